@@ -1,0 +1,8 @@
+package com.melnetia.melnetia;
+
+public class ACNewsService extends ACIntentService {
+
+    public ACNewsService() {
+        super("CGNewsService");
+    }
+}

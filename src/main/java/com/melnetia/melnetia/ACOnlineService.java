@@ -1,0 +1,8 @@
+package com.melnetia.melnetia;
+
+public class ACOnlineService extends ACIntentService {
+
+    public ACOnlineService() {
+        super("CGOnlineService");
+    }
+}

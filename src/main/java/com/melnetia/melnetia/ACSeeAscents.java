@@ -1,0 +1,183 @@
+package com.melnetia.melnetia;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+public class ACSeeAscents extends BaseCommentsActivity {
+    @Override String getRequestPath() {return "/getascents/";}
+    @Override Uri getContentUri() {return ACContentProvider.ONSIGHT_URI;}
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        commentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+                openComments(comments.get(i), true);
+            }});}
+
+    @Override EntityType getEntityType() {return EntityType.ASCENT;}
+
+    @Override int reloadComments(boolean issueRequest) {
+        super.reloadComments(issueRequest);
+        Cursor cursor = getContentResolver().query(ACContentProvider.ONSIGHT_URI,null,
+                "regionhash = ? AND spothash = ? AND sectorhash = ? AND routehash = ?",
+                new String[]{String.valueOf(regionHash), String.valueOf(spotHash),
+                        String.valueOf(sectorHash), String.valueOf(routeHash)},
+                "date DESC");
+        String[] from = {"climberid", "climbernick", "date",
+                "res1int", "res1real", "res2real",
+                "res2int", "lastreport", "lastreporter", "lastreporter",
+                "lastreportdate", "lastreport"};
+        int[] to = {R.id.comments_list_avatar, R.id.comments_list_comment_author, R.id.comments_list_comment_date,
+                R.id.comments_list_comment,R.id.ascents_list_rates, R.id.ascents_list_comments,
+                R.id.ascents_list_rate_button, R.id.ascents_list_comment_view,
+                R.id.ascents_sublist_avatar, R.id.ascents_list_report_author,
+                R.id.ascents_list_report_date, R.id.ascents_list_last_comment};
+        adapter = new SimpleCursorAdapter(context,R.layout.route_ascents_list_layout,cursor,from,to,0);
+        adapter.notifyDataSetChanged();
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+            @Override public boolean setViewValue(View view, Cursor cursor, int i) {
+                if (i==6) {
+                    TextView textView = (TextView) view;
+                    AscentType ascentType = AscentType
+                            .values()[cursor.getInt(cursor.getColumnIndex("res1int"))];
+                    switch (ascentType) {
+                        case ONSIGHT:
+                            textView.setText(context.getResources().getString(R.string.ONSIGHT)); break;
+                        case FLASH:
+                            textView.setText(context.getResources().getString(R.string.FLASH)); break;
+                        case TOPROPE:
+                            textView.setText(context.getResources().getString(R.string.TOPROPE)); break;
+                        default :
+                            textView.setText(context.getResources().getString(R.string.REDPOINT)); break;}
+                    return true;
+                }else if (i==1) {
+                    ImageView imageView = (ImageView) view;
+                    imageView.setImageDrawable(ImageFiles.createAvatarDrawable(context,
+                            null,R.color.darkest_grey_color));
+                    Cursor cc;
+                    String climberId = cursor.getString(cursor.getColumnIndex("climberid"));
+                    cc = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                            "climberid = ?",new String[]{String.valueOf(climberId)},null);
+                    if (cc.moveToFirst()){
+                        String res = cc.getString(cc.getColumnIndex("climberavatarpath"));
+                        cc.close();
+                        if (!(res==null||res.isEmpty())) {
+                            Uri uri = Uri.parse(res);
+                            String path = uri.getPath();
+                            if (!(path == null || path.isEmpty())) {
+                                Bitmap bitmap = ImageFiles.decodeBitmapFile(path);
+                                if (bitmap != null)
+                                    imageView.setImageDrawable(ImageFiles.createAvatarDrawable(context,
+                                            bitmap,R.color.darkest_grey_color));
+                            }}}
+                    else {
+                        cc.close();
+                        loadAvatar(climberId, imageView,cursor.getPosition(),R.color.darkest_grey_color);
+                    }
+                    return true;
+                }
+                else if (i==4) {
+                    Calendar calendar = Calendar.getInstance();
+                    TextView textView = (TextView) view;
+                    calendar.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("date")));
+                    textView.setText(new SimpleDateFormat("d MMM, yyyy")
+                            .format(calendar.getTime()));
+                    return true; }
+                else if (i==7) {
+                    boolean liked = (cursor.getInt(cursor.getColumnIndex("res2int")) & 2)!=0;
+                    ImageView imageView = (ImageView) view;
+                    if (liked) {
+                        imageView.setImageDrawable(context.getResources().getDrawable(R.mipmap.infosector_rate_blue)); }
+                    else {
+                        Drawable drawable = context.getResources().getDrawable(R.mipmap.infosector_rate);
+                        drawable.setColorFilter(context.getResources().getColor(R.color.white_color), PorterDuff.Mode.DST);
+                        imageView.setImageDrawable(drawable); }
+                    return true; }
+                else if (i==8) {
+                    TextView ratesview = (TextView) view;
+                    ratesview.setText(Integer.toString((int) cursor.getFloat(cursor.getColumnIndex("res1real"))));
+                    return true;}
+                else if (i==9) {
+                    TextView commentsview = (TextView) view;
+                    commentsview.setText(Integer.toString((int) cursor.getFloat(cursor.getColumnIndex("res2real"))));
+                    return true; }
+                else if (i==18) {
+                    String lastReport = cursor.getString(cursor.getColumnIndex("lastreport"));
+                    if (view.getId()==R.id.ascents_list_comment_view) {
+                        if (lastReport==null||lastReport.isEmpty()) view.setVisibility(View.GONE);
+                        else view.setVisibility(View.VISIBLE); }
+                    else {
+                        TextView lr = (TextView) view;
+                        lr.setText(lastReport);}
+                    return true; }
+                else if (i==19) {
+                    String lastReport = cursor.getString(cursor.getColumnIndex("lastreport"));
+                    String lastReporter = cursor.getString(cursor.getColumnIndex("lastreporter"));
+                    if (!(lastReport==null||lastReport.isEmpty())) {
+                        Cursor c = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                                "climberid = ?",new String[]{String.valueOf(lastReporter)},null);
+                        if (view.getId()==R.id.ascents_sublist_avatar) {
+                            ImageView lrAvatarView = (ImageView) view;
+                            lrAvatarView.setImageDrawable(ImageFiles.createAvatarDrawable(context,
+                                    null,R.color.far_black_color));
+                            if (c.moveToFirst()) {
+                                String res = c.getString(c.getColumnIndex("climberavatarpath"));
+                                c.close();
+                                if (!(res==null||res.isEmpty())) {
+                                    Uri uri = Uri.parse(res);
+                                    String path = uri.getPath();
+                                    if (!(path == null || path.isEmpty())) {
+                                        Bitmap bitmap = ImageFiles.decodeBitmapFile(path);
+                                        if (bitmap != null)
+                                            lrAvatarView.setImageDrawable(ImageFiles.createAvatarDrawable(context,
+                                                    bitmap,R.color.far_black_color));
+                            }}}
+                            else {
+                                c.close();
+                                loadAvatar(lastReporter,lrAvatarView,cursor.getPosition(),R.color.darkest_grey_color);
+                        }}
+                        else{
+                            TextView lrAuthorView = (TextView) view;
+                            if (c.moveToFirst()) {
+                                String res = c.getString(c.getColumnIndex("climbernick"));
+                                if (res==null||res.isEmpty()) res = lastReporter;
+                                if (!(res==null||res.isEmpty())) lrAuthorView.setText(res);
+                                    else lrAuthorView.setText("");}
+                            else {
+                                lrAuthorView.setText(lastReporter);
+                                loadNickname(lastReporter, lrAuthorView, cursor.getPosition());
+                        }
+                            c.close();
+                    } }
+                    return true;}
+                else if (i==20) {
+                    String lastReport = cursor.getString(cursor.getColumnIndex("lastreport"));
+                    if (!(lastReport==null||lastReport.isEmpty())) {
+                        Calendar calendar = Calendar.getInstance();
+                        TextView lrDateView = (TextView) view;
+                        calendar.setTimeInMillis(cursor.getLong(cursor.getColumnIndex("lastreportdate")));
+                        lrDateView.setText(new SimpleDateFormat("d MMM, yyyy")
+                                .format(calendar.getTime()));}
+                    return true;
+                }
+                return false;
+                }
+        });
+        commentsList.setAdapter(adapter);
+        commentsList.addOnLayoutChangeListener(layoutChangeListener);
+        return cursor.getCount();
+    }
+}

@@ -1,0 +1,10 @@
+package com.melnetia.melnetia;
+
+enum AscentType {
+    ONSIGHT,
+    FLASH,
+    REDPOINT,
+    RETROFLASH,
+    TOPROPE,
+    TICK
+}

@@ -1,0 +1,8 @@
+package com.melnetia.melnetia;
+
+enum SortOrder {
+    DATE,
+    GRADE,
+    ASCENTTYPEDATE,
+    ASCENTTYPEGRADE
+}

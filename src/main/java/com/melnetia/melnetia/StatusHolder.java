@@ -1,0 +1,6 @@
+package com.melnetia.melnetia;
+
+class StatusHolder {
+    String text = "";
+    Boolean flag = false;
+}

@@ -1,0 +1,17 @@
+package com.melnetia.melnetia;
+
+import android.content.Context;
+
+/**
+ * Fills the inherited gradeSet1 to gradeSet5 and bunchNames fields from the UIAA resource arrays.
+ */
+class UiaaGrades extends GradeScale {
+    public UiaaGrades(Context context) {
+        gradeSet1 = context.getResources().getIntArray(R.array.uiaa_grades_1);
+        gradeSet2 = context.getResources().getIntArray(R.array.uiaa_grades_2);
+        gradeSet3 = context.getResources().getIntArray(R.array.uiaa_grades_3);
+        gradeSet4 = context.getResources().getIntArray(R.array.uiaa_grades_4);
+        gradeSet5 = context.getResources().getIntArray(R.array.uiaa_grades_5);
+        bunchNames = context.getResources().getStringArray(R.array.uiaa_bunch_names);
+    }
+}
