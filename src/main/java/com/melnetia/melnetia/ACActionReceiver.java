@@ -9,36 +9,35 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import util.NetworkChecker;
-
-import z.y_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 public class ACActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String chat_hash = intent.getStringExtra("chat_hash");
-        Bundle remoteInput =  y_2.j(intent);
+        Bundle remoteInput =  RemoteInput.getResultsFromIntent(intent);
 
         if(remoteInput == null) return;
 
         SyncRequests sr = new SyncRequests(context, RouteUtils.baseUrl, 0);
         NetworkChecker check = new NetworkChecker(context);
 
-        if(check.isOnline()) {
-            sr.prepareSync();
+        if(check.isConnected()) {
+            sr.requestMessageSync();
         }
 
         CharSequence chatText = remoteInput.getCharSequence("text");
         NewsItem item = new NewsItem(context, chat_hash);
         ChatMessage m = new ChatMessage(chatText.toString(), item);
-        m.state = 0;
+        m.status = 0;
         m.save(context, false);
 
         check = new NetworkChecker(context);
-        if(check.isOnline()) {
+        if(check.isConnected()) {
             sr = new SyncRequests(context, RouteUtils.baseUrl, 0);
-            sr.syncMessages();
+            sr.uploadChats();
         }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -62,17 +61,17 @@ public class ACActionReceiver extends BroadcastReceiver {
 
             String channelId = "summary_channel_id____";
 
-            RouteUtils.mapSettings = new z.r_2.e_2(context, channelId);
-            RouteUtils.mapSettings.k("MelneTia");
-            RouteUtils.mapSettings.j(Integer.toString(RouteUtils.routeImages.size()) + " new messages");
-            RouteUtils.mapSettings.z(R.mipmap.smalllogofornotifications);
-            RouteUtils.mapSettings.o("com.melnetia.melnetia.messaging");
-            RouteUtils.mapSettings.q(true);
+            RouteUtils.mapSettings = new NotificationCompat.Builder(context, channelId);
+            RouteUtils.mapSettings.setContentTitle("MelneTia");
+            RouteUtils.mapSettings.setContentText(Integer.toString(RouteUtils.routeImages.size()) + " new messages");
+            RouteUtils.mapSettings.setSmallIcon(R.mipmap.smalllogofornotifications);
+            RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging");
+            RouteUtils.mapSettings.setGroupSummary(true);
 
-            RouteUtils.mapSettings.i(pi);
+            RouteUtils.mapSettings.setContentIntent(pi);
 
             try {
-                nm.notify(-100, RouteUtils.mapSettings.c());
+                nm.notify(-100, RouteUtils.mapSettings.build());
             } catch (SecurityException e) {
                 e.printStackTrace();
             }

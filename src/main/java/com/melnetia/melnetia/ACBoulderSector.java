@@ -30,8 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import network.NetworkChecker;
-
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -425,7 +423,7 @@ public final class ACBoulderSector extends BaseActivity {
             NetworkChecker checker = new NetworkChecker(this);
             // The receiver and the wait dialog exist only when online. When offline, the first
             // photo stays.
-            if (checker.isOnline()) {
+            if (checker.isConnected()) {
                 // wait for the pending image downloads before showing the photo
                 IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
                 filter.addCategory("android.intent.category.DEFAULT");

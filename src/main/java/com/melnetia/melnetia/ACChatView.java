@@ -330,7 +330,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                 // from the hash.
                                 if ((loclink == null) || (loclink.isEmpty())) {
                                     ImageFileInfo ii = ACSeeComments.createNamedImageFileInfo(ACChatView.this.context, routeHash);
-                                    loclink = ii.localUri;
+                                    loclink = ii.thumbnailPath;
                                 }
 
                                 Bitmap bitmap = null;
@@ -459,7 +459,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                     // When no thumbnail could be fetched, the thumbnail is decoded
                                     // from the path derived from video.text.
                                     ImageFileInfo ii = ACSeeComments.createNamedImageFileInfo(ACChatView.this.context, video.text);
-                                    loclink = ii.localUri;
+                                    loclink = ii.thumbnailPath;
                                 }
 
                                 Bitmap bitmap = null;
@@ -728,19 +728,19 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
 
         ImageFileInfo fi = ACSeeComments.createNewImageFileInfo(this);
 
-        Boolean m = ImageFiles.saveBitmapToFileQuality(bitmap1, fi.globalUri, 70);
+        Boolean m = ImageFiles.saveBitmapToFileQuality(bitmap1, fi.filePath, 70);
         // If the full-size save fails, nothing is added, so no preview or pending entry exists for
         // this image.
         if (m) {
-            ImageFiles.saveBitmapToFileQuality(bitmap, fi.localUri, 50);
+            ImageFiles.saveBitmapToFileQuality(bitmap, fi.thumbnailPath, 50);
             this.getContentResolver();
             ContentValues values = new ContentValues();
 
             values.put("pictype", EntityType.MESSAGE.ordinal());
             values.put("dirty", 0);
             values.put("res1text", fi.fileName);
-            values.put("localuri", fi.localUri);
-            values.put("globaluri", fi.globalUri);
+            values.put("localuri", fi.thumbnailPath);
+            values.put("globaluri", fi.filePath);
             // res1int holds the width of the screen-size crop, while res1real and res2real hold
             // the capped full width and height.
             values.put("res1int", bitmap.getWidth());
@@ -877,7 +877,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                     }
                 }
 
-                ImageFiles.saveBitmapToFileQuality(bitmap, fileInfo.localUri, 50);
+                ImageFiles.saveBitmapToFileQuality(bitmap, fileInfo.thumbnailPath, 50);
                 this.getContentResolver();
                 ContentValues values = new ContentValues();
 
@@ -885,10 +885,10 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                 values.put("dirty", 0);
                 values.put("res1text", fileInfo.fileName);
                 values.put("res4text", fileInfo.fileName);
-                values.put("res3text", fileInfo.globalUri);
+                values.put("res3text", fileInfo.filePath);
                 // The thumbnail key marks an entry as a video. sendMessage uses it to choose the
                 // videos table, and the removal code relies on videos having no globaluri.
-                values.put("thumbnail", fileInfo.localUri);
+                values.put("thumbnail", fileInfo.thumbnailPath);
                 values.put("localuri", videoPath);
                 values.put("sizex", sx); //width
                 values.put("sizey", sy); //height

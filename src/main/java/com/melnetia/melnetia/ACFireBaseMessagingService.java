@@ -12,18 +12,17 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
-import util.NetworkChecker;
-import app.net.NotificationChannels;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import z.y_2;
 
 /**
  * Shows one notification per chat for incoming data messages, keeps a group summary, and syncs
@@ -33,21 +32,21 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void p(com.google.firebase.messaging.r0_2 remoteMessage) {
-        Log.d("MELNETIA FCM", "From: " + remoteMessage.h());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MELNETIA FCM", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            Log.d("MELNETIA FCM", "Message data payload: " + remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MELNETIA FCM", "Message data payload: " + remoteMessage.getData());
             // Each of sender, body, chathash, messagehash, sendername and status must be present,
             // and status must parse as an int, or this method throws before anything is shown.
-            String sender = remoteMessage.a().get("sender").toString();
-            String body = remoteMessage.a().get("body").toString();
-            String chathash = remoteMessage.a().get("chathash").toString();
-            String messageHash = remoteMessage.a().get("messagehash").toString();
-            String sendername = remoteMessage.a().get("sendername").toString();
-            int highestmessage = Integer.parseInt(remoteMessage.a().get("status"));
-            // The stored account, or ApiConfig.sessionToken when none is saved, identifies the
+            String sender = remoteMessage.getData().get("sender").toString();
+            String body = remoteMessage.getData().get("body").toString();
+            String chathash = remoteMessage.getData().get("chathash").toString();
+            String messageHash = remoteMessage.getData().get("messagehash").toString();
+            String sendername = remoteMessage.getData().get("sendername").toString();
+            int highestmessage = Integer.parseInt(remoteMessage.getData().get("status"));
+            // The stored account, or RouteUtils.sessionToken when none is saved, identifies the
             // user's own messages.
             SharedPreferences sharedPreferences =
                     this.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY",
@@ -55,9 +54,9 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             // Notify only for messages from other accounts whose status is neither 1 nor 2.
-            if (!ApiConfig.statusMessage.equals(chathash) &&
+            if (!RouteUtils.statusMessage.equals(chathash) &&
                     highestmessage != 1 && highestmessage != 2 &&
-                    !sender.equals(sharedPreferences.getString("account", ApiConfig.sessionToken))) {
+                    !sender.equals(sharedPreferences.getString("account", RouteUtils.sessionToken))) {
                 Intent notificationIntent = new Intent(this, ACChats.class);
                 notificationIntent.putExtra("chat_hash", chathash);
                 PendingIntent pendingIntent;
@@ -104,15 +103,15 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                 // waiting for it.
                 String chatName = new NewsItem(this, chathash).text;
                 if (chatName == null || chatName.isEmpty()) {
-                    SyncRequests syncRequests = new SyncRequests(this, ApiConfig.baseUrl, 0);
-                    syncRequests.fetchChat(chathash, 0);
+                    SyncRequests syncRequests = new SyncRequests(this, RouteUtils.baseUrl, 0);
+                    syncRequests.fetchChat(chathash, 0L);
                 }
-                z.r_2.e_2 notificationBuilder = new z.r_2.e_2(this);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
                 if (spanned_body != null)
-                    notificationBuilder.j(spanned_body);
+                    notificationBuilder.setContentText(spanned_body);
                 else
-                    notificationBuilder.j(body);
-                notificationBuilder.r(sender_climber.getAvatarThumbnail(this));
+                    notificationBuilder.setContentText(body);
+                notificationBuilder.setLargeIcon(sender_climber.getAvatarThumbnail(this));
                 int newMessages;
                 // The unread count per chat is kept under chathash + "_N" and committed
                 // synchronously. Example: a stored 2 becomes 3 and the title reads the sender
@@ -127,9 +126,9 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                     newMessage = getResources().getString(R.string.new_messages);
                 String notificationTitle = sendername + " (" + Integer.toString(newMessages) +
                         " " + newMessage + ")";
-                notificationBuilder.k(notificationTitle);
-                notificationBuilder.z(R.mipmap.smalllogofornotifications);
-                notificationBuilder.f(true);
+                notificationBuilder.setContentTitle(notificationTitle);
+                notificationBuilder.setSmallIcon(R.mipmap.smalllogofornotifications);
+                notificationBuilder.setAutoCancel(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Intent replyIntent = new Intent(this, ACActionReceiver.class);
@@ -145,16 +144,16 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                                 this, chathash.hashCode(), replyIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    y_2 replyBuilder =
-                            new y_2.d_2("text").b(
-                                    getResources().getString(R.string.reply)).a();
-                    z.r_2.a_2.a_3 replyActionBuilder =
-                            new z.r_2.a_2.a_3(
+                    RemoteInput replyBuilder =
+                            new RemoteInput.Builder("text").setLabel(
+                                    getResources().getString(R.string.reply)).build();
+                    NotificationCompat.Action.Builder replyActionBuilder =
+                            new NotificationCompat.Action.Builder(
                                     R.mipmap.smalllogofornotifications,
                                     getResources().getString(R.string.reply),
                                     replyPendingIntent);
-                    notificationBuilder.b(
-                            replyActionBuilder.a(replyBuilder).b());
+                    notificationBuilder.addAction(
+                            replyActionBuilder.addRemoteInput(replyBuilder).build());
                 }
 
                 Intent deleteIntent = new Intent(this, ACNotificationDelete.class);
@@ -175,17 +174,17 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                                     deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                notificationBuilder.m(deletePendingIntent);
-                notificationBuilder.i(pendingIntent);
-                notificationBuilder.l(3);
-                notificationBuilder.g("default_channel_id__");
+                notificationBuilder.setDeleteIntent(deletePendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setDefaults(3);
+                notificationBuilder.setChannelId("default_channel_id__");
 
                 // routeImages keeps the latest builder per chat, keyed by chathash.hashCode(), so
                 // its size is the number of chats with a notification. routeNames and routeLookup
                 // hold title and body under the builder's hashCode for the summary lines.
-                ApiConfig.routeImages.put(chathash.hashCode(), notificationBuilder);
-                ApiConfig.routeNames.put(notificationBuilder.hashCode(), notificationTitle);
-                ApiConfig.routeLookup.put(notificationBuilder.hashCode(), body);
+                RouteUtils.routeImages.put(chathash.hashCode(), notificationBuilder);
+                RouteUtils.routeNames.put(notificationBuilder.hashCode(), notificationTitle);
+                RouteUtils.routeLookup.put(notificationBuilder.hashCode(), body);
 
                 // Channels are created only when missing, on Android 8 and later: the chat channel
                 // with high importance, the summary channel with low.
@@ -212,7 +211,7 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                         notificationManager.createNotificationChannel(summary_channel);
                     }
                 }
-                notificationBuilder.o("com.melnetia.melnetia.messaging");
+                notificationBuilder.setGroup("com.melnetia.melnetia.messaging");
 
                 // Post the notification.
                 try {
@@ -220,29 +219,29 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                     // notification. A SecurityException is printed so the summary and the sync
                     // still run.
                     notificationManager.notify(chathash.hashCode(),
-                            notificationBuilder.c());
+                            notificationBuilder.build());
                 } catch (SecurityException secExc) {
                     secExc.printStackTrace();
                 }
 
                 // Display the summary.
                 Log.e("ALCTB", "On Create Messages count " +
-                        Integer.toString(ApiConfig.routeImages.size()));
+                        Integer.toString(RouteUtils.routeImages.size()));
                 // On Android 7 and later the summary is always posted; below that only once more
                 // than one chat has a notification.
-                if (ApiConfig.routeImages.size() > 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (RouteUtils.routeImages.size() > 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Update the notification settings.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         // Below Android 7 the other chats' stored builders are posted again with
                         // changed settings; the current chat was just posted above.
-                        for (Integer notification_id : (Set<Integer>) ApiConfig.routeImages.keySet()) {
+                        for (Integer notification_id : (Set<Integer>) RouteUtils.routeImages.keySet()) {
                             if (notification_id != chathash.hashCode()) {
-                                ((z.r_2.e_2) ApiConfig.routeImages.get(notification_id)).o("com.melnetia.melnetia.messaging");
-                                ((z.r_2.e_2) ApiConfig.routeImages.get(notification_id)).l(0);
-                                ((z.r_2.e_2) ApiConfig.routeImages.get(notification_id)).p(2);
+                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setGroup("com.melnetia.melnetia.messaging");
+                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setDefaults(0);
+                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setGroupAlertBehavior(2);
                                 try {
                                     notificationManager.notify(notification_id,
-                                            ((z.r_2.e_2) ApiConfig.routeImages.get(notification_id)).c());
+                                            ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).build());
                                 } catch (SecurityException secExc) {
                                     secExc.printStackTrace();
                                 }
@@ -265,33 +264,33 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
 
                     String newMessagesT = getResources().getString(R.string.new_messages);
                     // Example: notifications for 3 chats give "3 " plus the plural string.
-                    String contentText = Integer.toString(ApiConfig.routeImages.size()) +
+                    String contentText = Integer.toString(RouteUtils.routeImages.size()) +
                             " " + newMessagesT;
 
-                    ApiConfig.mapSettings = new z.r_2.e_2(this,
+                    RouteUtils.mapSettings = new NotificationCompat.Builder(this,
                             "summary_channel_id____");
-                    ApiConfig.mapSettings.k("MelneTia")
-                            .j(contentText)
-                            .z(R.mipmap.smalllogofornotifications);
-                    ApiConfig.mapSettings.q(true);
-                    ApiConfig.mapSettings.o("com.melnetia.melnetia.messaging");
-                    ApiConfig.mapSettings.p(1);
-                    ApiConfig.mapSettings.i(summaryPendingIntent);
+                    RouteUtils.mapSettings.setContentTitle("MelneTia")
+                            .setContentText(contentText)
+                            .setSmallIcon(R.mipmap.smalllogofornotifications);
+                    RouteUtils.mapSettings.setGroupSummary(true);
+                    RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging");
+                    RouteUtils.mapSettings.setGroupAlertBehavior(1);
+                    RouteUtils.mapSettings.setContentIntent(summaryPendingIntent);
                     // Below Android 7 the summary lists one line per chat, its title then its
                     // body.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                        z.r_2.f_2 eventListSummary = new z.r_2.f_2();
-                        for (z.r_2.e_2 builder : (Collection<z.r_2.e_2>) ApiConfig.routeImages.values())
-                            eventListSummary.h(ApiConfig.routeNames.get(builder.hashCode()) +
-                                    " " + ApiConfig.routeLookup.get(builder.hashCode()));
-                        eventListSummary.i(contentText);
-                        ApiConfig.mapSettings.B(eventListSummary);
+                        NotificationCompat.InboxStyle eventListSummary = new NotificationCompat.InboxStyle();
+                        for (NotificationCompat.Builder builder : (Collection<NotificationCompat.Builder>) RouteUtils.routeImages.values())
+                            eventListSummary.addLine(RouteUtils.routeNames.get(builder.hashCode()) +
+                                    " " + RouteUtils.routeLookup.get(builder.hashCode()));
+                        eventListSummary.setSummaryText(contentText);
+                        RouteUtils.mapSettings.setStyle(eventListSummary);
                     }
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N)
-                        ApiConfig.mapSettings.l(3);
+                        RouteUtils.mapSettings.setDefaults(3);
                     try {
                         notificationManager.notify(-100,
-                                ApiConfig.mapSettings.c());
+                                RouteUtils.mapSettings.build());
                     } catch (SecurityException secExc) {
                         secExc.printStackTrace();
                     }
@@ -301,13 +300,13 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
             syncWithServer();
         }
 
-        if (remoteMessage.j() != null)
-            Log.d("MELNETIA FCM", "Message Notification Body: " + remoteMessage.j().a());
+        if (remoteMessage.getNotification() != null)
+            Log.d("MELNETIA FCM", "Message Notification Body: " + remoteMessage.getNotification().getBody());
     }
 
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         Log.d("ALLCFCM", "Refreshed token");
 
         // Save the FCM registration token and send it to the server.
@@ -317,11 +316,11 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("firebaseid", token);
         editor.commit();
-        ApiConfig.sessionToken = sharedPreferences.getString("account", "");
-        if (!ApiConfig.sessionToken.isEmpty()) {
+        RouteUtils.sessionToken = sharedPreferences.getString("account", "");
+        if (!RouteUtils.sessionToken.isEmpty()) {
             NetworkChecker networkChecker = new NetworkChecker(this);
-            if (networkChecker.isOnline()) {
-                SyncRequests syncRequests = new SyncRequests(this, ApiConfig.baseUrl, 0);
+            if (networkChecker.isConnected()) {
+                SyncRequests syncRequests = new SyncRequests(this, RouteUtils.baseUrl, 0);
                 syncRequests.updateFcmToken(token);
             }
         }
@@ -329,9 +328,9 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
 
 
     private void syncWithServer() {
-        SyncRequests syncRequests = new SyncRequests(this, ApiConfig.baseUrl, 0);
+        SyncRequests syncRequests = new SyncRequests(this, RouteUtils.baseUrl, 0);
         NetworkChecker networkChecker = new NetworkChecker(this);
-        if (networkChecker.isOnline())
+        if (networkChecker.isConnected())
             syncRequests.requestMessageSync();
     }
 }

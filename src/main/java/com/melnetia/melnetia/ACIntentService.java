@@ -23,7 +23,7 @@ public class ACIntentService extends IntentService {
             Log.i("# IntentService FIRED: ", url);
         } else Log.i("# IntentService FIRED: ", "NULL URL");
 
-        ServerSyncHandler handler = new ServerSyncHandler(this);
+        ApiService handler = new ApiService(this);
         handler.dispatchServiceIntent(intent);
     }
 

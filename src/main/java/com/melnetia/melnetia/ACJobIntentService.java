@@ -5,23 +5,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-public class ACJobIntentService extends z.h_2 {
+import androidx.core.app.JobIntentService;
+
+public class ACJobIntentService extends JobIntentService {
 
     NotificationManager notificationManager;
     ACIntentService intentService;
     static void enqueue(Context context, Intent work) {
-        z.h_2.d(context, ACJobIntentService.class, 1000, work);
+        JobIntentService.enqueueWork(context, ACJobIntentService.class, 1000, work);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         String url = intent.getStringExtra("URL");
         if (url != null) {
             Log.i("# JobIS FIRED: ", url);
         } else Log.i("# JobIS FIRED: ", "NULL URL");
 
-        ServerSyncHandler handler = new ServerSyncHandler(this);
+        ApiService handler = new ApiService(this);
         handler.dispatchServiceIntent(intent);
 
     }

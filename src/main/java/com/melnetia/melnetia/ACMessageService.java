@@ -18,7 +18,7 @@ public class ACMessageService extends ACIntentService {
             Log.i("# MIntentS FIRED: ", url);
         } else Log.i("# MIntentS FIRED: ", "NULL URL");
 
-        ServerSyncHandler handler = new ServerSyncHandler(this);
+        ApiService handler = new ApiService(this);
         handler.dispatchServiceIntent(intent);
 
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ import java.util.regex.Pattern;
 public class ACMyGuides extends AppCompatActivity {
 
     private static final Random random = new Random();
-    p0.d_2 regionAdapter;
+    SimpleCursorAdapter regionAdapter;
 
     Map pictureCache = new HashMap();
 
@@ -60,10 +61,10 @@ public class ACMyGuides extends AppCompatActivity {
                 R.id.region_list_free_label,
                 R.id.region_list_picture};
 
-        regionAdapter = new p0.d_2(this, R.layout.region_list_layout, cursor,
+        regionAdapter = new SimpleCursorAdapter(this, R.layout.region_list_layout, cursor,
                 fields, to, 0);
 
-        regionAdapter.k(new p0.d_2.a_2() {
+        regionAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -282,9 +283,9 @@ public class ACMyGuides extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
 
-        ab.v(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
-        ab.C(getResources().getString(R.string.my_guides));
+        ab.setTitle(getResources().getString(R.string.my_guides));
 
     }
     @Override
@@ -306,7 +307,7 @@ public class ACMyGuides extends AppCompatActivity {
         else {// replace cursor
             Cursor cursor = getContentResolver().query(ACContentProvider.REGIONS_URI, null,
                     null, null, "name");
-            regionAdapter.i(cursor);
+            regionAdapter.swapCursor(cursor);
             regionAdapter.notifyDataSetChanged();
         }
     }

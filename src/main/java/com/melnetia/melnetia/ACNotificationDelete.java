@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 public class ACNotificationDelete extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,16 +23,16 @@ public class ACNotificationDelete extends BroadcastReceiver {
         if (RouteUtils.routeImages.size() > 1) {
             Intent listIntent = new Intent(context, ACChats.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, listIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            RouteUtils.mapSettings = new z.r_2.e_2(context, "summary_channel_id____");
-            RouteUtils.mapSettings.k("MelneTia").j(Integer.toString(RouteUtils.routeImages.size()) + " new messages")
-                    .z(R.mipmap.smalllogofornotifications);
+            RouteUtils.mapSettings = new NotificationCompat.Builder(context, "summary_channel_id____");
+            RouteUtils.mapSettings.setContentTitle("MelneTia").setContentText(Integer.toString(RouteUtils.routeImages.size()) + " new messages")
+                    .setSmallIcon(R.mipmap.smalllogofornotifications);
 
-            RouteUtils.mapSettings.o("com.melnetia.melnetia.messaging").
-                    q(true)
-                    .i(pendingIntent);
+            RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging").
+                    setGroupSummary(true)
+                    .setContentIntent(pendingIntent);
 
             try {
-                notificationManager.notify(-100, RouteUtils.mapSettings.c());
+                notificationManager.notify(-100, RouteUtils.mapSettings.build());
             } catch (SecurityException e) {
                 e.printStackTrace();
             }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.slider.RangeSlider;
 
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public class ACRecs extends BaseActivity {
         editor.putInt("popgmin", min);
         editor.putInt("popgmax", max);
         editor.apply();
-        minLabel.setText(new GradeFormatter(activity.activity, 0).getLabel(min));
+        minLabel.setText(new GradeLabels(activity.activity, 0).getLabel(min));
         // the upper bound is exclusive in the filter, so the label shows the last included grade
-        maxLabel.setText(new GradeFormatter(activity.activity, 0).getLabel(max - 1));
+        maxLabel.setText(new GradeLabels(activity.activity, 0).getLabel(max - 1));
         maxLabel.invalidate();
         minLabel.invalidate();
     }
@@ -157,14 +158,14 @@ public class ACRecs extends BaseActivity {
         SharedPreferences prefs = activity.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        f2.f_2.d_2 builder = new f2.f_2.d_2(new ContextThemeWrapper(this, R.style.MaterialDialogTheme));
-        builder.A(R.string.recs_sort);
-        builder.x(R.string.ok);
-        builder.q(R.string.reset);
-        builder.h(R.layout.recs_filters_dialog, true);
-        builder.b(new f2.f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(new ContextThemeWrapper(this, R.style.MaterialDialogTheme));
+        builder.title(R.string.recs_sort);
+        builder.positiveText(R.string.ok);
+        builder.negativeText(R.string.reset);
+        builder.customView(R.layout.recs_filters_dialog, true);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(f2.f_2 dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 editor.putInt("popsport", 3);
                 editor.putInt("popboulder", 4);
                 editor.putInt("popmult", 5);
@@ -178,8 +179,8 @@ public class ACRecs extends BaseActivity {
             }
 
             @Override
-            public void d(f2.f_2 dialog) {
-                View v = dialog.h();
+            public void onPositive(MaterialDialog dialog) {
+                View v = dialog.getCustomView();
 
                 SharedPreferences prefs = activity.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -199,7 +200,7 @@ public class ACRecs extends BaseActivity {
         });
 
 
-        f2.f_2 dialog = builder.z();
+        MaterialDialog dialog = builder.show();
 
         // Any saved order other than the star default counts as sorting by ascents.
         int curOrderId = 0;//1 for ascents, 0 for stars
@@ -224,9 +225,9 @@ public class ACRecs extends BaseActivity {
         min = prefs.getInt("popgmin", 3);
         max = prefs.getInt("popgmax", 31);
 
-        gradeFromTv.setText(new GradeFormatter(this.activity, 0).getLabel(min));
+        gradeFromTv.setText(new GradeLabels(this.activity, 0).getLabel(min));
         // The label shows max - 1 because the saved maximum is exclusive.
-        gradeToTv.setText(new GradeFormatter(this.activity, 0).getLabel(max-1));
+        gradeToTv.setText(new GradeLabels(this.activity, 0).getLabel(max-1));
 
         RangeSlider gradeRange = (RangeSlider) dialog.findViewById(R.id.grade_range_seekbar);
         List<Float> values = new ArrayList<>();
@@ -276,7 +277,7 @@ public class ACRecs extends BaseActivity {
                             entries.get(position).regionHash
                     };
                     ContentResolver resolver = getContentResolver();
-                    Cursor c = resolver.query(ACContentProvider.IMAGES_URI, null, "hash" + " = ?", new String[]{entries.get(position).imageHash}, null);
+                    Cursor c = resolver.query(ACContentProvider.IMAGES_URI, null, "hash" + " = ?", new String[]{entries.get(position).climberName}, null);
                     int col = 0;
                     if (c.moveToFirst()) {
                         // The stored corner is one-based, so it is shifted to a zero-based page.
@@ -378,22 +379,22 @@ public class ACRecs extends BaseActivity {
             }
 
              ((TextView) convertView.findViewById(R.id.rec_number)).setText(Integer.toString(position+1));
-             ((TextView) convertView.findViewById(R.id.route_list_name)).setText(entry.name);
+             ((TextView) convertView.findViewById(R.id.route_list_name)).setText(entry.primaryText);
 
-            if (!(entry.intName == null || entry.intName.isEmpty())) {
+            if (!(entry.climberId == null || entry.climberId.isEmpty())) {
                 convertView.findViewById(R.id.route_list_intname).setVisibility(View.VISIBLE);
-                ((TextView) convertView.findViewById(R.id.route_list_intname)).setText("(" + entry.intName + ")");
+                ((TextView) convertView.findViewById(R.id.route_list_intname)).setText("(" + entry.climberId + ")");
             } else {
                 // INVISIBLE rather than GONE keeps the row layout the same whether or not the
                 // alternate name is present.
                 convertView.findViewById(R.id.route_list_intname).setVisibility(View.INVISIBLE);
             }
-            ((TextView) convertView.findViewById(R.id.route_list_locatioin)).setText(entry.location);
-            ((ImageView) convertView.findViewById(R.id.route_list_type)).setImageDrawable(getResources().getDrawable(ApiConfig.menuIcons[entry.dirty-2]));
+            ((TextView) convertView.findViewById(R.id.route_list_locatioin)).setText(entry.secondaryText);
+            ((ImageView) convertView.findViewById(R.id.route_list_type)).setImageDrawable(getResources().getDrawable(RouteUtils.menuIcons[entry.dirty-2]));
 
             // The second grade is appended after "/" only when secondaryCount is positive.
-            String gradeString = new GradeFormatter(getApplicationContext(), entry.dirty).getLabel(entry.primaryCount);
-            if (entry.secondaryCount > 0 ) gradeString +=   "/" + new GradeFormatter(getApplicationContext(), entry.dirty).getLabel(entry.secondaryCount);
+            String gradeString = new GradeLabels(getApplicationContext(), entry.dirty).getLabel(entry.primaryCount);
+            if (entry.secondaryCount > 0 ) gradeString +=   "/" + new GradeLabels(getApplicationContext(), entry.dirty).getLabel(entry.secondaryCount);
             ((TextView) convertView.findViewById(R.id.route_list_grade)).setText(gradeString);
 
             ((TextView) convertView.findViewById(R.id.route_list_rates)).setText(Integer.toString(entry.date));
@@ -401,7 +402,7 @@ public class ACRecs extends BaseActivity {
             ContentResolver dataResolver = getContentResolver();
             // One query per bound row. The row gets the darker background when the current session
             // token has an onsight entry for this route.
-            Cursor onsights = dataResolver.query(ACContentProvider.ONSIGHTS_URI, null,  "routehash" + " = ?" + " AND " + "climberid" + " = ?", new String[]{String.valueOf(entry.routeHash), String.valueOf(ApiConfig.sessionToken)}, null);
+            Cursor onsights = dataResolver.query(ACContentProvider.ONSIGHTS_URI, null,  "routehash" + " = ?" + " AND " + "climberid" + " = ?", new String[]{String.valueOf(entry.routeHash), String.valueOf(RouteUtils.sessionToken)}, null);
             if (onsights.moveToFirst()) {
                 convertView.findViewById(R.id.route_list_background).setBackgroundColor(getResources().getColor(R.color.prepredarkest_grey_color));
             } else {

@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.net.NetworkChecker;
-
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override

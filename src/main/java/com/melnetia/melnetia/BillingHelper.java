@@ -15,8 +15,6 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import network.NetworkChecker;
-
 import java.util.ArrayList;
 
 /**
@@ -69,7 +67,7 @@ public abstract class BillingHelper {
                                         //insert purchaseState
                                         cv.put("res3int", purchase.getPurchaseState());
 
-                                        cv.put("res1text", purchase.a());
+                                        cv.put("res1text", purchase.getOrderId());
 
                                         //insert purchaseToken
                                         cv.put("res2text", purchase.getPurchaseToken());
@@ -77,13 +75,13 @@ public abstract class BillingHelper {
                                         //update purchase status in purchases table (insert new purchase if none found)
                                         Uri purchaseUri = ACContentProvider.PURCHASES_URI;
                                         // Purchase rows are matched on res1text holding
-                                        // purchase.a(). A match is updated; otherwise a new row is
+                                        // purchase.getOrderId(). A match is updated; otherwise a new row is
                                         // inserted.
-                                        Cursor c = contentResolver.query(purchaseUri, null, "res1text = " + DatabaseUtils.sqlEscapeString(String.valueOf(purchase.a())), null, null);
+                                        Cursor c = contentResolver.query(purchaseUri, null, "res1text = " + DatabaseUtils.sqlEscapeString(String.valueOf(purchase.getOrderId())), null, null);
 
                                         if (c != null && c.getCount() > 0) {
 
-                                            contentResolver.update(purchaseUri, cv, "res1text = " + DatabaseUtils.sqlEscapeString(String.valueOf(purchase.a())), null);
+                                            contentResolver.update(purchaseUri, cv, "res1text = " + DatabaseUtils.sqlEscapeString(String.valueOf(purchase.getOrderId())), null);
 
                                             return;
 
@@ -106,7 +104,7 @@ public abstract class BillingHelper {
                                         }
                                     }
                                     //need to sync!
-                                    ApiConfig.isSyncing = true;
+                                    RouteUtils.isSyncing = true;
 
                                     //acknowledge the order if is it not already acknowledged
                                     if (!purchase.isAcknowledged()) {
@@ -126,7 +124,7 @@ public abstract class BillingHelper {
                                     // Upload happens only while connected. isSyncing has already
                                     // been set above.
                                     if (networkChecker.isConnected()) {
-                                        RequestBuilder requestBuilder = new RequestBuilder(context, ApiConfig.baseUrl, 0);
+                                        SyncRequests requestBuilder = new SyncRequests(context, RouteUtils.baseUrl, 0);
                                         requestBuilder.uploadPendingPurchases();
                                     }
 

@@ -6,11 +6,9 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
-
-import billing.BillingStateListener;
-import billing.PurchaseHistoryParams;
 
 import java.util.List;
 
@@ -18,7 +16,7 @@ import java.util.List;
  * After billing connects, each purchased in-app product id is written once to the "reporttext"
  * column of CRAGREPORTS_URI.
  */
-class BillingSetupListener implements BillingStateListener {
+class BillingSetupListener implements BillingClientStateListener {
 
     final MainActivity mainActivity;
 
@@ -28,19 +26,18 @@ class BillingSetupListener implements BillingStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        if(billingResult.b() == BillingClient.BillingResponseCode.OK){
-            mainActivity.billingClient.queryPurchaseHistoryAsync(PurchaseHistoryParams.newBuilder()
-                    .setProductType("inapp").build(), (purchaseResult, list) -> {
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
+            mainActivity.billingClient.queryPurchaseHistoryAsync("inapp", (purchaseResult, list) -> {
 
                 Log.d("ALCP", "Purchases queried");
                 // When the query fails or returns no list, nothing is stored.
-                if (purchaseResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     ContentResolver contentResolver = mainActivity.activityContext.getContentResolver();
                     // Stores every purchased product that is not recorded yet
                     for(Object purchase : list) {
                         // One history record can list several product ids, and each one is checked
                         // on its own.
-                        for (String sku : (List<String>) ((PurchaseHistoryRecord) purchase).b()) {
+                        for (String sku : (List<String>) ((PurchaseHistoryRecord) purchase).getSkus()) {
                             Cursor cursor = contentResolver.query(ACContentProvider.CRAGREPORTS_URI, null, "reporttext = '" + sku + "'", null, null);
                             // A row whose "reporttext" already matches the id means it was stored
                             // earlier, so no duplicate is inserted.

@@ -343,8 +343,8 @@ class ChatMessage {
     Double latitude;
     Double longitude;
     float zoom = 14;
-    ArrayList pictures = new ArrayList();
-    ArrayList videos = new ArrayList();
+    ArrayList<PhotoInfo> pictures = new ArrayList<>();
+    ArrayList<MediaItem> videos = new ArrayList<>();
     boolean attachmentsLoaded;
     boolean nickLoaded;
 }

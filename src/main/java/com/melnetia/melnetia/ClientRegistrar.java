@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import net.NetworkChecker;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,15 +46,15 @@ public class ClientRegistrar {
 
         final String[] names = new String[1];
         NetworkChecker checker = new NetworkChecker(context);
-        if (checker.isOnline()) {
+        if (checker.isConnected()) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     JSONObject jsonObject =
-                            ServerSyncHandler.postJsonResult(
+                            ApiService.postJsonResult(
                                     "/generateanonymousclientname/", device.toString());
                     if(jsonObject != null) {
-                        names[0] = ServerSyncHandler.getStringOrEmpty(jsonObject
+                        names[0] = ApiService.getStringOrEmpty(jsonObject
                                 , "name");
                     }
                 }
@@ -106,19 +104,19 @@ public class ClientRegistrar {
             e.printStackTrace();
         }
         Intent mServiceIntent = new Intent(context, ACIntentService.class);
-        mServiceIntent.putExtra("URL", RouteUtils.serverUrl + "/registernewclient/");
+        mServiceIntent.putExtra("URL", RouteUtils.baseUrl + "/registernewclient/");
         mServiceIntent.putExtra("SERVICE", 5);
         mServiceIntent.putExtra("DATA", jsonObject.toString());
         final JSONObject object = jsonObject;
         final String[] loginResult = new String[1];
         NetworkChecker checker = new NetworkChecker(context);
-        if (checker.isOnline()) {
+        if (checker.isConnected()) {
             Thread thread = new Thread(() -> {
                 JSONObject jsonObject1 =
-                        ServerSyncHandler.postJsonResult(
+                        ApiService.postJsonResult(
                                 "/registernewclient/", object.toString());
                 if (jsonObject1 != null) {
-                    loginResult[0] = ServerSyncHandler.getStringOrEmpty(jsonObject1
+                    loginResult[0] = ApiService.getStringOrEmpty(jsonObject1
                             , "login");
                 }
             });

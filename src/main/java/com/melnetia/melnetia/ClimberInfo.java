@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.LayerDrawable;
 
-import app.net.NetworkChecker;
-
 /**
  * Holds one row of the climbers table. loaded turns true only after a row has been read.
  */

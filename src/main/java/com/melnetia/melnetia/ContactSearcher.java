@@ -3,13 +3,11 @@ package com.melnetia.melnetia;
 import android.content.Context;
 import android.content.Intent;
 
-import app.net.ApiClient;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactSearcher extends ApiClient {
+public class ContactSearcher extends SyncRequests {
 
     public ContactSearcher(Context aCxt,String aLogin,int aPasswordSize) {
         super(aCxt, aLogin, aPasswordSize);
@@ -25,7 +23,7 @@ public class ContactSearcher extends ApiClient {
         }
         JSONObject objectToSend = SyncRequests.buildPayload(jsonObject, null, SyncRequests.context, 0);
 
-        String resultStr = ServerSyncHandler.postJsonWithRetry(SyncRequests.baseUrl + "/searchcontactrequest/"
+        String resultStr = ApiService.postJsonWithRetry(SyncRequests.baseUrl + "/searchcontactrequest/"
                 , objectToSend.toString());
         if (resultStr.isEmpty()) {
             return null;

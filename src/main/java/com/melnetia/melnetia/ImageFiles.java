@@ -14,7 +14,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -22,8 +21,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.net.ExifReader;
-import app.net.ExifSupport;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -222,7 +220,7 @@ abstract class ImageFiles {
         // Only perc == 1.0 keeps the decoded size.
         if (perc != 1.0) {
             /* scaled to half of the display width */
-            double dispWdt = DisplayUtils.getDisplayWidth(context) * 0.5;
+            double dispWdt = ScreenUtils.getScreenWidth(context) * 0.5;
             // dispWdt is a double, so the division is not truncated. On a 1080 px wide display the
             // target width is 540, so a 2000x1500 image becomes 540x405.
             scaled = Bitmap.createScaledBitmap(image,(int) dispWdt,(int) (image.getHeight()*(dispWdt/image.getWidth())), true);
@@ -367,7 +365,6 @@ abstract class ImageFiles {
         ExifInterface ei;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ExifSupport.check();
                 ei = ExifReader.read(in);
                 return ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
@@ -547,8 +544,8 @@ abstract class ImageFiles {
         if (orientation == 3) {
             matrix.postRotate(180);
         }
-        int dispWdtVid = DisplayUtils.getDisplayWidth(context);
-        int dispHgtVid = DisplayUtils.getDisplayHeight(context);
+        int dispWdtVid = ScreenUtils.getScreenWidth(context);
+        int dispHgtVid = ScreenUtils.getScreenHeight(context);
         float wdtRatio, hgtRatio;
         if (widthPreferred) {
             // With width preferred, portrait or square images are sized to the requested width and

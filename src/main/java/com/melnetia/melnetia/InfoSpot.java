@@ -46,16 +46,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-
-import adapter.CommentsAdapter;
-import broadcast.BroadcastHelper;
-import dialog.AppDialog;
-import dialog.DialogButton;
-import app.net.LoginPrompt;
-import net.NetworkChecker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -257,14 +254,14 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	static void startImageDownload(Context context, JSONObject sendObj, String operation, Uri pathUri) {
 
 		Intent msgIntent = new Intent(context, ACIntentService.class);
-		msgIntent.putExtra("URL", ApiConfig.baseUrl + operation);
+		msgIntent.putExtra("URL", RouteUtils.baseUrl + operation);
 		msgIntent.putExtra("SERVICE", 4);
 		msgIntent.putExtra("URI", pathUri.toString());
 		msgIntent.putExtra("DATA", sendObj.toString());
 		msgIntent.putExtra("DOWNLOAD_IMAGE", true);
 		msgIntent.putExtra("REALLY_DOWNLOAD_IMAGE", true);
 
-		ApiService.startGetSync(context, sendObj, operation, pathUri, true);
+		ApiService.syncGet(context, sendObj, operation, pathUri, true);
 
 	}
 
@@ -395,9 +392,9 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 
 		int[] viewIds = new int[] { R.id.sector_list_name, R.id.sector_list_intname, R.id.sector_list_routes, R.id.sector_list_state_pad };
 
-		CommentsAdapter adapter = new CommentsAdapter(this, R.layout.sector_list_layout, sectors, dataColumns, viewIds, 0);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.sector_list_layout, sectors, dataColumns, viewIds, 0);
 		
-		adapter.setViewBinder(new CommentsAdapter.ViewBinder() {
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				// Index 1 is the name and index 2 the intname. Returning false leaves other
@@ -499,7 +496,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
         	pendingImageCount--;
             if (pendingImageCount == 0) {
             	
-                BroadcastHelper.getInstance(context).unregisterReceiver(downloadReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
                 
                 progressDialog.dismiss();
                 
@@ -516,8 +513,8 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	            	
 	            	imageView.setVisibility(View.VISIBLE);
 	            	
-	            	Bitmap bm = topicon.bitmap;
-	            	int mResizeType = topicon.corner;
+	            	Bitmap bm = topicon.iconBitmap;
+	            	int mResizeType = topicon.sortOrder;
 					showPhoto(bm, mResizeType, imageView);
 	            }
             }
@@ -669,10 +666,10 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 				
 				SharedPreferences pref = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
 				
-				if (nc.isNetworkAvailable()) {
-					// The requested resolution is ApiConfig.screenWidths indexed by the
+				if (nc.isConnected()) {
+					// The requested resolution is RouteUtils.screenWidths indexed by the
 					// "imagequality" preference, defaulting to index 1.
-					JSONObject sendImageObj =  InfoSpot.buildImageRequest(context, hash, ApiConfig.screenWidths[pref.getInt("imagequality", 1)]);
+					JSONObject sendImageObj =  InfoSpot.buildImageRequest(context, hash, RouteUtils.screenWidths[pref.getInt("imagequality", 1)]);
 					InfoSpot.startImageDownload(context, sendImageObj, "/downloadnewestimages/", ACContentProvider.IMAGES_URI);
 				}
 				
@@ -729,7 +726,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		int minGrade = query.getInt(query.getColumnIndexOrThrow("gmin"));
 		int maxGrade = query.getInt(query.getColumnIndexOrThrow("gmax"));
 		
-		String rangeStr = new GradeFormatter(this, 3).getLabel(minGrade) + " - " + new GradeFormatter(this, 3).getLabel(maxGrade);
+		String rangeStr = new GradeLabels(this, 3).getLabel(minGrade) + " - " + new GradeLabels(this, 3).getLabel(maxGrade);
 	
 		query.close();
 		return rangeStr;
@@ -964,8 +961,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	
 	/**
 	 * position indexes the sector list's cursor. Region name, country, spot name and the spot's
-	 * res2int are looked up again for InfoSector. "teased" is sent as a String from res4int, while
-	 * "nophoto" and "spotteased" are ints, so the reader must use matching getters.
+	 * res2int are looked up again for InfoSector.
 	 */
 	private void openSector(int position) {
 
@@ -1015,7 +1011,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		startSector.putExtra("countryid", countryId);
 		startSector.putExtra("page", 0);
 
-		startSector.putExtra("teased", line.getString(line.getColumnIndexOrThrow("res4int")));
+		startSector.putExtra("teased", line.getInt(line.getColumnIndexOrThrow("res4int")));
 		startSector.putExtra("spotteased", spotTeased);
 		startSector.putExtra("nophoto", line.getInt(line.getColumnIndexOrThrow("res2int")));
 
@@ -1300,7 +1296,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		countryId = countryid;
 		
 		// Sort out recs
-		int pubRecs = ACRecs.countRecommendations(context, regionHash, spotHash, "");
+		int pubRecs = ACRecs.countRoutes(context, regionHash, spotHash, "");
 		
 		if (pubRecs > 0) {
 			TextView recsTV = (TextView) findViewById(R.id.spot_recs_count);
@@ -1389,19 +1385,19 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 			bm = BitmapFactory.decodeResource(getResources(), R.mipmap.black_bar);
 	    }
 	    else {
-	    	bm = topicon.bitmap;
-	    	mResizeType = topicon.corner;
+	    	bm = topicon.iconBitmap;
+	    	mResizeType = topicon.sortOrder;
 	    }
 
 		showPhoto(bm, mResizeType, photoView);
 
 		// The receiver and dialog exist only when a download is pending and the network is up.
 		// Cancelling the dialog leaves the screen.
-		if (pendingImageCount > 0 && new NetworkChecker(this).isNetworkAvailable()) {
+		if (pendingImageCount > 0 && new NetworkChecker(this).isConnected()) {
 			final IntentFilter pushFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
 			pushFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new SpotDownloadReceiver();
-			BroadcastHelper.getInstance(this).registerReceiver(downloadReceiver, pushFilter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, pushFilter);
 			
 			progressDialog = new ProgressDialog(this, R.style.transparentDialog);
 			progressDialog.setCanceledOnTouchOutside(false);
@@ -1472,14 +1468,14 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 			if (gymicon != null) {
 				findViewById(R.id.info_spot_gym_plan).setVisibility(View.VISIBLE);
 				ImageView gymPlanImage = (ImageView) findViewById(R.id.info_spot_gym_plan_image);
-				gymPlanImage.setImageBitmap(gymicon.bitmap);
+				gymPlanImage.setImageBitmap(gymicon.iconBitmap);
 				
 			    // The areas image is loaded only when a plan image exists.
 			    MarkerIcon areaicon = loadSpotImage(context, buildCornerQuery(spotHash, regionHash, 2), 2);	// Returns Sector Areas image
 				
 				if (areaicon != null) {
 					areasImage = (ImageView) findViewById(R.id.info_spot_selectable_areas);
-					areasImage.setImageBitmap(areaicon.bitmap);
+					areasImage.setImageBitmap(areaicon.iconBitmap);
 					
 					// Hit test on the areas image. The pixel is read from areasBitmap, the
 					// snapshot taken in the layout listener, so touch coordinates are the view's
@@ -1504,13 +1500,13 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 				                		pixel = 0;
 				                	}
 				                	
-				                	int idx = ApiConfig.findNearestColorIndex(pixel);
+				                	int idx = RouteUtils.findNearestColorIndex(pixel);
 				                	
 				                	Log.e("AREA", ": " 
 				                		+ Integer.toString(Color.red(pixel)) + "," 
 				                		+ Integer.toString(Color.green(pixel)) + "," 
 				                		+ Integer.toString(Color.blue(pixel)) + " -- " 
-				                		+ Integer.toString(ApiConfig.findNearestColorIndex(pixel)));
+				                		+ Integer.toString(RouteUtils.findNearestColorIndex(pixel)));
 				                	
 				                	if (pixel != 0) {	// Sector Hit
 				                		if (idx < sectorList.getCount()) {
@@ -1539,7 +1535,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 				                			// numsectors estimate.
 				                			if (sectorList.getCount() < sectorCount) {
 				                				
-				                				final AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(context);
+				                				final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 				                				
 				                				if (isGym) {
 				                					builder.content(R.string.download_zone);
@@ -1549,9 +1545,9 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 				                				}
 				                				builder.positiveText(R.string.DOWNLOAD);
 				                				builder.negativeText(R.string.cancel);
-				                				builder.onPositive(new AppDialog.DialogConfirmListener() {
+				                				builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 													@Override
-													public void onClick(AppDialog dialog, DialogButton which) {
+													public void onClick(MaterialDialog dialog, DialogAction which) {
 														downloadSpot(null);
 													}
 													
@@ -1587,7 +1583,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 				findViewById(R.id.info_spot_gym_plan).setVisibility(View.VISIBLE);
 				findViewById(R.id.info_spot_teser_button_block).setVisibility(View.VISIBLE);
 				ImageView gymPlanImage = (ImageView) findViewById(R.id.info_spot_gym_plan_image);
-				gymPlanImage.setImageBitmap(gymicon.bitmap);
+				gymPlanImage.setImageBitmap(gymicon.iconBitmap);
 				findViewById(R.id.info_spot_teaser_block).setVisibility(View.VISIBLE);
 				
 				String teaserString = String.format(Locale.getDefault(), "%s<strong>%s</strong>%s<strong>%s</strong>%s%s%s",
@@ -1687,7 +1683,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		// The recommendations count is read again every time the screen returns.
 		if (context != null && regionHash != null && spotHash != null) {
 			// Sort out recs
-			int pubRecs = ACRecs.countRecommendations(context, regionHash, spotHash, "");
+			int pubRecs = ACRecs.countRoutes(context, regionHash, spotHash, "");
 			
 			if (pubRecs > 0) {
 				TextView recsTV = (TextView) findViewById(R.id.spot_recs_count);

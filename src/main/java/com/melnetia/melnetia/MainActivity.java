@@ -23,15 +23,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import billing.PurchaseUpdateListener;
-import dialogs.DialogAction;
-import dialogs.MaterialDialog;
-import network.NetworkChecker;
-import playservices.PlayServicesUtil;
 
 import java.util.Calendar;
 import java.util.List;
@@ -73,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     static DownloadProgressReceiver downloadReceiver;
     static FinishDownloadReceiver finishReceiver;
 
-    private PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener(){
+    private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener(){
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List purchases){
 
@@ -90,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    serverCode = fetchServerCode(ApiConfig.baseUrl);
+                    serverCode = fetchServerCode(RouteUtils.baseUrl);
                 }
             });
             thread.start();
@@ -122,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Order matters: the account token must exist before initPreferences copies it into
-     * ApiConfig.sessionToken. Tables are prepared before preferences query CLIMBERS_URI.
+     * RouteUtils.sessionToken. Tables are prepared before preferences query CLIMBERS_URI.
      * downloadUpdates is last because it leaves this screen.
      */
     private void initializeApp(){
@@ -199,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // screenWidths is indexed by "imagequality", which initPreferences sets to 1, 2 or
                 // 3. The default here is 1.
-                SyncRequests syncRequests = new SyncRequests(getApplicationContext(), ApiConfig.baseUrl, ApiConfig.screenWidths[sharedPref.getInt("imagequality", 1)]);
+                SyncRequests syncRequests = new SyncRequests(getApplicationContext(), RouteUtils.baseUrl, RouteUtils.screenWidths[sharedPref.getInt("imagequality", 1)]);
                 syncRequests.requestFullQuantity();
             }
         }
@@ -228,9 +226,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPlayServices() {
-        int resultCode = PlayServicesUtil.checkAvailability(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            PlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
             return false;
         }
         return true;
@@ -251,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The preference and ApiConfig.sessionToken are changed only when registration returns a
+     * The preference and RouteUtils.sessionToken are changed only when registration returns a
      * non-empty token.
      */
     private void saveAccount(String account){
@@ -264,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                     PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("account", token);
-            ApiConfig.sessionToken = token;
+            RouteUtils.sessionToken = token;
             // apply() updates the in-memory preferences at once, so initPreferences reads the new
             // token even before the disk write finishes.
             editor.apply();
@@ -302,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String climberaccount = sharedPref.getString("account", "");
-        ApiConfig.sessionToken = climberaccount;
+        RouteUtils.sessionToken = climberaccount;
 
         int updatescheckperiod = sharedPref.getInt("updatescheckperiod", 100);
         if(updatescheckperiod == 100){
@@ -310,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         int quality = sharedPref.getInt("imagequality", 100);
-        int size = DisplayUtils.getDisplaySize(this);
+        int size = ScreenUtils.getDisplaySize(this);
         // Later tests override earlier ones. Size 4 ends at 1, sizes 6 and 7 end at 2, and 8 or
         // more ends at 3.
         if(quality == 100){
@@ -328,12 +326,12 @@ public class MainActivity extends AppCompatActivity {
             if(size > 7)editor.putInt("selectprecission", 20);
         }
 
-        // When a climber row matches the current token, its nickname goes to ApiConfig.authHint.
+        // When a climber row matches the current token, its nickname goes to RouteUtils.authHint.
         // Otherwise authHint is left unchanged.
-        Cursor cursor = activityContext.getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = '" + ApiConfig.sessionToken + "'", null, null);
+        Cursor cursor = activityContext.getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = '" + RouteUtils.sessionToken + "'", null, null);
         if (cursor.moveToFirst()) {
             String nickname = cursor.getString(cursor.getColumnIndexOrThrow("climbernick"));
-            ApiConfig.authHint = nickname;
+            RouteUtils.authHint = nickname;
         }
         cursor.close();
         // All writes above are saved together in one synchronous commit.
@@ -403,13 +401,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showNoServerDialog(Context context) {
-        MaterialDialog.DialogBuilder dialogBuilder = new MaterialDialog.DialogBuilder(context);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context);
         dialogBuilder.title(R.string.no_server_title);
         dialogBuilder.content(R.string.no_server_description);
         dialogBuilder.positiveText(R.string.ok);
         // Not cancelable, so the only way out is OK, which continues startup.
         dialogBuilder.cancelable(false);
-        dialogBuilder.onPositive(new MaterialDialog.DialogConfirmListener() {
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 initializeApp();
@@ -427,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The callback runs later. On failure, only a warning is logged and "firebaseid" is left
         // as it was.
-        FirebaseMessaging.n().q().addOnCompleteListener(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             Log.d("MELNETIA FCM", " FCM token: complete");
             if (!task.isSuccessful()) {
                 Log.w("MELNETIA FCM", "Fetching FCM registration token failed", task.getException());
@@ -443,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
 
             NetworkChecker networkChecker = new NetworkChecker(activityContext);
             if(networkChecker.isConnected()) {
-                SyncRequests syncRequests = new SyncRequests(activityContext, ApiConfig.baseUrl, 0);
+                SyncRequests syncRequests = new SyncRequests(activityContext, RouteUtils.baseUrl, 0);
                 syncRequests.updateFcmToken(token);
             }
         });
@@ -487,8 +485,8 @@ public class MainActivity extends AppCompatActivity {
     private void setupBilling(){
         billingClient = BillingClient.newBuilder(this)
                 .setListener(purchaseListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
         // Purchase history is read in BillingSetupListener once the connection is set up.
         billingClient.startConnection(new BillingSetupListener(this));
     }
@@ -499,12 +497,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void ensurePlayServices() {
         if(!checkPlayServices()){
-            MaterialDialog.DialogBuilder dialogBuilder = new MaterialDialog.DialogBuilder(this);
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
             dialogBuilder.title(R.string.no_gms_title);
             dialogBuilder.content(R.string.no_gms_description);
             dialogBuilder.positiveText(R.string.ok);
             dialogBuilder.cancelable(false);
-            dialogBuilder.onPositive(new MaterialDialog.DialogConfirmListener() {
+            dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     finish();
@@ -543,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
         activityContext = this;
         setupComplete = false;
         loaded = false;
-        ApiConfig.searchText = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        RouteUtils.searchText = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         ensurePlayServices();
         startupCheck();
     }

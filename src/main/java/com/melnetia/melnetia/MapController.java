@@ -22,23 +22,49 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.melnykov.fab.FloatingActionButton;
 
-import e5.m_2;
-import e5.n_2;
-import e5.o_2;
-import e5.p_2;
-import e5.t_2;
-import e5.u_2;
-import e5.v_2;
-import e5.w_2;
-
-import app.net.r2_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,42 +86,42 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the map screen. It keeps one MapItem per map object in markers, keyed by the id from
- * callback.a(), and reloads spots, sectors, signs and tracks from the content provider whenever
+ * callback.getId(), and reloads spots, sectors, signs and tracks from the content provider whenever
  * refreshMapContent runs. The static fields are shared by every instance.
  */
-public class MapController implements c5.e_2 {
+public class MapController implements OnMapReadyCallback {
     private static final String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-    private static final m_2 dotPattern = new e5.h_2();
-    private static final m_2 dashPattern10 = new e5.g_2(10);
-    private static final m_2 gapPattern2 = new e5.i_2(2);
+    private static final PatternItem dotPattern = new Dot();
+    private static final PatternItem dashPattern10 = new Dash(10);
+    private static final PatternItem gapPattern2 = new Gap(2);
     private static final List patternList = Arrays.asList(gapPattern2, dotPattern);
     /**
      * Shared across instances. loadTracks empties and refills it on every region change, and
      * updateTrackWidths walks it.
      */
     public static List trackPins;
-    public static n_2 sectorCurve;
-    public static t_2 tileOverlay;
+    public static Polygon sectorCurve;
+    public static TileOverlay tileOverlay;
     private static String storagePath = "";
-    public e5.k_2 currentMarker;
+    public Marker currentMarker;
     public MapItem pinItem;
-    public e5.k_2 pinMarker;
-    public c5.c_2 map;
+    public Marker pinMarker;
+    public GoogleMap map;
     public Location lastLocation;
-    private e5.a_2 redSmallIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.red_marker_small);
-    private e5.a_2 redIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.red_marker);
-    private e5.a_2 orangeSmallIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.orange_marker_small);
-    private e5.a_2 graySmallIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.gray_marker_small);
-    private e5.a_2 orangeIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.orange_marker);
-    private e5.a_2 grayIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.gray_marker);
-    private e5.a_2 greenSmallIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.green_marker_small);
-    private e5.a_2 greenIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.green_marker);
-    private e5.a_2 blueIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.blue_marker);
-    private e5.a_2 pinkIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.pink_marker);
-    private e5.a_2 bookIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.bsign_book_big);
-    e5.a_2 bearingIcon;
-    e5.k_2 bearingMarker, userLocationMarker;
-    e5.e_2 accuracyCircle;
+    private BitmapDescriptor redSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker_small);
+    private BitmapDescriptor redIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker);
+    private BitmapDescriptor orangeSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker_small);
+    private BitmapDescriptor graySmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker_small);
+    private BitmapDescriptor orangeIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker);
+    private BitmapDescriptor grayIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker);
+    private BitmapDescriptor greenSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker_small);
+    private BitmapDescriptor greenIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker);
+    private BitmapDescriptor blueIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.blue_marker);
+    private BitmapDescriptor pinkIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.pink_marker);
+    private BitmapDescriptor bookIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bsign_book_big);
+    BitmapDescriptor bearingIcon;
+    Marker bearingMarker, userLocationMarker;
+    Circle accuracyCircle;
     ArrayList spotList;
     ArrayList signList;
     MapItem selectedRegion;
@@ -121,16 +147,16 @@ public class MapController implements c5.e_2 {
     boolean myLocationEnabled;
     MapViewActivity activity;
     ArrayList hiddenSpotHashes;
-    v_2 tileProvider;
-    public r2_2 tileCache;
-    private e5.a_2 userDotIcon;
+    TileProvider tileProvider;
+    public MapTileCache tileCache;
+    private BitmapDescriptor userDotIcon;
     private ArrayList selectedTypeIcons;
     private ArrayList typeIcons;
     LocationRequest locationRequest;
     public boolean showSos;
     SupportMapFragment mapFragment;
-    private b5.b_2 locationClient;
-    private b5.d_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private int accuracyFillColor;
     private int accuracyStrokeColor;
     ArrayList excludedRegions;
@@ -154,8 +180,8 @@ public class MapController implements c5.e_2 {
         this.startZoom = startZoom;
         this.showSos = false;
         this.hiddenSpotHashes = new ArrayList();
-        this.userDotIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.red_circle);
-        this.bearingIcon = e5.b_2.a(com.melnetia.melnetia.R.mipmap.bearing_radial_1);
+        this.userDotIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_circle);
+        this.bearingIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bearing_radial_1);
         // Alpha 80 and 81 out of 255, roughly 31 percent, over the same blue.
         this.accuracyStrokeColor = Color.argb(80, 130, 182, 228);
         this.accuracyFillColor = Color.argb(81, 130, 182, 228);
@@ -171,11 +197,11 @@ public class MapController implements c5.e_2 {
         this.minLevel = 3;
         this.maxLevel = 31;
         this.excludedRegions = RouteUtils.getPurchaseKeys(this.context);
-        this.tileProvider = new w_2(256, 256) {
+        this.tileProvider = new UrlTileProvider(256, 256) {
             @Override
-            public synchronized URL a(int x, int y, int zoom) {
+            public synchronized URL getTileUrl(int x, int y, int zoom) {
                 // Example: storagePath "/s", regionHash "r1", zoom 12, x 2200, y 1400 gives
-                // /s/mapcache/r1/12/2200/1400.jpg. storagePath is static and only set in a(), so
+                // /s/mapcache/r1/12/2200/1400.jpg. storagePath is static and only set in onMapReady(), so
                 // paths built before that start from an empty prefix.
                 String path = String.format(Locale.US, "%s/%s/%d/%d/%d.jpg", MapController.storagePath + File.separator + "mapcache", MapController.this.regionHash, zoom, x, y);
                 try {
@@ -217,7 +243,7 @@ public class MapController implements c5.e_2 {
     private Intent buildSpotIntent(Class cls, MapItem selectedItem) {
         Intent i = new Intent(this.context, cls);
         i.putExtra("hash", selectedItem.hash);
-        i.putExtra("name", selectedItem.label);
+        i.putExtra("name", selectedItem.name);
         i.putExtra("intname", selectedItem.intName);
         i.putExtra("regionhash", selectedItem.regionHash);
         i.putExtra("spotname", selectedItem.spotName);
@@ -235,7 +261,7 @@ public class MapController implements c5.e_2 {
     private Intent buildBaseIntent(Class cls, MapItem selectedItem) {
         Intent i = new Intent(this.context, cls);
         i.putExtra("hash", selectedItem.hash);
-        i.putExtra("name", selectedItem.label);
+        i.putExtra("name", selectedItem.name);
         i.putExtra("intname", selectedItem.intName);
         i.putExtra("regionhash", selectedItem.regionHash);
         i.putExtra("spotname", selectedItem.spotName);
@@ -243,7 +269,7 @@ public class MapController implements c5.e_2 {
         i.putExtra("countryid", selectedItem.countryId);
         i.putExtra("page", 0);
         i.putExtra("filter", this.filter);
-        i.putExtra("nophoto", selectedItem.noPhoto);
+        i.putExtra("nophoto", selectedItem.sectorRes2);
         i.putExtra("isforboulder", selectedItem.sectorRes1);
         i.putExtra("teased", selectedItem.sectorRes4);
         i.putExtra("spotteased", selectedItem.sortKey);
@@ -257,7 +283,7 @@ public class MapController implements c5.e_2 {
     private Intent buildLocationIntent(Class cls, MapItem selectedItem) {
         Intent i = new Intent(this.context, cls);
         i.putExtra("hash", selectedItem.hash);
-        i.putExtra("name", selectedItem.label);
+        i.putExtra("name", selectedItem.name);
         i.putExtra("intname", selectedItem.intName);
         i.putExtra("regionhash", selectedItem.regionHash);
         i.putExtra("countryid", selectedItem.countryId);
@@ -269,7 +295,7 @@ public class MapController implements c5.e_2 {
     private Intent buildCountryIntent(Class cls, MapItem selectedItem) {
         Intent i = new Intent(this.context, cls);
         i.putExtra("hash", selectedItem.hash);
-        i.putExtra("name", selectedItem.label);
+        i.putExtra("name", selectedItem.name);
         i.putExtra("intname", selectedItem.intName);
         i.putExtra("countryid", selectedItem.countryId);
         return i;
@@ -358,19 +384,19 @@ public class MapController implements c5.e_2 {
         double lastlng = Double.longBitsToDouble(prefs.getLong("lastposlng", 0));
         float lastzoom = prefs.getFloat("lastposzoom", 0f);
         // If the prefs are missing, the camera starts at 0,0 with zoom 0.
-        CameraPosition cameraPosition = new CameraPosition.a_2().c(new LatLng(lastlat, lastlng)).e(lastzoom).b();
-        this.map.j(c5.b_2.a(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(lastlat, lastlng)).zoom(lastzoom).build();
+        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
-     * Calls marker.b() on every existing pin and starts a new trackPins list before the null
+     * Calls marker.remove() on every existing pin and starts a new trackPins list before the null
      * check, so a null regions set leaves the list empty.
      */
     private void loadTracks(CameraPosition position, HashSet<String> regions) {
         List<MapPin> pins = MapController.trackPins;
         if (pins != null && pins.size() > 0) {
             for (MapPin pin : pins) {
-                pin.marker.b();
+                pin.marker.remove();
             }
         }
         MapController.trackPins = new ArrayList();
@@ -400,12 +426,12 @@ public class MapController implements c5.e_2 {
             String trackName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             int res1int = cursor.getInt(cursor.getColumnIndexOrThrow("res1int"));
 
-            e5.q_2 trackPolylineOptions = new e5.q_2().B((float) 6);
+            PolylineOptions trackPolylineOptions = new PolylineOptions().width((float) 6);
             // A res1int above 0 selects the red track color.
             if (res1int > 0) {
-                trackPolylineOptions.h(this.context.getResources().getColor(com.melnetia.melnetia.R.color.red_track_color));
+                trackPolylineOptions.color(this.context.getResources().getColor(com.melnetia.melnetia.R.color.red_track_color));
             } else {
-                trackPolylineOptions.h(this.context.getResources().getColor(com.melnetia.melnetia.R.color.track_color));
+                trackPolylineOptions.color(this.context.getResources().getColor(com.melnetia.melnetia.R.color.track_color));
             }
             double avg_lat = 0;
             double avg_lng = 0;
@@ -414,7 +440,7 @@ public class MapController implements c5.e_2 {
             for (int i = 0; i < trackSpline.length; i = i + (4 * 4)) {
                 double lat = bb.getDouble(i);
                 double lng = bb.getDouble(i + 8);
-                trackPolylineOptions.a(new LatLng(lat, lng));
+                trackPolylineOptions.add(new LatLng(lat, lng));
                 avg_lat += lat;
                 avg_lng += lng;
             }
@@ -423,14 +449,14 @@ public class MapController implements c5.e_2 {
             avg_lat = avg_lat / (trackSpline.length / (4 * 4));
             avg_lng = avg_lng / (trackSpline.length / (4 * 4));
 
-            p_2 polyline = this.map.d(trackPolylineOptions);
+            Polyline polyline = this.map.addPolyline(trackPolylineOptions);
 
             MapPin mapPin = new MapPin(polyline, new LatLng(avg_lat, avg_lng));
             MapController.trackPins.add(mapPin);
-            polyline.h(1000);
-            polyline.f(true);
-            polyline.d(2);
-            polyline.e(patternList);
+            polyline.setZIndex(1000);
+            polyline.setVisible(true);
+            polyline.setJointType(2);
+            polyline.setPattern(patternList);
         }
         cursor.close();
     }
@@ -446,16 +472,16 @@ public class MapController implements c5.e_2 {
 
         while (cursor.moveToNext()) {
             MapItem.ItemType itemType = MapItem.ItemType.REGION;
-            e5.k_2 callback = this.createMarker(itemType, cursor);
+            Marker callback = this.createMarker(itemType, cursor);
             MapItem item = new MapItem(this.context, itemType, cursor, callback);
             if ((item.extended && RouteUtils.hasInstallExpired(this.context)) || !item.free) {
                 if (!InfoRegion.canAccessRegion(this.context, cursor, this.excludedRegions)) {
                     item.visible = true;
                 }
             }
-            // The key is the id returned by callback.a(). selectMarker looks items up by the same
+            // The key is the id returned by callback.getId(). selectMarker looks items up by the same
             // id.
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
         }
 
         cursor.close();
@@ -485,7 +511,7 @@ public class MapController implements c5.e_2 {
         for (Object o : this.markers.keySet()) {
             String key = (String) o;
             if (((MapItem) this.markers.get(key)).itemType == itemType) {
-                ((MapItem) this.markers.get(key)).callback.d();
+                ((MapItem) this.markers.get(key)).callback.remove();
                 this.markers.remove(key);
             }
         }
@@ -523,9 +549,9 @@ public class MapController implements c5.e_2 {
         while (cursor.moveToNext()) {
             // createSpotMarker reads hiddenSpotHashes, so spots must be loaded first for sectors
             // of hidden spots to get gray icons.
-            e5.k_2 callback = this.createSpotMarker(cursor, this.hiddenSpotHashes);
+            Marker callback = this.createSpotMarker(cursor, this.hiddenSpotHashes);
             MapItem item = new MapItem(this.context, MapItem.ItemType.SECTOR, cursor, callback);
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
         }
 
         cursor.close();
@@ -558,9 +584,9 @@ public class MapController implements c5.e_2 {
 
         while (cursor.moveToNext()) {
             MapItem.ItemType itemType = MapItem.ItemType.SIGN;
-            e5.k_2 callback = this.createMarker(itemType, cursor);
+            Marker callback = this.createMarker(itemType, cursor);
             MapItem item = new MapItem(this.context, itemType, cursor, callback);
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
         }
 
         cursor.close();
@@ -588,7 +614,7 @@ public class MapController implements c5.e_2 {
 
         while (cursor.moveToNext()) {
             MapItem.ItemType itemType = MapItem.ItemType.SPOT;
-            e5.k_2 callback = this.createMarker(itemType, cursor);
+            Marker callback = this.createMarker(itemType, cursor);
             MapItem item = new MapItem(this.context, itemType, cursor, callback);
             MapItem mapRegion = null;
             for (MapItem _item : regionList) {
@@ -603,7 +629,7 @@ public class MapController implements c5.e_2 {
                 item.visible = true;
                 this.hiddenSpotHashes.add(item.hash);
             }
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
         }
 
         cursor.close();
@@ -614,14 +640,14 @@ public class MapController implements c5.e_2 {
      * object itself is returned. refreshMapContent then sees an equal set and keeps the tracks.
      */
     HashSet loadSectorsInView(CameraPosition position) {
-        if (position.n < 10.5d) {
+        if (position.zoom < 10.5d) {
             return this.loadedRegions;
         }
         HashSet hashSet = new HashSet();
         ArrayList oldLocations = new ArrayList();
         // A square window of plus or minus getZoomStep degrees around the camera target, applied
         // to both lat and lng.
-        String WHERE = "lat > " + (position.b.b - ((double) RouteUtils.getZoomStep(position))) + " AND " + "lat" + " < " + (position.b.b + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " < " + (position.b.n + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " > " + (position.b.n - ((double) RouteUtils.getZoomStep(position)));
+        String WHERE = "lat > " + (position.target.latitude - ((double) RouteUtils.getZoomStep(position))) + " AND " + "lat" + " < " + (position.target.latitude + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " < " + (position.target.longitude + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " > " + (position.target.longitude - ((double) RouteUtils.getZoomStep(position)));
 
         final ContentResolver contentResolver = this.context.getContentResolver();
         Cursor cursor = contentResolver.query(ACContentProvider.SECTORS_URI, null, WHERE, null, null);
@@ -643,22 +669,22 @@ public class MapController implements c5.e_2 {
                 }
             }
 
-            e5.k_2 callback = this.createSpotMarker(cursor, this.hiddenSpotHashes);
+            Marker callback = this.createSpotMarker(cursor, this.hiddenSpotHashes);
             MapItem item = new MapItem(this.context, MapItem.ItemType.SECTOR, cursor, callback);
 
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
             oldLocations.add(item);
         }
 
         cursor.close();
 
         // Any SECTOR item this query did not match has left the window and is removed from markers
-        // after callback.d().
+        // after callback.remove().
         for (Object o : this.markers.keySet()) {
             String key = (String) o;
             MapItem item = (MapItem) this.markers.get(key);
             if ((item != null) && (item.itemType == MapItem.ItemType.SECTOR) && !oldLocations.contains(item)) {
-                item.callback.d();
+                item.callback.remove();
                 this.markers.remove(key);
             }
         }
@@ -667,11 +693,11 @@ public class MapController implements c5.e_2 {
 
     void loadSignsInView(CameraPosition position) {
         // Signs share the sector threshold: below zoom 10.5 nothing is loaded or removed.
-        if (position.n < 10.5d) {
+        if (position.zoom < 10.5d) {
             return;
         } else {
             ArrayList oldLocations = new ArrayList();
-            String WHERE = "lat > " + (position.b.b - ((double) RouteUtils.getZoomStep(position))) + " AND " + "lat" + " < " + (position.b.b + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " < " + (position.b.n + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " > " + (position.b.n - ((double) RouteUtils.getZoomStep(position)));
+            String WHERE = "lat > " + (position.target.latitude - ((double) RouteUtils.getZoomStep(position))) + " AND " + "lat" + " < " + (position.target.latitude + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " < " + (position.target.longitude + ((double) RouteUtils.getZoomStep(position))) + " AND " + "lng" + " > " + (position.target.longitude - ((double) RouteUtils.getZoomStep(position)));
 
             final ContentResolver contentResolver = this.context.getContentResolver();
             Cursor cursor = contentResolver.query(ACContentProvider.LANDSIGNS_URI, null, WHERE, null, null);
@@ -690,10 +716,10 @@ public class MapController implements c5.e_2 {
                 }
 
                 MapItem.ItemType itemType = MapItem.ItemType.SIGN;
-                e5.k_2 callback = this.createMarker(itemType, cursor);
+                Marker callback = this.createMarker(itemType, cursor);
                 MapItem item = new MapItem(this.context, itemType, cursor, callback);
 
-                this.markers.put(callback.a(), item);
+                this.markers.put(callback.getId(), item);
                 oldLocations.add(item);
             }
             cursor.close();
@@ -702,7 +728,7 @@ public class MapController implements c5.e_2 {
                 String key = (String) o;
                 MapItem item = (MapItem) this.markers.get(key);
                 if ((item != null) && (item.itemType == MapItem.ItemType.SIGN) && !oldLocations.contains(item)) {
-                    item.callback.d();
+                    item.callback.remove();
                     this.markers.remove(key);
                 }
             }
@@ -717,7 +743,7 @@ public class MapController implements c5.e_2 {
 
         HashSet hashSet = new HashSet();
         ArrayList oldLocations = new ArrayList();
-        String WHERE = "lat > " + (position.b.b - ((double) 3.0)) + " AND " + "lat" + " < " + (position.b.b + ((double) 3.0)) + " AND " + "lng" + " < " + (position.b.n + ((double) 3.0)) + " AND " + "lng" + " > " + (position.b.n - ((double) 3.0));
+        String WHERE = "lat > " + (position.target.latitude - ((double) 3.0)) + " AND " + "lat" + " < " + (position.target.latitude + ((double) 3.0)) + " AND " + "lng" + " < " + (position.target.longitude + ((double) 3.0)) + " AND " + "lng" + " > " + (position.target.longitude - ((double) 3.0));
 
         final ContentResolver contentResolver = this.context.getContentResolver();
         Cursor cursor = contentResolver.query(ACContentProvider.SPOTS_URI, null, WHERE, null, null);
@@ -738,7 +764,7 @@ public class MapController implements c5.e_2 {
             }
 
             MapItem.ItemType itemType = MapItem.ItemType.SPOT;
-            e5.k_2 callback = this.createMarker(itemType, cursor);
+            Marker callback = this.createMarker(itemType, cursor);
             MapItem item = new MapItem(this.context, itemType, cursor, callback);
             MapItem mapRegion = null;
 
@@ -762,7 +788,7 @@ public class MapController implements c5.e_2 {
                     this.hiddenSpotHashes.add(item.hash);
                 }
             }
-            this.markers.put(callback.a(), item);
+            this.markers.put(callback.getId(), item);
             oldLocations.add(item);
         }
         cursor.close();
@@ -771,7 +797,7 @@ public class MapController implements c5.e_2 {
             String key = (String) o;
             MapItem item = (MapItem) this.markers.get(key);
             if ((item != null) && (item.itemType == MapItem.ItemType.SPOT) && !oldLocations.contains(item)) {
-                item.callback.d();
+                item.callback.remove();
                 this.markers.remove(key);
             }
         }
@@ -785,25 +811,25 @@ public class MapController implements c5.e_2 {
      */
     public void zoomToCurrentLocation() {
         if (this.map != null) {
-            float zoom = this.cameraPosition != null ? this.cameraPosition.n : 0f;
+            float zoom = this.cameraPosition != null ? this.cameraPosition.zoom : 0f;
             if (zoom < 14f) {
                 zoom = 14f;
             }
-            CameraPosition cameraPosition = new CameraPosition.a_2().c(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude())).e(zoom).b();
-            this.map.f(c5.b_2.a(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude())).zoom(zoom).build();
+            this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
     /**
      * Moves to the point and places a pink pin there. The pin stays until a marker click or a map
-     * click calls pinMarker.d().
+     * click calls pinMarker.remove().
      */
     public void moveToLocation(Double lat, Double lng, float zoom) {
-        CameraPosition cameraPosition = new CameraPosition.a_2().c(new LatLng(lat, lng)).e(zoom).b();
-        this.map.j(c5.b_2.a(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(zoom).build();
+        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         LatLng latLng = new LatLng(lat, lng);
-        e5.l_2 markerOptions = new e5.l_2().D(latLng).z(this.pinkIcon).a(0.5f, 1.0f);
-        this.pinMarker = this.map.b(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(this.pinkIcon).anchor(0.5f, 1.0f);
+        this.pinMarker = this.map.addMarker(markerOptions);
     }
 
     /**
@@ -813,31 +839,31 @@ public class MapController implements c5.e_2 {
         for (Object o : this.markers.values()) {
             MapItem item = (MapItem) o;
             if (item.itemType == MapItem.ItemType.SIGN && item.signType == MapItem.SignType.SOS) {
-                item.callback.f(this.bookIcon);
+                item.callback.setIcon(this.bookIcon);
             }
         }
     }
 
     /**
      * Builds the request and checks location settings. On success it starts updates and, when
-     * myLocationEnabled is set, calls map.n(true).
+     * myLocationEnabled is set, calls map.setMyLocationEnabled(true).
      */
     public void requestLocationUpdates() {
-        this.locationRequest = LocationRequest.a();
-        this.locationRequest.q(3000);
-        this.locationRequest.j(1000);
-        this.locationRequest.s(100);
+        this.locationRequest = LocationRequest.create();
+        this.locationRequest.setInterval(3000);
+        this.locationRequest.setFastestInterval(1000);
+        this.locationRequest.setPriority(100);
 
-        final b5.f_2.a_2 builder = new b5.f_2.a_2().a(this.locationRequest);
-        final k5.i_2<b5.g_2> task = b5.e_2.b(this.context).o(builder.b());
-        task.f((Activity) this.context, new k5.f_2<b5.g_2>() {
+        final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(this.locationRequest);
+        final Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this.context).checkLocationSettings(builder.build());
+        task.addOnSuccessListener((Activity) this.context, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void a(b5.g_2 locationSettingsResponse) {
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 MapController.this.startLocationUpdates();
                 if (MapController.this.map != null) {
                     try {
                         if (MapController.this.myLocationEnabled) {
-                            MapController.this.map.n(true);
+                            MapController.this.map.setMyLocationEnabled(true);
                         }
                     } catch (SecurityException ex) {
                         ex.printStackTrace();
@@ -846,14 +872,14 @@ public class MapController implements c5.e_2 {
             }
         });
 
-        task.d((Activity) this.context, new k5.e_2() {
+        task.addOnFailureListener((Activity) this.context, new OnFailureListener() {
             @Override
-            public void e(Exception e) {
-                // Only i4.g_2 failures get b(activity, 1330). Any other failure, and a failing b
-                // call, is dropped silently.
-                if (e instanceof i4.g_2) {
+            public void onFailure(Exception e) {
+                // Only ResolvableApiException failures get startResolutionForResult(activity, 1330). Any
+                // other failure, and a failing resolution call, is dropped silently.
+                if (e instanceof ResolvableApiException) {
                     try {
-                        ((i4.g_2) e).b((Activity) MapController.this.context, 1330);
+                        ((ResolvableApiException) e).startResolutionForResult((Activity) MapController.this.context, 1330);
                     } catch (IntentSender.SendIntentException sendIntentException) {
                     }
                 }
@@ -864,34 +890,34 @@ public class MapController implements c5.e_2 {
     /**
      * Runs when the map is handed over, and the order matters. The icon lists must exist before
      * any sector or sign marker is made. REGION items must exist before loadSpotsInView looks up
-     * regions. The camera is restored before refreshMapContent reads map.h().
+     * regions. The camera is restored before refreshMapContent reads map.getCameraPosition().
      */
     @Override
-    public void a(c5.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // typeIcons and selectedTypeIcons are indexed by SignType ordinal, and createMarker and
         // the show methods rely on that.
         for (MapItem.SignType signType : MapItem.SignType.values()) {
-            this.typeIcons.add(e5.b_2.a(RouteUtils.signIconsSmall[signType.ordinal()]));
-            this.selectedTypeIcons.add(e5.b_2.a(RouteUtils.signIcons[signType.ordinal()]));
+            this.typeIcons.add(BitmapDescriptorFactory.fromResource(RouteUtils.signIconsSmall[signType.ordinal()]));
+            this.selectedTypeIcons.add(BitmapDescriptorFactory.fromResource(RouteUtils.signIcons[signType.ordinal()]));
         }
 
-        googleMap.l(e5.j_2.a(this.context, com.melnetia.melnetia.R.raw.style));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.context, com.melnetia.melnetia.R.raw.style));
         this.map = googleMap;
-        this.map.s(this.createMarkerClickListener());
-        this.map.o(this.createCameraIdleListener());
-        this.map.q(this.createMapClickListener());
-        this.map.k(this.createInfoWindowAdapter());
-        this.map.p(this.createInfoWindowClickListener());
+        this.map.setOnMarkerClickListener(this.createMarkerClickListener());
+        this.map.setOnCameraChangeListener(this.createCameraIdleListener());
+        this.map.setOnMapClickListener(this.createMapClickListener());
+        this.map.setInfoWindowAdapter(this.createInfoWindowAdapter());
+        this.map.setOnInfoWindowClickListener(this.createInfoWindowClickListener());
 
         final SharedPreferences prefs = this.context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
 
         storagePath = prefs.getString("storagepath", "");
-        googleMap.m(prefs.getInt("lastmaptype", 1));
+        googleMap.setMapType(prefs.getInt("lastmaptype", 1));
         // The local tile cache is used only with map type 4 and usecache on, which defaults to
         // true.
-        if ((googleMap.i() == 4) && prefs.getBoolean("usecache", true)) {
-            this.tileCache = new r2_2(this.tileProvider);
-            MapController.tileOverlay = googleMap.e(new u_2().s(this.tileCache));
+        if ((googleMap.getMapType() == 4) && prefs.getBoolean("usecache", true)) {
+            this.tileCache = new MapTileCache(this.tileProvider);
+            MapController.tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(this.tileCache));
         }
         // createMarker does not read cameraPosition for REGION, so this can run while
         // cameraPosition is still null.
@@ -911,18 +937,18 @@ public class MapController implements c5.e_2 {
             this.selectMarker(MapController.this.currentMarker, true);
         }
 
-        this.locationClient = b5.e_2.a(this.context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.context);
 
         // lastLocation ends as the last entry of each batch. Country detection repeats for every
         // location until first_time_location__ is set.
-        this.locationCallback = new b5.d_2() {
+        this.locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult != null) {
-                    if (!locateFab.p()) {
-                        locateFab.t(true);
+                    if (!locateFab.isVisible()) {
+                        locateFab.show(true);
                     }
-                    for (Location location : (List<Location>) locationResult.a()) {
+                    for (Location location : (List<Location>) locationResult.getLocations()) {
                         lastLocation = location;
                         if (!prefs.getBoolean("first_time_location__", false)) {
                             detectCountry(location);
@@ -933,26 +959,26 @@ public class MapController implements c5.e_2 {
         };
         // Every time this callback fires, it rechecks permission and reapplies lastmaptype. The
         // default is 4 here, while the read above uses 1.
-        this.map.r(new c5.c_2.f_2() {
+        this.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void s() {
+            public void onMapLoaded() {
                 MapController.this.checkLocationPermission();
                 SharedPreferences prefs = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
                 int type = prefs.getInt("lastmaptype", 4);
-                if (MapController.this.map.i() != type) {
-                    MapController.this.map.m(type);
+                if (MapController.this.map.getMapType() != type) {
+                    MapController.this.map.setMapType(type);
                 }
             }
         });
         startLocationUpdates();
     }
 
-    private c5.c_2.g_2 createMarkerClickListener() {
-        return new c5.c_2.g_2() {
+    private GoogleMap.OnMarkerClickListener createMarkerClickListener() {
+        return new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(e5.k_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 if (pinMarker != null) {
-                    pinMarker.d();
+                    pinMarker.remove();
                 }
                 MapController.this.selectMarker(marker, true);
                 return true;
@@ -962,17 +988,17 @@ public class MapController implements c5.e_2 {
 
     /**
      * Without either location permission, this returns before touching the map.
-     * requestLocationUpdates sets locationRequest before it returns, so p() below runs at once,
+     * requestLocationUpdates sets locationRequest before it returns, so locationClient.requestLocationUpdates below runs at once,
      * and its success callback later calls this method again.
      */
     void startLocationUpdates() {
         if (this.locationClient != null) {
-            if (a0.a_2.a(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0 || a0.a_2.a(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 if (this.locationRequest == null) {
                     this.requestLocationUpdates();
                 }
                 if (this.locationRequest != null) {
-                    this.locationClient.p(this.locationRequest, this.locationCallback, null);
+                    this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, null);
                 }
             } else {
                 return;
@@ -981,7 +1007,7 @@ public class MapController implements c5.e_2 {
         if (this.map != null) {
             try {
                 if (this.myLocationEnabled) {
-                    this.map.n(true);
+                    this.map.setMyLocationEnabled(true);
                 }
             } catch (SecurityException ex) {
                 ex.printStackTrace();
@@ -990,16 +1016,16 @@ public class MapController implements c5.e_2 {
     }
 
     /**
-     * Mirrors startLocationUpdates, and only calls map.n(false) when myLocationEnabled is set.
+     * Mirrors startLocationUpdates, and only calls map.setMyLocationEnabled(false) when myLocationEnabled is set.
      */
     void stopLocationUpdates() {
         if (this.locationClient != null) {
-            this.locationClient.o(this.locationCallback);
+            this.locationClient.removeLocationUpdates(this.locationCallback);
         }
         if (this.map != null) {
             try {
                 if (this.myLocationEnabled) {
-                    this.map.n(false);
+                    this.map.setMyLocationEnabled(false);
                 }
             } catch (SecurityException ex) {
                 ex.printStackTrace();
@@ -1011,41 +1037,41 @@ public class MapController implements c5.e_2 {
      * Creates the map object for one row. The SPOT, SECTOR and SIGN branches read
      * this.cameraPosition, so refreshMapContent must set it first.
      */
-    public e5.k_2 createMarker(MapItem.ItemType itemType, Cursor cursor) {
+    public Marker createMarker(MapItem.ItemType itemType, Cursor cursor) {
         MapItem.SignType signType;
         int res2 = 0;
         double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
         double lng = cursor.getDouble(cursor.getColumnIndexOrThrow("lng"));
         LatLng latLng = new LatLng(lat, lng);
-        e5.l_2 markerOptions = new e5.l_2().D(latLng);
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
         switch (itemType) {
             case REGION:
-                markerOptions = markerOptions.z(blueIcon).a(0.5f, 1.0f);
+                markerOptions = markerOptions.icon(blueIcon).anchor(0.5f, 1.0f);
                 break;
             case SPOT:
                 int res1 = cursor.getInt(cursor.getColumnIndexOrThrow("res1int"));
                 // Above zoom 8 spots get the large icons; at 8 and below they get the small ones.
                 // A res1int of 0 picks green, anything else red.
-                if (cameraPosition.n > 6f) {
-                    if (cameraPosition.n > 8f) {
+                if (cameraPosition.zoom > 6f) {
+                    if (cameraPosition.zoom > 8f) {
                         if (res1 == 0) {
-                            markerOptions = markerOptions.z(greenIcon).a(0.5f, 1.0f);
+                            markerOptions = markerOptions.icon(greenIcon).anchor(0.5f, 1.0f);
                         } else {
-                            markerOptions = markerOptions.z(redIcon).a(0.5f, 1.0f);
+                            markerOptions = markerOptions.icon(redIcon).anchor(0.5f, 1.0f);
                         }
                     } else {
                         if (res1 == 0) {
-                            markerOptions = markerOptions.z(greenSmallIcon).a(0.5f, 0.5f);
+                            markerOptions = markerOptions.icon(greenSmallIcon).anchor(0.5f, 0.5f);
                         } else {
-                            markerOptions = markerOptions.z(redSmallIcon).a(0.5f, 0.5f);
+                            markerOptions = markerOptions.icon(redSmallIcon).anchor(0.5f, 0.5f);
                         }
                     }
                 } else {
                     if (res1 == 0) {
-                        markerOptions = markerOptions.z(greenSmallIcon).a(0.5f, 0.5f).F(false);
+                        markerOptions = markerOptions.icon(greenSmallIcon).anchor(0.5f, 0.5f).visible(false);
                     } else {
-                        markerOptions = markerOptions.z(redSmallIcon).a(0.5f, 0.5f);
+                        markerOptions = markerOptions.icon(redSmallIcon).anchor(0.5f, 0.5f);
                     }
                 }
                 break;
@@ -1053,22 +1079,22 @@ public class MapController implements c5.e_2 {
                 int res3 = cursor.getInt(cursor.getColumnIndexOrThrow("res3int"));
                 // Same zoom bands as updateMarkerVisibility: large icons above 16, small ones
                 // above 10.5. A nonzero res3int uses type icon 23 instead of orange.
-                if (cameraPosition.n > 10.5d) {
-                    if (cameraPosition.n > 16f) {
+                if (cameraPosition.zoom > 10.5d) {
+                    if (cameraPosition.zoom > 16f) {
                         if (res3 == 0) {
-                            markerOptions = markerOptions.z(orangeIcon).a(0.5f, 1.0f);
+                            markerOptions = markerOptions.icon(orangeIcon).anchor(0.5f, 1.0f);
                         } else {
-                            markerOptions = markerOptions.z((e5.a_2) selectedTypeIcons.get(23)).a(0.5f, 0.5f);
+                            markerOptions = markerOptions.icon((BitmapDescriptor) selectedTypeIcons.get(23)).anchor(0.5f, 0.5f);
                         }
                     } else {
                         if (res3 == 0) {
-                            markerOptions = markerOptions.z(orangeSmallIcon).a(0.5f, 0.5f);
+                            markerOptions = markerOptions.icon(orangeSmallIcon).anchor(0.5f, 0.5f);
                         } else {
-                            markerOptions = markerOptions.z((e5.a_2) typeIcons.get(23)).a(0.5f, 0.5f);
+                            markerOptions = markerOptions.icon((BitmapDescriptor) typeIcons.get(23)).anchor(0.5f, 0.5f);
                         }
                     }
                 } else {
-                    markerOptions = markerOptions.z(orangeSmallIcon).a(0.5f, 0.5f).F(false);
+                    markerOptions = markerOptions.icon(orangeSmallIcon).anchor(0.5f, 0.5f).visible(false);
                 }
                 break;
             case SIGN:
@@ -1096,57 +1122,57 @@ public class MapController implements c5.e_2 {
                     }
                     signType = MapItem.SignType.values()[signType.ordinal() - res2];
                 }
-                if (cameraPosition.n > 10.5d) {
-                    if (cameraPosition.n > 16f) {
-                        markerOptions = markerOptions.z((e5.a_2) selectedTypeIcons.get(signType.ordinal())).a(0.5f, 0.5f);
+                if (cameraPosition.zoom > 10.5d) {
+                    if (cameraPosition.zoom > 16f) {
+                        markerOptions = markerOptions.icon((BitmapDescriptor) selectedTypeIcons.get(signType.ordinal())).anchor(0.5f, 0.5f);
                     } else {
-                        markerOptions = markerOptions.z((e5.a_2) typeIcons.get(signType.ordinal())).a(0.5f, 0.5f);
+                        markerOptions = markerOptions.icon((BitmapDescriptor) typeIcons.get(signType.ordinal())).anchor(0.5f, 0.5f);
                     }
                 } else {
-                    markerOptions = markerOptions.z((e5.a_2) typeIcons.get(signType.ordinal())).a(0.5f, 0.5f).F(false);
+                    markerOptions = markerOptions.icon((BitmapDescriptor) typeIcons.get(signType.ordinal())).anchor(0.5f, 0.5f).visible(false);
                 }
                 // The SOS override is applied last, so it wins over the zoom-based icon.
                 if (this.showSos && signType == MapItem.SignType.SOS) {
-                    markerOptions = markerOptions.z(e5.b_2.a(com.melnetia.melnetia.R.mipmap.bsign_book_big)).a(0.5f, 0.5f).F(false);
+                    markerOptions = markerOptions.icon(BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bsign_book_big)).anchor(0.5f, 0.5f).visible(false);
                 }
                 break;
             default:
                 break;
         }
-        return this.map.b(markerOptions);
+        return this.map.addMarker(markerOptions);
     }
 
     /**
-     * Only runs while locateFab.p() is true. The three overlays are created on the first call and
+     * Only runs while locateFab.isVisible() is true. The three overlays are created on the first call and
      * moved on later calls. The circle radius follows getAccuracy.
      */
     public void updateUserLocationMarker(float bearing) {
-        if (this.lastLocation != null && this.map != null && this.locateFab != null && this.locateFab.p()) {
+        if (this.lastLocation != null && this.map != null && this.locateFab != null && this.locateFab.isVisible()) {
             double lat = this.lastLocation.getLatitude();
             double lng = this.lastLocation.getLongitude();
             float accuracy = this.lastLocation.getAccuracy();
 
             if (this.bearingMarker == null) {
-                e5.l_2 bearingOptions = new e5.l_2().D(new LatLng(lat, lng)).z(this.bearingIcon).E(bearing).a(0.5f, 0.5f);
-                this.bearingMarker = this.map.b(bearingOptions);
+                MarkerOptions bearingOptions = new MarkerOptions().position(new LatLng(lat, lng)).icon(this.bearingIcon).rotation(bearing).anchor(0.5f, 0.5f);
+                this.bearingMarker = this.map.addMarker(bearingOptions);
             } else {
-                this.bearingMarker.g(new LatLng(lat, lng));
-                this.bearingMarker.h(bearing);
+                this.bearingMarker.setPosition(new LatLng(lat, lng));
+                this.bearingMarker.setRotation(bearing);
             }
 
             if (this.userLocationMarker == null) {
-                e5.l_2 locationOptions = new e5.l_2().D(new LatLng(lat, lng)).z(this.userDotIcon).a(0.5f, 0.5f);
-                this.userLocationMarker = this.map.b(locationOptions);
+                MarkerOptions locationOptions = new MarkerOptions().position(new LatLng(lat, lng)).icon(this.userDotIcon).anchor(0.5f, 0.5f);
+                this.userLocationMarker = this.map.addMarker(locationOptions);
             } else {
-                this.userLocationMarker.g(new LatLng(lat, lng));
+                this.userLocationMarker.setPosition(new LatLng(lat, lng));
             }
 
             if (this.accuracyCircle == null) {
-                e5.f_2 circleOptions = new e5.f_2().a(new LatLng(lat, lng)).z(accuracy).h(this.accuracyStrokeColor).A(this.accuracyFillColor).B(0.0f);
-                this.accuracyCircle = this.map.a(circleOptions);
+                CircleOptions circleOptions = new CircleOptions().center(new LatLng(lat, lng)).radius(accuracy).fillColor(this.accuracyStrokeColor).strokeColor(this.accuracyFillColor).strokeWidth(0.0f);
+                this.accuracyCircle = this.map.addCircle(circleOptions);
             } else {
-                this.accuracyCircle.b(new LatLng(lat, lng));
-                this.accuracyCircle.c(accuracy);
+                this.accuracyCircle.setCenter(new LatLng(lat, lng));
+                this.accuracyCircle.setRadius(accuracy);
             }
         }
     }
@@ -1155,13 +1181,13 @@ public class MapController implements c5.e_2 {
      * Gray is used when the spot hash is in hiddenSpots or res2int is set. A res4int above 0
      * forces orange and the large icon at any zoom above 10.5.
      */
-    public e5.k_2 createSpotMarker(Cursor cursor, ArrayList hiddenSpots) {
+    public Marker createSpotMarker(Cursor cursor, ArrayList hiddenSpots) {
 
         double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat"));
         double lng = cursor.getDouble(cursor.getColumnIndexOrThrow("lng"));
 
         LatLng latLng = new LatLng(lat, lng);
-        e5.l_2 markerOptions = new e5.l_2().D(latLng);
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
         int res3int = cursor.getInt(cursor.getColumnIndexOrThrow("res3int"));
         int res4int = cursor.getInt(cursor.getColumnIndexOrThrow("res4int"));
@@ -1171,26 +1197,26 @@ public class MapController implements c5.e_2 {
         boolean isNoPhoto = res2int > 0;
         String hash = cursor.getString(cursor.getColumnIndexOrThrow("spothash"));
 
-        if (cameraPosition.n > 10.5d) {
-            if (cameraPosition.n > 16f || isTeased) {
+        if (cameraPosition.zoom > 10.5d) {
+            if (cameraPosition.zoom > 16f || isTeased) {
                 if (res3int == 0) {
-                    markerOptions = (!hiddenSpots.contains(hash) && !isNoPhoto) || isTeased ? markerOptions.z(orangeIcon).a(0.5f, 1.0f) : markerOptions.z(grayIcon).a(0.5f, 1.0f);
+                    markerOptions = (!hiddenSpots.contains(hash) && !isNoPhoto) || isTeased ? markerOptions.icon(orangeIcon).anchor(0.5f, 1.0f) : markerOptions.icon(grayIcon).anchor(0.5f, 1.0f);
                 } else {
-                    markerOptions = markerOptions.z((e5.a_2) selectedTypeIcons.get(23)).a(0.5f, 0.5f);
+                    markerOptions = markerOptions.icon((BitmapDescriptor) selectedTypeIcons.get(23)).anchor(0.5f, 0.5f);
                 }
             } else {
                 if (res3int == 0) {
-                    markerOptions = (!hiddenSpots.contains(hash) && !isNoPhoto) || isTeased ? markerOptions.z(orangeSmallIcon).a(0.5f, 0.5f) : markerOptions.z(graySmallIcon).a(0.5f, 0.5f);
+                    markerOptions = (!hiddenSpots.contains(hash) && !isNoPhoto) || isTeased ? markerOptions.icon(orangeSmallIcon).anchor(0.5f, 0.5f) : markerOptions.icon(graySmallIcon).anchor(0.5f, 0.5f);
                 } else {
-                    markerOptions = markerOptions.z((e5.a_2) typeIcons.get(23)).a(0.5f, 0.5f);
+                    markerOptions = markerOptions.icon((BitmapDescriptor) typeIcons.get(23)).anchor(0.5f, 0.5f);
                 }
             }
         } else {
-            markerOptions = markerOptions.z(orangeSmallIcon).a(0.5f, 0.5f).F(false);
+            markerOptions = markerOptions.icon(orangeSmallIcon).anchor(0.5f, 0.5f).visible(false);
         }
 
         // Создаем новый маркер
-        return this.map.b(markerOptions);
+        return this.map.addMarker(markerOptions);
     }
 
     /**
@@ -1202,18 +1228,18 @@ public class MapController implements c5.e_2 {
             return;
         }
 
-        LatLng ll = new LatLng(this.cameraPosition.b.b, this.cameraPosition.b.n);
-        float bearing = this.cameraPosition.p;
-        float tilt = this.cameraPosition.o;
-        float zoom = this.cameraPosition.n;
+        LatLng ll = new LatLng(this.cameraPosition.target.latitude, this.cameraPosition.target.longitude);
+        float bearing = this.cameraPosition.bearing;
+        float tilt = this.cameraPosition.tilt;
+        float zoom = this.cameraPosition.zoom;
         if (up) {
             zoom += 1.0f;
         } else {
             zoom += -1.0f;
         }
 
-        CameraPosition camPos = new CameraPosition.a_2().c(ll).e(zoom).a(bearing).d(tilt).b();
-        this.map.g(c5.b_2.a(camPos), 100, null);
+        CameraPosition camPos = new CameraPosition.Builder().target(ll).zoom(zoom).bearing(bearing).tilt(tilt).build();
+        this.map.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 100, null);
     }
 
     /**
@@ -1249,10 +1275,10 @@ public class MapController implements c5.e_2 {
      * using request code 1339.
      */
     public void checkLocationPermission() {
-        if (a0.a_2.a(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0 || a0.a_2.a(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             this.requestLocationUpdates();
         } else if (!this.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
-            z.b_2.s((Activity) this.context, locationPermissions, 1339);
+            ActivityCompat.requestPermissions((Activity) this.context, locationPermissions, 1339);
         }
     }
 
@@ -1293,11 +1319,11 @@ public class MapController implements c5.e_2 {
      * whose averaged centre lies within 10 km of the camera target.
      */
     void updateTrackWidths(CameraPosition position) {
-        if (position.n < 13d) {
+        if (position.zoom < 13d) {
             if (this.previousZoom > 13) {
                 if (MapController.trackPins != null) {
                     for (MapPin pin : (List<MapPin>) MapController.trackPins) {
-                        pin.marker.g((float) 0);
+                        pin.marker.setWidth((float) 0);
                     }
                 }
             }
@@ -1311,20 +1337,20 @@ public class MapController implements c5.e_2 {
                             // Example where dpToPx returns 3: at zoom 14.5, (14.5 - 10.5) * 3 *
                             // 0.7 = 8.4, below the cap of 12. Alpha is round(8.4 / 15 * 255) =
                             // 143, capped at 200.
-                            float thickness = (position.n - 10.5f) * DimensionUtil.dpToPx(this.context, 1) * 0.7f;
+                            float thickness = (position.zoom - 10.5f) * DimensionUtil.dpToPx(this.context, 1) * 0.7f;
 
                             final float[] distance = {0};
-                            Location.distanceBetween(pin.position.b, pin.position.n, position.b.b, position.b.n, distance);
+                            Location.distanceBetween(pin.position.latitude, pin.position.longitude, position.target.latitude, position.target.longitude, distance);
                             if (distance[0] < 10 * 1000) {
-                                pin.marker.g(Math.min(thickness, 12));
+                                pin.marker.setWidth(Math.min(thickness, 12));
 
-                                int color = pin.marker.a();
+                                int color = pin.marker.getColor();
                                 int alpha = Math.min(Math.round(thickness / 15 * 255), 200);
                                 int red = android.graphics.Color.red(color);
                                 int green = android.graphics.Color.green(color);
                                 int blue = android.graphics.Color.blue(color);
                                 int color1 = android.graphics.Color.argb(alpha, red, green, blue);
-                                pin.marker.c(color1);
+                                pin.marker.setColor(color1);
 
                             }
                         }
@@ -1338,25 +1364,25 @@ public class MapController implements c5.e_2 {
      * Selecting currentMarker uses pinItem instead of a markers lookup. Any earlier sector
      * approach curve is cleared first, so at most one is drawn.
      */
-    public void selectMarker(e5.k_2 marker, boolean zoomTo) {
+    public void selectMarker(Marker marker, boolean zoomTo) {
         if (marker == this.currentMarker) {
             this.selectedItem = this.pinItem;
         } else {
-            this.selectedItem = (MapItem) this.markers.get(marker.a());
+            this.selectedItem = (MapItem) this.markers.get(marker.getId());
         }
 
         if (this.selectedItem != null) {
             if (MapController.sectorCurve != null) {
-                MapController.sectorCurve.a();
+                MapController.sectorCurve.remove();
             }
             if (this.selectedItem.itemType.ordinal() > 0) {
-                if (!this.zoomInFab.p()) {
-                    if (this.locateFab.p()) {
-                        this.zoomInFab.t(true);
+                if (!this.zoomInFab.isVisible()) {
+                    if (this.locateFab.isVisible()) {
+                        this.zoomInFab.show(true);
                     }
                 }
-                if (!this.zoomOutFab.p()) {
-                    this.zoomOutFab.t(true);
+                if (!this.zoomOutFab.isVisible()) {
+                    this.zoomOutFab.show(true);
                 }
             }
             if (this.selectedItem.itemType == MapItem.ItemType.SIGN) {
@@ -1366,7 +1392,7 @@ public class MapController implements c5.e_2 {
             // and no curve.
             if (this.selectedItem.itemType != MapItem.ItemType.SIGN || this.selectedItem.signType.ordinal() >= 15) {
                 this.activity.animateSheetHeight(200, 200);
-                marker.j();
+                marker.showInfoWindow();
                 LatLng location;
                 if (this.selectedItem.itemType == MapItem.ItemType.REGION) {
                     this.showRouteCount(this.selectedItem.hash);
@@ -1375,28 +1401,28 @@ public class MapController implements c5.e_2 {
                 if (this.selectedItem.itemType != MapItem.ItemType.SIGN) {
                     location = this.selectedItem.mapPosition;
                     if (this.selectedItem.itemType == MapItem.ItemType.SECTOR) {
-                        location = this.selectedItem.location;
+                        location = this.selectedItem.position;
                         byte[] path = this.selectedItem.approachPath;
                         if (path != null && path.length > 0) {
                             ByteBuffer bb = ByteBuffer.wrap(path);
-                            o_2 sectorCurvePolylineOptions = new o_2().A(this.context.getResources().getColor(com.melnetia.melnetia.R.color.sector_curve_stroke_color)).h(this.context.getResources().getColor(com.melnetia.melnetia.R.color.sector_curve_color)).C(4).B(2).D(5);
+                            PolygonOptions sectorCurvePolylineOptions = new PolygonOptions().strokeColor(this.context.getResources().getColor(com.melnetia.melnetia.R.color.sector_curve_stroke_color)).fillColor(this.context.getResources().getColor(com.melnetia.melnetia.R.color.sector_curve_color)).strokeWidth(4).strokeJointType(2).zIndex(5);
                             // Same 16-byte records as the track splines: a latitude double
                             // followed by a longitude double.
                             for (int i = 0; i < this.selectedItem.approachPath.length; i += 4 * 4) {
                                 double lat = bb.getDouble(i);
                                 double lng = bb.getDouble(i + 8);
-                                sectorCurvePolylineOptions.a(new LatLng(lat, lng));
+                                sectorCurvePolylineOptions.add(new LatLng(lat, lng));
                             }
-                            MapController.sectorCurve = this.map.c(sectorCurvePolylineOptions);
+                            MapController.sectorCurve = this.map.addPolygon(sectorCurvePolylineOptions);
                         }
                     }
                     if (this.selectedItem.itemType == MapItem.ItemType.SECTOR) {
-                        CameraPosition position = this.map.h();
+                        CameraPosition position = this.map.getCameraPosition();
                         // At zoom 15 or closer, a sector less than 500 m from the camera target is
                         // selected without moving the camera.
-                        if (position.n >= 15f) {
+                        if (position.zoom >= 15f) {
                             final float[] distance = {0};
-                            Location.distanceBetween(position.b.b, position.b.n, this.selectedItem.callback.b().b, this.selectedItem.callback.b().n, distance);
+                            Location.distanceBetween(position.target.latitude, position.target.longitude, this.selectedItem.callback.getPosition().latitude, this.selectedItem.callback.getPosition().longitude, distance);
                             if (distance[0] < 500) {
                                 return;
                             }
@@ -1405,8 +1431,8 @@ public class MapController implements c5.e_2 {
 
                     // The camera goes to the item's stored zoom, bearing and tilt. Sectors aim at
                     // location, other types at mapPosition.
-                    CameraPosition position = new CameraPosition.a_2().c(location).e(this.selectedItem.zoom).a(this.selectedItem.bearing).d(this.selectedItem.tilt).b();
-                    this.map.f(c5.b_2.a(position));
+                    CameraPosition position = new CameraPosition.Builder().target(location).zoom(this.selectedItem.zoom).bearing(this.selectedItem.bearing).tilt(this.selectedItem.tilt).build();
+                    this.map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
                 }
             }
         }
@@ -1446,66 +1472,66 @@ public class MapController implements c5.e_2 {
                 switch (item.itemType) {
                     case SIGN:
                         if (!result) {
-                            if (item.callback.c()) {
-                                item.callback.i(false);
+                            if (item.callback.isVisible()) {
+                                item.callback.setVisible(false);
                             }
                         } else {
-                            if (cameraPosition.n >= 16f) {
+                            if (cameraPosition.zoom >= 16f) {
                                 showFullMarker(item);
                             }
-                            if (cameraPosition.n > (float) 10.5 && cameraPosition.n < (float) 16) {
+                            if (cameraPosition.zoom > (float) 10.5 && cameraPosition.zoom < (float) 16) {
                                 showSmallMarker(item);
                             }
-                            if (cameraPosition.n < (float) 10.5) {
+                            if (cameraPosition.zoom < (float) 10.5) {
                                 hideMarker(item);
                             }
                         }
                         break;
                     case SPOT:
                         if (!result) {
-                            if (item.callback.c()) {
-                                item.callback.i(false);
+                            if (item.callback.isVisible()) {
+                                item.callback.setVisible(false);
                             }
                         } else {
-                            if (cameraPosition.n >= 8f) {
+                            if (cameraPosition.zoom >= 8f) {
                                 showFullMarker(item);
                             }
-                            if (cameraPosition.n > (float) 6 && cameraPosition.n < (float) 8) {
+                            if (cameraPosition.zoom > (float) 6 && cameraPosition.zoom < (float) 8) {
                                 showSmallMarker(item);
                             }
-                            if (cameraPosition.n < (float) 6) {
+                            if (cameraPosition.zoom < (float) 6) {
                                 hideMarker(item);
                             }
                         }
                         break;
                     case REGION:
                         if (!result) {
-                            if (item.callback.c()) {
-                                item.callback.i(false);
+                            if (item.callback.isVisible()) {
+                                item.callback.setVisible(false);
                             }
                         } else {
-                            if (!item.callback.c()) {
-                                item.callback.i(true);
+                            if (!item.callback.isVisible()) {
+                                item.callback.setVisible(true);
                             }
                         }
                         break;
                     case SECTOR:
                         // A sectorRes1 of 1 keeps the sector off the map at every zoom and filter.
                         if (item.sectorRes1 == 1) {
-                            item.callback.i(false);
+                            item.callback.setVisible(false);
                         } else {
                             if (!result) {
-                                if (item.callback.c()) {
-                                    item.callback.i(false);
+                                if (item.callback.isVisible()) {
+                                    item.callback.setVisible(false);
                                 }
                             } else {
-                                if (cameraPosition.n >= 16f) {
+                                if (cameraPosition.zoom >= 16f) {
                                     showFullMarker(item);
                                 }
-                                if (cameraPosition.n > 10.5 && cameraPosition.n < 16f) {
+                                if (cameraPosition.zoom > 10.5 && cameraPosition.zoom < 16f) {
                                     showSmallMarker(item);
                                 }
-                                if (cameraPosition.n < 10.5) {
+                                if (cameraPosition.zoom < 10.5) {
                                     hideMarker(item);
                                 }
                             }
@@ -1555,8 +1581,8 @@ public class MapController implements c5.e_2 {
     private void showFullMarker(MapItem item) {
 
         if (item != null) {
-            if (!item.callback.c()) {
-                item.callback.i(true);
+            if (!item.callback.isVisible()) {
+                item.callback.setVisible(true);
                 item.selected = true;
             }
 
@@ -1564,37 +1590,37 @@ public class MapController implements c5.e_2 {
                 switch (item.itemType) {
                     case SIGN:
                         if (item.signType == MapItem.SignType.SOS && this.showSos) {
-                            item.callback.f(this.bookIcon);
+                            item.callback.setIcon(this.bookIcon);
                         } else {
-                            item.callback.f((e5.a_2) this.selectedTypeIcons.get(item.signType.ordinal()));
+                            item.callback.setIcon((BitmapDescriptor) this.selectedTypeIcons.get(item.signType.ordinal()));
                         }
                         break;
                     case SECTOR:
                         if (item.sectorRes3 == 0) {
                             // && binds before ||, so the icon is gray when the spot is hidden and
                             // not teased, or whenever noPhoto is 1.
-                            if (this.hiddenSpotHashes.contains(item.spotHash) && item.sectorRes4 == 0 || item.noPhoto == 1) {
-                                item.callback.f(this.grayIcon);
+                            if (this.hiddenSpotHashes.contains(item.spotHash) && item.sectorRes4 == 0 || item.sectorRes2 == 1) {
+                                item.callback.setIcon(this.grayIcon);
                             } else {
-                                item.callback.f(this.orangeIcon);
+                                item.callback.setIcon(this.orangeIcon);
                             }
-                            item.callback.e(0.5f, 1.0f);
+                            item.callback.setAnchor(0.5f, 1.0f);
                         } else {
-                            item.callback.f((e5.a_2) this.selectedTypeIcons.get(23));
+                            item.callback.setIcon((BitmapDescriptor) this.selectedTypeIcons.get(23));
                         }
                         break;
                     case SPOT:
                         if (!item.hasOpenRange) {
-                            item.callback.f(this.greenIcon);
+                            item.callback.setIcon(this.greenIcon);
                         } else {
-                            item.callback.f(this.redIcon);
+                            item.callback.setIcon(this.redIcon);
                         }
-                        item.callback.e(0.5f, 1.0f);
+                        item.callback.setAnchor(0.5f, 1.0f);
                         break;
                 }
                 item.selected = false;
                 if (this.selectedItem != null && item.hash == this.selectedItem.hash) {
-                    item.callback.j();
+                    item.callback.showInfoWindow();
                 }
             }
         }
@@ -1604,8 +1630,8 @@ public class MapController implements c5.e_2 {
      * Clearing selected makes either show method set a fresh icon the next time.
      */
     private void hideMarker(MapItem item) {
-        if (item.callback.c()) {
-            item.callback.i(false);
+        if (item.callback.isVisible()) {
+            item.callback.setVisible(false);
         }
         item.selected = false;
     }
@@ -1616,17 +1642,17 @@ public class MapController implements c5.e_2 {
      */
     private void showSmallMarker(MapItem item) {
         if (item != null) {
-            if (!item.callback.c()) {
-                item.callback.i(true);
+            if (!item.callback.isVisible()) {
+                item.callback.setVisible(true);
             }
             if (!item.selected && item.callback != null) {
                 switch (item.itemType) {
                     case SIGN:
                         try {
                             if (item.signType == MapItem.SignType.SOS && this.showSos) {
-                                item.callback.f(this.bookIcon);
+                                item.callback.setIcon(this.bookIcon);
                             } else {
-                                item.callback.f((e5.a_2) this.typeIcons.get(item.signType.ordinal()));
+                                item.callback.setIcon((BitmapDescriptor) this.typeIcons.get(item.signType.ordinal()));
                             }
                         } catch (IllegalArgumentException iae) {
                             iae.printStackTrace();
@@ -1636,20 +1662,20 @@ public class MapController implements c5.e_2 {
                         if (item.callback != null) {
                             try {
                                 if (item.sectorRes3 == 0) {
-                                    if (this.hiddenSpotHashes.contains(item.spotHash) || item.noPhoto == 1) {
-                                        if (item.sectorRes4 == 0 || item.noPhoto == 1) {
-                                            item.callback.f(this.graySmallIcon);
-                                            item.callback.e(0.5f, 0.5f);
+                                    if (this.hiddenSpotHashes.contains(item.spotHash) || item.sectorRes2 == 1) {
+                                        if (item.sectorRes4 == 0 || item.sectorRes2 == 1) {
+                                            item.callback.setIcon(this.graySmallIcon);
+                                            item.callback.setAnchor(0.5f, 0.5f);
                                         } else {
-                                            item.callback.f(this.orangeIcon);
-                                            item.callback.e(0.5f, 1.0f);
+                                            item.callback.setIcon(this.orangeIcon);
+                                            item.callback.setAnchor(0.5f, 1.0f);
                                         }
                                     } else {
-                                        item.callback.f(this.orangeSmallIcon);
-                                        item.callback.e(0.5f, 0.5f);
+                                        item.callback.setIcon(this.orangeSmallIcon);
+                                        item.callback.setAnchor(0.5f, 0.5f);
                                     }
                                 } else {
-                                    item.callback.f((e5.a_2) this.typeIcons.get(23));
+                                    item.callback.setIcon((BitmapDescriptor) this.typeIcons.get(23));
                                 }
                             } catch (IllegalArgumentException iae) {
                                 iae.printStackTrace();
@@ -1658,11 +1684,11 @@ public class MapController implements c5.e_2 {
                         break;
                     case SPOT:
                         if (item.hasOpenRange) {
-                            item.callback.f(this.redSmallIcon);
+                            item.callback.setIcon(this.redSmallIcon);
                         } else {
-                            item.callback.f(this.greenSmallIcon);
+                            item.callback.setIcon(this.greenSmallIcon);
                         }
-                        item.callback.e(0.5f, 0.5f);
+                        item.callback.setAnchor(0.5f, 0.5f);
                         break;
                 }
                 item.selected = true;
@@ -1675,22 +1701,22 @@ public class MapController implements c5.e_2 {
      * A tap on empty map clears both pins, hides the zoom buttons, lowers the sheet and drops the
      * selection.
      */
-    private c5.c_2.e_2 createMapClickListener() {
-        return new c5.c_2.e_2() {
+    private GoogleMap.OnMapClickListener createMapClickListener() {
+        return new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void w(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 if (MapController.this.currentMarker != null) {
-                    MapController.this.currentMarker.d();
+                    MapController.this.currentMarker.remove();
                 }
                 if (pinMarker != null) {
-                    pinMarker.d();
+                    pinMarker.remove();
                 }
-                if (MapController.this.zoomInFab.p()) {
-                    MapController.this.zoomInFab.m(true);
+                if (MapController.this.zoomInFab.isVisible()) {
+                    MapController.this.zoomInFab.hide(true);
                 }
-                if (MapController.this.zoomOutFab.p()) {
-                    MapController.this.zoomOutFab.m(true);
+                if (MapController.this.zoomOutFab.isVisible()) {
+                    MapController.this.zoomOutFab.hide(true);
                 }
                 MapController.this.activity.animateSheetHeight(0, 50);
                 MapController.this.selectedItem = null;
@@ -1698,23 +1724,23 @@ public class MapController implements c5.e_2 {
         };
     }
 
-    private c5.c_2.c_3 createCameraIdleListener() {
-        return new c5.c_2.c_3() {
+    private GoogleMap.OnCameraChangeListener createCameraIdleListener() {
+        return new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void m(CameraPosition cameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
                 MapController.this.refreshMapContent();
             }
         };
     }
 
     /**
-     * Called when the camera stops, and once from a(). cameraPosition is set before loading
+     * Called when the camera stops, and once from onMapReady(). cameraPosition is set before loading
      * because createMarker reads it. Spots load before sectors so that hiddenSpotHashes is current
      * for the sector icons.
      */
     private void refreshMapContent() {
-        CameraPosition cameraPosition = map.h();
-        currentZoom = cameraPosition.n;
+        CameraPosition cameraPosition = map.getCameraPosition();
+        currentZoom = cameraPosition.zoom;
         this.cameraPosition = cameraPosition;
 
         HashSet<String> regions = this.loadSpotsInView(cameraPosition);
@@ -1752,18 +1778,18 @@ public class MapController implements c5.e_2 {
 
     private void hideInfoBar() {
         this.activity.recsCountView.setVisibility(View.INVISIBLE);
-        this.activity.recsButton.l();
+        this.activity.recsButton.hide();
     }
 
     /**
      * Reads selectedItem throughout, so it relies on selectMarker having set it for the clicked
      * marker.
      */
-    private c5.c_2.b_2 createInfoWindowAdapter() {
-        return new c5.c_2.b_2() {
+    private GoogleMap.InfoWindowAdapter createInfoWindowAdapter() {
+        return new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(e5.k_2 marker) {
+            public View getInfoContents(Marker marker) {
                 View view = LayoutInflater.from(MapController.this.context).inflate(com.melnetia.melnetia.R.layout.info_window, null);
                 String s = "";
                 switch (MapController.this.selectedItem.itemType) {
@@ -1792,29 +1818,29 @@ public class MapController implements c5.e_2 {
                     s += ": ";
                 }
                 // long names are shown without the type prefix
-                if (MapController.this.selectedItem.label != null && MapController.this.selectedItem.label.length() > 15) {
+                if (MapController.this.selectedItem.name != null && MapController.this.selectedItem.name.length() > 15) {
                     s = "";
                 }
                 if (MapController.this.selectedItem.itemType == MapItem.ItemType.SIGN && MapController.this.selectedItem.signType == MapItem.SignType.TRAIL) {
                     // A trail label gets the sector prefix only when intName is non-null and
                     // shorter than 6 characters.
                     if (MapController.this.selectedItem.intName == null || MapController.this.selectedItem.intName.length() >= 6) {
-                        ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.label);
+                        ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.name);
                     } else {
-                        ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.context.getResources().getString(com.melnetia.melnetia.R.string.sector) + ": " + MapController.this.selectedItem.label);
+                        ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.context.getResources().getString(com.melnetia.melnetia.R.string.sector) + ": " + MapController.this.selectedItem.name);
                     }
                 } else {
-                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(s + MapController.this.selectedItem.label);
+                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(s + MapController.this.selectedItem.name);
                 }
 
                 // START and BUS signs always show the bare label, overriding the text set above.
                 if (MapController.this.selectedItem.itemType == MapItem.ItemType.SIGN && MapController.this.selectedItem.signType == MapItem.SignType.START) {
-                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.label);
+                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.name);
                 }
                 if (MapController.this.selectedItem.itemType == MapItem.ItemType.SIGN && MapController.this.selectedItem.signType == MapItem.SignType.BUS) {
                     view.findViewById(com.melnetia.melnetia.R.id.info_add_text3).setVisibility(View.GONE);
                     view.findViewById(com.melnetia.melnetia.R.id.infowindow_arrow_image).setVisibility(View.INVISIBLE);
-                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.label);
+                    ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_name)).setText(MapController.this.selectedItem.name);
                 }
 
                 TextView it = ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_int_name));
@@ -1842,7 +1868,7 @@ public class MapController implements c5.e_2 {
                     LatLng coords = new LatLng(MapController.this.lastLocation.getLatitude(), MapController.this.lastLocation.getLongitude());
                     // For this label, the country line is hidden when the last location lies under
                     // both thresholds. lastLocation must be set.
-                    if (MapController.this.selectedItem.label.equals("Крым") && (coords.n < 27.3d && coords.b < 40.8d)) {
+                    if (MapController.this.selectedItem.name.equals("Крым") && (coords.longitude < 27.3d && coords.latitude < 40.8d)) {
                         ((TextView) view.findViewById(com.melnetia.melnetia.R.id.info_add_text1)).setVisibility(View.GONE);
                     }
                 } else {
@@ -1923,9 +1949,9 @@ public class MapController implements c5.e_2 {
                         // A sectorRes3 of 1 labels the bars from the secondary system in upper
                         // case; otherwise the primary system is used.
                         if (MapController.this.selectedItem.sectorRes3 == 1) {
-                            titles[i2].setText(new GradeSystemHolder(MapController.this.context).secondarySystem.d(i2).toUpperCase());
+                            titles[i2].setText(new ColorHelper(MapController.this.context).secondarySystem.getBunchName(i2).toUpperCase());
                         } else {
-                            titles[i2].setText(new GradeSystemHolder(MapController.this.context).primarySystem.d(i2));
+                            titles[i2].setText(new ColorHelper(MapController.this.context).primarySystem.getBunchName(i2));
                         }
                         quantities[i2].setText(Integer.toString(MapController.this.selectedItem.gradeTotals[i2]));
                         i2++;
@@ -1938,17 +1964,17 @@ public class MapController implements c5.e_2 {
             }
 
             @Override
-            public View b(e5.k_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         };
     }
 
-    private c5.c_2.d_2 createInfoWindowClickListener() {
+    private GoogleMap.OnInfoWindowClickListener createInfoWindowClickListener() {
         return marker -> {
             switch (MapController.this.selectedItem.itemType) {
                 case REGION:
-                    ((androidx.appcompat.app.c_2) MapController.this.context).startActivityForResult(MapController.this.buildCountryIntent(InfoRegion.class, MapController.this.selectedItem), 12367);
+                    ((AppCompatActivity) MapController.this.context).startActivityForResult(MapController.this.buildCountryIntent(InfoRegion.class, MapController.this.selectedItem), 12367);
                     return;
                 case SECTOR:
                     // loadSpotInfo runs first because the intents read spotName and sortKey.
@@ -1959,7 +1985,7 @@ public class MapController implements c5.e_2 {
                         MapController.this.context.startActivity(MapController.this.buildSpotIntent(ACBoulderSector.class, MapController.this.selectedItem));
                         return;
                     } else {
-                        ((androidx.appcompat.app.c_2) MapController.this.context).startActivityForResult(MapController.this.buildPlainIntent(InfoSector.class, MapController.this.selectedItem), 12365);
+                        ((AppCompatActivity) MapController.this.context).startActivityForResult(MapController.this.buildPlainIntent(InfoSector.class, MapController.this.selectedItem), 12365);
                         return;
                     }
                 case SIGN: {
@@ -1991,7 +2017,7 @@ public class MapController implements c5.e_2 {
                                         // corner is 1-based here, so corner 3 opens page 2.
                                         int corner = imageCursor.getInt(imageCursor.getColumnIndexOrThrow("corner"));
                                         MapController.this.loadSpotInfo(sectorMarker);
-                                        ((androidx.appcompat.app.c_2) MapController.this.context).startActivityForResult(MapController.this.buildRouteIntent(InfoSector.class, sectorMarker, corner - 1, MapController.this.selectedItem.imageHash), 12365);
+                                        ((AppCompatActivity) MapController.this.context).startActivityForResult(MapController.this.buildRouteIntent(InfoSector.class, sectorMarker, corner - 1, MapController.this.selectedItem.imageHash), 12365);
                                     }
                                     imageCursor.close();
                                 }
@@ -2007,7 +2033,7 @@ public class MapController implements c5.e_2 {
                                 if (cursor.moveToFirst()) {
                                     sectorMarker.spotName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                                     sectorMarker.extra = cursor.getString(cursor.getColumnIndexOrThrow("intname"));
-                                    ((androidx.appcompat.app.c_2) MapController.this.context).startActivityForResult(MapController.this.buildPagedIntent(InfoSector.class, sectorMarker, MapController.this.selectedItem.cornerFrom, MapController.this.selectedItem.cornerTo), 12365);
+                                    ((AppCompatActivity) MapController.this.context).startActivityForResult(MapController.this.buildPagedIntent(InfoSector.class, sectorMarker, MapController.this.selectedItem.cornerFrom, MapController.this.selectedItem.cornerTo), 12365);
                                 }
                                 cursor.close();
                                 return;
@@ -2017,17 +2043,17 @@ public class MapController implements c5.e_2 {
                         default:
                             // Other signs show a contact chooser. buildContactOptions also refills
                             // contactOptions for the listener.
-                            new f2.f_2.d_2(MapController.this.context)
-                                    .B(MapController.this.getSpotTitle(MapController.this.selectedItem))
-                                    .g(MapController.this.getSpotLabel(MapController.this.selectedItem))
-                                    .o(MapController.this.buildContactOptions(MapController.this.selectedItem))
-                                    .p(new ContactDialogListener(MapController.this))
-                                    .z();
+                            new MaterialDialog.Builder(MapController.this.context)
+                                    .title(MapController.this.getSpotTitle(MapController.this.selectedItem))
+                                    .content(MapController.this.getSpotLabel(MapController.this.selectedItem))
+                                    .items(MapController.this.buildContactOptions(MapController.this.selectedItem))
+                                    .itemsCallback(new ContactDialogListener(MapController.this))
+                                    .show();
                             return;
                     }
                 }
                 case SPOT:
-                    ((androidx.appcompat.app.c_2) MapController.this.context).startActivityForResult(MapController.this.buildLocationIntent(InfoSpot.class, MapController.this.selectedItem), 15365);
+                    ((AppCompatActivity) MapController.this.context).startActivityForResult(MapController.this.buildLocationIntent(InfoSpot.class, MapController.this.selectedItem), 15365);
                     return;
             }
         };
@@ -2072,7 +2098,7 @@ public class MapController implements c5.e_2 {
      */
     private String getSpotLabel(MapItem selectedItem) {
         try {
-            String label = selectedItem.label;
+            String label = selectedItem.name;
             if (!selectedItem.intName.isEmpty()) {
                 label = label + " (" + selectedItem.intName + ")";
             }
@@ -2084,7 +2110,7 @@ public class MapController implements c5.e_2 {
 
     private String getSpotTitle(MapItem selectedItem) {
         try {
-            String title = selectedItem.label;
+            String title = selectedItem.name;
             if (selectedItem.intName != null && !selectedItem.intName.isEmpty()) {
                 return title + " (" + selectedItem.intName + ")";
             }
@@ -2118,7 +2144,7 @@ public class MapController implements c5.e_2 {
         sectorCursor.close();
         spotCursor.close();
         regionCursor.close();
-        ((androidx.appcompat.app.c_2) context).startActivityForResult(intent, 12365);
+        ((AppCompatActivity) context).startActivityForResult(intent, 12365);
     }
 
     /**
@@ -2127,7 +2153,7 @@ public class MapController implements c5.e_2 {
      */
     private void showRouteCount(String regionHash) {
         this.activity.recsCountView.setVisibility(View.INVISIBLE);
-        this.activity.recsButton.l();
+        this.activity.recsButton.hide();
         final int count = ACRecs.countRoutes(this.context, regionHash, "", "");
         if (count > 0) {
             this.showFirstTimeDialog();
@@ -2140,7 +2166,7 @@ public class MapController implements c5.e_2 {
                 activity.runOnUiThread(() -> {
                     activity.recsCountView.setVisibility(View.VISIBLE);
                     activity.recsCountView.setText(Integer.toString(count));
-                    activity.recsButton.s();
+                    activity.recsButton.show();
                 });
             }).start();
         }

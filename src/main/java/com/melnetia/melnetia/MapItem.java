@@ -6,10 +6,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
-
-import callbacks.MarkerCallback;
 
 /**
  * A place on the map read from one cursor row. The item type decides which extra columns are read,
@@ -52,6 +51,7 @@ public class MapItem {
     public String regionHash;
     public String sectorHash;
     public String spotHash;
+    public String spotName;
 
     public String extra;
     public String detail;
@@ -89,13 +89,13 @@ public class MapItem {
     public int extraValue5 = 0;
     public int extraValue6 = 0;
 
-    public MarkerCallback callback;
+    public Marker callback;
 
     /**
      * The cursor must already sit on a row and carry every column read for the given type. For
      * START and BOULDER signs part of the data arrives later from a background task.
      */
-    public MapItem(Context context, ItemType type, Cursor cursor, MarkerCallback cal) {
+    public MapItem(Context context, ItemType type, Cursor cursor, Marker cal) {
         // One total per grade type, matching the loop over types 0 to 4 below.
         this.gradeTotals = new int[5];
         this.gradeValues = new ArrayList<>();
@@ -351,7 +351,7 @@ public class MapItem {
                 int grade = routeQuery.getInt(routeQuery.getColumnIndex("grade"));
                 ascentGrades.add(grade);
             } else {
-                GradePair pair = SectorInfoFragment.queryGrades(context, imageHash, sectorHash);
+                IntPair pair = SectorInfoFragment.queryGrades(context, imageHash, sectorHash);
                 ascentGrades.add(pair.getFirst());
             }
         }
@@ -378,8 +378,8 @@ public class MapItem {
                 break;
             case SPOT:
                 if(!hasOpenRange) {
-                    String from = (new GradeFormatter(context,3)).getLabel(minGrade);
-                    String to = (new GradeFormatter(context,3)).getLabel(maxGrade);
+                    String from = (new GradeLabels(context,3)).getLabel(minGrade);
+                    String to = (new GradeLabels(context,3)).getLabel(maxGrade);
                     describe = context.getResources().getString(R.string.grades) + ": " +
                             from + " - " + to;
                 } else {

@@ -1,16 +1,15 @@
 package com.melnetia.melnetia;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import e5.p_2;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Keeps the marker field together with its LatLng position.
  */
 class MapPin {
-    p_2 marker;
+    Polyline marker;
     LatLng position;
-    public MapPin(p_2 marker, LatLng position) {
+    public MapPin(Polyline marker, LatLng position) {
         this.marker = marker;
         this.position = position;
     }

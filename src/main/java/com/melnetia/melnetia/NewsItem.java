@@ -59,7 +59,7 @@ class NewsItem {
     long date;
     String timeLabel;
     String messageText;
-    ArrayList participants;
+    ArrayList<String> participants;
     String participantsText;
 
     /**
@@ -86,7 +86,7 @@ class NewsItem {
         spotHash = itemsCursor.getString(itemsCursor.getColumnIndex("spothash"));
 
         // The climberid column must not be null here, or equals throws.
-        if (climberId.equals(Session.sessionToken)) {
+        if (climberId.equals(RouteUtils.sessionToken)) {
             isOwn = true;
         } else {
             isOwn = false;
@@ -364,7 +364,7 @@ class NewsItem {
         String otherParticipant;
 
         // Establish who is the other participant and grab their details
-        if (chatOwner.equals(Session.sessionToken) && participants.size() > 1) {
+        if (chatOwner.equals(RouteUtils.sessionToken) && participants.size() > 1) {
             otherParticipant = (String) participants.get(1);
         } else {
             otherParticipant = chatOwner;
@@ -537,7 +537,7 @@ class NewsItem {
             String owner1 = latestMessageCursor.getString(latestMessageCursor.getColumnIndex("climberid"));
             // dirtyCount is only taken from the current user's own latest message. Otherwise it
             // keeps its value.
-            if (owner1.equals(Session.sessionToken)) {
+            if (owner1.equals(RouteUtils.sessionToken)) {
                 dirtyCount = latestMessageCursor.getInt(latestMessageCursor.getColumnIndex("dirty"));
             }
         }
@@ -613,7 +613,7 @@ class NewsItem {
 
         // This is a substring test on the space-joined ids. The account preference falls back to
         // the session token.
-        String userId = sharedPref.getString("account", Session.sessionToken);
+        String userId = sharedPref.getString("account", RouteUtils.sessionToken);
         return participantsText.contains(userId);
     }
 
@@ -635,11 +635,11 @@ class NewsItem {
         try {
             // participants are split on any run of whitespace. participantCount follows the size
             // of that list.
-            participants = new ArrayList(Arrays.asList(json.getString("participants").split("\\s+")));
+            participants = new ArrayList<>(Arrays.asList(json.getString("participants").split("\\s+")));
             participantsText = json.getString("participants");
 
             // isPrivateChat is true when the current account is not in the participant list.
-            isPrivateChat = !participantsText.contains(sharedPref.getString("account", Session.sessionToken));
+            isPrivateChat = !participantsText.contains(sharedPref.getString("account", RouteUtils.sessionToken));
 
             link = json.getString("hash");
 

@@ -201,16 +201,16 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
 
             // A picture row is written only if the full-size file saved. The thumbnail's result is
             // not checked.
-            if (ImageFiles.saveBitmapToFileQuality(screen, storageInfo.globalUri, 70)) {
-                ImageFiles.saveBitmapToFileQuality(mThumbnail, storageInfo.localUri, 50);
+            if (ImageFiles.saveBitmapToFileQuality(screen, storageInfo.filePath, 70)) {
+                ImageFiles.saveBitmapToFileQuality(mThumbnail, storageInfo.thumbnailPath, 50);
 
                 ContentValues picItem = new ContentValues();
                 picItem.put("pictype", EntityType.REPORT.ordinal());
                 picItem.put("dirty", 0);
-                picItem.put("res1text", storageInfo.name);
+                picItem.put("res1text", storageInfo.fileName);
                 picItem.put("res2text", reportData.getAsString("res1text"));
-                picItem.put("localuri", storageInfo.localUri);
-                picItem.put("globaluri", storageInfo.globalUri);
+                picItem.put("localuri", storageInfo.thumbnailPath);
+                picItem.put("globaluri", storageInfo.filePath);
                 picItem.put("res1int", mThumbnail.getWidth());
                 picItem.put("res1real", scaledWidth);
                 picItem.put("res2real", scaledHeight);

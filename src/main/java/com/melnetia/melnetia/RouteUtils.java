@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.maps.model.CameraPosition;
 
 import java.text.SimpleDateFormat;
@@ -73,6 +75,10 @@ abstract class RouteUtils {
             "picture"
     };
 
+    /**
+     * JSON keys of the password hash parts that /registernewclient/ sends, in order.
+     */
+    public static final String[] registrationKeys = {"password"};
 
     /**
      * Lookup is by position, so the order is part of the meaning. Repeated icons are deliberate
@@ -154,7 +160,7 @@ abstract class RouteUtils {
     public static HashMap routeLookup = new HashMap<>();
 
 
-    public static z.r_2.e_2 mapSettings;
+    public static NotificationCompat.Builder mapSettings;
 
     public enum ChatEvent {
         NO_STATUS,
@@ -190,11 +196,11 @@ abstract class RouteUtils {
                 break;
         }
 
-        String gradeString = new GradeLabels(context, r.gradeSystem).getGradeName(r.grade);
+        String gradeString = new GradeLabels(context, r.routeType).getLabel(r.grade);
         // A secondGrade of -1 or less means there is no range. Otherwise the two grades are joined
         // as "first/second".
-        if (r.secondGrade > -1)
-            gradeString += "/" + new GradeLabels(context, r.gradeSystem).getGradeName(r.secondGrade);
+        if (r.secondaryGrade > -1)
+            gradeString += "/" + new GradeLabels(context, r.routeType).getLabel(r.secondaryGrade);
 
 
         String ascentText = "";
@@ -207,8 +213,8 @@ abstract class RouteUtils {
         } else {
             ascentText = ascentTypeString + " " + context.getResources().getString(R.string.the) + " " + context.getResources().getString(R.string.smroute) + ": " + gradeString + " " + r.name + " ";
         }
-        if (r.altName != null && !r.altName.isEmpty()) {
-            ascentText = ascentText + "(" + r.altName + ")";
+        if (r.intName != null && !r.intName.isEmpty()) {
+            ascentText = ascentText + "(" + r.intName + ")";
         }
 
         ContentResolver contentResolver = context.getContentResolver();

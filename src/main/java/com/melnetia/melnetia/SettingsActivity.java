@@ -22,11 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
-
-import net.NetworkChecker;
-
-import f2.f_2;
 
 import java.util.Calendar;
 
@@ -128,17 +125,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         tv.setText(labels[prefs.getInt("updatescheckperiod", 0)]);
     }
 
-    private f_2.d_2 createChoiceDialog(int arrayId, int strTitleId, String pref)
+    private MaterialDialog.Builder createChoiceDialog(int arrayId, int strTitleId, String pref)
     {
         prefKey = pref;
 
-        final f_2.d_2 builder = new f_2.d_2(this);
-        builder.A(strTitleId)
-                .n(arrayId);
-        builder.p(new f_2.h_2()
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(strTitleId)
+                .items(arrayId);
+        builder.itemsCallback(new MaterialDialog.ListCallback()
         {
             @Override
-            public void a(f_2 dialog, View itemView, int position, CharSequence text)
+            public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text)
             {
                 editor.putInt(prefKey, position);
                 editor.commit();
@@ -200,7 +197,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     // Request the active purchases
-                    new SyncRequests(context, RouteUtils.baseUrl, 0).restorePurchases();
+                    new SyncRequests(context, RouteUtils.baseUrl, 0).requestActiveNews();
                 }
                 else
                 {
@@ -211,7 +208,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 getResources().getString(R.string.no_internet),
                                 Snackbar.LENGTH_LONG
                             ).setAction("Action", null);
-                    snackbar.V();
+                    snackbar.show();
                 }
                 break;
 
@@ -221,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         R.array.update_period,
                         R.string.select_update_period,
                         "updatescheckperiod"
-                    ).z();
+                    ).show();
                 break;
 
             case R.id.settings_units_button:
@@ -230,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         R.array.units,
                         R.string.select_units,
                         "units"
-                    ).z();
+                    ).show();
                 break;
 
             case R.id.settings_grade_button:
@@ -239,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         R.array.grade_sys,
                         R.string.select_grade_sys,
                         "gradesys"
-                    ).z();
+                    ).show();
                 break;
 
             case R.id.settings_language_button:
@@ -248,7 +245,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         R.array.lng,
                         R.string.select_language,
                         "language"
-                    ).z();
+                    ).show();
                 break;
 
             case R.id.settings_account_button:
@@ -277,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     editor.putInt("todownload", 0);
                     editor.putInt("downloaded", 0);
                     editor.commit();
-                    syncRequests.checkForUpdates();
+                    syncRequests.runAutomaticUpdate();
                 }
 
                 break;
@@ -293,15 +290,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 break;
 
             case R.id.settings_promo_button:
-                new f_2.d_2(context)
-                    .A(R.string.enter_code)
-                    .e(R.string.enter_code_description)
-                    .x(R.string.submit)
-                    .m(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                    .l(getResources().getString(R.string.code), "", false, new f_2.g_2()
+                new MaterialDialog.Builder(context)
+                    .title(R.string.enter_code)
+                    .content(R.string.enter_code_description)
+                    .positiveText(R.string.submit)
+                    .inputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+                    .input(getResources().getString(R.string.code), "", false, new MaterialDialog.InputCallback()
                 {
                     @Override
-                    public void a(f_2 dialog, CharSequence input)
+                    public void onInput(MaterialDialog dialog, CharSequence input)
                     {
                         String promoCode = input.toString();
                         IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.CODE_RESPONSE");
@@ -317,10 +314,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             context.registerReceiver(codeReceiver, intentFilter);
                         }
 
-                        new SyncRequests(context, RouteUtils.baseUrl, 0).submitCode(promoCode);
+                        new SyncRequests(context, RouteUtils.baseUrl, 0).uploadActiveCode(promoCode);
                     }
                 })
-                    .z();
+                    .show();
                 break;
         }
     }
@@ -334,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         context = this;
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v( true);
+        actionBar.setDisplayHomeAsUpEnabled( true);
 
         prefs = getSharedPreferences
             (
@@ -482,14 +479,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                     String s = regionInfo + " " + spotPart + getResources().getString(R.string.download_for_free);
 
-                    new f_2.d_2(context).A
+                    new MaterialDialog.Builder(context).title
                     (
                         R.string.success
-                    ).g(s).
-                        x(R.string.ok).b(new f_2.e_2()
+                    ).content(s).
+                        positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback()
                     {
                         @Override
-                        public void d(f_2 dialog)
+                        public void onPositive(MaterialDialog dialog)
                         {
                             Intent intent = new Intent(context, InfoRegion.class);
                             intent.putExtra("hash", regionHash);
@@ -499,31 +496,31 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             startActivity(intent);
                         }
                     })
-                        .z();
+                        .show();
                     break;
 
                 case 2:
-                    new f_2.d_2(context).A
+                    new MaterialDialog.Builder(context).title
                     (
                         R.string.error
-                    ).g(getResources().getString(R.string.invalid_code)).
-                        x(R.string.ok).z();
+                    ).content(getResources().getString(R.string.invalid_code)).
+                        positiveText(R.string.ok).show();
                     break;
 
                 case 3:
-                    new f_2.d_2(context).A
+                    new MaterialDialog.Builder(context).title
                     (
                         R.string.error
-                    ).g(getResources().getString(R.string.already_activated)).
-                        x(R.string.ok).z();
+                    ).content(getResources().getString(R.string.already_activated)).
+                        positiveText(R.string.ok).show();
                     break;
 
                 default:
-                    new f_2.d_2(context).A
+                    new MaterialDialog.Builder(context).title
                     (
                         R.string.error
-                    ).g(getResources().getString(R.string.error_submit_code)).
-                        x(R.string.ok).z();
+                    ).content(getResources().getString(R.string.error_submit_code)).
+                        positiveText(R.string.ok).show();
                     break;
             }
         }
@@ -588,7 +585,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             progressBar.setMax(toDownload);
 
-            if(uri.equals(ACContentProvider.LAST_CHECK_URI))
+            if(uri.equals(ACContentProvider.PITCHES_URI))
             {
                 if(toDownload == 0)
                 {
@@ -660,14 +657,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
 
             RouteUtils.isSyncing = true;
-            new f_2.d_2(context).g
+            new MaterialDialog.Builder(context).content
                     (
                             getResources().getString
                                     (
                                             R.string.purchases_restored
                                     )
                     ).
-                    x(R.string.ok).z();
+                    positiveText(R.string.ok).show();
         }
     }
 }

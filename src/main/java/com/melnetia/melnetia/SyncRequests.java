@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import app.net.FieldTables;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -25,6 +25,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,8 +72,8 @@ public class SyncRequests {
 		double lastLat = Double.longBitsToDouble(settings.getLong("lastgpsposlat", 0));
 		double lastLng = Double.longBitsToDouble(settings.getLong("lastgpsposlng", 0));
 		int versionCode = android.os.Build.VERSION.SDK_INT;
-		int x_resolution = ScreenUtils.screenWidth(context);
-		int y_resolution = ScreenUtils.screenHeight(context);
+		int x_resolution = ScreenUtils.getScreenWidth(context);
+		int y_resolution = ScreenUtils.getScreenHeight(context);
 
 		JSONObject mainObject = new JSONObject();
 
@@ -159,8 +162,8 @@ public class SyncRequests {
 		double lastLat = Double.longBitsToDouble(settings.getLong("lastgpsposlat", 0));
 		double lastLng = Double.longBitsToDouble(settings.getLong("lastgpsposlng", 0));
 		int versionCode = android.os.Build.VERSION.SDK_INT;
-		int x_resolution = ScreenUtils.screenWidth(context);
-		int y_resolution = ScreenUtils.screenHeight(context);
+		int x_resolution = ScreenUtils.getScreenWidth(context);
+		int y_resolution = ScreenUtils.getScreenHeight(context);
 
 		JSONObject mainObject = new JSONObject();
 
@@ -222,10 +225,10 @@ public class SyncRequests {
 
 	public static void scheduleSync(Context _context, boolean forceOnLaunch) {
 
-        s1.e0_2 syncWorkRequest =
-                (s1.e0_2) new s1.e0_2.a_2(ACSyncWorker.class, 1L, TimeUnit.HOURS)
-                        .a();
-		s1.n0_2.c(_context).b(syncWorkRequest);
+        PeriodicWorkRequest syncWorkRequest =
+                (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(ACSyncWorker.class, 1L, TimeUnit.HOURS)
+                        .build();
+		WorkManager.getInstance(_context).enqueue(syncWorkRequest);
 
         Log.d("ALLCLF", "Registered!!!");
     }
@@ -237,8 +240,8 @@ public class SyncRequests {
 			String[] columnNames = new String[0];
 			int[] entryTypes = new int[0];
 			if (contentUri.equals(ACContentProvider.CLIMBERS_URI)) {
-				columnNames = Arrays.copyOf(FieldTables.trackReserved, FieldTables.trackReserved.length);
-				entryTypes = Arrays.copyOf(FieldTables.spanTypes, FieldTables.spanTypes.length);
+				columnNames = Arrays.copyOf(FieldTables.CLIMBER_COLUMNS, FieldTables.CLIMBER_COLUMNS.length);
+				entryTypes = Arrays.copyOf(FieldTables.CLIMBER_TYPES, FieldTables.CLIMBER_TYPES.length);
 			}
 			for (int _i = 0; _i < jArray.length(); _i++) {
 				try {
@@ -251,7 +254,7 @@ public class SyncRequests {
 
 								if (columnNames[_i].equals("spline") || columnNames[_i].equals("trackspline")) {
 									String stringSpline = jArray.getString(_i);
-									entryValues.put(columnNames[_i], DeviceIdCipher.hexToBytes(stringSpline));
+									entryValues.put(columnNames[_i], SplineCodec.hexToBytes(stringSpline));
 								}else {
 									if (jArray.getString(_i) != null && !jArray.getString(_i).equals("null"))
 										entryValues.put(columnNames[_i], jArray.getString(_i));
@@ -322,28 +325,28 @@ public class SyncRequests {
 
 	private void requestFullCheck(long maxUpdateTime, String requestURL, Uri contentUri) {
 
-		ServerSyncHandler.incrementDownloadQueue(context);
+		ApiService.increaseDownloadsQueue(context);
 		Intent intent = createIntent(context, maxUpdateTime, requestURL, contentUri);
-		ServerSyncHandler.startCheckForNewData(context, intent.getStringExtra("DATA"), requestURL, contentUri);
+		ApiService.syncCheckForNewData(context, intent.getStringExtra("DATA"), requestURL, contentUri);
 	}
 
 
 	private void requestLastDelete() {
 		Intent intent = createIntent(context, 0, "/getlastdelete/", null);
 		intent.putExtra("URI", "/getlastdelete/");
-		ServerSyncHandler.startCheckLastDelete(context, intent.getStringExtra("DATA"), "/getlastdelete/");
+		ApiService.syncCheckForLastDelete(context, intent.getStringExtra("DATA"), "/getlastdelete/");
 	}
 
 	private void requestLastReportDelete() {
 		Intent intent = createIntent(context, 0, "/getlastreportdelete/", null);
 		intent.putExtra("URI", "/getlastreportdelete/");
-		ServerSyncHandler.startCheckLastReportDelete(context, intent.getStringExtra("DATA"), "/getlastreportdelete/");
+		ApiService.syncCheckForLastReportDelete(context, intent.getStringExtra("DATA"), "/getlastreportdelete/");
 	}
 
 	private void requestNewDeletes(long lastDelete) {
 		Intent intent = createIntent(context, lastDelete, "/checkfornewdeletes/",  null);
 		intent.putExtra("URI", "/checkfornewdeletes/");
-		ServerSyncHandler.startCheckForDeletes(context, intent.getStringExtra("DATA"),"/checkfornewdeletes/");
+		ApiService.syncCheckForDeletes(context, intent.getStringExtra("DATA"),"/checkfornewdeletes/");
 	}
 
     void requestRouteUpdates(){
@@ -374,8 +377,8 @@ public class SyncRequests {
 		double lastLat = Double.longBitsToDouble(sharedPref.getLong("lastgpsposlat", 0));
 		double lastLng = Double.longBitsToDouble(sharedPref.getLong("lastgpsposlng", 0));
 		int versionCode = android.os.Build.VERSION.SDK_INT;
-		int x_resolution = ScreenUtils.screenWidth(context);
-		int y_resolution = ScreenUtils.screenHeight(context);
+		int x_resolution = ScreenUtils.getScreenWidth(context);
+		int y_resolution = ScreenUtils.getScreenHeight(context);
 
 		JSONObject mainObject = new JSONObject();
 
@@ -401,7 +404,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ServerSyncHandler.startCheckNewQuantity(context, mainObject.toString(), "/checkforfullandroidquantity/");
+		ApiService.syncCheckForNewQuantity(context, mainObject.toString(), "/checkforfullandroidquantity/");
 	}
 
 
@@ -420,7 +423,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/resetpassword/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return false;
 
@@ -431,7 +434,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		return resultCode == 1;
 	}
@@ -479,7 +482,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/get15groups/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty()) {
 			return false;
 		}
@@ -491,7 +494,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode != 1){
 			return false;
 		}
@@ -587,7 +590,7 @@ public class SyncRequests {
 		Intent intent = createMessageIntent(_context, imageUri, "/uploadchat/", null, jsObject, 32);
 
 		intent.putExtra("IMAGEPATH", chat.routeHash);
-		ServerSyncHandler.putChatAsync(_context, intent.getStringExtra("DATA"), "/uploadchat/", imageUri, chat.routeHash);
+		ApiService.putChatAsync(_context, intent.getStringExtra("DATA"), "/uploadchat/", imageUri, chat.routeHash);
 
 	}
 
@@ -605,7 +608,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getascent/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty()) {
 			return false;
 		}
@@ -617,7 +620,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode != 1){
 			return false;
 		}
@@ -677,7 +680,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.CODES_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/010010110111/", null, jsObject, 24);
-		ServerSyncHandler.startPutActiveCode(context, intent.getStringExtra("DATA"), "/010010110111/", imageUri);
+		ApiService.submitCodeAsync(context, intent.getStringExtra("DATA"), "/010010110111/", imageUri);
 
 	}
 
@@ -698,7 +701,7 @@ public class SyncRequests {
 		Uri imageUri = ACContentProvider.SEARCH_ROUTE_SUGGESTIONS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getroutesearch/", null, jsObject, 27);
 		try {
-			ServerSyncHandler.startGetSearchRoutes(context, intent.getStringExtra("DATA"), "/getroutesearch/", imageUri);
+			ApiService.syncGetSearchRoutes(context, intent.getStringExtra("DATA"), "/getroutesearch/", imageUri);
 		}catch (IllegalStateException e){
 			e.printStackTrace();
 		}
@@ -727,7 +730,7 @@ public class SyncRequests {
 		Uri imageUri = ACContentProvider.ONSIGHTS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getglobalascents/", null, jsObject, 10);
 		try {
-			ServerSyncHandler.startGetUserAscents(context, intent.getStringExtra("DATA"), "/getglobalascents/", imageUri);
+			ApiService.syncGetUserAscents(context, intent.getStringExtra("DATA"), "/getglobalascents/", imageUri);
 			Log.d("ALGLB", "Get Global Ascents");
 		}catch (IllegalStateException e){
 			e.printStackTrace();
@@ -746,7 +749,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.ONSIGHTS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getclientascents/", null, jsObject, 10);
-		ServerSyncHandler.startGetUserAscents(context, intent.getStringExtra("DATA"), "/getclientascents/", imageUri);
+		ApiService.syncGetUserAscents(context, intent.getStringExtra("DATA"), "/getclientascents/", imageUri);
 
 	}
 
@@ -754,13 +757,13 @@ public class SyncRequests {
 	public void requestOwners(){
         Uri imageUri = ACContentProvider.REGIONS_URI;
         Intent intent = createOnlineIntent(context, imageUri, "/getowners/", null, null, 39);
-		ServerSyncHandler.startGetOwners(context, intent.getStringExtra("DATA"), "/getowners/", intent.getStringExtra("URI"));
+		ApiService.syncGetOwners(context, intent.getStringExtra("DATA"), "/getowners/", intent.getStringExtra("URI"));
 	}
 
 	public void requestRecommendations(){
 		Uri imageUri = ACContentProvider.PROJECTS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getrecommendations/", null, null, 40);
-		ServerSyncHandler.startGetRecommendations(context, intent.getStringExtra("DATA"), "/getrecommendations/", imageUri);
+		startRequest(intent);
 	}
 
 
@@ -768,7 +771,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.CLIMBERS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getclimbers/", null, jsObject, 15);
-		ServerSyncHandler.updateClimbersAsync(context, intent.getStringExtra("DATA"), "/getclimbers/", imageUri);
+		ApiService.updateClimbersAsync(context, intent.getStringExtra("DATA"), "/getclimbers/", imageUri);
 
 	}
 
@@ -794,7 +797,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.VIDEOS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getvideo/", null, jsObject, 26);
-		ServerSyncHandler.startGetFullVideo(context, intent.getStringExtra("DATA"), "/getvideo/", imageUri);
+		ApiService.syncGetFullVideo(context, intent.getStringExtra("DATA"), "/getvideo/", imageUri);
 
 	}
 
@@ -809,7 +812,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.PICTURES_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getpicture/", null, jsObject, 18);
-		ServerSyncHandler.startGetFullPicture(context, intent.getStringExtra("DATA"), "/getpicture/", imageUri);
+		ApiService.syncGetFullPicture(context, intent.getStringExtra("DATA"), "/getpicture/", imageUri);
 
 	}
 
@@ -823,7 +826,7 @@ public class SyncRequests {
 
 		String requestData = buildPayload(jsObject, null, context, 0).toString();
 		String urlText = baseUrl + "/getvideo/";
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return null;
 		int resultCode = 0;
@@ -833,7 +836,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("thumburl");
@@ -856,7 +859,7 @@ public class SyncRequests {
 
 		String requestData = buildPayload(jsObject, null, context, 0).toString();
 		String urlText = baseUrl + "/getpicture/";
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return null;
 		int resultCode = 0;
@@ -866,7 +869,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("smallurl");
@@ -889,7 +892,7 @@ public class SyncRequests {
 
 		String requestData = buildPayload(jsObject, null, context, 0).toString();
 		String urlText = baseUrl + "/getmapcache/";
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return null;
 		int resultCode = 0;
@@ -899,7 +902,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			URL mapCacheUrl = null;
 			String itemUrl = "";
@@ -928,7 +931,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getgroupavatar/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
+		String connectionResult = ApiService.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
 		if (connectionResult.isEmpty())
 			return null;
 
@@ -939,7 +942,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -990,7 +993,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getgroupstats/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
+		String connectionResult = ApiService.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
 		if (connectionResult.isEmpty())
 			return false;
 
@@ -1001,7 +1004,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			int members = 0;
 			int posts = 0;
@@ -1047,7 +1050,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getgroupavatar/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return false;
 
@@ -1058,7 +1061,7 @@ public class SyncRequests {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -1117,17 +1120,17 @@ public class SyncRequests {
 					}
 				}
 				climberCursor.close();
-				FirebaseMessaging.n().q().c(new k5.d_2() {
+				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
-					public void a(k5.i_2 task) {
-						if (!task.p()) {
-							Log.w("MELNETIA FCM", "Fetching FCM registration token failed", task.k());
+					public void onComplete(Task<String> task) {
+						if (!task.isSuccessful()) {
+							Log.w("MELNETIA FCM", "Fetching FCM registration token failed", task.getException());
 							return;
 						}
 
 						// Get new FCM registration token
 
-						String token = (String) task.l();
+						String token = (String) task.getResult();
 
 						{
 							Log.d("MELNETIA FCM (D)", " FCM token received");
@@ -1145,19 +1148,19 @@ public class SyncRequests {
 		requestActiveNews();
 		Uri requestURI = ACContentProvider.VOTING_URI;
 		Intent intent = createOnlineIntent(context, requestURI, "/getclientvotes/", null, jsObject, 10);
-		ServerSyncHandler.startGetSocialSync(context, intent.getStringExtra("DATA"), "/getclientvotes/", requestURI);
+		ApiService.syncGetSocial(context, intent.getStringExtra("DATA"), "/getclientvotes/", requestURI);
 
 		requestURI = ACContentProvider.RATINGS_URI;
 		intent = createOnlineIntent(context, requestURI, "/getclientratings/", null, jsObject, 10);
-		ServerSyncHandler.startGetSocialSync(context, intent.getStringExtra("DATA"), "/getclientratings/", requestURI);
+		ApiService.syncGetSocial(context, intent.getStringExtra("DATA"), "/getclientratings/", requestURI);
 
 		requestURI = ACContentProvider.REPORTS_URI;
 		intent = createMessageIntent(context, requestURI, "/getclientreports/", null, jsObject, 10);
-		ServerSyncHandler.startGetSocialSync(context, intent.getStringExtra("DATA"), "/getclientreports/", requestURI);
+		ApiService.syncGetSocial(context, intent.getStringExtra("DATA"), "/getclientreports/", requestURI);
 
 		requestURI = ACContentProvider.ONSIGHTS_URI;
 		intent = createOnlineIntent(context, requestURI, "/getclientascents/", null, jsObject, 10);
-		ServerSyncHandler.startGetSocialSync(context, intent.getStringExtra("DATA"), "/getclientascents/", requestURI);
+		ApiService.syncGetSocial(context, intent.getStringExtra("DATA"), "/getclientascents/", requestURI);
 
 		startMessageService();
 		requestMessageSync();
@@ -1180,7 +1183,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getchat/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty()){
 			return;
 		}
@@ -1192,7 +1195,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode == 1){
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -1235,7 +1238,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/preregisternewclientemail/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty()) {
 			return null;
 		}
@@ -1272,7 +1275,7 @@ public class SyncRequests {
 
 		Uri requestURI = null;
 		Intent intent = createOnlineIntent(context, requestURI, "/putadclick/", null, jsObject, 30);
-		ServerSyncHandler.startPutAdClick(context, intent.getStringExtra("DATA"), "/putadclick/");
+		ApiService.syncPutAdClick(context, intent.getStringExtra("DATA"), "/putadclick/");
 
 	}
 
@@ -1297,7 +1300,7 @@ public class SyncRequests {
 			}
 			Uri imageUri = ACContentProvider.PURCHASES_URI;
 			Intent intent = createOnlineIntent(context, imageUri, "/np/", null, jObject, 12);
-			ServerSyncHandler.putNpAsync(context, intent.getStringExtra("DATA"), "/np/", imageUri);
+			ApiService.putNpAsync(context, intent.getStringExtra("DATA"), "/np/", imageUri);
 		}
 		purchaseCursor.close();
 		SharedPreferences settings = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
@@ -1326,7 +1329,7 @@ public class SyncRequests {
 			}
 			Uri imageUri = ACContentProvider.PURCHASES_URI;
 			Intent intent = createOnlineIntent(context, imageUri, "/np/", null, jObject, 12);
-			ServerSyncHandler.putNpAsync(context, intent.getStringExtra("DATA"), "/np/", imageUri);
+			ApiService.putNpAsync(context, intent.getStringExtra("DATA"), "/np/", imageUri);
 		}
 		purchaseCursor.close();
 	}
@@ -1351,7 +1354,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/authexistingclient/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return null;
 
@@ -1363,7 +1366,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 		if (resultCode != 1) {
 			return new StatusHolder();
 		}
@@ -1446,8 +1449,8 @@ public class SyncRequests {
 		double lastLat = Double.longBitsToDouble(sharedPref.getLong("lastgpsposlat", 0));
 		double lastLng = Double.longBitsToDouble(sharedPref.getLong("lastgpsposlng", 0));
 		int versionCode = android.os.Build.VERSION.SDK_INT;
-		int x_resolution = ScreenUtils.screenWidth(context);
-		int y_resolution = ScreenUtils.screenHeight(context);
+		int x_resolution = ScreenUtils.getScreenWidth(context);
+		int y_resolution = ScreenUtils.getScreenHeight(context);
 
 
 		JSONObject jsObject = new JSONObject();
@@ -1469,7 +1472,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/generateanonymousclientname/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return false;
 
@@ -1502,7 +1505,7 @@ public class SyncRequests {
 
 		urlText = baseUrl + "/registernewclient/";
 
-		connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty()) {
 			return false;
 		}
@@ -1560,7 +1563,7 @@ public class SyncRequests {
 
 		Uri imageUri = null;
 		Intent intent = createOnlineIntent(context, imageUri, "/updatefcmtoken/", null, jsObject, 31);
-		ServerSyncHandler.updateFcmTokenAsync(context, intent.getStringExtra("DATA"), "/updatefcmtoken/");
+		ApiService.updateFcmTokenAsync(context, intent.getStringExtra("DATA"), "/updatefcmtoken/");
 	}
 	
 	public boolean setPassword (String password){
@@ -1575,7 +1578,7 @@ public class SyncRequests {
 
         String urlText = baseUrl + "/setpassword/";
 
-        String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+        String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
         if (connectionResult.isEmpty())
             return false;
 
@@ -1586,7 +1589,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		return resultCode == 1;
 	}
@@ -1604,7 +1607,7 @@ public class SyncRequests {
 
         String urlText = baseUrl + "/deleteaccount/";
 
-        String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+        String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
         if (connectionResult.isEmpty())
             return false;
 
@@ -1615,7 +1618,7 @@ public class SyncRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+        resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		return resultCode == 1;
 	}
@@ -1653,7 +1656,7 @@ public class SyncRequests {
 
 		Uri imageUri = ACContentProvider.DELETECACHED_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/clearcached/", null, jsObject, 11);
-		ServerSyncHandler.startSyncClearCached(context, intent.getStringExtra("DATA"), "/clearcached/", imageUri);
+		ApiService.syncClearCached(context, intent.getStringExtra("DATA"), "/clearcached/", imageUri);
 
 	}
 
@@ -1675,7 +1678,7 @@ public class SyncRequests {
 		intent.putExtra("SPOTHASH", spotHash);
 		intent.putExtra("SECTORHASH", sectorHash);
 
-		ServerSyncHandler.startCacheSync(context, intent.getStringExtra("DATA"), urlPart, imageUri, regionHash, spotHash, sectorHash);
+		ApiService.syncCache(context, intent.getStringExtra("DATA"), urlPart, imageUri, regionHash, spotHash, sectorHash);
 	}
 
 	public void fetchClimbers(String clientID) {
@@ -1691,7 +1694,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getclimbers/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
+		String connectionResult = ApiService.postJsonWithRetry(urlText, buildPayload(jsObject, null, context, 0).toString());
 		if (connectionResult.isEmpty())
 			return;
 
@@ -1702,7 +1705,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		if (resultCode == 1) {
 			JSONObject jsTracks = new JSONObject();
@@ -1804,7 +1807,7 @@ public class SyncRequests {
 		}
 
 
-		ServerSyncHandler.startGetSocialSync(context, buildPayload(jsStates, null, context, 10).toString(), urlPart, imageUri);
+		ApiService.syncGetSocial(context, buildPayload(jsStates, null, context, 10).toString(), urlPart, imageUri);
 
 	}
 
@@ -2024,7 +2027,7 @@ public class SyncRequests {
 
 		Intent intent = new Intent(context, ACMessageService.class);
 		intent.putExtra("SERVICE", 36);
-		ServerSyncHandler.startGetChats(context);
+		ApiService.syncGetChats(context);
 
 	}
 
@@ -2032,7 +2035,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/gettime/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, "");
+		String connectionResult = ApiService.postJsonWithRetry(urlText, "");
 		if (connectionResult.isEmpty())
 			return;
 
@@ -2043,10 +2046,10 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		if (resultCode == 1) {
-			long serverTime = Long.parseLong(ServerSyncHandler.getStringOrEmpty(codeObject, "time"));
+			long serverTime = Long.parseLong(ApiService.getStringOrEmpty(codeObject, "time"));
 			Log.e("@@@@@@", "ALLCLIM<B " + Long.toString(serverTime));
 			Calendar calendar = Calendar.getInstance();
 			Log.e("######", "ALLCLIM<B " + Long.toString(calendar.getTimeInMillis()));
@@ -2075,7 +2078,7 @@ public class SyncRequests {
 		mIntent.putExtra("SERVICE", 35);
 		mIntent.putExtra("DATA", maxMessageTimestamp);
 		mIntent.putExtra("EXTRA", confirmTimestamp);
-		ServerSyncHandler.startGetNewMessages(context, maxMessageTimestamp, confirmTimestamp);
+		ApiService.syncGetNewMessages(context, maxMessageTimestamp, confirmTimestamp);
 	}
 
 	public void uploadNewsGroupUpdates(){
@@ -2102,7 +2105,7 @@ public class SyncRequests {
 		Uri imageUri = ACContentProvider.REDPOINTS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/updatenewsgroups/", null, jsObject, 19);
 		try{
-			ServerSyncHandler.startGetGroups(context, intent.getStringExtra("DATA"), "/updatenewsgroups/", imageUri);
+			ApiService.syncGetGroups(context, intent.getStringExtra("DATA"), "/updatenewsgroups/", imageUri);
 		}catch (IllegalStateException e){
 			e.printStackTrace();
 		}
@@ -2123,7 +2126,7 @@ public class SyncRequests {
 			}
 			Uri imageUri = ACContentProvider.REDPOINTS_URI;
 			Intent intent = createOnlineIntent(context, imageUri, "/deletenewsgroup/", groupCursor, jObject, 23);
-			ServerSyncHandler.startDeleteGroup(context, intent.getStringExtra("DATA"), "/deletenewsgroup/", imageUri);
+			ApiService.syncDeleteGroup(context, intent.getStringExtra("DATA"), "/deletenewsgroup/", imageUri);
 		}
 		if (groupCursor.getCount() > 0) {
 			groupCursor.close();
@@ -2180,7 +2183,7 @@ public class SyncRequests {
 				avatarPath = "";
 
 			intent.putExtra("IMAGEPATH", avatarPath);
-			ServerSyncHandler.updateGroupAsync(context, intent.getStringExtra("DATA"), "/uploadnewsgroup/", imageUri, avatarPath);
+			ApiService.uploadGroupAsync(context, intent.getStringExtra("DATA"), "/uploadnewsgroup/", imageUri, avatarPath);
 		}
 		if (newsgroupCursor.getCount() > 0) {
 			newsgroupCursor.close();
@@ -2198,11 +2201,11 @@ public class SyncRequests {
 	public void requestActiveNews(){
 		Uri imageUri = ACContentProvider.CODES_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getactivenews/", null, null, 38);
-		ServerSyncHandler.startGetCodes(context, intent.getStringExtra("DATA"), "/getactivenews/");
+		ApiService.syncGetCodes(context, intent.getStringExtra("DATA"), "/getactivenews/");
 
 		imageUri = ACContentProvider.CRAGREPORTS_URI;
 		intent = createOnlineIntent(context, imageUri, "/getnewsactivities/", null, null, 37);
-		ServerSyncHandler.startGetPurchases(context, intent.getStringExtra("DATA"), "/getnewsactivities/");
+		ApiService.syncGetPurchases(context, intent.getStringExtra("DATA"), "/getnewsactivities/");
 	}
 
 	public void uploadAccount() {
@@ -2233,7 +2236,7 @@ public class SyncRequests {
 				avatarPath = "";
 
 			intent.putExtra("IMAGEPATH", avatarPath);
-			ServerSyncHandler.updateAccountAsync(context, intent.getStringExtra("DATA"), "/uploadaccount/", requestURI, avatarPath);
+			ApiService.uploadAccountAsync(context, intent.getStringExtra("DATA"), "/uploadaccount/", requestURI, avatarPath);
 		}
 		climberCursor.close();
 
@@ -2326,7 +2329,7 @@ public class SyncRequests {
 			if (picturesFound > 0 || videosFound > 0) {
 				startRequest(intent);
 			}else{
-				ServerSyncHandler.putMessageAsync(_context, intent.getStringExtra("DATA"), "/uploadmessage/", imageUri);
+				ApiService.putMessageAsync(_context, intent.getStringExtra("DATA"), "/uploadmessage/", imageUri);
 			}
 		}
 
@@ -2352,7 +2355,7 @@ public class SyncRequests {
 			e.printStackTrace();
 		}
 
-		ServerSyncHandler.startGetSocialSync(context, buildPayload(jsObject, null, context, 10).toString(), urlPart, imageUri);
+		ApiService.syncGetSocial(context, buildPayload(jsObject, null, context, 10).toString(), urlPart, imageUri);
 
 	}
 
@@ -2366,7 +2369,7 @@ public class SyncRequests {
 
 		String urlText = baseUrl + "/getroutescount/";
 
-		String connectionResult = ServerSyncHandler.postJsonWithRetry(urlText, requestData);
+		String connectionResult = ApiService.postJsonWithRetry(urlText, requestData);
 		if (connectionResult.isEmpty())
 			return routesCount;
 
@@ -2377,7 +2380,7 @@ public class SyncRequests {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultCode = Integer.parseInt(ServerSyncHandler.getStringOrEmpty(codeObject, "code"));
+		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
 
 		if (resultCode == 1) {
 
@@ -2398,7 +2401,7 @@ public class SyncRequests {
 		Uri imageUri = ACContentProvider.RELATIONS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getrelations/", null, jsObject, 20);
 		try {
-			ServerSyncHandler.startGetRelations(context, intent.getStringExtra("DATA"), "/getrelations/", imageUri);
+			ApiService.syncGetRelations(context, intent.getStringExtra("DATA"), "/getrelations/", imageUri);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -2418,7 +2421,7 @@ public class SyncRequests {
 
 		Uri requestURI = ACContentProvider.REPORTS_URI;
 		Intent intent = createOnlineIntent(context, requestURI, "/getreportdeletes/", null, jsObject, 22);
-		ServerSyncHandler.startGetReportDeletes(context, intent.getStringExtra("DATA"), "/getreportdeletes/", requestURI);
+		ApiService.syncGetReportDeletes(context, intent.getStringExtra("DATA"), "/getreportdeletes/", requestURI);
 	}
 
 	public void runAutomaticUpdate (){
@@ -2546,7 +2549,7 @@ public class SyncRequests {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, rateCursor, context, 8), "/putrouteratevote/", ACContentProvider.RATINGS_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, rateCursor, context, 8), "/putrouteratevote/", ACContentProvider.RATINGS_URI);
 		}
 		uploadsCount += rateCursor.getCount();
 		rateCursor.close();
@@ -2562,7 +2565,7 @@ public class SyncRequests {
 				e.printStackTrace();
 			}
 
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, gradeCursor, context, 8), "/putroutegradevote/", ACContentProvider.VOTING_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, gradeCursor, context, 8), "/putroutegradevote/", ACContentProvider.VOTING_URI);
 		}
 		uploadsCount += gradeCursor.getCount();
 		gradeCursor.close();
@@ -2582,7 +2585,7 @@ public class SyncRequests {
 				e.printStackTrace();
 			}
 
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, ascentCursor, context, 8), "/putascent/", ACContentProvider.ONSIGHTS_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, ascentCursor, context, 8), "/putascent/", ACContentProvider.ONSIGHTS_URI);
 		}
 		uploadsCount+= ascentCursor.getCount();
 		ascentCursor.close();
@@ -2601,7 +2604,7 @@ public class SyncRequests {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, deletedReportCursor, context, 8), "/deleteroutereport/", ACContentProvider.REPORTS_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, deletedReportCursor, context, 8), "/deleteroutereport/", ACContentProvider.REPORTS_URI);
 		}
 		uploadsCount += deletedReportCursor.getCount();
 		deletedReportCursor.close();
@@ -2692,7 +2695,7 @@ public class SyncRequests {
 				e.printStackTrace();
 			}
 			if (videosFound == 0 && picturesFound == 0) {
-				ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, reportCursor, context, 8), "/putroutereport/", ACContentProvider.REPORTS_URI);
+				ApiService.putSyncAsync(context, buildPayload(jObject, reportCursor, context, 8), "/putroutereport/", ACContentProvider.REPORTS_URI);
 			}else{
 				Uri imageUri = ACContentProvider.REPORTS_URI;
 				Intent intent = createOnlineIntent(context, imageUri, "/putroutereport/", reportCursor, jObject, 8);
@@ -2713,7 +2716,7 @@ public class SyncRequests {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, deletedRateCursor, context, 9), "/deleterouteratevote/", ACContentProvider.RATINGS_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, deletedRateCursor, context, 9), "/deleterouteratevote/", ACContentProvider.RATINGS_URI);
 		}
 		uploadsCount += deletedRateCursor.getCount();
 		deletedRateCursor.close();
@@ -2722,7 +2725,7 @@ public class SyncRequests {
 				query(ACContentProvider.ONSIGHTS_URI, null, "dirty = 2", null, null);
 		while (deletedAscentCursor.moveToNext()) {
 			JSONObject jObject = new JSONObject();
-			ServerSyncHandler.putSyncAsync(context, buildPayload(jObject, deletedAscentCursor, context, 9), "/deleterouteascent/", ACContentProvider.ONSIGHTS_URI);
+			ApiService.putSyncAsync(context, buildPayload(jObject, deletedAscentCursor, context, 9), "/deleterouteascent/", ACContentProvider.ONSIGHTS_URI);
 		}
 		uploadsCount += deletedAscentCursor.getCount();
 		deletedAscentCursor.close();

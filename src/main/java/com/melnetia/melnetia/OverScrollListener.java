@@ -1,0 +1,5 @@
+package com.melnetia.melnetia;
+
+interface OverScrollListener {
+    void onOverScroll(int scrollY, boolean clampedY);
+}
