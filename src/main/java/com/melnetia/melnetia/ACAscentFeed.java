@@ -25,9 +25,6 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import util.NetworkChecker;
-import app.net.OverScrollListener;
-
 import java.util.ArrayList;
 
 public class ACAscentFeed extends ACUserProfile {
@@ -62,7 +59,7 @@ public class ACAscentFeed extends ACUserProfile {
 
                 Cursor c;
                 SyncRequests sr = new SyncRequests(context0, RouteUtils.baseUrl, 0);
-                sr.requestClimber(climberId);
+                sr.fetchClimbers(climberId);
 
                 String queryValues = "climberid = ?";
                 c = context0.getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, queryValues, new String[] { climberId }, null);
@@ -172,12 +169,12 @@ public class ACAscentFeed extends ACUserProfile {
 
     @Override
     void loadUserProfile() {
-        androidx.appcompat.app.ActionBar ab = c0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
-        ab.A(true);
-        ab.y(true);
-        ab.v(true);
-        ab.C(getResources().getString(R.string.ascentsfeed));
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(getResources().getString(R.string.ascentsfeed));
 
     }
 
@@ -242,7 +239,7 @@ public class ACAscentFeed extends ACUserProfile {
         if(filter == null)
             filter = "";
 
-        Cursor c = getContentResolver().query(ACContentProvider.ASCENTS_URI, null, userWhereClause + "dirty != 2" + filter + getGroupByClause(), null, "res3real DESC");
+        Cursor c = getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, userWhereClause + "dirty != 2" + filter + getGroupByClause(), null, "res3real DESC");
         int count = 0;
 
         boolean bBreak = false;
@@ -282,7 +279,7 @@ public class ACAscentFeed extends ACUserProfile {
 
         NetworkChecker check = new NetworkChecker(this);
 
-        if(check.isOnline()) {
+        if(check.isConnected()) {
             hasPendingRefresh = true;
             dialogShown = !getMore;
 
@@ -306,12 +303,12 @@ public class ACAscentFeed extends ACUserProfile {
                 registerReceiver(receiver, filter);
 
             SyncRequests sr = new SyncRequests(context, RouteUtils.baseUrl, 0);
-            sr.prepareRequest();
-            sr.requestAscents(getMore);
+            sr.uploadRouteVotes();
+            sr.requestGlobalAscents(!getMore);
         }
         else {
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).V();
+                    .setAction("Action", null).show();
         }
     }
 

@@ -67,24 +67,24 @@ public final class ACAscentsSublist extends BaseActivity {
         selectedYear = getIntent().getIntExtra("selected_year", 0);
 
         String title = getIntent().getStringExtra("title");
-        androidx.appcompat.app.a_2 bar = c0();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null)
-            bar.C(title);
+            bar.setTitle(title);
 
-        GregorianCalendar calendar = new GregorianCalendar(selectedYear, 0, 0);
+        GregorianCalendar calendar = new GregorianCalendar(selectedYear, 0, 1);
         long startTime = calendar.getTimeInMillis();
 
-        calendar = new GregorianCalendar(selectedYear + 1, 0, 0);
+        calendar = new GregorianCalendar(selectedYear + 1, 0, 1);
         long endTime = calendar.getTimeInMillis();
 
         // The climber id is bound as an argument, while the int grade is written straight into the
-        // clause.
-        whereClause = "climberid = ? AND res3int = " + grade;
+        // clause. Grade 0 also takes the negative grades, which UserStatsGraph counts there.
+        whereClause = "climberid = ? AND res3int " + (grade > 0 ? "= " + grade : "<= 0");
         whereArgs = new String[] {String.valueOf(userId)};
         // Only a year below 0 turns off the date range; a missing extra defaults to 0, which still
         // filters.
         if (selectedYear > -1)
-            whereClause += " AND date > " + startTime + " AND date < " + endTime;
+            whereClause += " AND date >= " + startTime + " AND date < " + endTime;
 
         ascentsList = findViewById(R.id.ascents_list);
 

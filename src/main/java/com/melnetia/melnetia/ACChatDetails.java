@@ -32,9 +32,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import f2.b_2;
-import f2.f_2;
-import network.NetworkChecker;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,25 +111,25 @@ public class ACChatDetails extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         // If no account is stored, the session token is used as the account id.
         final ClimberInfo climber = new ClimberInfo(context,
-                sharedPref.getString("account", ApiConfig.sessionToken));
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.g(context.getResources().getString(R.string.leave_chat));
-        builder.x(R.string.leave);
-        builder.q(R.string.cancel);
-        builder.w(
-                new f_2.j_2() {
+                sharedPref.getString("account", RouteUtils.sessionToken));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.content(context.getResources().getString(R.string.leave_chat));
+        builder.positiveText(R.string.leave);
+        builder.negativeText(R.string.cancel);
+        builder.onPositive(
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         chat.removeParticipant(context,climber);
                         chat.save(context,true);
-                        sendChatEvent(R.string.leaved,null,ApiConfig.ChatEvent.LEAVE_CHAT);
+                        sendChatEvent(R.string.leaved,null,RouteUtils.ChatEvent.LEAVE_CHAT);
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("leaved", true);
                         setResult(RESULT_OK, resultIntent);
 
                         finish();
                     }
-                }).z();
+                }).show();
     }
 
         @Override
@@ -213,15 +212,15 @@ public class ACChatDetails extends AppCompatActivity {
                     if (participant.equals( newClimberId)) return;
                 }
                 final ClimberInfo climber = new ClimberInfo(context,newClimberId);
-                f_2.d_2 builder = new f_2.d_2(context);
-                builder.g(context.getResources().getString(R.string.add_user_to_chat_start) +
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                builder.content(context.getResources().getString(R.string.add_user_to_chat_start) +
                         " " + climber.nick + " " + context.getResources().getString(R.string.add_user_to_chat_end));
-                builder.x(R.string.add);
-                builder.q(R.string.cancel);
-                builder.w(
-                        new f_2.j_2() {
+                builder.positiveText(R.string.add);
+                builder.negativeText(R.string.cancel);
+                builder.onPositive(
+                        new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Capture the count before join. Only a non-group chat that had
                                 // exactly 2 participants is turned into a multi-member chat. Its
                                 // avatar is cleared and its name is rebuilt from every nick joined
@@ -255,7 +254,7 @@ public class ACChatDetails extends AppCompatActivity {
                                 mcount.setText(Integer.toString(chat.participantCount) + " " +
                                         getResources().getString(R.string.members));
                                 refreshMembers();
-                                sendChatEvent(R.string.added_user,climber,ApiConfig.ChatEvent.ADDED_MEMBER);
+                                sendChatEvent(R.string.added_user,climber,RouteUtils.ChatEvent.ADDED_MEMBER);
                                 // These visibility and editability rules must match the ones in
                                 // onCreate and removeMemberClick. split drops trailing empty
                                 // strings, so "abc_" gives length 1 and counts as having no "_",
@@ -273,7 +272,7 @@ public class ACChatDetails extends AppCompatActivity {
                                     findViewById(R.id.chat_details_name).setEnabled(true);
                                 }
                             }
-                        }).z();
+                        }).show();
             }
         }
 
@@ -284,19 +283,19 @@ public class ACChatDetails extends AppCompatActivity {
         // Rename, avatar and status events are only sent here, on leaving the screen. A status
         // change is synced only when online, and this screen does not retry it.
         if (nameChanged){
-            sendChatEvent(R.string.changed_name,null, ApiConfig.ChatEvent.RENAME_CHAT);
+            sendChatEvent(R.string.changed_name,null, RouteUtils.ChatEvent.RENAME_CHAT);
             InputMethodManager m = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
             m.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         if (avatarChanged){
-            sendChatEvent(R.string.changed_avatar,null, ApiConfig.ChatEvent.CHANGE_CHAT_AVATAR);
+            sendChatEvent(R.string.changed_avatar,null, RouteUtils.ChatEvent.CHANGE_CHAT_AVATAR);
         }
         if (statusChanged) {
             NetworkChecker netChecker = new NetworkChecker(context);
             if (netChecker.isConnected()) {
-                SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
-                syncRequests.syncChat(context, chat);
+                SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                syncRequests.uploadChat(context, chat);
             }
         }
         super.onBackPressed();
@@ -314,11 +313,11 @@ public class ACChatDetails extends AppCompatActivity {
         actBar = getSupportActionBar();
         final String chatId = getIntent().getStringExtra("chat_hash");
         chat = new NewsItem(this,chatId);
-        chat.loadDetails(context);
+        chat.loadLastMessage(context);
 
-        actBar.A(true);
-        actBar.y(true);
-        actBar.v(true);
+        actBar.setHomeButtonEnabled(true);
+        actBar.setDisplayShowHomeEnabled(true);
+        actBar.setDisplayHomeAsUpEnabled(true);
         ImageView avatar = findViewById(R.id.chat_details_avatar);
         avatar.setImageDrawable(
                 chat.getAvatarDrawable(context,R.color.far_black_color));
@@ -349,14 +348,14 @@ public class ACChatDetails extends AppCompatActivity {
                 if(chat.participantCount == 2 ||
                         chat.link.split("_").length > 1){
                     // Can't change avatar on direct chat or public...
-                    f_2.d_2 builder = new f_2.d_2(context);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
                     if (chat.link.split("_").length < 2){
-                        builder.g(context.getResources().getString(R.string.cant_change_avatar));
+                        builder.content(context.getResources().getString(R.string.cant_change_avatar));
                     }else {
-                        builder.g(context.getResources().getString(R.string.cant_change_public_chat_avatar));
+                        builder.content(context.getResources().getString(R.string.cant_change_public_chat_avatar));
                     }
-                    builder.x(R.string.ok);
-                    builder.z();
+                    builder.positiveText(R.string.ok);
+                    builder.show();
                     return;
                 }
 
@@ -464,19 +463,19 @@ public class ACChatDetails extends AppCompatActivity {
         // loadMembers building members in the same order as chat.participants.
         final int index = membersListView.getPositionForView((View) v.getParent());
         final ClimberInfo climber = new ClimberInfo(context,(String) chat.participants.get(index));
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.g(context.getResources().getString(R.string.remove_user) + " " +
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.content(context.getResources().getString(R.string.remove_user) + " " +
                 climber.nick + " " +
                 context.getResources().getString(R.string.from_chat));
-        builder.x(R.string.remove);
-        builder.q(R.string.cancel);
-        builder.w(
-                new f_2.j_2() {
+        builder.positiveText(R.string.remove);
+        builder.negativeText(R.string.cancel);
+        builder.onPositive(
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The event message is saved while the climber is still a participant,
                         // before removeParticipant runs.
-                        sendChatEvent(R.string.deleted_user,climber, ApiConfig.ChatEvent.DELETED_MEMBER);
+                        sendChatEvent(R.string.deleted_user,climber, RouteUtils.ChatEvent.DELETED_MEMBER);
                         chat.removeParticipant(context,climber);
                         if (!chat.isGroup())
                         {
@@ -490,8 +489,8 @@ public class ACChatDetails extends AppCompatActivity {
                         chat.save(context,true);
                         NetworkChecker netChecker = new NetworkChecker(context);
                         if (netChecker.isConnected()) {
-                            SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
-                            syncRequests.syncChat(context, chat);
+                            SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                            syncRequests.uploadChat(context, chat);
                         }
                         ImageView avatar = findViewById(R.id.chat_details_avatar);
                         avatar.setImageDrawable(
@@ -515,14 +514,15 @@ public class ACChatDetails extends AppCompatActivity {
                             findViewById(R.id.chat_details_name).setEnabled(true);
                         }
                     }
-                }).z();
+                }).show();
     }
 
     ArrayList loadMembers(){
         ArrayList members = new ArrayList();
         // Force refresh so that full list is available
         chat.detailsLoaded = false;
-        chat.loadDetails(context);
+        chat.loadLastMessage(context);
+        chat.loadParticipants(context);
         for (String participant : (ArrayList<String>) chat.participants) {
             ClimberInfo climber =  new ClimberInfo(context,participant);
             members.add(climber);
@@ -558,7 +558,7 @@ public class ACChatDetails extends AppCompatActivity {
             nameText.setText(cname);
 
             SharedPreferences sharedPref = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
-            String account = sharedPref.getString("account", ApiConfig.sessionToken);
+            String account = sharedPref.getString("account", RouteUtils.sessionToken);
 
             // The delete button only appears in the user's own chat with more than 2 participants,
             // and never on the user's own row.
@@ -571,7 +571,7 @@ public class ACChatDetails extends AppCompatActivity {
         }
     }
 
-    void sendChatEvent(int mtextRef, ClimberInfo climber, ApiConfig.ChatEvent event){
+    void sendChatEvent(int mtextRef, ClimberInfo climber, RouteUtils.ChatEvent event){
         String mtext = context.getResources().getString(mtextRef);
         // For member events the climber's nick is appended, e.g. the added_user text, a space and
         // the nick.
@@ -589,8 +589,8 @@ public class ACChatDetails extends AppCompatActivity {
         if(climber != null) {
             NetworkChecker netChecker = new NetworkChecker(context);
             if (netChecker.isConnected()) {
-                SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
-                syncRequests.syncMessages();
+                SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                syncRequests.uploadChats();
             }
         }
     }

@@ -49,10 +49,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import a0.a_2;
-import app.net.LoginPrompt;
-import app.net.NetworkChecker;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -632,7 +629,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
-        if (a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -1670,8 +1667,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
             }
 
             ActionBar toolbar = getSupportActionBar();
-            toolbar.y(false);
-            toolbar.z(false);
+            toolbar.setDisplayShowHomeEnabled(false);
+            toolbar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1680,10 +1677,10 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
-            toolbar.x(true);
+            toolbar.setDisplayShowCustomEnabled(true);
             toolbar.setCustomView(customView);
             final Toolbar parent = (Toolbar) customView.getParent();
-            parent.L(0, 0);
+            parent.setContentInsetsAbsolute(0, 0);
 
             ImageButton icon = (ImageButton)customView.findViewById(R.id.chat_header_avatar);
             icon.setImageDrawable(this.chatInfo.getAvatarDrawable(this.context, R.color.lesspredarkest_grey_color));
@@ -1714,7 +1711,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
 
                     fullSizeImageIntent.putExtra("hash", "");
                     fullSizeImageIntent.putExtra("globaluri", chatInfo.routeHash);
-                    fullSizeImageIntent.putExtra("res1int", 0);
+                    fullSizeImageIntent.putExtra("res1int", false);
                     fullSizeImageIntent.putExtra("res2int", 0);
                     fullSizeImageIntent.putExtra("norate", true);
                     fullSizeImageIntent.putExtra("noshare", true);

@@ -37,11 +37,12 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import compat.PermissionCompat;
-import contracts.PermissionContract;
-import network.NetworkChecker;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class ACChats extends AppCompatActivity {
         String result = null;
         ContentResolver cr = getContentResolver();
             String sectorSelection = this.buildSpotQuery(sector_hash,region_hash);
-            Cursor sectors = cr.query(ACContentProvider.SPOT_IMAGES_URI, null, sectorSelection,null,null);
+            Cursor sectors = cr.query(ACContentProvider.IMAGES_URI, null, sectorSelection,null,null);
             if (sectors == null)
                 return null;
             while (sectors.moveToNext()) {
@@ -112,18 +113,18 @@ public class ACChats extends AppCompatActivity {
                         // viewed.
                         mNotifyMgr.cancelAll();
                             // The route image map is emptied on every refresh.
-                            ApiConfig.routeImages.clear();
+                            RouteUtils.routeImages.clear();
 
                         Log.w("ACCHT", "Refresh Finished");
                     }
             );
     }
     private void openSpotChat(String spot_chat_hash,String spot_chat_name) {
-        String login = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("account", ApiConfig.sessionToken);
+        String login = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("account", RouteUtils.sessionToken);
 
         NewsItem chatItem;
         chatItem = new NewsItem(this.appContext, spot_chat_hash);
-        chatItem.reload(appContext);
+        chatItem.reloadFromDb(appContext);
         // A new local chat is created when none is stored for this hash, or when the stored one
         // does not list the current account among its participants.
         if (chatItem.link == null || !(chatItem.participantsText.contains(login))) {
@@ -131,7 +132,7 @@ public class ACChats extends AppCompatActivity {
             chatItem.date = java.util.Calendar.getInstance().getTimeInMillis();
             chatItem.link = spot_chat_hash;
             chatItem.text = spot_chat_name;
-            chatItem.creator = "";
+            chatItem.climberId = "";
             chatItem.isOwn = false;
             chatItem.picId = 0;
             String routePath = "";
@@ -149,7 +150,7 @@ public class ACChats extends AppCompatActivity {
             chatItem.save(ACChats.this, true);
 
             // Records an "entered chat" event message in the new chat.
-            this.showChatNotification(R.string.entered_chat, chatItem, ApiConfig.ChatEvent.ENTERED_CHAT);
+            this.showChatNotification(R.string.entered_chat, chatItem, RouteUtils.ChatEvent.ENTERED_CHAT);
         } else if (chatItem.routeHash == null || chatItem.routeHash.isEmpty()) {
             // The stored chat has no route image yet, so it is looked up and written to every news
             // row with this link.
@@ -160,8 +161,8 @@ public class ACChats extends AppCompatActivity {
             contentResolver.update(ACContentProvider.NEWS_URI, values, "newslink = " + DatabaseUtils.sqlEscapeString(spot_chat_hash), null);
         }
 
-        if (chatItem.isHidden()) {
-            chatItem.unhide(appContext);
+        if (!chatItem.isActive()) {
+            chatItem.activate(appContext);
         }
 
         // Makes the next onResume, on return from the chat view, skip the sync and refresh once.
@@ -179,8 +180,8 @@ public class ACChats extends AppCompatActivity {
 
 
     private void openChat(NewsItem chatItem) {
-        if (chatItem.isHidden()) {
-            chatItem.unhide(appContext);
+        if (!chatItem.isActive()) {
+            chatItem.activate(appContext);
         }
         resumeSkipped = false;
         Intent intent;
@@ -196,14 +197,14 @@ public class ACChats extends AppCompatActivity {
         NewsItem chatItem = null;
         // Each climber row's res1text holds a chat link. The first one that is a private chat
         // (type 2) and still active is reused.
-        Cursor c = getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(climberInfo.id)), null, null);
+        Cursor c = getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(climberInfo.climberId)), null, null);
 
         // Look for an existing private chat with this climber
         while (c.moveToNext()) {
 
             String res1text = c.getString(c.getColumnIndex("res1text"));
             NewsItem candidate = new NewsItem(this, res1text);
-            if (candidate.chatType == 2 && candidate.isActive(appContext)) {
+            if (candidate.participantCount == 2 && candidate.isActive()) {
                 chatItem = candidate;
                 break;
             }
@@ -219,22 +220,22 @@ public class ACChats extends AppCompatActivity {
                 e.printStackTrace();
             }
             chatItem.text = climberInfo.name;
-            chatItem.chatType = 2;
-            chatItem.creator = ApiConfig.sessionToken;
+            chatItem.participantCount = 2;
+            chatItem.climberId = RouteUtils.sessionToken;
             chatItem.isOwn = true;
             chatItem.picId = 0;
-            if (climberInfo.imageUri!=null && !climberInfo.imageUri.isEmpty()) {
-                chatItem.routeHash = climberInfo.imageUri;
+            if (climberInfo.avatarPath!=null && !climberInfo.avatarPath.isEmpty()) {
+                chatItem.routeHash = climberInfo.avatarPath;
             }
-            String myLoc = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("account", ApiConfig.sessionToken);
+            String myLoc = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getString("account", RouteUtils.sessionToken);
             chatItem.addParticipant(appContext,myLoc);
-            chatItem.addClimber(appContext,climberInfo);
+            chatItem.join(appContext,climberInfo);
 
             chatItem.save(ACChats.this,true);
 
         }
-        if (chatItem.isHidden()) {
-            chatItem.unhide(appContext);
+        if (!chatItem.isActive()) {
+            chatItem.activate(appContext);
         }
         resumeSkipped = false;
         Intent intent;
@@ -253,13 +254,13 @@ public class ACChats extends AppCompatActivity {
      * registerForActivityResult must run before the activity is started, which is why it is a
      * field initializer rather than a call made on demand.
      */
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new PermissionContract(), ACChats::onPermissionResult);
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), ACChats::onPermissionResult);
 
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The request is made whether
         // or not a rationale should be shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 } else {
@@ -308,7 +309,7 @@ public class ACChats extends AppCompatActivity {
         while(ac.moveToNext()) {
             NewsItem chatItem=new NewsItem(appContext,ac);
             chatItem =resolveRoute(chatItem);
-            if (!chatItem.isHidden())result.add(chatItem);
+            if (chatItem.isActive())result.add(chatItem);
 
         }
 
@@ -352,7 +353,7 @@ public class ACChats extends AppCompatActivity {
             }
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.chat_avatar);
-            Drawable loadingImage = chat.getAvatar(appContext,R.color.middle_black_color);
+            Drawable loadingImage = chat.getAvatarDrawable(appContext,R.color.middle_black_color);
 
             imageView.setImageDrawable(loadingImage);
 
@@ -362,7 +363,7 @@ public class ACChats extends AppCompatActivity {
             TextView tvPending = (TextView) convertView.findViewById(R.id.chat_pending_text);
 
 
-            chat.updateTimeLabel(appContext);
+            chat.loadLastMessage(appContext);
 
             // A messageState of 1 marks the last message as edited.
             if (chat.messageState == 1) {
@@ -384,9 +385,9 @@ public class ACChats extends AppCompatActivity {
                 convertView.findViewById(R.id.chat_pending).setVisibility(View.VISIBLE);
                 // A picId of 1 selects the muted badge style.
                 if (chat.picId == 1) {
-                    convertView.findViewById(R.id.chat_pending).setBackgroundDrawable(PermissionCompat.getDrawable(appContext, R.drawable.pending_in_chat_rect_muted));
+                    convertView.findViewById(R.id.chat_pending).setBackgroundDrawable(ContextCompat.getDrawable(appContext, R.drawable.pending_in_chat_rect_muted));
                 } else {
-                    convertView.findViewById(R.id.chat_pending).setBackgroundDrawable(PermissionCompat.getDrawable(appContext, R.drawable.pending_in_chat_rect));
+                    convertView.findViewById(R.id.chat_pending).setBackgroundDrawable(ContextCompat.getDrawable(appContext, R.drawable.pending_in_chat_rect));
                 }
             } else {
                 convertView.findViewById(R.id.chat_pending).setVisibility(View.INVISIBLE);
@@ -429,14 +430,14 @@ public class ACChats extends AppCompatActivity {
      * the chat. The event is stored by enum ordinal, so reordering ChatEvent changes the meaning
      * of stored rows.
      */
-    void showChatNotification(int message, NewsItem chatItem, ApiConfig.ChatEvent chatEvent) {
+    void showChatNotification(int message, NewsItem chatItem, RouteUtils.ChatEvent chatEvent) {
 
         String messageText = appContext.getResources().getString(message);
 
 
         ChatMessage chatMessage = new ChatMessage(messageText, chatItem);
-        chatMessage.messageType = 0;
-        chatMessage.event = chatEvent.ordinal();
+        chatMessage.status = 0;
+        chatMessage.specialStatus = chatEvent.ordinal();
         chatMessage.save(appContext, true);
 
     }
@@ -489,7 +490,7 @@ public class ACChats extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -513,12 +514,12 @@ public class ACChats extends AppCompatActivity {
 
             if ((chatItem.link == null) || (chatItem.link.isEmpty())) {
                 // The chat is not stored locally yet, fetch it before opening
-                final SyncRequests syncRequests = new SyncRequests(appContext, ApiConfig.baseUrl, 0);
+                final SyncRequests syncRequests = new SyncRequests(appContext, RouteUtils.baseUrl, 0);
                 // The fetch runs on a worker thread to keep network I/O off the main thread. The
                 // chat is then opened from that thread.
                 new Thread(new Runnable() {
                     public void run() {
-                        syncRequests.fetchChat(chat_hash, 0);
+                        syncRequests.fetchChat(chat_hash, 0L);
                         NewsItem chatItem = new NewsItem(appContext, chat_hash);
                         openChat(chatItem);
 
@@ -636,26 +637,26 @@ public class ACChats extends AppCompatActivity {
                                            long id) {
                 // Long press asks for confirmation before deleting the chat at this position, then
                 // reloads the list.
-                f2.f_2.d_2 builder = new f2.f_2.d_2(appContext);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(appContext);
 
                 String text = appContext.getResources().getString(R.string.delete_chat_text) + " ";
 
-                builder.g(Html.fromHtml(String.format(Locale.getDefault(), "%s<strong>%s</strong>%s",
+                builder.content(Html.fromHtml(String.format(Locale.getDefault(), "%s<strong>%s</strong>%s",
                         text, ((NewsItem) chats.get(position)).text, "?")));
 
 
-                builder.x(R.string.delete);
-                builder.q(R.string.cancel);
-                builder.w(new f2.f_2.j_2() {
+                builder.positiveText(R.string.delete);
+                builder.negativeText(R.string.cancel);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f2.f_2 dialog, f2.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
-                        ((NewsItem) chats.get(position)).delete(appContext);
+                        ((NewsItem) chats.get(position)).deactivate(appContext);
                         refreshChats();
 
                     }
                 })
-                        .z();
+                        .show();
 
                 return true;
             }
@@ -708,7 +709,7 @@ public class ACChats extends AppCompatActivity {
     public void onPause() {
 
         // Set false while paused and true again in onResume.
-        ApiConfig.isLoading = false;
+        RouteUtils.isLoading = false;
 
         super.onPause();
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
@@ -729,7 +730,7 @@ public class ACChats extends AppCompatActivity {
     @Override
     public void onResume() {
         Log.w("ACCHT", "Resume");
-        ApiConfig.isLoading = true;
+        RouteUtils.isLoading = true;
         super.onResume();
 
         IntentFilter intentfilter = new IntentFilter("com.postas.android.melnetia.GET_MESSAGES");
@@ -765,7 +766,7 @@ public class ACChats extends AppCompatActivity {
             if (networkChecker.isConnected()) {
                 // Sync is only attempted when a network is available. The list is still refreshed
                 // from local data either way.
-                SyncRequests syncRequests = new SyncRequests(appContext, ApiConfig.baseUrl, 0);
+                SyncRequests syncRequests = new SyncRequests(appContext, RouteUtils.baseUrl, 0);
                 syncRequests.uploadChats();
                 syncRequests.requestMessageSync();
 

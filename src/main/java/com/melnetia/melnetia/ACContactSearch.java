@@ -23,8 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.NetworkChecker;
-
 import java.util.ArrayList;
 
 /**
@@ -63,7 +61,7 @@ public class ACContactSearch extends AppCompatActivity {
             findViewById(R.id.nothing_found).setVisibility(View.INVISIBLE);
         while (cursor.moveToNext()) {
             ClimberInfo contact = new ClimberInfo(cursor);
-            if (contact.climberId.equals(ApiConfig.sessionToken))
+            if (contact.climberId.equals(RouteUtils.sessionToken))
                 continue;
             if (!contact.nick.isEmpty())
                 contacts.add(contact);
@@ -131,7 +129,7 @@ public class ACContactSearch extends AppCompatActivity {
         setContentView(R.layout.activity_contact_search);
         this.context = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Display the hints.
         Intent intent = getIntent();
@@ -175,8 +173,8 @@ public class ACContactSearch extends AppCompatActivity {
                             @Override
                             public void run() {
                                 NetworkChecker networkChecker = new NetworkChecker(context);
-                                if (networkChecker.isOnline()) {
-                                    ContactSearcher contactSearcher = new ContactSearcher(context, ApiConfig.baseUrl, 0);
+                                if (networkChecker.isConnected()) {
+                                    ContactSearcher contactSearcher = new ContactSearcher(context, RouteUtils.baseUrl, 0);
                                     contactSearcher.searchContacts(searchText);
                                 }
                             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-public class ACEditText extends androidx.appcompat.widget.k_2 {
+public class ACEditText extends androidx.appcompat.widget.AppCompatEditText {
     public ACChatView chatView;
     
     @Override

@@ -26,8 +26,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import app.net.NetworkChecker;
-
 import java.io.File;
 
 public class ACFullScreenViewer extends AppCompatActivity implements View.OnClickListener {
@@ -185,8 +183,8 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
         }
 
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
-        ab.A(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         if (imageUri != null && !imageUri.isEmpty()) {
             BitmapFactory.Options options = new BitmapFactory.Options();

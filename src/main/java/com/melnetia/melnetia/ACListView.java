@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import app.net.OverScrollListener;
-
 public class ACListView extends ListView {
     private OverScrollListener overScrollListener;
     public ACListView(Context context, AttributeSet attrs) {

@@ -35,13 +35,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-
-import dialogs.AppDialog;
-import dialogs.DialogButton;
-import app.net.LoginPrompt;
-import util.NetworkChecker;
-import app.net.OverScrollListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +84,7 @@ public class ACNewsFeed extends ACSeeComments {
         }
 
         NetworkChecker nc = new NetworkChecker(context);
-        if (!nc.isOnline()) {
+        if (!nc.isConnected()) {
             return;
         }
 
@@ -97,8 +93,8 @@ public class ACNewsFeed extends ACSeeComments {
         memberCountsLoading.put(cId, 1);
         new AsyncTask() {
             protected int[] fetchCounts(Void... voids) {
-                Synchronizer updater = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                updater.loadGroupCounts(cId);
+                SyncRequests updater = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                updater.fetchGroupStats(cId);
                 ContentResolver resolver = getContentResolver();
                 Cursor cursor = resolver.query(ACContentProvider.REDPOINTS_URI, null, "climberid = ?",
                         new String[] { cId }, null);
@@ -284,23 +280,23 @@ public class ACNewsFeed extends ACSeeComments {
         // These two nicks can never be unfollowed. Only an info dialog is shown; FeedAdapter also
         // hides their unfollow button.
         if (nick.equals("RU.MelneTia") || nick.equals("EN.MelneTia")) {
-            AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(context);
-            builder.setContentRes(R.string.cant_unfollow);
-            builder.setPositiveText(R.string.ok);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.content(R.string.cant_unfollow);
+            builder.positiveText(R.string.ok);
             builder.show();
             return;
         }
 
         String unfollowAlertDyn = unfollowAlert + " " + nick + "?";
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(context);
-        builder.setTitle(R.string.unfollow);
-        builder.setContent(unfollowAlertDyn);
-        builder.setPositiveText(R.string.UNFOLLOW);
-        builder.setNegativeText(R.string.cancel);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.title(R.string.unfollow);
+        builder.content(unfollowAlertDyn);
+        builder.positiveText(R.string.UNFOLLOW);
+        builder.negativeText(R.string.cancel);
         final Context ctx = context;
-        builder.setConfirmListener(new AppDialog.DialogConfirmListener() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(AppDialog dlg, DialogButton action) {
+            public void onClick(MaterialDialog dlg, DialogAction action) {
                 ContentResolver cr = context.getContentResolver();
                 cr.delete(ACContentProvider.RELATIONS_URI, "climberid = ?", new String[] { climberId });
                 // Following changed, so the climber ids, the feed and the group list (whose order
@@ -494,23 +490,23 @@ public class ACNewsFeed extends ACSeeComments {
             public boolean onItemLongClick(AdapterView adapterView, View view, final int position, long id) {
                 Log.i("$$$", "Long Group Press " + position);
                 if (((ClimberClimb)groups.get(position)).ownSector) {
-                    AppDialog.DialogBuilder mDialog = new AppDialog.DialogBuilder(context);
-                    mDialog.setTitle(R.string.modify_group);
-                    mDialog.setPositiveText(R.string.edit);
-                    mDialog.setNegativeText(R.string.delete);
-                    mDialog.setCallback(new AppDialog.DialogCallback() {
+                    MaterialDialog.Builder mDialog = new MaterialDialog.Builder(context);
+                    mDialog.title(R.string.modify_group);
+                    mDialog.positiveText(R.string.edit);
+                    mDialog.negativeText(R.string.delete);
+                    mDialog.callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onNegative(AppDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
-                            AppDialog.DialogBuilder deleteDialog = new AppDialog.DialogBuilder(context);
-                            deleteDialog.setTitle(R.string.delete_group);
+                            MaterialDialog.Builder deleteDialog = new MaterialDialog.Builder(context);
+                            deleteDialog.title(R.string.delete_group);
                             // The buttons are swapped on purpose: positive is Cancel and negative
                             // is Delete, so onNegative below performs the deletion.
-                            deleteDialog.setPositiveText(R.string.cancel);
-                            deleteDialog.setNegativeText(R.string.delete);
-                            deleteDialog.setCallback(new AppDialog.DialogCallback() {
+                            deleteDialog.positiveText(R.string.cancel);
+                            deleteDialog.negativeText(R.string.delete);
+                            deleteDialog.callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void onNegative(AppDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     super.onNegative(dialog);
                                     ContentResolver cr = context.getContentResolver();
                                     ContentValues values = new ContentValues();
@@ -522,9 +518,9 @@ public class ACNewsFeed extends ACSeeComments {
                                     cr.update(ACContentProvider.REDPOINTS_URI, values, "climberid = ?",
                                             new String[] { ((ClimberClimb)groups.get(position)).climberId });
                                     NetworkChecker nc = new NetworkChecker(context);
-                                    if (nc.isOnline()) {
-                                        Synchronizer synchronizer = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                                        synchronizer.syncDeletedGroups();
+                                    if (nc.isConnected()) {
+                                        SyncRequests synchronizer = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                                        synchronizer.uploadNewsGroups();
                                     }
                                     groups = buildGroupList();
                                     groupAdapter = new GroupAdapter(context, groups);
@@ -535,7 +531,7 @@ public class ACNewsFeed extends ACSeeComments {
                         }
 
                         @Override
-                        public void onPositive(AppDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
                             Intent i = new Intent(context, NewGroupActivity.class);
                             i.putExtra("climberid", ((ClimberClimb)groups.get(position)).climberId);
@@ -757,9 +753,9 @@ public class ACNewsFeed extends ACSeeComments {
         badgeCircle.setImageDrawable(getResources().getDrawable(R.mipmap.red_circle));
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         badgeParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        badgeParams.leftMargin = (int) DisplayUtils.dpToPx(context, 5);
+        badgeParams.leftMargin = (int) DimensionUtil.dpToPx(context, 5);
         // The negative top margin lifts the badge 2dp above the button's top edge.
-        badgeParams.topMargin = -(int) DisplayUtils.dpToPx(context, 2);
+        badgeParams.topMargin = -(int) DimensionUtil.dpToPx(context, 2);
         unreadBadge.setLayoutParams(badgeParams);
         unreadCountView = new TextView(this);
         unreadCountView.setTextColor(getResources().getColor(R.color.white_color));
@@ -785,17 +781,17 @@ public class ACNewsFeed extends ACSeeComments {
     }
 
     @Override
-    Integer[] getActiveFlags() {
+    Integer[] getEntityIds() {
         return (Integer[]) activeFlags.toArray(new Integer[activeFlags.size()]);
     }
 
     void refreshGroups(int groupCount, final int position) {
         NetworkChecker nc = new NetworkChecker(context);
-        if (nc.isOnline()) {
+        if (nc.isConnected()) {
             new AsyncTask() {
                 protected Boolean fetchGroups(Void... voids) {
-                    Synchronizer synchronizer = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                    return synchronizer.loadGroups();
+                    SyncRequests synchronizer = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                    return synchronizer.fetchGroups();
                 }
 
                 protected void applyGroups(Boolean loaded) {
@@ -823,12 +819,12 @@ public class ACNewsFeed extends ACSeeComments {
     }
 
     @Override
-    String[] getClimberIds() {
+    String[] getForHashes() {
         return (String[]) climberIds.toArray(new String[climberIds.size()]);
     }
 
     class FeedAdapter extends CommentsAdapter {
-        public FeedAdapter(Context context, ArrayList<ReportRecord> comments) {
+        public FeedAdapter(Context context, ArrayList<ClimbRecord> comments) {
             super(context, comments);
         }
 
@@ -845,7 +841,7 @@ public class ACNewsFeed extends ACSeeComments {
                         "res1text = ?", new String[] { item.pendingNote }, null);
                 if (aCursor.moveToFirst()) {
                     AscentRecord ascent = new AscentRecord(context, EntityType.ASCENT, aCursor);
-                    return ACAscentFeed.bindAscentView(context, ascent, view, false, position + 1, commentsList);
+                    return ACAscentFeed.bindFeedView(context, ascent, view, false, position + 1, commentsList);
                 }
                 // No local ascent row yet: it is fetched in the background, and this row is
                 // returned GONE so it takes no space. refreshList on success rebuilds the rows
@@ -853,8 +849,8 @@ public class ACNewsFeed extends ACSeeComments {
                 final String ascentHash = item.pendingNote;
                 new AsyncTask() {
                     protected Boolean fetchAscent(Void... voids) {
-                        Synchronizer syncher = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                        return syncher.loadAscent(context, ascentHash);
+                        SyncRequests syncher = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                        return syncher.fetchAscent(context, ascentHash);
                     }
 
                     protected void applyAscent(Boolean success) {
@@ -927,7 +923,7 @@ public class ACNewsFeed extends ACSeeComments {
                             showRoute.putExtra("regionhash", route.regionHash);
                             showRoute.putExtra("routehash", route.hash);
                             showRoute.putExtra("routename", route.name);
-                            showRoute.putExtra("routeintname", route.routeIntName);
+                            showRoute.putExtra("routeintname", route.intName);
                             showRoute.putExtra("forentity", EntityType.ROUTE.ordinal());
                             context.startActivity(showRoute);
                         }
@@ -971,9 +967,9 @@ public class ACNewsFeed extends ACSeeComments {
                         // The link opens regardless of connectivity. The open is reported to the
                         // server only when online.
                         NetworkChecker nc = new NetworkChecker(context);
-                        if (nc.isOnline()) {
-                            Synchronizer syncher = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                            syncher.registerLinkOpen(item.thirdReal, Boolean.FALSE);
+                        if (nc.isConnected()) {
+                            SyncRequests syncher = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                            syncher.sendAdClick(item.thirdReal, Boolean.FALSE);
                         }
                     }
                 });
@@ -1156,12 +1152,12 @@ public class ACNewsFeed extends ACSeeComments {
                         && avatarsLoading.get(climberId) == null) {
 
                     NetworkChecker nc = new NetworkChecker(context);
-                    if (nc.isOnline()) {
+                    if (nc.isConnected()) {
                         avatarsLoading.put(climberId, 1);
                         new AsyncTask() {
                             protected Bitmap fetchAvatar(Void... voids) {
-                                Synchronizer synchronizer = new Synchronizer(context, RouteUtils.baseUrl, 0);
-                                synchronizer.loadGroupAvatar(climberId);
+                                SyncRequests synchronizer = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                                synchronizer.fetchGroupAvatar(climberId);
                                 ContentResolver resolver = getContentResolver();
                                 Cursor cursor = resolver.query(ACContentProvider.REDPOINTS_URI, null,
                                         "climberid = ?", new String[] { climberId }, null);

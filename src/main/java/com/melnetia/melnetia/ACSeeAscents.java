@@ -18,20 +18,20 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 public class ACSeeAscents extends BaseCommentsActivity {
     @Override String getRequestPath() {return "/getascents/";}
-    @Override Uri getContentUri() {return ACContentProvider.ONSIGHT_URI;}
+    @Override Uri getContentUri() {return ACContentProvider.ONSIGHTS_URI;}
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         commentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                openComments(comments.get(i), true);
+                openComments((ClimbRecord) comments.get(i), true);
             }});}
 
     @Override EntityType getEntityType() {return EntityType.ASCENT;}
 
     @Override int reloadComments(boolean issueRequest) {
         super.reloadComments(issueRequest);
-        Cursor cursor = getContentResolver().query(ACContentProvider.ONSIGHT_URI,null,
+        Cursor cursor = getContentResolver().query(ACContentProvider.ONSIGHTS_URI,null,
                 "regionhash = ? AND spothash = ? AND sectorhash = ? AND routehash = ?",
                 new String[]{String.valueOf(regionHash), String.valueOf(spotHash),
                         String.valueOf(sectorHash), String.valueOf(routeHash)},
@@ -69,7 +69,7 @@ public class ACSeeAscents extends BaseCommentsActivity {
                             null,R.color.darkest_grey_color));
                     Cursor cc;
                     String climberId = cursor.getString(cursor.getColumnIndex("climberid"));
-                    cc = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                    cc = getContentResolver().query(ACContentProvider.CLIMBERS_URI,null,
                             "climberid = ?",new String[]{String.valueOf(climberId)},null);
                     if (cc.moveToFirst()){
                         String res = cc.getString(cc.getColumnIndex("climberavatarpath"));
@@ -127,7 +127,7 @@ public class ACSeeAscents extends BaseCommentsActivity {
                     String lastReport = cursor.getString(cursor.getColumnIndex("lastreport"));
                     String lastReporter = cursor.getString(cursor.getColumnIndex("lastreporter"));
                     if (!(lastReport==null||lastReport.isEmpty())) {
-                        Cursor c = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                        Cursor c = getContentResolver().query(ACContentProvider.CLIMBERS_URI,null,
                                 "climberid = ?",new String[]{String.valueOf(lastReporter)},null);
                         if (view.getId()==R.id.ascents_sublist_avatar) {
                             ImageView lrAvatarView = (ImageView) view;

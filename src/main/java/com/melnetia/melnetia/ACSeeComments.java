@@ -43,8 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.NetworkChecker;
-import app.net.LoginPrompt;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,15 +140,15 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				}
 			}
 			// Only the author of a non-news comment gets the long-press edit/delete menu.
-			// Authorship is matched against ApiConfig.sessionToken.
+			// Authorship is matched against RouteUtils.sessionToken.
 			if (forEntity != EntityType.NEWS.ordinal()) {
-				if (record.climberId != null && record.climberId.equals(ApiConfig.sessionToken)) {
+				if (record.climberId != null && record.climberId.equals(RouteUtils.sessionToken)) {
 					comment.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							final f2.f_2.d_2 deleteDialog = new f2.f_2.d_2(context);
-							deleteDialog.A(R.string.modify).e(R.string.edit_comment).x(R.string.edit).s(R.string.delete).q(R.string.cancel).
-							w((dialog, which) -> {
+							final MaterialDialog.Builder deleteDialog = new MaterialDialog.Builder(context);
+							deleteDialog.title(R.string.modify).content(R.string.edit_comment).positiveText(R.string.edit).neutralText(R.string.delete).negativeText(R.string.cancel).
+							onPositive((dialog, which) -> {
 								// Edit mode: the old text goes into the composer and
 								// editingComment makes the post button update the existing row.
 								// onResume() then focuses the input and shows the keyboard.
@@ -158,16 +157,16 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 								editingComment = record;
 								onResume();
 							}).
-							v((dialog, which) -> {
-								final f2.f_2.d_2 confirmDialog = new f2.f_2.d_2(context);
-								confirmDialog.A(R.string.delete_comment).e(R.string.delete_comment_text).x(R.string.delete).q(R.string.cancel).
-										w((dialog2, which2) -> {
+							onNeutral((dialog, which) -> {
+								final MaterialDialog.Builder confirmDialog = new MaterialDialog.Builder(context);
+								confirmDialog.title(R.string.delete_comment).content(R.string.delete_comment_text).positiveText(R.string.delete).negativeText(R.string.cancel).
+										onPositive((dialog2, which2) -> {
 											// Soft delete. dirty = -1 hides the row through
 											// getSelection.
 											markCommentDeleted(record);
 									}).
-									z();
-							}).z();
+									show();
+							}).show();
 							return true;
 						}
 					});
@@ -190,7 +189,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 			while (reportPicsCursor.moveToNext()) {
 				final String localUri = reportPicsCursor.getString(reportPicsCursor.getColumnIndexOrThrow("localuri"));
 				final String hashR = reportPicsCursor.getString(reportPicsCursor.getColumnIndexOrThrow("res1text"));
-				newWidth = DisplayUtils.getScreenWidth(context) - (int) DimensionUtil.dpToPx(context, 32);
+				newWidth = ScreenUtils.getScreenWidth(context) - (int) DimensionUtil.dpToPx(context, 32);
 				final ClimbImageView picture = new ClimbImageView(context, hashR);
 				picture.title = localUri;
 				picture.subtitle = reportPicsCursor.getString(reportPicsCursor.getColumnIndexOrThrow("globaluri"));
@@ -244,12 +243,12 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 								// clears the mark.
 								if (networkChecker.isConnected() && loadingThumbnails.get(hashR) == null) {
 									loadingThumbnails.put(hashR, 1);
-									SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
+									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 									// The static sort mode is forced to 0 for this request and
 									// then set to 2, not to whatever value it held before.
-									ApiConfig.defaultSortMode = 0;
+									RouteUtils.defaultSortMode = 0;
 									TextPair textPair = syncRequests.fetchPicture(hashR);
-									ApiConfig.defaultSortMode = 2;
+									RouteUtils.defaultSortMode = 2;
 									URL url = null;
 									if (textPair != null) {
 										try {
@@ -309,7 +308,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 			while (videosCursor.moveToNext()) {
 				final String localUri = videosCursor.getString(videosCursor.getColumnIndex("thumbnail"));
 				final String hashR = videosCursor.getString(videosCursor.getColumnIndex("res1text"));
-				newWidth = DisplayUtils.getScreenWidth(context) - (int) DimensionUtil.dpToPx(context, 32);
+				newWidth = ScreenUtils.getScreenWidth(context) - (int) DimensionUtil.dpToPx(context, 32);
 				final ClimbImageView picture = new ClimbImageView(context, hashR);
 				FrameLayout videoFrameLayout = new FrameLayout(context);
 				picture.visible = true;
@@ -349,10 +348,10 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 								NetworkChecker networkChecker = new NetworkChecker(context);
 								if (networkChecker.isConnected() && loadingThumbnails.get(hashR) == null) {
 									loadingThumbnails.put(hashR, 1);
-									SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
-									ApiConfig.defaultSortMode = 0;
+									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
+									RouteUtils.defaultSortMode = 0;
 									TextPair textPair = syncRequests.fetchVideo(hashR);
-									ApiConfig.defaultSortMode = 2;
+									RouteUtils.defaultSortMode = 2;
 									URL url = null;
 									if (textPair != null) {
 										try {
@@ -499,7 +498,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 					if (link != null && !link.isEmpty()) {
 						NetworkChecker networkChecker = new NetworkChecker(context);
 						if (networkChecker.isConnected()) {
-							SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
+							SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 							syncRequests.sendAdClick(link, false);
 						}
 					}
@@ -598,7 +597,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		File thmbDir = new File("");
 		String timeHash = "", thumbPath;
 		try {
-			timeHash = new HashUtil().hash(Long.toString(timestamp)).toString() + ".jpg";
+			timeHash = new Sha1Hasher().hash(Long.toString(timestamp)).toString() + ".jpg";
 			thumbPath = timeHash;
 			File dir = new File(pathName);
 			fileDir = new File(pathName + File.separator + timeHash);
@@ -665,7 +664,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		File thmbDir = new File("");
 		String thumbPath;
 		try {
-			timeHash = new HashUtil().hash(Long.toString(timestamp)).toString();
+			timeHash = new Sha1Hasher().hash(Long.toString(timestamp)).toString();
 			thumbPath = timeHash + "." + "jpg";
 			timeHash += ".mp4";
 			File dir = new File(pathName);
@@ -754,9 +753,9 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 			// The flag-taking registerReceiver overload exists from API 33. Older versions take no
 			// flag.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				mainActivityRef.k().registerReceiver(mainActivityRef.updateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+				mainActivityRef.getActivity().registerReceiver(mainActivityRef.updateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 			} else {
-				mainActivityRef.k().registerReceiver(mainActivityRef.updateReceiver, intentFilter);
+				mainActivityRef.getActivity().registerReceiver(mainActivityRef.updateReceiver, intentFilter);
 			}
 		}
 		boolean reloaded = loadComments(reloadComments(false), false, false, false);
@@ -868,8 +867,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 					rlX = maxS;
 				}
 			}
-			double zoom = (DisplayUtils.getScreenWidth(context) < 1024 ? 1.0 : 0.5);
-			double coeff = DisplayUtils.getScreenWidth(context) * zoom;
+			double zoom = (ScreenUtils.getScreenWidth(context) < 1024 ? 1.0 : 0.5);
+			double coeff = ScreenUtils.getScreenWidth(context) * zoom;
 			double newW = coeff;
 			double newH = newW/rlX * rlY;
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int)rlX, (int)rlY, true);
@@ -955,8 +954,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 						rlX = maxS;
 					}
 				}
-				double zoom = (DisplayUtils.getScreenWidth(context) < 1024 ? 1.0 : 0.5);
-				double coeff = DisplayUtils.getScreenWidth(context) * zoom;
+				double zoom = (ScreenUtils.getScreenWidth(context) < 1024 ? 1.0 : 0.5);
+				double coeff = ScreenUtils.getScreenWidth(context) * zoom;
 				double newW = coeff;
 				double newH = newW/rlX * rlY;
 				source = Bitmap.createScaledBitmap(source, (int)rlX, (int)rlY, true);
@@ -1069,8 +1068,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				int res5int = cursor.getInt(cursor.getColumnIndex("res5int"));
 				res5int += 1;
 				cv.put("res5int", res5int);
-				cv.put("res2text", ApiConfig.authHint);
-				cv.put("res4text", ApiConfig.sessionToken);
+				cv.put("res2text", RouteUtils.authHint);
+				cv.put("res4text", RouteUtils.sessionToken);
 				cv.put("res2real", (double) timestamp);
 				cr.update(uri, cv, selection, selectionArgs);
 			}
@@ -1079,9 +1078,9 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
 				intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					mainActivityRef.k().registerReceiver(mainActivityRef.updateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+					mainActivityRef.getActivity().registerReceiver(mainActivityRef.updateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 				} else {
-					mainActivityRef.k().registerReceiver(mainActivityRef.updateReceiver, intentFilter);
+					mainActivityRef.getActivity().registerReceiver(mainActivityRef.updateReceiver, intentFilter);
 				}
 			}
 		} else {
@@ -1095,7 +1094,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				res2real += 1;
 				cv.put("res2real", res2real);
 				cv.put("lastreport", reportText);
-				cv.put("lastreporter", ApiConfig.sessionToken);
+				cv.put("lastreporter", RouteUtils.sessionToken);
 				cv.put("lastreportdate", timestamp);
 				cr.update(uri, cv, selection, selectionArgs);
 			}
@@ -1227,7 +1226,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		attachmentsLayout = (LinearLayout) findViewById(R.id.comments_post_comment_layout);
 		// Load userpic
 		ContentResolver cr = getContentResolver();
-		Cursor cursor = cr.query(ACContentProvider.CLIMBERS_URI, null, "climberid = ?", new String[]{String.valueOf(ApiConfig.sessionToken)}, null);
+		Cursor cursor = cr.query(ACContentProvider.CLIMBERS_URI, null, "climberid = ?", new String[]{String.valueOf(RouteUtils.sessionToken)}, null);
 		if (cursor.moveToFirst()) {
 			String authorIconPath = cursor.getString(cursor.getColumnIndexOrThrow("climberavatarpath"));
 			if (authorIconPath != null && !authorIconPath.isEmpty()) {
@@ -1244,7 +1243,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		if (forEntity != EntityType.NEWS.ordinal()) {
 			// Anonymous sessions and news never auto-open the composer. requestFocus goes through
 			// the focus listener, which expands the input.
-			if (!ApiConfig.sessionToken.contains("Andronymous")) {
+			if (!RouteUtils.sessionToken.contains("Andronymous")) {
 				if (writeMode && commentInput != null) {
 					commentInput.requestFocus();
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -1313,7 +1312,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				if (editingComment == null) {
 					timestamp = Calendar.getInstance().getTimeInMillis();
 					try {
-						reportHash = new HashUtil().hash(Long.toString(timestamp)).toString();
+						reportHash = new Sha1Hasher().hash(Long.toString(timestamp)).toString();
 					} catch (NoSuchAlgorithmException e) {
 						e.printStackTrace();
 						reportHash = "";

@@ -17,7 +17,7 @@ public class ACSeeRouteRatings extends BaseCommentsActivity {
     @Override String getRequestPath() {
         if (forHash==null||forHash.isEmpty()) return "/getrouteratings/";
         else return "/getitemratings/";}
-    @Override Uri getContentUri() {return ACContentProvider.RATING_URI;}
+    @Override Uri getContentUri() {return ACContentProvider.RATINGS_URI;}
 
     @Override String getSelection() {
         if (forHash==null||forHash.isEmpty())
@@ -28,7 +28,7 @@ public class ACSeeRouteRatings extends BaseCommentsActivity {
     @Override int reloadComments(boolean issueRequest) {
         super.reloadComments(issueRequest);
         String selection = getSelection()+getExtraSelection();
-        Cursor cursor = getContentResolver().query(ACContentProvider.RATING_URI,null,
+        Cursor cursor = getContentResolver().query(ACContentProvider.RATINGS_URI,null,
                         selection,null,"date DESC");
         String[] from = {"climberid", "climbernick", "date"};
         int[]    to   = {R.id.ratings_list_avatar, R.id.ratings_list_rating_author, R.id.ratings_list_rating_date};
@@ -42,7 +42,7 @@ public class ACSeeRouteRatings extends BaseCommentsActivity {
                             null,R.color.darkest_grey_color));
                     Cursor cc;
                     String climberId = cursor.getString(cursor.getColumnIndex("climberid"));
-                    cc = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                    cc = getContentResolver().query(ACContentProvider.CLIMBERS_URI,null,
                             "climberid = ?",new String[]{String.valueOf(climberId)},null);
                     if (cc.moveToFirst()){
                         String res = cc.getString(cc.getColumnIndex("climberavatarpath"));

@@ -24,7 +24,7 @@ public class ACSeeVotes extends BaseCommentsActivity {
         super.onCreate(savedInstanceState);
         commentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                openComments(comments.get(i), true);
+                openComments((ClimbRecord) comments.get(i), true);
             }});}
 
     @Override EntityType getEntityType() {return EntityType.VOTE;}
@@ -53,7 +53,7 @@ public class ACSeeVotes extends BaseCommentsActivity {
                             null,R.color.darkest_grey_color));
                     Cursor cc;
                     String climberId = cursor.getString(cursor.getColumnIndex("climberid"));
-                    cc = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                    cc = getContentResolver().query(ACContentProvider.CLIMBERS_URI,null,
                             "climberid = ?",new String[]{String.valueOf(climberId)},null);
                     if (cc.moveToFirst()){
                         String res = cc.getString(cc.getColumnIndex("climberavatarpath"));
@@ -76,8 +76,8 @@ public class ACSeeVotes extends BaseCommentsActivity {
                 else if (i==4) {
                     TextView gradeView = (TextView) view;
                     int grade = cursor.getInt(cursor.getColumnIndex("votegrade1"));
-                    int gradeColorResourceID = new GradeSystemHolder(context).primarySystem.getGradeColor(grade);
-                    String gradeString = new GradeFormatter(context, 3).getLabel(grade);
+                    int gradeColorResourceID = new ColorHelper(context).primarySystem.getGradeColor(grade);
+                    String gradeString = new GradeLabels(context, 3).getLabel(grade);
                     gradeView.setText(gradeString);
                     gradeView.setBackgroundColor(context.getResources().getColor(gradeColorResourceID));
                     if (gradeColorResourceID == R.color.route_2grade ||
@@ -92,8 +92,8 @@ public class ACSeeVotes extends BaseCommentsActivity {
                     if (suggestedGrade > 0 && suggestedGrade != realGrade) {
                         gradeView.setVisibility(TextView.VISIBLE);
                         if (gradeView.getId()==R.id.votes_list_separator) return true;
-                        int gradeColorResourceID = new GradeSystemHolder(context).primarySystem.getGradeColor(suggestedGrade);
-                        String gradeString = new GradeFormatter(context, 3).getLabel(suggestedGrade);
+                        int gradeColorResourceID = new ColorHelper(context).primarySystem.getGradeColor(suggestedGrade);
+                        String gradeString = new GradeLabels(context, 3).getLabel(suggestedGrade);
                         gradeView.setText(gradeString);
                         gradeView.setBackgroundColor(context.getResources().getColor(gradeColorResourceID));
                         if (gradeColorResourceID == R.color.route_2grade ||
@@ -143,7 +143,7 @@ public class ACSeeVotes extends BaseCommentsActivity {
                     String lastReport = cursor.getString(cursor.getColumnIndex("lastreport"));
                     String lastReporter = cursor.getString(cursor.getColumnIndex("lastreporter"));
                     if (!(lastReport==null||lastReport.isEmpty())) {
-                        Cursor c = getContentResolver().query(ACContentProvider.CLIMBER_URI,null,
+                        Cursor c = getContentResolver().query(ACContentProvider.CLIMBERS_URI,null,
                                 "climberid = ?",new String[]{String.valueOf(lastReporter)},null);
                         if (view.getId()==R.id.votes_sublist_avatar) {
                             ImageView lrAvatarView = (ImageView) view;

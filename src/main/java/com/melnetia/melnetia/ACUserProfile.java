@@ -57,11 +57,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.melnykov.fab.FloatingActionButton;
-
-import net.LoginDialog;
-import net.NetworkChecker;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
@@ -130,13 +129,13 @@ public class ACUserProfile extends AppCompatActivity
         regionSelected = false;
         typeSelected = false;
         routeSearchQuery = "";
-        f2.f_2.d_2 addAscentBuilder = new f2.f_2.d_2(context);
-        addAscentBuilder.A(R.string.route);
-        addAscentBuilder.x(R.string.ASCENT);
-        addAscentBuilder.q(R.string.cancel);
-        addAscentBuilder.h(R.layout.non_existed_route_ascent_dialog_layout, true);
-        addAscentBuilder.w(new f2.f_2.j_2() {
-            final public void a(f2.f_2 dialog, f2.b_2 which) {
+        MaterialDialog.Builder addAscentBuilder = new MaterialDialog.Builder(context);
+        addAscentBuilder.title(R.string.route);
+        addAscentBuilder.positiveText(R.string.ASCENT);
+        addAscentBuilder.negativeText(R.string.cancel);
+        addAscentBuilder.customView(R.layout.non_existed_route_ascent_dialog_layout, true);
+        addAscentBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
+            final public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Type is stored as spinner position plus 2, and the suggestion handler selects
                 // rtype minus 2, so the two stay inverse. Position 0 never reaches here because it
                 // keeps the positive button disabled, so a stored type is at least 3; for example,
@@ -150,13 +149,13 @@ public class ACUserProfile extends AppCompatActivity
                 final  String reportName = getRouteSearchQuery();
                 final String cragName = ((EditText) dialog.findViewById(R.id.add_ascent_crag_name)).getText().toString();
                 final String regionName = ((EditText) dialog.findViewById(R.id.add_ascent_region_name)).getText().toString();
-                f2.f_2.d_2 ascentInputBuilder = new f2.f_2.d_2(context);
-                ascentInputBuilder.A(R.string.report_ascent);
-                ascentInputBuilder.x(R.string.report);
-                ascentInputBuilder.h(R.layout.report_ascent_dialog, true);
-                ascentInputBuilder.w(new f2.f_2.j_2() {
-                    final public void a(f2.f_2 dialog, f2.b_2 which) {
-                        View ascentInputView = dialog.h();
+                MaterialDialog.Builder ascentInputBuilder = new MaterialDialog.Builder(context);
+                ascentInputBuilder.title(R.string.report_ascent);
+                ascentInputBuilder.positiveText(R.string.report);
+                ascentInputBuilder.customView(R.layout.report_ascent_dialog, true);
+                ascentInputBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
+                    final public void onClick(MaterialDialog dialog, DialogAction which) {
+                        View ascentInputView = dialog.getCustomView();
                         AscentType resultAscentType = AscentType.REDPOINT;
                         if (((RadioButton) ascentInputView.findViewById(R.id.onsight_choice)).isChecked()){
                             resultAscentType = AscentType.ONSIGHT;
@@ -199,7 +198,7 @@ public class ACUserProfile extends AppCompatActivity
                             // The id hashes only the ascent date, so two ascents on the same day
                             // get the same value. If SHA-1 is unavailable, the id stays an empty
                             // string.
-                            StringBuilder sb = sha1Hasher.hash( Long.toString( date ));
+                            String sb = sha1Hasher.hash( Long.toString( date ));
                             resultHash = sb.toString();
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
@@ -243,12 +242,12 @@ public class ACUserProfile extends AppCompatActivity
 
                     }
                 });
-                f2.f_2 ascentInputDialog = ascentInputBuilder.z();
-                // The share picker can only be looked up once z() has created the dialog views.
+                MaterialDialog ascentInputDialog = ascentInputBuilder.show();
+                // The share picker can only be looked up once show() has created the dialog views.
                 ascentInputDialog.findViewById(R.id.ascent_share_picker).setVisibility(View.GONE);
             }
         });
-        final f2.f_2 addAscentDialog =  addAscentBuilder.z();
+        final MaterialDialog addAscentDialog =  addAscentBuilder.show();
         final Spinner lowerSpinner = (Spinner) addAscentDialog.findViewById(R.id.add_ascent_route_grade1);
         GradeLabels lowerLabels = new GradeLabels(context, 0);
         ArrayAdapter<String> lowerSpinnerAdapter = new ArrayAdapter<String>(context,
@@ -271,7 +270,7 @@ public class ACUserProfile extends AppCompatActivity
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             // A picked suggestion fills every field and sets all four flags, so the button is
             // enabled directly instead of waiting for the text watchers.
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 // Fill the form from the chosen route suggestion
                 Cursor sugCur = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                 int routeGlobalId = sugCur.getInt(sugCur.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
@@ -289,7 +288,7 @@ public class ACUserProfile extends AppCompatActivity
                     int upperGrade = ordCur.getInt(ordCur.getColumnIndexOrThrow("secgrade"));
                     int routeType = ordCur.getInt(ordCur.getColumnIndexOrThrow("rtype"));
 
-                    searchView.b0(routeName, false);
+                    searchView.setQuery(routeName, false);
                     ((EditText) addAscentDialog.findViewById(R.id.add_ascent_crag_name)).setText(spotName);
                     ((EditText) addAscentDialog.findViewById(R.id.add_ascent_region_name)).setText(regionName);
                     // A non-zero grade is shifted up by one to reach its spinner position, and
@@ -311,10 +310,10 @@ public class ACUserProfile extends AppCompatActivity
                     cragSelected = true;
                     regionSelected = true;
                     typeSelected = true;
-                    addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(true);
+                    addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
-                    // This is read after b0 sets the text, so the positive listener later reports
+                    // This is read after setQuery sets the text, so the positive listener later reports
                     // the suggested route name.
                     routeSearchQuery = searchView.getQuery().toString();
                                     }
@@ -322,12 +321,12 @@ public class ACUserProfile extends AppCompatActivity
                 return true;
             }
 
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                  return true;
             }
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 routeSelected = true;
                 addAscentDialog.findViewById(R.id.add_ascent_crag_name).requestFocus();
                 routeSearchQuery = query;
@@ -336,7 +335,7 @@ public class ACUserProfile extends AppCompatActivity
 
             // A non-empty query marks the route as chosen, but clearing the query does not reset
             // the flag. Returning false leaves the default suggestion handling in place.
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (query.length() > 0) {
                     routeSelected = true;
                     routeSearchQuery = query;
@@ -347,7 +346,7 @@ public class ACUserProfile extends AppCompatActivity
 
         // The positive button starts disabled and is enabled only while the route, crag, region
         // and type flags are all true.
-        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
 
         EditText cragEditText = (EditText) addAscentDialog.findViewById(R.id.add_ascent_crag_name);
         cragEditText.addTextChangedListener(new TextWatcher() {
@@ -358,13 +357,13 @@ public class ACUserProfile extends AppCompatActivity
                 if (count > 0) {
                     cragSelected = true;
                     if (routeSelected && cragSelected && regionSelected && typeSelected) {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(true);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                     } else {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                     }
                 } else {
                     cragSelected = false;
-                    addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                    addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 }
             }
 
@@ -384,13 +383,13 @@ public class ACUserProfile extends AppCompatActivity
                 if (count > 0) {
                     regionSelected = true;
                     if (routeSelected && cragSelected && regionSelected && typeSelected) {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(true);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                     } else {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                     }
                 } else {
                     regionSelected = false;
-                    addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                    addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 }
             }
 
@@ -409,19 +408,19 @@ public class ACUserProfile extends AppCompatActivity
                 if (position > 0) {
                     typeSelected = true;
                     if (routeSelected && cragSelected && regionSelected && typeSelected) {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(true);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                     } else {
-                        addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                     }
                 } else {
                     typeSelected = false;
-                    addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                    addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 }
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 typeSelected = false;
-                addAscentDialog.e(f2.b_2.POSITIVE).setEnabled(false);
+                addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
             }
         });
     }
@@ -544,15 +543,15 @@ public class ACUserProfile extends AppCompatActivity
         Log.i("# Got Share Click ", Integer.toString(position));
         // Only positions inside the ascent list open the share dialog.
         if (position < ascents.size()) {
-            f2.f_2.d_2 shareDialogBuilder = new f2.f_2.d_2(context);
-            shareDialogBuilder.A(R.string.share);
-            shareDialogBuilder.e(R.string.share_ascent);
-            shareDialogBuilder.x(R.string.SHARE);
-            shareDialogBuilder.s(R.string.SENDTOFRIEND);
-            shareDialogBuilder.q(R.string.cancel);
-            shareDialogBuilder.w(new ShareAscentClickListener(this, position));
-            shareDialogBuilder.v(new ShareAscentToChatListener(this, position));
-            shareDialogBuilder.z();
+            MaterialDialog.Builder shareDialogBuilder = new MaterialDialog.Builder(context);
+            shareDialogBuilder.title(R.string.share);
+            shareDialogBuilder.content(R.string.share_ascent);
+            shareDialogBuilder.positiveText(R.string.SHARE);
+            shareDialogBuilder.neutralText(R.string.SENDTOFRIEND);
+            shareDialogBuilder.negativeText(R.string.cancel);
+            shareDialogBuilder.onPositive(new ShareAscentClickListener(this, position));
+            shareDialogBuilder.onNeutral(new ShareAscentToChatListener(this, position));
+            shareDialogBuilder.show();
         }
     }
 
@@ -591,7 +590,7 @@ public class ACUserProfile extends AppCompatActivity
         Sha1Hasher sha1Hasher;
         try {
             sha1Hasher = new Sha1Hasher();
-            StringBuilder sb = sha1Hasher.hash(Long.toString(date));
+            String sb = sha1Hasher.hash(Long.toString(date));
             resultHashId = sb.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -683,7 +682,7 @@ public class ACUserProfile extends AppCompatActivity
 
 
             if (object.kind == EntityType.ASCENT) {
-                int color = context.getResources().getColor(new GradeSystemHolder(context).primarySystem.getColorResId(object.res3Int));
+                int color = context.getResources().getColor(new ColorHelper(context).primarySystem.getGradeColor(object.res3Int));
                 convertView.findViewById(R.id.user_details_ascent_background).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.user_details_ascent_background).setBackgroundColor(color);
 
@@ -779,11 +778,200 @@ public class ACUserProfile extends AppCompatActivity
     void loadUserProfile(){
 
         ActionBar actionBar;
-        actionBar  = c0();
-        actionBar.A(true);
-        actionBar.y(true);
-        actionBar.v(true);
+        actionBar  = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        Cur cur = null;
+        // UserStatsGraph requires a non-null title.
+        ClimberInfo climber = new ClimberInfo(this, userId);
+        userName = climber.nick != null ? climber.nick : "";
+        actionBar.setTitle(userName);
+        bigAvatar.setImageBitmap(climber.getAvatarBitmap(this));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_profile);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        context = this;
+        SharedPreferences sharedPref = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        RouteUtils.sessionToken = sharedPref.getString("account", "");
+        userId = getIntent().getStringExtra("userid");
+        isOwnProfile = RouteUtils.sessionToken.equals(userId);
+        screenWidth = ScreenUtils.getScreenWidth(this);
+        // The photo is square; the stats block sits right below it.
+        headerHeight = screenWidth;
+        bigAvatar = (ImageView) findViewById(R.id.user_details_photo);
+        ascentStats = (UserAscentStats) findViewById(R.id.user_details_stats);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        ascentList = (ACListView) findViewById(R.id.ascents_list);
+        ascentList.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        loadUserProfile();
+        ascentStats.setUser(userId);
+        ascentStats.refresh();
+        ascents = queryAscents(userId, SortOrder.DATE, filterClause);
+        ascentAdapter = createAdapter(this, ascents);
+        ascentList.setAdapter(ascentAdapter);
+
+        // Ascents without a guide route can be added only on one's own profile, and a chat is
+        // started only with someone else.
+        findViewById(isOwnProfile ? R.id.start_chat : R.id.add_ascent).setVisibility(View.GONE);
+        findViewById(R.id.add_ascent).setOnClickListener(v -> showAddAscentDialog(context));
+        findViewById(R.id.start_chat).setOnClickListener(v -> {
+            if (RouteUtils.sessionToken.isEmpty()) {
+                new LoginPrompt(context).show();
+                return;
+            }
+            Intent chat = new Intent(context, ACChats.class);
+            chat.putExtra("climber_id", userId);
+            startActivity(chat);
+        });
+
+        IntentFilter addFilter = new IntentFilter("com.postas.android.melnetia.ADD_ASCENT");
+        addAscentReceiver = new AddAscentReceiver();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(addAscentReceiver, addFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(addAscentReceiver, addFilter);
+        }
+        onRefresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(addAscentReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (new NetworkChecker(context).isConnected()) {
+            refreshAscents(false);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
+            Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    AscentAdapter createAdapter(Context context, ArrayList list) {
+        return new AscentAdapter(context, list);
+    }
+
+    /**
+     * The climber's ascents, newest first, after the transparent placeholder row that leaves the
+     * header visible. The sort order is not used.
+     */
+    ArrayList queryAscents(String userId, SortOrder order, String filter) {
+        ArrayList<AscentRecord> result = new ArrayList<AscentRecord>();
+        result.add(new AscentRecord());
+        Cursor c = getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null,
+                "climberid = ? AND dirty != 2" + filter + getGroupByClause(), new String[]{userId}, "date DESC");
+        while (c.moveToNext()) {
+            result.add(new AscentRecord(this, EntityType.ASCENT, c));
+        }
+        c.close();
+        listEmpty = result.size() == 1;
+        return result;
+    }
+
+    /**
+     * Appended to the ascent selection; rows are not grouped, so the list counts what the stats
+     * count.
+     */
+    String getGroupByClause() {
+        return "";
+    }
+
+    /**
+     * Rebuilds the list in place (the adapter holds the ascents list) and recounts the stats.
+     */
+    class AddAscentReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            ascentAdapter.clear();
+            ascentAdapter.addAll(queryAscents(userId, SortOrder.DATE, filterClause));
+            ascentStats.refresh();
+        }
+    }
+
+    /**
+     * Registered for one sync by refreshAscents.
+     */
+    class RefreshAscentsReceiver extends AddAscentReceiver {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            unregisterReceiver(this);
+            swipeRefreshLayout.setRefreshing(false);
+            super.onReceive(c, i);
+        }
+    }
+
+    /**
+     * SHARE: posts the ascent as a news report. The route is rebuilt from the ascent row; no
+     * picture is sent.
+     */
+    static class ShareAscentClickListener implements MaterialDialog.SingleButtonCallback {
+        final ACUserProfile activity;
+        final int position;
+
+        ShareAscentClickListener(ACUserProfile activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(MaterialDialog dialog, DialogAction which) {
+            AscentRecord ascent = (AscentRecord) activity.ascents.get(position);
+            Route route = new Route();
+            route.regionHash = ascent.regionHash;
+            route.spotHash = ascent.spotHash;
+            route.sectorHash = ascent.sectorHash;
+            route.hash = ascent.routeHash;
+            route.name = ascent.res3Text;
+            route.grade = ascent.res3Int;
+            route.secondaryGrade = ascent.res4Int;
+            route.routeType = ascent.numericResult;
+            share(ascent, route);
+        }
+
+        void share(AscentRecord ascent, Route route) {
+            activity.saveSharedAscent(ascent.gradeScale, route, null, ascent.date, ascent.res1Text);
+            if (new NetworkChecker(activity).isConnected()) {
+                new SyncRequests(activity, RouteUtils.baseUrl, 0).syncRouteVotes();
+            }
+        }
+    }
+
+    /**
+     * SENDTOFRIEND: opens ACChats with the ascent.
+     */
+    static class ShareAscentToChatListener extends ShareAscentClickListener {
+        ShareAscentToChatListener(ACUserProfile activity, int position) {
+            super(activity, position);
+        }
+
+        @Override
+        void share(AscentRecord ascent, Route route) {
+            activity.shareAscentToChat(ascent.gradeScale, route, null, ascent.date, ascent.res1Text);
+        }
+    }
+
+    /**
+     * Stores the news report; the profile sends no picture, so the bitmap is null here.
+     */
+    void insertPicture(ContentValues report, Bitmap picture) {
+        getContentResolver().insert(ACContentProvider.REPORTS_URI, report);
     }
 }

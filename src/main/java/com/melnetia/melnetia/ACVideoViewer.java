@@ -30,8 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.net.NetworkChecker;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -205,8 +203,8 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // With no local file, a receiver waits for the download broadcast and a progress dialog is
         // shown. Playback then starts in DownloadReceiver. From API 33 the receiver is registered
         // as not exported.
@@ -266,8 +264,8 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
         surfaceView = (SurfaceView) findViewById(R.id.video_surface);
         surfaceView.setOnClickListener(this);
         surfaceHolder = surfaceView.getHolder();
-        int w = new ScreenUtils().getScreenWidth(context);
-        int h = new ScreenUtils().getScreenHeight(context);
+        int w = ScreenUtils.getScreenWidth(context);
+        int h = ScreenUtils.getScreenHeight(context);
         if (w > h){
             // In landscape, width is scaled to keep the aspect ratio at full height. Example:
             // video 1280x720 on a 2340x1080 screen gives width 1280*1080/720 = 1920.
@@ -277,7 +275,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
         }
         //ось тут нужно рассчитать размер по высоте
         sizeY = (int)(sizeY * ((double)w/sizeX));
-        surfaceHolder.setFixedSize(new ScreenUtils().getDisplayWidth(this), sizeY);
+        surfaceHolder.setFixedSize(ScreenUtils.getScreenWidth(this), sizeY);
         surfaceHolder.addCallback(this);
         mediaPlayer = new MediaPlayer();
 

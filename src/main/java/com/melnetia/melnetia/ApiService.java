@@ -5482,7 +5482,7 @@ public class ApiService {
         // and sends an empty string.
         intent.putExtra("com.postas.android.melnetia.DATA", code <= 0 ? "" : login);
         int index = 0;
-        // Each name in registrationFields is copied from the response into an extra of the same
+        // Each name in profileFields is copied from the response into an extra of the same
         // name. A field missing from the response is sent as an empty string, so receivers always
         // find every key.
         while (true) {

@@ -42,10 +42,12 @@ class AscentRecord {
 			res4Text =cursor.getString(cursor.getColumnIndex("res4text"));
 			res3Int =cursor.getInt(cursor.getColumnIndex("res3int"));
 			res4Int =cursor.getInt(cursor.getColumnIndex("res4int"));
+			// Server rows carry the route type in res2text (res2int holds their comment/rate bits);
+			// local writers store it in res2int only.
 			try {
 				numericResult=Integer.parseInt(cursor.getString(cursor.getColumnIndex("res2text")));
 			} catch (NumberFormatException e) {
-				e.printStackTrace();
+				numericResult=cursor.getInt(cursor.getColumnIndex("res2int"));
 			}
 
 				res3Real =(long) cursor.getDouble(cursor.getColumnIndex("res3real"));
@@ -60,9 +62,9 @@ class AscentRecord {
 	}
 
 	String formatGrade(Context context) {
-		String grade=new GradeFormatter(context,numericResult).getLabel(res3Int);
+		String grade=new GradeLabels(context,numericResult).getLabel(res3Int);
 		if (res4Int>-1) {
-			grade += '/' + new GradeFormatter(context,numericResult).getLabel(res4Int);
+			grade += '/' + new GradeLabels(context,numericResult).getLabel(res4Int);
 		}
 		return grade;
 	}

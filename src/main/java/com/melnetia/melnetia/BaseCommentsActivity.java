@@ -31,12 +31,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
-
-import app.net.LoginPrompt;
-import helpers.NetworkChecker;
 
 import java.util.ArrayList;
 
@@ -55,7 +53,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
     String forHash;
     Context context;
     JSONObject json;
-    p0.d_2 adapter;
+    SimpleCursorAdapter adapter;
     ArrayAdapter arrayAdapter;
     ArrayList comments;
     boolean loading = false;
@@ -176,7 +174,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         // AsyncTask's serial executor.
         new AsyncTask<Void, Void, Bitmap>() {
             protected Bitmap loadBitmap(Void... params) {
-                SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
+                SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
                 syncRequests.fetchClimbers(climberId);
                 Cursor cursor = getContentResolver().query(ACContentProvider.CLIMBERS_URI, null,
                         "climberid = ?", new String[]{String.valueOf(climberId)}, null);
@@ -256,7 +254,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         final int viewId = textView.getId();
         new AsyncTask<Void, Void, String>() {
             protected String fetchNickname(Void... params) {
-                SyncRequests syncRequests = new SyncRequests(context, ApiConfig.baseUrl, 0);
+                SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
                 syncRequests.fetchClimbers(climberId);
                 Cursor climbersCursor = getContentResolver().query(ACContentProvider.CLIMBERS_URI, null,
                         "climberid = ?", new String[]{String.valueOf(climberId)}, null);
@@ -324,10 +322,10 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         if(!comment.flagTwo) {
             likeData.put("res2text", comment.primaryText);
             likeData.put("res1int", getEntityType().ordinal());
-            likeData.put("climberid", ApiConfig.sessionToken);
+            likeData.put("climberid", RouteUtils.sessionToken);
             likeData.put("rate", 1);
             likeData.put("dirty", 0);
-            contentResolver.insert(ACContentProvider.LIKES_URI, likeData);
+            contentResolver.insert(ACContentProvider.RATINGS_URI, likeData);
 
             // Sets the value-2 bit of flags, which flagTwo reflects. Example: flags 5 becomes 7.
             // The like count rises by one.
@@ -340,7 +338,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         else {
             likeData.put("dirty", 2);
             likeData.put("res1int", getEntityType().ordinal());
-            contentResolver.update(ACContentProvider.LIKES_URI, likeData, "res2text = ?", new String[]{String.valueOf(comment.primaryText)});
+            contentResolver.update(ACContentProvider.RATINGS_URI, likeData, "res2text = ?", new String[]{String.valueOf(comment.primaryText)});
 
             // Clears the value-2 bit. Example: 7 & 0xfd = 5. The like count drops by one.
             int newFlags = comment.flags &= 0xfd;
@@ -389,7 +387,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         Cursor cursor = queryComments();
 
         if(adapter != null) {
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
             adapter.notifyDataSetChanged();
         }
 
@@ -470,11 +468,11 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                     Route route = new Route(context, routeCursor, new GridPoint(1,1),"0000");
                     routeName = route.name;
 
-                    grades = new GradeFormatter(context, route.routeType).getLabel(gradeId1);
+                    grades = new GradeLabels(context, route.routeType).getLabel(gradeId1);
                     // A range label is shown only when the second grade is higher. Example: ids 5
                     // and 7 give "label5/label7", while 5 and 5 give "label5".
                     if(gradeId2 > gradeId1){
-                        grades += "/" + new GradeFormatter(context, route.routeType).getLabel(gradeId2);
+                        grades += "/" + new GradeLabels(context, route.routeType).getLabel(gradeId2);
                     }
                 }
                 routeCursor.close();
@@ -635,7 +633,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                 "com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
 
         // Empty when no account is stored.
-        ApiConfig.sessionToken = sharedPref.getString("account", "");
+        RouteUtils.sessionToken = sharedPref.getString("account", "");
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -658,8 +656,8 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.A(true);
-        actionBar.v(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(title);
 
         json = new JSONObject();
@@ -708,7 +706,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         else{
             swipeRefreshLayout.setRefreshing(false);
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).V();
+                    .setAction("Action", null).show();
         }
     }
 
@@ -788,11 +786,11 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                 });
             }
 
-            SyncRequests syncRequests = new SyncRequests(this, ApiConfig.baseUrl, 0);
+            SyncRequests syncRequests = new SyncRequests(this, RouteUtils.baseUrl, 0);
 
             // The upload calls below are built while the sort mode is 0, and the mode goes back to
             // 2 right after.
-            ApiConfig.defaultSortMode = 0;
+            RouteUtils.defaultSortMode = 0;
             // A specific entity hash asks for news state. Otherwise a region hash asks for a
             // report entry, and with neither the default news-state request is used.
             if(forHash != null && ! forHash.isEmpty()){
@@ -806,13 +804,13 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                     syncRequests.uploadNewsState(getForHashes(), getEntityIds(), getContentUri(), getRequestPath(), scrollToUnread);
                 }
             }
-            ApiConfig.defaultSortMode = 2;
+            RouteUtils.defaultSortMode = 2;
             return true;
         }
 
         if(showError) {
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).V();
+                    .setAction("Action", null).show();
         }
 
         return false;

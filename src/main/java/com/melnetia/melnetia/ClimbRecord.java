@@ -83,18 +83,16 @@ class ClimbRecord {
         if (expectedColIndex>0) extraText = cursor.getString(expectedColIndex);
 
         // resolve the 1-based kind column into an entity type
-        kindCode = cursor.getColumnIndex("res4int");
+        int kindCol = cursor.getColumnIndex("res4int");
+        if (kindCol>0) kindCode = cursor.getInt(kindCol);
         // The kind value is 1-based, so 1 maps to the first EntityType. A value of zero or less
         // leaves resolvedKind null. A value past the end is logged and also leaves it null.
         // Finished records never resolve a kind.
         if (!finished && kindCode>0) {
-            int kindIndex = cursor.getInt(kindCode);
-            if (kindIndex > 0) {
-                try {
-                    resolvedKind = EntityType.values()[kindIndex - 1];
-                } catch (ArrayIndexOutOfBoundsException e) {
-                    e.printStackTrace();
-                }
+            try {
+                resolvedKind = EntityType.values()[kindCode - 1];
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
     }

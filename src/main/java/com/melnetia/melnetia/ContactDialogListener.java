@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Handles a tap in the contact chooser by matching the raw value at that position in
  * contactOptions against the selected item's phone, url and email.
  */
-class ContactDialogListener implements f2.f_2.h_2 {
+class ContactDialogListener implements MaterialDialog.ListCallback {
 
     final MapController controller;
 
@@ -18,7 +20,7 @@ class ContactDialogListener implements f2.f_2.h_2 {
     }
 
     @Override
-    public void a(f2.f_2 dialog, View itemView, int position, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (controller.contactOptions[position].equals(controller.selectedItem.phone)) {
             Intent intent = new Intent("android.intent.action.DIAL");
             intent.setData(Uri.parse("tel:" + controller.selectedItem.phone));

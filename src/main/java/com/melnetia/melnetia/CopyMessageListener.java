@@ -1,9 +1,12 @@
 package com.melnetia.melnetia;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Copies the long-pressed message to the clipboard through the chat view.
  */
-class CopyMessageListener implements f2.f_2.j_2 {
+class CopyMessageListener implements MaterialDialog.SingleButtonCallback {
     final ItemLongClickListener listener;
     final ChatMessage message;
 
@@ -13,7 +16,7 @@ class CopyMessageListener implements f2.f_2.j_2 {
     }
 
     @Override
-    public void a(f2.f_2 dialog, f2.b_2 act) {
+    public void onClick(MaterialDialog dialog, DialogAction act) {
         listener.chatView.copyMessage(this.message);
     }
 }

@@ -1,9 +1,12 @@
 package com.melnetia.melnetia;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Marks the message as deleted and stores and uploads it through sendMessage, like a new message.
  */
-class DeleteConfirmListener implements f2.f_2.j_2 {
+class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     final ItemLongClickListener listener;
     final ChatMessage message;
@@ -14,7 +17,7 @@ class DeleteConfirmListener implements f2.f_2.j_2 {
     }
 
     @Override
-    public void a(f2.f_2 dialog, f2.b_2 act) {
+    public void onClick(MaterialDialog dialog, DialogAction act) {
         this.message.specialStatus= RouteUtils.ChatEvent.DELETED.ordinal();
         listener.chatView.sendMessage(this.message);
     }

@@ -1,9 +1,11 @@
 package com.melnetia.melnetia;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Applies an edit to the message. Empty input is ignored.
  */
-class EditTextConfirmListener implements f2.f_2.g_2 {
+class EditTextConfirmListener implements MaterialDialog.InputCallback {
 
     final EditMessageListener listener;
     EditTextConfirmListener(EditMessageListener l){
@@ -11,7 +13,7 @@ class EditTextConfirmListener implements f2.f_2.g_2 {
     }
 
     @Override
-    public void a(f2.f_2 dialog, CharSequence input) {
+    public void onInput(MaterialDialog dialog, CharSequence input) {
         if ((input.toString() != null) && (!input.toString().isEmpty())) {
             listener.message.message = input.toString();
             // The EDITED status makes the row show the edited label. The message is stored and

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -26,12 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.BroadcastHelper;
-
 public class InfoPitch extends AppCompatActivity
-	implements ACHorizontalScrollView.OnScrollListener, PitchInfoFragment.PitchSelectListener {
+	implements ACHorizontalScrollView.ScrollListener, PitchInfoFragment.PitchSelectListener {
 	ACViewPager pitchPager;
-	RoutePagerAdapter pitchAdapter;
+	PitchPagerAdapter pitchAdapter;
 	private String sectorHash;
 	private String spot;
 	private String region;
@@ -87,14 +86,14 @@ public class InfoPitch extends AppCompatActivity
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// Pager pages are zero-based, while the selected pitch is one-based. Page 0 selects
 			// pitch 1.
-			PitchInfoFragment.setSelectedPitch(position + 1);
+			PitchInfoFragment.setSelectedIndex(position + 1);
 			currentPitch = position;
 		}
 	};
@@ -165,8 +164,8 @@ public class InfoPitch extends AppCompatActivity
 			title += " (" + intName + ")";
 
 		final ActionBar ab = getSupportActionBar();
-		ab.A(true);
-		ab.v(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 		setTitle(title);
 		pitchGrades = new int[pitchCount];
 		pitchSecGrades = new int[pitchCount];
@@ -195,7 +194,7 @@ public class InfoPitch extends AppCompatActivity
 		// If every image already has a local uri, the pager is built at once. Otherwise it waits
 		// for the download broadcasts.
 		if (pendingDownloads == 0) {
-			pitchAdapter = new RoutePagerAdapter(getSupportFragmentManager(),
+			pitchAdapter = new PitchPagerAdapter(getSupportFragmentManager(),
 											     sectorHash, spot, region, imageCount,
 											     pitchCount, routeHash, detailImageHash,
 											     multiType, editMode, selectMode, routeName,
@@ -212,16 +211,16 @@ public class InfoPitch extends AppCompatActivity
 			pitchPager.setSwypable(true);
             pitchPager.setCurrentItem(startPage, true);
 			// This uses the same one-based shift as the page listener.
-			PitchInfoFragment.setSelectedPitch(startPage + 1);
-			PitchInfoFragment.refreshPitchViews();
+			PitchInfoFragment.setSelectedIndex(startPage + 1);
+			PitchInfoFragment.resetSelection();
 		} else {
 			IntentFilter downloadFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new InfoPitch.DownloadReceiver();
 				if (Build.VERSION.SDK_INT >= 33) {
-					BroadcastHelper.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
+					LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
 				} else {
-					BroadcastHelper.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
+					LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
 				}
 			loadingDialog = new ProgressDialog(this, R.style.transparentDialog);
 			// Cancelling the loading dialog leaves the screen through onBackPressed.
@@ -245,9 +244,9 @@ public class InfoPitch extends AppCompatActivity
 			// countAndDownloadImages.
 			pendingDownloads -= 1;
 			if (pendingDownloads == 0) {
-				BroadcastHelper.getInstance(context).unregisterReceiver(downloadReceiver);
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
 				loadingDialog.dismiss();
-				pitchAdapter = new RoutePagerAdapter(getSupportFragmentManager(),
+				pitchAdapter = new PitchPagerAdapter(getSupportFragmentManager(),
 												     sectorHash, spot, region, imageCount,
 												     pitchCount, routeHash, detailImageHash,
 												     multiType, editMode, selectMode, routeName,
@@ -258,7 +257,7 @@ public class InfoPitch extends AppCompatActivity
 				pitchPager.setAdapter(pitchAdapter);
 				pitchPager.setOnPageChangeListener(pageChangeListener);
 	            pitchPager.setCurrentItem(startPage, true);
-				PitchInfoFragment.setSelectedPitch(startPage + 1);
+				PitchInfoFragment.setSelectedIndex(startPage + 1);
 			}
 		}
 	}
@@ -281,7 +280,7 @@ public class InfoPitch extends AppCompatActivity
 				preferences = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
 				jsonParams = buildImageRequest(
 						cursor.getString(cursor.getColumnIndex("hash")),
-						ApiConfig.screenWidths[preferences.getInt("imagequality", 1)]);
+						RouteUtils.screenWidths[preferences.getInt("imagequality", 1)]);
 				startImageDownload(this, jsonParams, "/downloadnewestimages/", ACContentProvider.IMAGES_URI, true);
 				pendingDownloads += 1;
 			}
@@ -359,7 +358,7 @@ public class InfoPitch extends AppCompatActivity
 	private void startImageDownload(Context context, JSONObject jsonParams,
 	                                String dataClass, Uri callerContentUri, boolean getLocalUris) {
 		Intent intent = new Intent(context, ACIntentService.class);
-		intent.putExtra("URL", ApiConfig.baseUrl + dataClass);
+		intent.putExtra("URL", RouteUtils.baseUrl + dataClass);
 		intent.putExtra("SERVICE", 4);
 		intent.putExtra("URI", callerContentUri.toString());
 		intent.putExtra("DATA", jsonParams.toString());
@@ -372,7 +371,7 @@ public class InfoPitch extends AppCompatActivity
 
 	@Override
 	public void onScrolledTo(int xPosition) {
-		PitchInfoFragment.setScrollPosition(xPosition);
+		PitchInfoFragment.setPendingPitch(xPosition);
 	}
 
 	//===================================================================================================

@@ -32,12 +32,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-
-import app.net.s2_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InfoSector extends AppCompatActivity implements ACHorizontalScrollView.OnScrollListener, SectorInfoFragment.RouteSelectListener {
+public class InfoSector extends AppCompatActivity implements ACHorizontalScrollView.ScrollListener, SectorInfoFragment.RouteSelectListener {
     public String title;
     /**
      * These static fields are shared by every instance, and onCreate overwrites them on each
@@ -62,7 +62,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
     ACViewPager pager;
     SectorPagerAdapter adapter;
     private FrameLayout rootLayout;
-    f2.f_2.d_2 dialogBuilder;
+    MaterialDialog.Builder dialogBuilder;
     private int routeIndex;
     private boolean showTeaser;
     private int filter;
@@ -101,7 +101,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
 
             ACSeeComments.mainActivityRef = adapter.pageFragments[position];
             // setPageRoute must see the old page pair before the two fields are shifted below.
@@ -130,7 +130,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -164,21 +164,21 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
      */
     void showPaidDialog( String title, String text) {
 
-        f2.f_2.d_2 dialogBuilder = new f2.f_2.d_2( this);
-        dialogBuilder.B( title);
-        dialogBuilder.g( text);
-        dialogBuilder.x( R.string.ok);
-        dialogBuilder.q( R.string.cancel);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder( this);
+        dialogBuilder.title( title);
+        dialogBuilder.content( text);
+        dialogBuilder.positiveText( R.string.ok);
+        dialogBuilder.negativeText( R.string.cancel);
 
-        dialogBuilder.b( new f2.f_2.e_2() {
+        dialogBuilder.callback( new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(f2.f_2 dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
                 finish();
             }
 
             @Override
-            public void d(f2.f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 String intName = "";
                 ContentResolver contResolver = getContentResolver();
@@ -199,7 +199,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             }
         });
 
-        dialogBuilder.z();
+        dialogBuilder.show();
 
     }
 
@@ -223,9 +223,9 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
 
         SectorInfoFragment.sortColumn = deviceId;
 
-        ActionBar actionBar1 = c0();
-        actionBar1.A( true);
-        actionBar1.v( true);
+        ActionBar actionBar1 = getSupportActionBar();
+        actionBar1.setHomeButtonEnabled( true);
+        actionBar1.setDisplayHomeAsUpEnabled( true);
 
         boolean teased = false;
         boolean accessDenied = false;
@@ -319,8 +319,8 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             // A teased launch is never blocked.
             if( !free || !freeSpot) {
                  if( (marketTime > 0)) {
-                    if (!InfoRegion.canAccessRegion(this, c, ApiConfig.getPurchaseKeys( this))) {
-                        if (!InfoRegion.canAccessSpot(this, spotCursor, ApiConfig.getPurchaseKeys( this))) {
+                    if (!InfoRegion.canAccessRegion(this, c, RouteUtils.getPurchaseKeys( this))) {
+                        if (!InfoRegion.canAccessSpot(this, spotCursor, RouteUtils.getPurchaseKeys( this))) {
                             if (!freeSpot && !freeSector) {
                                 // Past this fixed time the activity closes at once: either it
                                 // opens the teaser or it returns RESPONSE_CODE 1. Before it, the
@@ -405,7 +405,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             if (pendingCount == 0) { //wait for downloads
                 if (noPhoto)
                     openSectorList();
-                adapter = new SectorPagerAdapter(V(), sectorHash, spotHash, regionHash, regionName, countryId, pageCount, routeIndex, splineLength, filter, precision, spotName, routeName, this.intName, isForBoulder, filterActive);
+                adapter = new SectorPagerAdapter(getSupportFragmentManager(), sectorHash, spotHash, regionHash, regionName, countryId, pageCount, routeIndex, splineLength, filter, precision, spotName, routeName, this.intName, isForBoulder, filterActive);
                 pager = (ACViewPager) findViewById(R.id.pager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(pageChangeListener);
@@ -439,7 +439,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 // Each matching broadcast lowers pendingCount in DownloadReceiver.
                 IntentFilter mStatusIntentFilter = new IntentFilter( "com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
                 mStatusIntentFilter.addCategory( Intent.CATEGORY_DEFAULT);
-                b1.a_2.b( this).c( downloadReceiver, mStatusIntentFilter);
+                LocalBroadcastManager.getInstance( this).registerReceiver( downloadReceiver, mStatusIntentFilter);
                 if (dialogBuilder == null) {
                     progressDialog = new ProgressDialog(this,
                             R.style.transparentDialog);
@@ -587,21 +587,21 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         // With no images the dialog is shown but this method carries on. The loop below runs zero
         // times and 0 pages are returned.
         if( cursor == null || cursor.getCount() == 0) {
-            f2.f_2.d_2 dialogBuilder = new f2.f_2.d_2( this);
-            dialogBuilder.B( getResources().getString(R.string.no_sector_data));
-            dialogBuilder.g( getResources().getString(R.string.proceed_to_download));
-            dialogBuilder.x( R.string.ok);
-            dialogBuilder.q( R.string.cancel);
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder( this);
+            dialogBuilder.title( getResources().getString(R.string.no_sector_data));
+            dialogBuilder.content( getResources().getString(R.string.proceed_to_download));
+            dialogBuilder.positiveText( R.string.ok);
+            dialogBuilder.negativeText( R.string.cancel);
 
-            dialogBuilder.b( new f2.f_2.e_2() {
+            dialogBuilder.callback( new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(f2.f_2 dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                     finish();
                 }
 
                 @Override
-                public void d(f2.f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     String intName = "";
                     ContentResolver contResolver = getContentResolver();
@@ -624,7 +624,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 }
             });
 
-            dialogBuilder.z();
+            dialogBuilder.show();
 
         }
 
@@ -661,13 +661,13 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                     continue;
 
                 boolean connect;
-                s2_2 nc = new s2_2( this);
-                connect = nc.c();
+                NetworkChecker nc = new NetworkChecker( this);
+                connect = nc.isConnected();
                 // When offline, only a snackbar is shown and nothing is added to pendingCount, so
                 // the pager can still be built without this image.
                 if( !connect) {
                     Snackbar.make( findViewById(R.id.info_sector_top_layout), R.string.no_internet, Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).V();
+                            .setAction("Action", null).show();
                 } else {
                     SharedPreferences sp = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
                     String criteria = cursor.getString(cursor.getColumnIndexOrThrow("hash"));
@@ -675,13 +675,13 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                     // downloading, and they are not counted in pendingCount. Each such image adds
                     // 2 pending broadcasts: one for its routes and one for the image file.
                     if( pendingCount == 0)
-                        ServerSyncHandler.startGetSync( this, buildRequestJson( criteria, 0), "/getsectorpitches/", ACContentProvider.PITCHES_URI, false);
-                    ServerSyncHandler.startGetSync( this, buildRequestJson( criteria, 0), "/getimageroutes/", ACContentProvider.ROUTES_URI, false);
+                        ApiService.syncGet( this, buildRequestJson( criteria, 0), "/getsectorpitches/", ACContentProvider.PITCHES_URI, false);
+                    ApiService.syncGet( this, buildRequestJson( criteria, 0), "/getimageroutes/", ACContentProvider.ROUTES_URI, false);
                     pendingCount++;
                     // The requested resolution comes from screenWidths, indexed by the
                     // imagequality preference (default 1). The two other requests send resolution
                     // 0.
-                    ServerSyncHandler.startGetSync( this, buildRequestJson( criteria, ApiConfig.screenWidths[sp.getInt("imagequality", 1)]), "/downloadnewestimages/", ACContentProvider.IMAGES_URI, true);
+                    ApiService.syncGet( this, buildRequestJson( criteria, RouteUtils.screenWidths[sp.getInt("imagequality", 1)]), "/downloadnewestimages/", ACContentProvider.IMAGES_URI, true);
                     pendingCount++;
                 }
             }
@@ -700,7 +700,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         // gives (20 - 4) / 4 = 4 values, which are averaged and then divided by the value decoded
         // at offset 0.
         for( int i = 0; i < (splineData.length - encShift)/ encShift; i++) {
-            float avgLength = (float) SplineCodec.decodeAtOffset4( splineData, i, deviceId);
+            float avgLength = (float) SplineCodec.decodeEvenByte( splineData, i, deviceId);
             sumOfAvg += avgLength;
         }
         // Blobs shorter than 8 bytes give zero values, so this float division yields NaN rather
@@ -803,7 +803,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 if( !data.getBooleanExtra("success", false)) {
                     if( downloadReceiver != null) {
                         try {
-                            b1.a_2.b(context).e(downloadReceiver);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -917,7 +917,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                             e.printStackTrace();
                         }
                     }
-                    b1.a_2.b(context).e(downloadReceiver);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
                     Toast.makeText( context, context.getResources().getString(R.string.download_error), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -927,7 +927,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             // the progress dialog dismissed without ever building the pager.
             pendingCount--;
             if( pendingCount == 0) {
-                b1.a_2.b(context).e(downloadReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
                 onDownloadsComplete();
             }
 
@@ -1015,7 +1015,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         routeIndex = findRouteOrder(routeHash, currentPage + 1 + ((pageStart > -1) ? pageStart : 0)); // find route order for current route
 
 
-        adapter = new SectorPagerAdapter(V(), sectorHash, spotHash, regionHash, regionName, countryId, pageCount, routeIndex, splineLength, filter, precision, spotName, routeName, this.intName, isForBoulder, filterActive);
+        adapter = new SectorPagerAdapter(getSupportFragmentManager(), sectorHash, spotHash, regionHash, regionName, countryId, pageCount, routeIndex, splineLength, filter, precision, spotName, routeName, this.intName, isForBoulder, filterActive);
         pager = (ACViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(pageChangeListener);

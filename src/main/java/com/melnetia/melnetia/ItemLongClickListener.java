@@ -3,6 +3,8 @@ package com.melnetia.melnetia;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Long-press handler for chat rows. Deleted messages, and any status from DELETED's ordinal up,
  * get no action.
@@ -25,19 +27,19 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
             // once.
             if (message.isOwn) {
                 // dialog offering delete, copy and edit for own messages
-                f2.f_2.d_2 dialogBuilder = new f2.f_2.d_2(chatView.context);
-                dialogBuilder.e(R.string.modify_message_text);
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(chatView.context);
+                dialogBuilder.content(R.string.modify_message_text);
 
-                dialogBuilder.x(R.string.delete);
+                dialogBuilder.positiveText(R.string.delete);
 
-                dialogBuilder.q(R.string.COPY);
+                dialogBuilder.negativeText(R.string.COPY);
 
-                dialogBuilder.s(R.string.edit);
+                dialogBuilder.neutralText(R.string.edit);
 
-                dialogBuilder.w(new DeleteConfirmListener(this, message)).z();
-                dialogBuilder.u(new CopyMessageListener(this, message));
+                dialogBuilder.onPositive(new DeleteConfirmListener(this, message)).show();
+                dialogBuilder.onNegative(new CopyMessageListener(this, message));
 
-                dialogBuilder.v(new EditMessageListener(this, message));
+                dialogBuilder.onNeutral(new EditMessageListener(this, message));
             } else{
                 chatView.copyMessage(message);
             }

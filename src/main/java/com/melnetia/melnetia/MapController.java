@@ -108,17 +108,17 @@ public class MapController implements OnMapReadyCallback {
     public Marker pinMarker;
     public GoogleMap map;
     public Location lastLocation;
-    private BitmapDescriptor redSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker_small);
-    private BitmapDescriptor redIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker);
-    private BitmapDescriptor orangeSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker_small);
-    private BitmapDescriptor graySmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker_small);
-    private BitmapDescriptor orangeIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker);
-    private BitmapDescriptor grayIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker);
-    private BitmapDescriptor greenSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker_small);
-    private BitmapDescriptor greenIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker);
-    private BitmapDescriptor blueIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.blue_marker);
-    private BitmapDescriptor pinkIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.pink_marker);
-    private BitmapDescriptor bookIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bsign_book_big);
+    private BitmapDescriptor redSmallIcon;
+    private BitmapDescriptor redIcon;
+    private BitmapDescriptor orangeSmallIcon;
+    private BitmapDescriptor graySmallIcon;
+    private BitmapDescriptor orangeIcon;
+    private BitmapDescriptor grayIcon;
+    private BitmapDescriptor greenSmallIcon;
+    private BitmapDescriptor greenIcon;
+    private BitmapDescriptor blueIcon;
+    private BitmapDescriptor pinkIcon;
+    private BitmapDescriptor bookIcon;
     BitmapDescriptor bearingIcon;
     Marker bearingMarker, userLocationMarker;
     Circle accuracyCircle;
@@ -180,8 +180,6 @@ public class MapController implements OnMapReadyCallback {
         this.startZoom = startZoom;
         this.showSos = false;
         this.hiddenSpotHashes = new ArrayList();
-        this.userDotIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_circle);
-        this.bearingIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bearing_radial_1);
         // Alpha 80 and 81 out of 255, roughly 31 percent, over the same blue.
         this.accuracyStrokeColor = Color.argb(80, 130, 182, 228);
         this.accuracyFillColor = Color.argb(81, 130, 182, 228);
@@ -894,6 +892,20 @@ public class MapController implements OnMapReadyCallback {
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // Marker icons need the maps factory, which is initialised once the map is handed over.
+        this.redSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker_small);
+        this.redIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_marker);
+        this.orangeSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker_small);
+        this.graySmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker_small);
+        this.orangeIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.orange_marker);
+        this.grayIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.gray_marker);
+        this.greenSmallIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker_small);
+        this.greenIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.green_marker);
+        this.blueIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.blue_marker);
+        this.pinkIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.pink_marker);
+        this.bookIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bsign_book_big);
+        this.userDotIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.red_circle);
+        this.bearingIcon = BitmapDescriptorFactory.fromResource(com.melnetia.melnetia.R.mipmap.bearing_radial_1);
         // typeIcons and selectedTypeIcons are indexed by SignType ordinal, and createMarker and
         // the show methods rely on that.
         for (MapItem.SignType signType : MapItem.SignType.values()) {

@@ -36,8 +36,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.melnykov.fab.FloatingActionButton;
 
-import network.NetworkChecker;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -269,7 +267,7 @@ public class NewGroupActivity extends AppCompatActivity
                 ContentValues params = new ContentValues();
                 params.put("climbernick", draft.climberNick);
                 params.put("res1text", draft.name);
-                params.put("sectorhash", ApiConfig.sessionToken);
+                params.put("sectorhash", RouteUtils.sessionToken);
 
                 // The avatar columns are written only when a full-size avatar path exists, either
                 // picked here or loaded from the row.
@@ -359,9 +357,9 @@ public class NewGroupActivity extends AppCompatActivity
                 {
                     params = new ContentValues();
                     params.put("climberid", draft.climberId);
-                    // isactive stores the enum ordinal, so reordering RelationStatus changes the
+                    // isactive stores the enum ordinal, so reordering EntityType changes the
                     // meaning of rows already written.
-                    params.put("isactive", RelationStatus.NEWS.ordinal());
+                    params.put("isactive", EntityType.NEWS.ordinal());
 
                     resolver.insert(ACContentProvider.RELATIONS_URI, params);
                 }
@@ -370,7 +368,7 @@ public class NewGroupActivity extends AppCompatActivity
                 // Upload runs only when a connection exists. The local row is written either way.
                 if(nchecker.isConnected())
                 {
-                    final SyncRequests req = new SyncRequests(context, ApiConfig.baseUrl, 0);
+                    final SyncRequests req = new SyncRequests(context, RouteUtils.baseUrl, 0);
                     req.uploadNewsGroup();
                 }
 
@@ -507,7 +505,7 @@ public class NewGroupActivity extends AppCompatActivity
                     {
                         protected String doInBackground(Void... v)
                         {
-                            SyncRequests req = new SyncRequests(context, ApiConfig.baseUrl, 0);
+                            SyncRequests req = new SyncRequests(context, RouteUtils.baseUrl, 0);
                             return req.fetchGroupAvatarPath(draft.climberId);
                         }
 

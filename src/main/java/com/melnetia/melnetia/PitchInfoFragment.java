@@ -138,8 +138,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     private int findPitchAt(int x, int y) {
         for (int i=0; i<pitchView.routes.size(); i++) {
             for (int j=0; j<pitchView.routes.get(i).points.length; j++) {
-                if (Math.abs(pitchView.routes.get(i).getScaledPoint(j).x - x) < DimensionUtil.dpToPx(k(), selectPrecision)) {
-                    if (Math.abs(pitchView.routes.get(i).getScaledPoint(j).y - y) < DimensionUtil.dpToPx(k(), selectPrecision)) {
+                if (Math.abs(pitchView.routes.get(i).getScaledPoint(j).col - x) < DimensionUtil.dpToPx(getActivity(), selectPrecision)) {
+                    if (Math.abs(pitchView.routes.get(i).getScaledPoint(j).row - y) < DimensionUtil.dpToPx(getActivity(), selectPrecision)) {
                         return i;
                     }
                 }
@@ -179,39 +179,39 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
             if (pitchSecGrades[i] > hardestGrade)
                 hardestGrade = pitchSecGrades[i];
 
-            pitchGradeText += (new GradeLabels(k(), 5).getLabel(pitchGrades[i]));
+            pitchGradeText += (new GradeLabels(getActivity(), 5).getLabel(pitchGrades[i]));
             if (pitchSecGrades[i] >= 0)
-                pitchGradeText += ("/" + new GradeLabels(k(), 5).getLabel(pitchSecGrades[i]));
+                pitchGradeText += ("/" + new GradeLabels(getActivity(), 5).getLabel(pitchSecGrades[i]));
             // A separator goes after every label except the last, so three pitches give three
             // labels joined by two separators.
             if (i <= numPitches-1)
                 pitchGradeText += ", ";
         }
 
-        String hardestGradeText = new GradeLabels(k(), 5).getLabel(hardestGrade);
+        String hardestGradeText = new GradeLabels(getActivity(), 5).getLabel(hardestGrade);
         TextView gradeView = (TextView) rootView.findViewById(R.id.pitch_details_window_route_grade_view);
-        int gid = new GradeSystemHolder(k()).primarySystem.getGradeIcon(hardestGrade);
+        int gid = new ColorHelper(getActivity()).primarySystem.getGradeIcon(hardestGrade);
         // Text is black only when the grade bar is infowindow_routes_5 and white for every other
         // bar.
         if (gid == R.drawable.infowindow_routes_5)
-            gradeView.setTextColor(k().getResources().getColor(R.color.black_color));
+            gradeView.setTextColor(getActivity().getResources().getColor(R.color.black_color));
         else
-            gradeView.setTextColor(k().getResources().getColor(R.color.white_color));
+            gradeView.setTextColor(getActivity().getResources().getColor(R.color.white_color));
 
         gradeView.setText(hardestGradeText);
         ImageView grb = (ImageView) rootView.findViewById(R.id.pitch_details_window_route_bar);
-        grb.setImageResource(new GradeSystemHolder(k()).primarySystem.getGradeIcon(hardestGrade));
+        grb.setImageResource(new ColorHelper(getActivity()).primarySystem.getGradeIcon(hardestGrade));
 
         TextView routeTypeLabel = (TextView) rootView.findViewById(R.id.pitch_details_window_route_type_view);
         if (gid == R.drawable.infowindow_routes_5)
-            routeTypeLabel.setTextColor(k().getResources().getColor(R.color.black_color));
+            routeTypeLabel.setTextColor(getActivity().getResources().getColor(R.color.black_color));
         else
-            routeTypeLabel.setTextColor(k().getResources().getColor(R.color.white_color));
+            routeTypeLabel.setTextColor(getActivity().getResources().getColor(R.color.white_color));
 
         // multiType must be at least 2, because it indexes the type array at multiType - 2.
-        routeTypeLabel.setText(k().getResources().getStringArray(R.array.multipitchtypes)[multiType-2]  + ": ");
+        routeTypeLabel.setText(getActivity().getResources().getStringArray(R.array.multipitchtypes)[multiType-2]  + ": ");
         TextView lengthView = (TextView) rootView.findViewById(R.id.pitch_details_window_route_length);
-        String route_pitches = k().getResources().getString(R.string.route_pitches);
+        String route_pitches = getActivity().getResources().getString(R.string.route_pitches);
         lengthView.setText(route_pitches + ": " + numPitches);
         TextView boltsView = (TextView) rootView.findViewById(R.id.pitch_details_window_route_bolts);
         boltsView.setText(pitchGradeText);
@@ -271,35 +271,35 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
 
         TextView gradeView = rootView.findViewById(R.id.info_pitch_route_grade_view);
 
-        String gradetext = new GradeLabels(k(), pitchView.routes.get(index).routeType).getLabel(pitchView.routes.get(index).grade);
+        String gradetext = new GradeLabels(getActivity(), pitchView.routes.get(index).routeType).getLabel(pitchView.routes.get(index).grade);
 
         if (pitchView.routes.get(index).secondaryGrade > -1)
-            gradetext = gradetext + "/" + new GradeLabels(k(), pitchView.routes.get(index).routeType).getLabel(pitchView.routes.get(index).secondaryGrade);
+            gradetext = gradetext + "/" + new GradeLabels(getActivity(), pitchView.routes.get(index).routeType).getLabel(pitchView.routes.get(index).secondaryGrade);
 
         gradeView.setText(gradetext);
-        int gr = new GradeSystemHolder(k()).primarySystem.getGradeIcon(pitchView.routes.get(index).grade);
+        int gr = new ColorHelper(getActivity()).primarySystem.getGradeIcon(pitchView.routes.get(index).grade);
         if (gr == R.drawable.infowindow_routes_5)
-            gradeView.setTextColor(k().getResources().getColor(R.color.black_color));
+            gradeView.setTextColor(getActivity().getResources().getColor(R.color.black_color));
         else
-            gradeView.setTextColor(k().getResources().getColor(R.color.white_color));
+            gradeView.setTextColor(getActivity().getResources().getColor(R.color.white_color));
         ImageView grb = (ImageView) rootView.findViewById(R.id.info_pitch_route_bar);
         grb.setImageResource(gr);
         TextView routeTypeLabel = (TextView) rootView.findViewById(R.id.info_pitch_route_type_view);
-        routeTypeLabel.setText(k().getResources().getStringArray(R.array.multipitchtypes)[multiType-2] + " " + k().getResources().getString(R.string.multipitch) + ": ");
+        routeTypeLabel.setText(getActivity().getResources().getStringArray(R.array.multipitchtypes)[multiType-2] + " " + getActivity().getResources().getString(R.string.multipitch) + ": ");
         if (gr == R.drawable.infowindow_routes_5)
-            routeTypeLabel.setTextColor(k().getResources().getColor(R.color.black_color));
+            routeTypeLabel.setTextColor(getActivity().getResources().getColor(R.color.black_color));
         else
-            routeTypeLabel.setTextColor(k().getResources().getColor(R.color.white_color));
+            routeTypeLabel.setTextColor(getActivity().getResources().getColor(R.color.white_color));
 
         TextView lengthView = (TextView) rootView.findViewById(R.id.info_pitch_route_length);
-        String route_pitches = k().getResources().getString(R.string.route_pitches);
+        String route_pitches = getActivity().getResources().getString(R.string.route_pitches);
         lengthView.setText(route_pitches + ": " + numPitches);
         String pitchGradeText = "";
 
         for (int i = 1; i <= numPitches; i++) {
-            pitchGradeText += (new GradeLabels(k(), 5).getLabel(pitchGrades[i]));
+            pitchGradeText += (new GradeLabels(getActivity(), 5).getLabel(pitchGrades[i]));
             if (pitchSecGrades[i] >= 0)
-                pitchGradeText += ("/" + new GradeLabels(k(), 5).getLabel(pitchSecGrades[i]));
+                pitchGradeText += ("/" + new GradeLabels(getActivity(), 5).getLabel(pitchSecGrades[i]));
 
             if (i <= numPitches-1)
                 pitchGradeText += ", ";
@@ -336,7 +336,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
 
     /**
      * Every pitch gets the route-level fields, with routeType forced to 5 to match the
-     * GradeLabels(k(), 5) used for pitch labels. The route grade replaces the pitch's grade only
+     * GradeLabels(getActivity(), 5) used for pitch labels. The route grade replaces the pitch's grade only
      * when pitchCount is 0.
      */
     private void applyRouteToPitches() {
@@ -357,20 +357,20 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     }
 
     @Override
-    public void G0() {
+    public void onPause() {
         // Only pages up to the page count pass parentView on.
         if (pageIndex <= pageCount) {
-            M1(parentView);
+            unregisterForContextMenu(parentView);
         }
 
-        super.G0();
+        super.onPause();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if (pageIndex <= pageCount) {
-            p1(parentView);
+            registerForContextMenu(parentView);
         }
     }
 
@@ -382,7 +382,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            MarkerIcon mi = SectorInfoFragment.loadSectorPhoto(k(), pageIndex, sectorHash, spotHash, regionHash, 1, detailImageHash);
+            MarkerIcon mi = SectorInfoFragment.loadSectorPhoto(getActivity(), pageIndex, sectorHash, spotHash, regionHash, 1, detailImageHash);
 
             if (mi != null && mi.iconBitmap != null) {
                 imageKey = mi.title;
@@ -391,7 +391,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
                 int bmHeight = mi.iconBitmap.getHeight();
 
                 pitchWidth = layoutFrame.getWidth();
-                ScreenUtils.getScreenHeight(k());
+                ScreenUtils.getScreenHeight(getActivity());
 
                 ImageView iv = rootView.findViewById(R.id.pitch_photo);
                 pitchHeight = iv.getHeight();
@@ -399,14 +399,14 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
                 // bitmap in a 900 px high view gives a width of 4000 * 900 / 3000 = 1200 px.
                 parentWidth = (int)(bmWidth * ((float)pitchHeight / bmHeight));
 
-                Bitmap sb = ImageFiles.scaleBitmapForDisplay(k(), mi.iconBitmap, 1, parentWidth, pitchHeight, true);
+                Bitmap sb = ImageFiles.scaleBitmapForDisplay(getActivity(), mi.iconBitmap, 1, parentWidth, pitchHeight, true);
 
                 // Size the photo view to the scaled bitmap.
                 ViewGroup.LayoutParams ivl = new FrameLayout.LayoutParams(parentWidth, pitchHeight);
                 iv.setLayoutParams(ivl);
                 iv.setImageBitmap(sb);
 
-                pitchView = new RouteDrawView(k(), parentWidth, pitchHeight);
+                pitchView = new RouteDrawView(getActivity(), parentWidth, pitchHeight);
                 pitchView.setDrawingCacheEnabled(true);
 
                 pitchView.loadRoutes(queryRoute(imageKey, routeHash), photoKey);
@@ -476,7 +476,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
 
                 detailsWindow = rootView.findViewById(R.id.info_pitch_details_window);
                 LinearLayout fh = rootView.findViewById(R.id.fake_info_pitch_header);
-                int aHeight = ((AppCompatActivity)(k())).c0().k();
+                int aHeight = ((AppCompatActivity)(getActivity())).getSupportActionBar().getHeight();
 
                 // The details window fills the frame below a top offset of aHeight.
                 int wheight = (layoutHeight - aHeight);
@@ -498,7 +498,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
      * non-null string.
      */
     Cursor queryRoute(String key, String route) {
-        ContentResolver cr = k().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         String selection = "sectorhash = ? AND spothash = ? AND regionhash = ? AND routehash = ? AND detimghash = ?";
         String[] selectionArgs = new String[]{
                 String.valueOf(sectorHash),
@@ -555,7 +555,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     }
 
     /**
-     * This does nothing before the layout listener has created the pitch view, after x0 has
+     * This does nothing before the layout listener has created the pitch view, after onDestroyView has
      * cleared it, or when no routes were loaded.
      */
     void invalidatePitchView() {
@@ -569,8 +569,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     }
 
     @Override
-    public void m0(Activity act) {
-        super.m0(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         // The activity must implement PitchSelectListener, otherwise this cast throws
         // ClassCastException.
         listener = (PitchSelectListener)act;
@@ -607,8 +607,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         pageIndex = args.getInt("page");
         // These route fields are static, so every page reads the values from the most recently
         // created page's arguments.
@@ -642,7 +642,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
         pitchKeys = new String[numPitches + 1];
 
         pitchKeys[0] = routeHash + "_" + Integer.toString(0);
-        context = k();
+        context = getActivity();
 
         for (int i = 1; i <= numPitches; i++) {
             String parameterName = "pitchgrade_" + Integer.toString(i-1);
@@ -708,8 +708,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
                         // finger stayed within 10 dp of the down point. Both checks use the mapped
                         // coordinates.
                         if (Math.abs(lastTranslateX - translateX) < 0.1 && Math.abs(lastTranslateY - translateY) < 0.1) {
-                            if ((Math.abs(x - touchDownX)) < DimensionUtil.dpToPx(k(), 10)
-                                    && Math.abs(y - touchDownY) < DimensionUtil.dpToPx(k(), 10)
+                            if ((Math.abs(x - touchDownX)) < DimensionUtil.dpToPx(getActivity(), 10)
+                                    && Math.abs(y - touchDownY) < DimensionUtil.dpToPx(getActivity(), 10)
                                     && !didMove) {
                                 Log.i("ZoomLayout", "onSelect");
                                 // Select pitch (or de-select)
@@ -747,13 +747,13 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
     }
 
     @Override
-    public void x0()
+    public void onDestroyView()
     {
         // Clearing pitchView makes invalidatePitchView a no-op once the view is gone.
         pitchView = null;
         layoutFrame = null;
         parentView = null;
         rootView = null;
-        super.x0();
+        super.onDestroyView();
     }
 }

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Apart from pageFragments all state is static. Creating a new adapter replaces the values that
  * every existing adapter hands to pages it creates later.
  */
-class PitchPagerAdapter extends d0_2 {
+class PitchPagerAdapter extends FragmentStatePagerAdapter {
     private static int pageCount;
     private static int extraPages;
     private static int pitchCount;

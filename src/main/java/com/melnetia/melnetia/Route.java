@@ -110,7 +110,7 @@ class Route implements Serializable {
                         " AND routehash = " +
                         DatabaseUtils.sqlEscapeString(String.valueOf(hash)) +
                         " AND climberid = " +
-                        DatabaseUtils.sqlEscapeString(String.valueOf(ApiConfig.sessionToken)), null, null);
+                        DatabaseUtils.sqlEscapeString(String.valueOf(RouteUtils.sessionToken)), null, null);
 
         if (cursor.moveToFirst()) {
             int dirty = cursor.getInt(cursor.getColumnIndex("dirty"));
@@ -130,9 +130,9 @@ class Route implements Serializable {
      * Returns -1/-1 when there are no pitches. On equal grades the strict > keeps the first row's
      * secgrade.
      */
-    static GradePair gradeSummary(Context context, String routeHash, String sectorHash) {
+    static IntPair gradeSummary(Context context, String routeHash, String sectorHash) {
 
-        GradePair gradePair = new GradePair();
+        IntPair gradePair = new IntPair();
 
         int grade = -1;
         int secGrade = -1;
@@ -177,10 +177,10 @@ class Route implements Serializable {
      */
     String formatGrade(Context context) {
 
-        String gradeLabel = new GradeFormatter(context, routeType).getLabel(grade);
+        String gradeLabel = new GradeLabels(context, routeType).getLabel(grade);
 
         if (secondaryGrade > -1) {
-            gradeLabel += "/" + new GradeFormatter(context, routeType).getLabel(secondaryGrade);
+            gradeLabel += "/" + new GradeLabels(context, routeType).getLabel(secondaryGrade);
         }
 
         return gradeLabel;
@@ -380,7 +380,7 @@ class Route implements Serializable {
             // Route type 5 replaces its grades with its hardest pitch, and an equal secondary
             // grade is dropped to -1. This runs after the extraInt3/4 clamping, so that clamping
             // used the row's own grades.
-            GradePair gradePair = Route.gradeSummary(context, hash, sectorHash);
+            IntPair gradePair = Route.gradeSummary(context, hash, sectorHash);
             grade = gradePair.getFirst();
             secondaryGrade = gradePair.getSecond();
 
@@ -413,8 +413,8 @@ class Route implements Serializable {
 
         for (int p = 0; p < pointCount; p++) {
 
-            int pointX = SplineCodec.decodeAtOffset4(splineBytes, p, userToken);
-            int pointY = SplineCodec.decodeAtOffset6(splineBytes, p, userToken);
+            int pointX = SplineCodec.decodeEvenByte(splineBytes, p, userToken);
+            int pointY = SplineCodec.decodeOddByte(splineBytes, p, userToken);
 
             points[p] = new GridPoint(pointX, pointY);
         }

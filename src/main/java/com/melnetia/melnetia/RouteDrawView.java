@@ -164,11 +164,11 @@ public class RouteDrawView extends View {
 				// boulders (route type 4) use the secondary grading
 				int gradeSystem;
 				if (r.routeType==4)
-					gradeSystem=new ColorHelper(appContext).secondary.getGradeSystem(r.grade);
+					gradeSystem=new ColorHelper(appContext).secondarySystem.findGradeGroup(r.grade);
 				else
-					gradeSystem=new ColorHelper(appContext).primary.getGradeSystem(r.grade);
+					gradeSystem=new ColorHelper(appContext).primarySystem.findGradeGroup(r.grade);
 				
-				int gradeColor=r.routeType==4?new ColorHelper(appContext).secondary.getColorRes(r.grade):new ColorHelper(appContext).primary.getColorRes(r.grade);
+				int gradeColor=r.routeType==4?new ColorHelper(appContext).secondarySystem.getGradeColor(r.grade):new ColorHelper(appContext).primarySystem.getGradeColor(r.grade);
 				
 				
 				if (r.dirtyClimbs > -1 && r.dirtyClimbs < 2) {
@@ -259,7 +259,7 @@ public class RouteDrawView extends View {
 
 
 				String lab="";
-	 			GradeFormatter gf=new GradeFormatter(appContext,r.routeType);
+	 			GradeLabels gf=new GradeLabels(appContext,r.routeType);
 				lab=gf.getLabelOrDefault(r.grade,true);
 				
 				int scaleC = (int) (lab.length()* (getResources().getDisplayMetrics().density/1.5));
@@ -364,7 +364,7 @@ public class RouteDrawView extends View {
 					r.startPoint=startPoint;
 					startPoints.add(startPoint);
 					textPaint.setTextSize(DimensionUtil.dpToPx(appContext, 12));
-					String text=new GradeFormatter(appContext,r.routeType).getLabel(r.grade);
+					String text=new GradeLabels(appContext,r.routeType).getLabel(r.grade);
 					Rect res=new Rect();
 					textPaint.getTextBounds(text, 0, text.length(), res);
 					

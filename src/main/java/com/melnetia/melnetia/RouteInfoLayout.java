@@ -29,13 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-
-import app.net.LoginPrompt;
-import app.net.MessageDialogFragment;
-import util.NetworkChecker;
-
-import f2.f_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,7 +44,7 @@ import org.json.JSONObject;
  * keep the bottom edge on the parent's bottom. All clicks from children are dispatched by view id
  * in onClick.
  */
-public class RouteInfoLayout extends LinearLayout implements SwipeGestureListener.GestureCallback, View.OnClickListener {
+public class RouteInfoLayout extends LinearLayout implements GestureHandler.GestureCallback, View.OnClickListener {
 
     boolean isCompact;
     int fullHeight;
@@ -65,7 +60,7 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
      * activity.activity.
      */
     public boolean isLocked = false;
-    private SwipeGestureListener gestureHandler;
+    private GestureHandler gestureHandler;
     private enum ExpandState {DOWN, MIDDLE, UP, FULL}
     private ExpandState state = ExpandState.DOWN;
     private TextView lastCommentView, routeInfoView, routeIntInfoView;
@@ -97,7 +92,7 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
         inflater.inflate(R.layout.route_info_view, this, true);
 
 
-        this.gestureHandler = new SwipeGestureListener(context, this);
+        this.gestureHandler = new GestureHandler(context, this);
         scrollView = (ACScrollView) findViewById(R.id.route_info_scroll);
         scrollView.setFocusableInTouchMode(true);
         scrollView.setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
@@ -180,15 +175,15 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
                 e.printStackTrace();
             }
             NetworkChecker checker = new NetworkChecker(context);
-            if (checker.isOnline()){
+            if (checker.isConnected()){
                 // The receiver is registered before the request is sent. The exported-flag
                 // argument exists from API 33; older versions use the two-argument form.
                 IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 if (Build.VERSION.SDK_INT >= 33) {
-                    activity.k().registerReceiver(activity.updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                    activity.getActivity().registerReceiver(activity.updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    activity.k().registerReceiver(activity.updateReceiver, intentFilter);
+                    activity.getActivity().registerReceiver(activity.updateReceiver, intentFilter);
                 }
                 SyncRequests sync = new SyncRequests(context, RouteUtils.baseUrl, 0);
                 sync.requestClimbers(jsonCredentials);
@@ -244,6 +239,13 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
         setVisibility(View.VISIBLE);
         state = ExpandState.MIDDLE;
         disclosureImage.setImageDrawable(context.getResources().getDrawable(R.mipmap.disclorure_up));
+    }
+
+    /**
+     * Called once the host has set the sizes; the host then shows a route or hides the panel.
+     */
+    void initLayout() {
+        setStateMiddle(false);
     }
 
     /**
@@ -324,7 +326,7 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
     void expandToUp(boolean animate) {
         if (ACRecs.countRoutes(context, route.regionHash, route.spotHash, route.sectorHash) > 0) {
             activity.activity.findViewById(R.id.sector_recs_count).setVisibility(View.VISIBLE);
-            ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).s();
+            ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).show();
         }
         // Only the animated path resizes the panel. Without animation, only the arrow, visibility
         // and state change.
@@ -366,7 +368,7 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
         if (route != null)
             if (ACRecs.countRoutes(context, route.regionHash, route.spotHash, route.sectorHash) > 0) {
                 activity.activity.findViewById(R.id.sector_recs_count).setVisibility(View.VISIBLE);
-                ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).s();
+                ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).show();
             }
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down_off);
         if (animation) {
@@ -419,10 +421,10 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
     }
 
     public void expandToFull(boolean animate) {
-        // FULL hides the recommendation count and calls l() on the button; expandToUp and
-        // hideLayout call s() when the sector has recommended routes.
+        // FULL hides the recommendation count and calls hide() on the button; expandToUp and
+        // hideLayout call show() when the sector has recommended routes.
         activity.activity.findViewById(R.id.sector_recs_count).setVisibility(INVISIBLE);
-        ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).l();
+        ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).hide();
         // fullHeight is recomputed on each expansion, so a changed parentHeight takes effect. The
         // top margin works out to bottomMargin + bottomOffset. With parentHeight 1200,
         // bottomMargin 100 and bottomOffset 50, the height is 1050 and the top is at 150.
@@ -541,15 +543,15 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
                 int hasNick = prefs.getInt("userhasnick", 0);
                 if (hasNick < 1) {
                     LoginPrompt prompt = new LoginPrompt(context);
-                    prompt.z();
+                    prompt.show();
                     return;
                 }
-                final f_2.d_2 builder = new f_2.d_2(context);
-                builder.A(R.string.vote_for_route_grade);
+                final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                builder.title(R.string.vote_for_route_grade);
                 final View dialogView = builder
-                        .h(R.layout.vote_for_grade_dialog, true)
-                        .x(R.string.vote)
-                        .a().h();
+                        .customView(R.layout.vote_for_grade_dialog, true)
+                        .positiveText(R.string.vote)
+                        .build().getCustomView();
                 Spinner gradeSpinner = (Spinner)dialogView.findViewById(R.id.new_vote_route_grade_one);
                 ArrayAdapter<String> gradeAdapter = new ArrayAdapter<>(context, R.layout.spinner_item,
                         new GradeLabels(context, route.routeType, route.grade).shortLabels);
@@ -587,9 +589,9 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
                     gradeTwoSpinner.setSelection(route.extraInt4+1);
                 }
 
-                f_2.e_2 callback = new f_2.e_2() {
+                MaterialDialog.ButtonCallback callback = new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Spinner gradeOneSpinner = (Spinner) dialogView.findViewById(R.id.new_vote_route_grade_one);
                         Spinner gradeTwoSpinner = (Spinner) dialogView.findViewById(R.id.new_vote_route_grade_two);
                         int gradeOne, gradeTwo;
@@ -632,23 +634,23 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
                         values.put("dirty", 0);
                         cr.insert(ACContentProvider.VOTING_URI, values);
                         NetworkChecker checker = new NetworkChecker(context);
-                        if (checker.isOnline()) {
+                        if (checker.isConnected()) {
                             // Same registration as for climber downloads: the receiver goes up
                             // first, and the flag form is used only from API 33.
                             IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                             filter.addCategory(Intent.CATEGORY_DEFAULT);
                             if (Build.VERSION.SDK_INT >= 33) {
-                                activity.k().registerReceiver(activity.updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                                activity.getActivity().registerReceiver(activity.updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                             } else {
-                                activity.k().registerReceiver(activity.updateReceiver, filter);
+                                activity.getActivity().registerReceiver(activity.updateReceiver, filter);
                             }
                             SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
                             syncRequests.syncRouteVotes();
                         }
                     }
                 };
-                builder.b(callback);
-                builder.z();
+                builder.callback(callback);
+                builder.show();
                 break;
         }
     }
@@ -677,13 +679,13 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
         int temporary;
         // A route.color of -1 means no custom colour. Any other value replaces the grade palette
         // colour for accents and tints the grade bars.
-        gradeColor = context.getResources().getColor(new GradeSystemHolder(context).primarySystem.getColorRes(route.grade));
+        gradeColor = context.getResources().getColor(new ColorHelper(context).primarySystem.getGradeColor(route.grade));
         if (route.color != -1)
             gradeColor = route.color;
         view = (TextView) findViewById(R.id.route_info_grade_view);
 
         ImageView graderImage = (ImageView) findViewById(R.id.route_info_top_bar);
-        int gradeDrawableRes = new GradeSystemHolder(context).primarySystem.getDrawableRes(route.grade);
+        int gradeDrawableRes = new ColorHelper(context).primarySystem.getGradeIcon(route.grade);
         Drawable gradeDrawable = getResources().getDrawable(gradeDrawableRes);
         if (route.color != -1)
             gradeDrawable.setColorFilter(route.color, PorterDuff.Mode.SRC_ATOP);
@@ -863,7 +865,7 @@ public class RouteInfoLayout extends LinearLayout implements SwipeGestureListene
             if (route.extraInt4 > -1 && route.extraInt4 != route.extraInt3) {
                 voteText += "/" + new GradeLabels(context, route.routeType).getLabel(route.extraInt4);
             }
-            int voteDrawableRes = new GradeSystemHolder(context).primarySystem.getDrawableRes(route.extraInt3);
+            int voteDrawableRes = new ColorHelper(context).primarySystem.getGradeIcon(route.extraInt3);
             Drawable voteDrawable = getResources().getDrawable(voteDrawableRes);
             if (route.color != -1)
                 voteDrawable.setColorFilter(route.color, PorterDuff.Mode.SRC_ATOP);

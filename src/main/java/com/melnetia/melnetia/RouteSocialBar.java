@@ -29,11 +29,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.LoginDialog;
-import util.NetworkChecker;
-
-import f2.b_2;
-import f2.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
@@ -182,8 +179,8 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
             }
 
             //thumb width is the full screen width on small screens, half of it otherwise
-            double thumbWidth = DisplayUtils.getScreenWidth(context);
-            if (DisplayUtils.getScreenWidth(context) < 1024)
+            double thumbWidth = ScreenUtils.getScreenWidth(context);
+            if (ScreenUtils.getScreenWidth(context) < 1024)
                 thumbWidth *= 1;
             else
                 thumbWidth *= 0.5;
@@ -239,7 +236,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         String fileName = "";
 
         try {
-            fileName = new HashUtil().hash(Long.toString(caltime)).toString() + ".jpg";
+            fileName = new Sha1Hasher().hash(Long.toString(caltime)).toString() + ".jpg";
             new File(storagePath);
             globalDestination = new File(storagePath + File.separator + fileName);
             localDestination = new File(storagePath + File.separator + "small" + File.separator + fileName);
@@ -256,24 +253,24 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
     }
 
     void showAscentDialog(boolean addAscent){
-        f_2.d_2 dialogBuilder;
+        MaterialDialog.Builder dialogBuilder;
         SharedPreferences settings = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", context.MODE_PRIVATE);
 
-        dialogBuilder = new f_2.d_2(context);
+        dialogBuilder = new MaterialDialog.Builder(context);
 
         ContentResolver provider = context.getContentResolver();
 
         //create a new ascent item
         ContentValues newAscent = new ContentValues();
 
-        dialogBuilder.A(R.string.report_ascent);
-        dialogBuilder.x(R.string.report);
-        dialogBuilder.h(R.layout.report_ascent_dialog, true);
+        dialogBuilder.title(R.string.report_ascent);
+        dialogBuilder.positiveText(R.string.report);
+        dialogBuilder.customView(R.layout.report_ascent_dialog, true);
 
-        dialogBuilder.w(new f_2.j_2() {
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 action) {
-                View dialogView = dialog.h();
+            public void onClick(MaterialDialog dialog, DialogAction action) {
+                View dialogView = dialog.getCustomView();
                 AscentType type = AscentType.REDPOINT;
 
                 // Checks run in order, so a later checked button wins. With none checked, the type
@@ -305,31 +302,31 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 //ask user if he wants to share an ascent
                 if (shouldShare) {
                     // The ascent row below is written whatever the user picks in this share
-                    // dialog. The callback passed to w posts a report; the one passed to v opens
+                    // dialog. The onPositive callback posts a report; the onNeutral one opens
                     // the chat share.
-                    f_2.d_2 builder = new f_2.d_2(context);
-                    builder.A(R.string.share);
-                    builder.e(R.string.share_ascent);
-                    builder.x(R.string.SHARE);
-                    builder.s(R.string.SENDTOFRIEND);
-                    builder.q(R.string.cancel);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                    builder.title(R.string.share);
+                    builder.content(R.string.share_ascent);
+                    builder.positiveText(R.string.SHARE);
+                    builder.neutralText(R.string.SENDTOFRIEND);
+                    builder.negativeText(R.string.cancel);
                     // Copied into an effectively final local so the inner callbacks can capture
                     // it.
                     AscentType finalType = type;
-                    builder.w(new f_2.j_2() {
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 action) {
+                        public void onClick(MaterialDialog dialog, DialogAction action) {
                             sendAscentReport(finalType, ascentDate);
                         }
                     });
 
-                    builder.v(new f_2.j_2() {
+                    builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 action) {
+                        public void onClick(MaterialDialog dialog, DialogAction action) {
                             shareAscent(finalType, ascentDate);
                         }
                     });
-                    builder.z();
+                    builder.show();
                 }
 
                 //write record to the database
@@ -354,7 +351,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                     // The record hash comes from the chosen ascent date, not the current time, so
                     // ascents logged for the same day get the same res1text. The time of entry
                     // goes separately into res3real.
-                    fileHash = new HashUtil().hash(Long.toString(ascentDate)).toString();
+                    fileHash = new Sha1Hasher().hash(Long.toString(ascentDate)).toString();
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
@@ -364,8 +361,8 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 //find spot name
                 String fullRouteName = route.name;
                 String secondaryName = "";
-                if (route.routeIntName != null && !route.routeIntName.isEmpty()) {
-                    secondaryName = route.routeIntName;
+                if (route.intName != null && !route.intName.isEmpty()) {
+                    secondaryName = route.intName;
                     fullRouteName = fullRouteName + " (" + secondaryName + ")";
                 }
 
@@ -400,7 +397,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
 
                 //if online, download updates
                 NetworkChecker checker = new NetworkChecker(context);
-                if(checker.isOnline()) {
+                if(checker.isConnected()) {
                     // The receiver is registered before the download starts, so the completion
                     // broadcast can be received.
                     IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
@@ -409,20 +406,20 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                     // The registerReceiver overload that takes an export flag exists only from API
                     // 33.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        host.k().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
+                        host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        host.k().registerReceiver(host.updateReceiver, filter);
+                        host.getActivity().registerReceiver(host.updateReceiver, filter);
                     }
 
-                    RequestBuilder loader = new RequestBuilder(context, ApiConfig.baseUrl, 0);
-                    loader.startDownload();
+                    SyncRequests loader = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                    loader.syncRouteVotes();
                 }
                 updateButtons(route);
                 updateAscentCount(route, newAscent);
             }
         });
 
-        dialogBuilder.z();
+        dialogBuilder.show();
     }
 
     void sendAscentReport(AscentType type, long timestamp){
@@ -451,7 +448,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         //generate post hash
         String passedCode = "";
         try {
-            passedCode = new HashUtil().hash(Long.toString(calendar.getTimeInMillis()));
+            passedCode = new Sha1Hasher().hash(Long.toString(calendar.getTimeInMillis()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -461,9 +458,9 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         newReport.put("res1text", passedCode);
         newReport.put("date", timestamp);
 
-        newReport.put("reporttext", ApiConfig.buildAscentText(context, ApiConfig.authHint, route, type, timestamp));
+        newReport.put("reporttext", RouteUtils.buildAscentText(context, RouteUtils.authHint, route, type, timestamp));
         newReport.put("dirty", 0);
-        newReport.put("climberid", ApiConfig.sessionToken);
+        newReport.put("climberid", RouteUtils.sessionToken);
 
         newReport.put("res4text", route.regionHash);
         newReport.put("res5text", route.spotHash);
@@ -476,8 +473,8 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         newReport.put("res3int", 1);
 
         //put any friends
-        ApiConfig.loadClimbers(context, true);
-        for (String friend: ApiConfig.climberIds){
+        RouteUtils.loadClimbers(context, true);
+        for (String friend: RouteUtils.climberIds){
             friendString += friend + " ";
         }
         // Drops the trailing space from the joined ids, so "a b " becomes "a b". This and get(0)
@@ -485,7 +482,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         // here.
         friendString = friendString.substring(0, friendString.length()-1);
         newReport.put("res3text", friendString);
-        newReport.put("res2text", ApiConfig.climberIds.get(0));
+        newReport.put("res2text", RouteUtils.climberIds.get(0));
 
         //save the report and its picture
         savePhotoRecord(newReport, bitmap);
@@ -510,11 +507,11 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
             // this throws ArrayIndexOutOfBoundsException.
             route.kind = AscentType.values()[newItem.getAsInteger("res1int")];
             route.extraTime3 = newItem.getAsLong("date");
-            route.extraText4 = ApiConfig.sessionToken;
+            route.extraText5 = RouteUtils.sessionToken;
 
             item.put("res6int", route.extraInt6);
             item.put("res7int", newItem.getAsInteger("res1int"));
-            item.put("res5text", ApiConfig.sessionToken);
+            item.put("res5text", RouteUtils.sessionToken);
             item.put("res3real", (double) newItem.getAsLong("date"));
         }else{
             // The count never goes below zero, so removing an ascent that was never counted leaves
@@ -524,7 +521,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 route.extraInt6 = 0;
             route.kind = null;
             route.extraTime3 = 0;
-            route.extraText4 = "";
+            route.extraText5 = "";
 
             item.put("res6int", route.extraInt6);
             item.put("res7int", 0);
@@ -536,7 +533,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
 
         context.getContentResolver().update(ACContentProvider.ROUTES_URI, item, where,
                 new String[]{route.hash, route.sectorHash});
-        host.routeInfo.updateRoute(route, true);
+        host.routeInfo.bindRoute(route, true);
     }
 
     void updateRateCount(Route route, ContentValues newItem){
@@ -556,7 +553,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
 
         context.getContentResolver().update(ACContentProvider.ROUTES_URI, item, where,
                 new String[]{route.hash, route.sectorHash});
-        host.routeInfo.updateRoute(route, true);
+        host.routeInfo.bindRoute(route, true);
     }
 
     @Override
@@ -572,7 +569,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         // Every action needs a nickname. Without one, only the login dialog is shown, after the
         // click animation has already started.
         if (settings.getInt("userhasnick", 0) < 1){
-            new LoginDialog(context).z();
+            new LoginPrompt(context).show();
             return;
         }
 
@@ -612,18 +609,18 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 }
 
                 //if online, download updates
-                if(checker.isOnline()) {
+                if(checker.isConnected()) {
                     IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                     filter.addCategory(Intent.CATEGORY_DEFAULT);
 
                     if (Build.VERSION.SDK_INT >= 33) {
-                        host.k().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
+                        host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        host.k().registerReceiver(host.updateReceiver, filter);
+                        host.getActivity().registerReceiver(host.updateReceiver, filter);
                     }
 
-                    RequestBuilder loader = new RequestBuilder(context, ApiConfig.baseUrl, 0);
-                    loader.startDownload();
+                    SyncRequests loader = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                    loader.syncRouteVotes();
                 }
                 updateButtons(route);
                 updateRateCount(route, newItem);
@@ -633,22 +630,22 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 if (route.dirtyClimbs < 0 || route.dirtyClimbs == 2) {
                     showAscentDialog(false);
                 }else{
-                    f_2.d_2 builder = new f_2.d_2(context);
-                    builder.e(R.string.already_ascented);
-                    builder.x(R.string.add);
-                    builder.q(R.string.delete);
-                    builder.s(R.string.cancel);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                    builder.content(R.string.already_ascented);
+                    builder.positiveText(R.string.add);
+                    builder.negativeText(R.string.delete);
+                    builder.neutralText(R.string.cancel);
 
-                    builder.w(new f_2.j_2() {
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 action) {
+                        public void onClick(MaterialDialog dialog, DialogAction action) {
                             showAscentDialog(true);
                         }
                     });
 
-                    builder.u(new f_2.j_2() {
+                    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 action) {
+                        public void onClick(MaterialDialog dialog, DialogAction action) {
                             //remove current record from the database
                             newItem.put("dirty", 2);
                             provider.update(ACContentProvider.ONSIGHTS_URI, newItem, where, whereArgs);
@@ -662,25 +659,25 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                                     new String[]{route.hash + "&" + route.spotHash});
 
                             //if online, download updates
-                            if(checker.isOnline()) {
+                            if(checker.isConnected()) {
                                 IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                                 filter.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    host.k().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
+                                    host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                                 } else {
-                                    host.k().registerReceiver(host.updateReceiver, filter);
+                                    host.getActivity().registerReceiver(host.updateReceiver, filter);
                                 }
 
-                                RequestBuilder loader = new RequestBuilder(context, ApiConfig.baseUrl, 0);
-                                loader.startDownload();
+                                SyncRequests loader = new SyncRequests(context, RouteUtils.baseUrl, 0);
+                                loader.syncRouteVotes();
                             }
                             updateButtons(route);
                             updateAscentCount(route, newItem);
                         }
                     });
 
-                    builder.z();
+                    builder.show();
                 }
                 break;
             case R.id.route_comment_button:
@@ -690,7 +687,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                 intent.putExtra("regionhash", route.regionHash);
                 intent.putExtra("routehash", route.hash);
                 intent.putExtra("routename", route.name);
-                intent.putExtra("routeintname", route.routeIntName);
+                intent.putExtra("routeintname", route.intName);
                 intent.putExtra("forentity", EntityType.ROUTE.ordinal());
 
                 // Set through a static field before the activity starts, so ACSeeComments can
@@ -707,7 +704,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
      */
     public void setRoute(Route route){
         this.route = route;
-        this.routeColor = context.getResources().getColor(new GradeSystemHolder(context).primarySystem.getGradeColor(route.grade));
+        this.routeColor = context.getResources().getColor(new ColorHelper(context).primarySystem.getGradeColor(route.grade));
         //-1 means the route has no own color
         if (route.color != -1)
             routeColor = route.color;

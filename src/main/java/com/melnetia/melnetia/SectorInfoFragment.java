@@ -149,7 +149,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                     parentWidth = infoSectorLayout.getWidth();
 
 
-                    int sh = DisplayUtils.getScreenHeight(activity);
+                    int sh = ScreenUtils.getScreenHeight(activity);
                     photoView = (ImageView)rootView.findViewById(R.id.sector_photo);
                     int nw;
                     photoHeight = photoView.getHeight();
@@ -270,7 +270,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                     if (selection.getIndex() >= 0 && selection.getOffset() == pageIndex - 1)
                     {
                          routeInfo.showRoute(sectorOverlay.routes.get(selection.getIndex()), true);
-                         socialBar.show2(true);
+                         socialBar.show(true);
                          pagerIndicator.setVisibility(View.INVISIBLE);
                      }
                      else
@@ -308,20 +308,20 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
             {
                 if (sectorOverlay.routes.get(j).startPoint == null)
                     continue;
-                if (Math.abs(sectorOverlay.routes.get(j).startPoint.x - eventX) < DimensionUtil.dpToPx(activity, selectPrecision * 2)
-                    && Math.abs(sectorOverlay.routes.get(j).startPoint.y - eventY) < DimensionUtil.dpToPx(activity, selectPrecision * 2))
+                if (Math.abs(sectorOverlay.routes.get(j).startPoint.col - eventX) < DimensionUtil.dpToPx(activity, selectPrecision * 2)
+                    && Math.abs(sectorOverlay.routes.get(j).startPoint.row - eventY) < DimensionUtil.dpToPx(activity, selectPrecision * 2))
                     return j;
             }
             for (j = 0; j < sectorOverlay.routes.get(i).points.length; j++)
             {
                 if (sectorOverlay.routes.get(i).startPoint == null) {
-                    if (Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).x - eventX) < DimensionUtil.dpToPx(activity, selectPrecision)
-                            && Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).y - eventY) < DimensionUtil.dpToPx(activity, selectPrecision))
+                    if (Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).col - eventX) < DimensionUtil.dpToPx(activity, selectPrecision)
+                            && Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).row - eventY) < DimensionUtil.dpToPx(activity, selectPrecision))
                         return i;
                 }
                 else {
-                    if (Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).x - eventX) < DimensionUtil.dpToPx(activity, (int)((float)selectPrecision * 1.2))
-                            && Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).y - eventY) < DimensionUtil.dpToPx(activity, selectPrecision))
+                    if (Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).col - eventX) < DimensionUtil.dpToPx(activity, (int)((float)selectPrecision * 1.2))
+                            && Math.abs(sectorOverlay.routes.get(i).getScaledPoint(j).row - eventY) < DimensionUtil.dpToPx(activity, selectPrecision))
                         return i;
                 }
             }
@@ -401,8 +401,8 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
      * Returns the grade pair of the highest-graded pitch, the secondary grade taken from the same
      * row; ties keep the first row, and no rows give -1, -1.
      */
-    static GradePair queryGrades(Context con, String routeHash, String sectorHash) {
-        GradePair grades = new GradePair();
+    static IntPair queryGrades(Context con, String routeHash, String sectorHash) {
+        IntPair grades = new IntPair();
         int maxGrade = -1;
         int maxSecGrade = -1;
         String hash = "";
@@ -463,11 +463,11 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
     }
 
     /**
-     * pitch is one-based; without a matching row the GradePair keeps its defaults.
+     * pitch is one-based; without a matching row the IntPair keeps its defaults.
      */
-    private GradePair queryPitchGrades(String routeHash, int pitch)
+    private IntPair queryPitchGrades(String routeHash, int pitch)
     {
-        GradePair grades = new GradePair();
+        IntPair grades = new IntPair();
 
         ContentResolver cr = activity.getContentResolver();
         String where = "sectorhash = ? AND " +
@@ -631,7 +631,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
         if (routeInfo == null || socialBar == null)
             return;
         routeInfo.expandToFull(false);
-        socialBar.show2(false);
+        socialBar.show(false);
         routeInfo.isLocked = enabled;
     }
 
@@ -678,7 +678,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
      * Expects a selected index within this page's routes.
      */
     String getSelectedRouteHint() {
-        return sectorOverlay.routes.get(selection.getIndex()).spotName;
+        return sectorOverlay.routes.get(selection.getIndex()).extraText5;
     }
 
 
@@ -693,7 +693,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
     }
 
     String getSelectedRouteDetail() {
-        return sectorOverlay.routes.get(selection.getIndex()).sectorName;
+        return sectorOverlay.routes.get(selection.getIndex()).extraText4;
     }
 
     @Override
@@ -930,14 +930,14 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                 for (int i = 1; i <= sectorOverlay.routes.get(getSelectedIndex()).pitches; i++) {
                     s = "pitchgrade_" + Integer.toString(i - 1);
                     String s2 = "pitchsecgrade_" + Integer.toString(i - 1);
-                    GradePair gp = queryPitchGrades(sectorOverlay.routes.get(getSelectedIndex()).hash, i);
+                    IntPair gp = queryPitchGrades(sectorOverlay.routes.get(getSelectedIndex()).hash, i);
                     intent.putExtra(s, gp.getFirst());
                     intent.putExtra(s2, gp.getSecond());
                 }
                 startActivity(intent);
             }
         });
-        detailsFab.l();
+        detailsFab.hide();
     return rootView;
     }
 
@@ -977,8 +977,8 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
             if (socialBar != null)
                 socialBar.hide(true);
 
-            if (detailsFab.p())
-                detailsFab.m(true);
+            if (detailsFab.isVisible())
+                detailsFab.hide(true);
             return;
 
         }
@@ -992,12 +992,12 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                             sectorOverlay.routes.get(selection.getIndex()).selected = false;
                         routeInfo.showRoute(sectorOverlay.routes.get(routeIndex), false);
                         socialBar.setRoute(sectorOverlay.routes.get(routeIndex));
-                        socialBar.show2(false);
+                        socialBar.show(false);
 
                     } else {
                         routeInfo.showRoute(sectorOverlay.routes.get(routeIndex), true);
                         socialBar.setRoute(sectorOverlay.routes.get(routeIndex));
-                        socialBar.show2(true);
+                        socialBar.show(true);
                     }
                     sectorOverlay.routes.get(routeIndex).selected = true;
                     if (pagerIndicator != null)
@@ -1010,16 +1010,16 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                         detailsFab.setColorNormal(routeInfo.gradeColor);
                         if (!detailsHash.isEmpty())
                         {
-                            detailsFab.t(true);
+                            detailsFab.show(true);
                             detailsFab.setTag(detailsHash);
                         }
                         else
-                        if (detailsFab.p())
-                            detailsFab.m(true);
+                        if (detailsFab.isVisible())
+                            detailsFab.hide(true);
                     }
                     else
-                    if (detailsFab.p())
-                        detailsFab.m(true);
+                    if (detailsFab.isVisible())
+                        detailsFab.hide(true);
                 }
 
         invalidateOverlay();

@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-
-import adapter.CommentsAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 public class SectorList extends AppCompatActivity
 {
@@ -52,8 +51,8 @@ public class SectorList extends AppCompatActivity
         noPhoto = intent.getBooleanExtra("nophoto", false);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v( true);
-        actionBar.C(title);
+        actionBar.setDisplayHomeAsUpEnabled( true);
+        actionBar.setTitle(title);
 
         final ListView lv = (ListView) findViewById(R.id.sector_route_list);
         ContentResolver cr = this.getContentResolver();
@@ -76,8 +75,8 @@ public class SectorList extends AppCompatActivity
                 R.id.route_list_length,
                 R.id.route_list_background};
 
-        CommentsAdapter adapter = new CommentsAdapter(this, R.layout.route_list_layout, c, dataColumns, viewIDs, 0);
-        adapter.setViewBinder(new CommentsAdapter.ViewBinder()
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.route_list_layout, c, dataColumns, viewIDs, 0);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
         {
             @Override
             public boolean setViewValue(View view, Cursor cursor,int columnIndex)
@@ -108,18 +107,18 @@ public class SectorList extends AppCompatActivity
                 else if (columnIndex == 14)
                 {
                     TextView grade = (TextView) view;
-                    GradeFormatter format = new GradeFormatter(getApplicationContext(),
+                    GradeLabels format = new GradeLabels(getApplicationContext(),
                         cursor.getInt(cursor.getColumnIndexOrThrow("rtype")));
-                    String s = format.formatGrade(cursor.getInt(
+                    String s = format.getGradeLabel(cursor.getInt(
                         cursor.getColumnIndexOrThrow("grade")), true);
                     int secgrade = cursor.getInt(cursor.getColumnIndexOrThrow("secgrade"));
 
                     if(secgrade > 0)
                     {
-                        format = new GradeFormatter(getApplicationContext(),
+                        format = new GradeLabels(getApplicationContext(),
                             cursor.getInt(cursor.getColumnIndexOrThrow("rtype")));
 
-                        s += "/" + format.formatGrade(secgrade, true);
+                        s += "/" + format.getGradeLabel(secgrade, true);
                     }
 
                     grade.setText(s);
@@ -162,7 +161,7 @@ public class SectorList extends AppCompatActivity
                     String Selection = "sectorhash = '" + sectorHash
                             + "' AND routehash = '" + cursor.getString(cursor.getColumnIndexOrThrow("hash"))
                             + "' AND climberid = '" + RouteUtils.sessionToken + "'";
-                    Cursor c = cr.query(ACContentProvider.ASCENTS_URI, null, Selection,
+                    Cursor c = cr.query(ACContentProvider.ONSIGHTS_URI, null, Selection,
                             null, null);
 
                     if (c.moveToFirst())
@@ -195,7 +194,7 @@ public class SectorList extends AppCompatActivity
                 String routeHash =  c.getString(c.getColumnIndexOrThrow("hash"));
                 String imgHash = c.getString(c.getColumnIndexOrThrow("imghash"));
 
-                int page = InfoRegion.getRoutePage(getContentResolver(),
+                int page = InfoRegion.findRouteCorner(getContentResolver(),
                                            routeHash, imgHash, sectorHash, spotHash, regionHash);
 
                 final Intent data = new Intent();

@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * All fields but pageFragments are static. A new adapter replaces the values every instance passes
  * to its pages, and the public ones can be read elsewhere as the last values set.
  */
-class SectorPagerAdapter extends d0_2 {
+class SectorPagerAdapter extends FragmentStatePagerAdapter {
 
     private static int pageCount;
     private static boolean initial;
@@ -60,8 +60,8 @@ class SectorPagerAdapter extends d0_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
     }
 

@@ -63,7 +63,7 @@ public class UserAscentStats extends LinearLayout {
         for (int b = 0; b < 5; b++) {
 
             // A bucket's total is the sum of the counts for every grade it lists.
-            int bucketGrades[] = new ColorHelper(appContext).primarySystem.getBucketGrades(b);
+            int bucketGrades[] = new ColorHelper(appContext).primarySystem.getGradeIds(b);
             int bucketCount = 0;
 
             for (int x : bucketGrades) {
@@ -118,7 +118,7 @@ public class UserAscentStats extends LinearLayout {
 
             routeBars[b].setPadding(0, topPadding, 2, 0);
 
-            titles[b].setText(new ColorHelper(appContext).primarySystem.getBucketTitle(b));
+            titles[b].setText(new ColorHelper(appContext).primarySystem.getBunchName(b));
 
             quantities[b].setText(Integer.toString(barTotals[b]));
         }

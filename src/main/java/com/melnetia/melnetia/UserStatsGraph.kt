@@ -20,8 +20,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import b0.h_2
-import f2.f_2
+import androidx.core.content.res.ResourcesCompat
+import com.afollestad.materialdialogs.MaterialDialog
+import com.melnetia.melnetia.DimensionUtil.dpToPx
 import java.util.Calendar
 import java.util.GregorianCalendar
 import kotlin.math.abs
@@ -50,11 +51,10 @@ class UserStatsGraph : BaseActivity() {
     val ascentsCursor = contentResolver.query(ACContentProvider.ONSIGHTS_URI, null, filterClause, null, null)
     if (ascentsCursor == null) finish()
     while (ascentsCursor!!.moveToNext()) {
-      // The grade indexes the 40-slot arrays, so it must fall in 0..39; negatives are clamped to 0
-      // and grade 14 is counted as 13.
+      // The grade indexes the 40-slot arrays, so it must fall in 0..39; negatives are clamped to
+      // 0, as ACAscentsSublist lists them under grade 0.
       val grade = ascentsCursor.getInt(
           ascentsCursor.getColumnIndexOrThrow("res3int")).coerceAtLeast(0)
-          .let { if (it == 14) 13 else it }
       gradeCounts[grade] = gradeCounts[grade] + 1
       // Codes 2 and 3 both count as sends; any other code adds to gradeCounts only, and that
       // remainder widens the spacers.
@@ -82,7 +82,7 @@ class UserStatsGraph : BaseActivity() {
       // Only grades with at least one classified ascent get a row; rows run from the highest index
       // down.
       if (ascents[i] != 0 || sends[i] != 0 || flashes[i] != 0 || redpoints[i] != 0) {
-        val ascentLabel = GradeLabels(applicationContext, 3).getGrade(i)
+        val ascentLabel = GradeLabels(applicationContext, 3).getLabel(i)
         val (gradeLayout, flashesLayout) = createGradeRow(graphLayout, i, ascentLabel)
         gradeLayout.addView(createCountLabel(gradeCounts[i]))
         // The widest grade sets the scale for every row, and it is always above zero here because
@@ -106,7 +106,7 @@ class UserStatsGraph : BaseActivity() {
     statsLayout.removeAllViews()
     for (i in 39 downTo 0) {
       if (ascents[i] != 0 || sends[i] != 0 || flashes[i] != 0 || redpoints[i] != 0) {
-        val ascentLabel = GradeLabels(applicationContext, 3).getGrade(i)
+        val ascentLabel = GradeLabels(applicationContext, 3).getLabel(i)
         val (_, flashesLayout) = createGradeRow(statsLayout, i, ascentLabel)
         flashesLayout.addView(createStatsRow(sends[i], R.color.region_color))
         flashesLayout.addView(createStatsRow(flashes[i], R.color.sector_color))
@@ -116,24 +116,24 @@ class UserStatsGraph : BaseActivity() {
   }
 
   private fun showFilterDialog() {
-    val dialogBuilder = f_2.d_2(this)
-    dialogBuilder.A(R.string.filter)
-    dialogBuilder.x(R.string.ok)
-    dialogBuilder.q(R.string.reset)
-    dialogBuilder.h(R.layout.stats_graph_filters_dialog, true)
-    dialogBuilder.b(object : f_2.e_2 {
-      override fun d(dialog: f_2) {
+    val dialogBuilder = MaterialDialog.Builder(this)
+    dialogBuilder.title(R.string.filter)
+    dialogBuilder.positiveText(R.string.ok)
+    dialogBuilder.negativeText(R.string.reset)
+    dialogBuilder.customView(R.layout.stats_graph_filters_dialog, true)
+    dialogBuilder.callback(object : MaterialDialog.ButtonCallback() {
+      override fun onPositive(dialog: MaterialDialog) {
         val graphLayout = findViewById<LinearLayout>(R.id.ascent_graph)
         buildGraph()
         graphLayout.invalidate()
       }
 
-      override fun b(dialog: f_2) {
+      override fun onNegative(dialog: MaterialDialog) {
         // do nothing
       }
     })
 
-    val dialog = dialogBuilder.z()
+    val dialog = dialogBuilder.show()
     val years = ArrayList<String>()
     years.add(getString(R.string.lifetime))
     val thisYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -142,20 +142,20 @@ class UserStatsGraph : BaseActivity() {
       years.add(y.toString())
     }
 
-    val spinner = dialog.findViewById<View>(R.id.ascent_year_selector) as Spinner
+    val spinner = dialog.findViewById(R.id.ascent_year_selector) as Spinner
     spinner.adapter = ArrayAdapter(this, R.layout.spinner_item, years)
     spinner.setSelection(selectedSpinnerPosition)
     spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parentView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Selecting a year only updates filterClause and the title; the graph is rebuilt when the
-        // dialog's d callback runs. The user id is escaped before it enters the clause.
-        filterClause = "climberid = " + DatabaseUtils.sqlEscapeString(userId) + if (position > 0) {
+        // dialog's onPositive callback runs. The user id is escaped before it enters the clause.
+        filterClause = "climberid = " + DatabaseUtils.sqlEscapeString(userId) + " AND dirty != 2" + if (position > 0) {
           selectedSpinnerPosition = position
           selectedYear = years[position].toInt()
-          val yearStart = GregorianCalendar(selectedYear, 0, 0).timeInMillis
-          // Both bounds are epoch millis in the device time zone, and both comparisons are strict.
-          val yearEnd = GregorianCalendar(selectedYear + 1, 0, 0).timeInMillis
-          " AND date < $yearEnd AND date > $yearStart"
+          val yearStart = GregorianCalendar(selectedYear, 0, 1).timeInMillis
+          // Both bounds are 1 Jan 00:00 in the device time zone, where ascent dates are stored.
+          val yearEnd = GregorianCalendar(selectedYear + 1, 0, 1).timeInMillis
+          " AND date < $yearEnd AND date >= $yearStart"
         }
         else {
           selectedYear = -1
@@ -177,7 +177,7 @@ class UserStatsGraph : BaseActivity() {
     statsField.layoutParams = LinearLayout.LayoutParams(dpToPx(this@UserStatsGraph, labelWidth).toInt(), WRAP_CONTENT)
     statsField.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
     statsField.textSize = dpToPx(this@UserStatsGraph, 6)
-    statsField.setTextColor(h_2.d(resources, color, theme))
+    statsField.setTextColor(ResourcesCompat.getColor(resources, color, theme))
     statsField.text = count.toString()
     statsRow.addView(statsField)
     return statsRow
@@ -200,7 +200,7 @@ class UserStatsGraph : BaseActivity() {
     countLabel.text = count.toString()
     countLabel.layoutParams = parameters
     countLabel.textSize = dpToPx(this@UserStatsGraph, ((18 / getDensity()).toInt()))
-    countLabel.setTextColor(h_2.d(resources, R.color.white_transparent_color, theme))
+    countLabel.setTextColor(ResourcesCompat.getColor(resources, R.color.white_transparent_color, theme))
     return countLabel
   }
 
@@ -213,7 +213,7 @@ class UserStatsGraph : BaseActivity() {
         dpToPx(this@UserStatsGraph, 20).toInt())
     parameters.topMargin = dpToPx(this@UserStatsGraph, 5).toInt()
     barSegment.layoutParams = parameters
-    barSegment.setBackground(h_2.f(resources, fillColor, theme))
+    barSegment.setBackground(ResourcesCompat.getDrawable(resources, fillColor, theme))
     // The default of -1 means no count label is drawn.
     if (labelCount > -1) {
       barSegment.addView(createCountLabel(labelCount, -2))
@@ -229,13 +229,13 @@ class UserStatsGraph : BaseActivity() {
     val parameters = MarginLayoutParams(graphWidth, dpToPx(this@UserStatsGraph, 30).toInt())
     parameters.topMargin = dpToPx(this@UserStatsGraph, 10).toInt()
     headerBar.layoutParams = parameters
-    headerBar.setBackground(h_2.f(resources, R.drawable.grade_selector, theme))
+    headerBar.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.grade_selector, theme))
     val headerLabel = TextView(this@UserStatsGraph)
     val parameters2 = MarginLayoutParams(dpToPx(this@UserStatsGraph, labelWidth).toInt(), WRAP_CONTENT)
     headerLabel.text = gradeString
     headerLabel.layoutParams = parameters2
     headerLabel.textSize = dpToPx(this@UserStatsGraph, ((20 / getDensity()).toInt()))
-    headerLabel.setTextColor(h_2.d(resources, R.color.white_color, theme))
+    headerLabel.setTextColor(ResourcesCompat.getColor(resources, R.color.white_color, theme))
     headerBar.addView(headerLabel)
     val emptyFrame = FrameLayout(this@UserStatsGraph)
     emptyFrame.layoutParams = MarginLayoutParams(graphWidth - dpToPx(this@UserStatsGraph, labelWidth).toInt(), dpToPx(this@UserStatsGraph, 30).toInt())
@@ -299,7 +299,7 @@ class UserStatsGraph : BaseActivity() {
     userId = intent.getStringExtra("userid")!!
     graphTitle = intent.getStringExtra("title")!!
     supportActionBar?.title = getDisplayTitle()
-    filterClause = "climberid = " + DatabaseUtils.sqlEscapeString(userId)
+    filterClause = "climberid = " + DatabaseUtils.sqlEscapeString(userId) + " AND dirty != 2"
     density = getDensity()
     // graphWidth keeps its 380 default until the real width is known, so the graph is built only
     // after layout.
