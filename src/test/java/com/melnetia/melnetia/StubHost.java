@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import androidx.startup.InitializationProvider;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
@@ -18,6 +21,7 @@ final class StubHost {
     static StubServer server;
 
     static StubServer start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("javax.net.ssl.trustStore", server.writeTrustStore(Files.createTempFile("stub", ".p12")).toString());
@@ -26,6 +30,10 @@ final class StubHost {
             SSLContext.setDefault(ssl);
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         }
+        // Android starts the manifest's providers with the app; Robolectric makes them only on first use.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.melnetia.melnetia.FacebookInitProvider");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnetia.melnetia.firebaseinitprovider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melnetia.melnetia.androidx-startup");
         RouteUtils.baseUrl = server.baseUrl();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         return server;
@@ -47,9 +55,11 @@ final class StubHost {
         return done.getAsBoolean();
     }
 
-    @SuppressWarnings("unchecked")
+    /** Runs a started request service (ACIntentService and its subclasses) as Android would; other services are left alone. */
     static void runService(Intent intent) throws Exception {
-        Class<? extends ACIntentService> type = (Class<? extends ACIntentService>) Class.forName(intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().get().onHandleIntent(intent);
+        if (intent.getComponent() == null) return;
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (ACIntentService.class.isAssignableFrom(type))
+            Robolectric.buildService(type.asSubclass(ACIntentService.class), intent).create().get().onHandleIntent(intent);
     }
 }
