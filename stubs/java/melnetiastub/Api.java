@@ -224,18 +224,25 @@ final class Api {
         on("/deleterouteratevote/", (b, f) -> {
             String login = b.optString("login"), route = b.optString("hash"), to = toHash(b);
             for (JSONObject r : store.find("rating", x -> x.optString("climberid").equals(login)
-                    && x.optString("routehash").equals(route) && x.optString("tohash").equals(to))) store.remove("rating", r);
+                    && x.optString("routehash").equals(route) && x.optString("tohash").equals(to))) {
+                store.remove("rating", r);
+                touch(r);
+            }
             return ok("id", b.opt("id"));
         });
         on("/deleterouteascent/", (b, f) -> {
             JSONObject a = store.get("ascent", "hash", b.optString("ascenthash"));
-            if (a != null && a.optString("climberid").equals(b.optString("login"))) store.remove("ascent", a);
+            if (a != null && a.optString("climberid").equals(b.optString("login"))) {
+                store.remove("ascent", a);
+                touch(a);
+            }
             return ok("id", b.opt("id"));
         });
         on("/deleteroutereport/", (b, f) -> {
             JSONObject r = store.get("report", "hash", b.optString("hash"));
             if (r == null || !r.optString("climberid").equals(b.optString("login"))) return o("code", 0);
             store.remove("report", r);
+            touch(r);
             store.put("reportdelete", o("hash", r.getString("hash")));
             return ok("id", b.opt("id"), "hash", r.getString("hash"));
         });
@@ -302,7 +309,7 @@ final class Api {
             String login = b.optString("login");
             long since = b.optLong("maxchattimestamp");
             JSONArray chats = new JSONArray();
-            for (JSONObject c : store.find("chat", x -> member(x, login) && x.optLong("actual_update") > since)) chats.put(chat(c));
+            for (JSONObject c : store.find("chat", x -> member(x, login) && ms(x) > since)) chats.put(chat(c));
             return ok("chats", chats);
         });
         on("/getchat/", (b, f) -> {
@@ -324,20 +331,23 @@ final class Api {
         on("/uploadmessage/", (b, f) -> {
             JSONObject m = store.get("message", "hash", b.optString("hash"));
             m = (m == null ? o("hash", b.optString("hash")) : m).put("text", b.optString("text")).put("author", b.optString("login"))
-                    .put("chathash", b.optString("chat_hash")).put("status", 0).put("special_status", b.optInt("special_status"))
+                    .put("chathash", b.optString("chat_hash")).put("status", 1).put("special_status", b.optInt("special_status"))
                     .put("date", b.optLong("creationdate"));
             store.put("message", m);
             JSONObject c = store.get("chat", "hash", m.getString("chathash"));
             if (c != null) store.put("chat", c);
-            return ok("hash", m.getString("hash"), "timestamp", m.getLong("actual_update"));
+            return ok("hash", m.getString("hash"), "timestamp", ms(m));
         });
         on("/getchatlastmessages/", (b, f) -> messages(x -> x.optString("chathash").equals(b.optString("chathash"))
-                && x.optLong("actual_update") > b.optLong("timestamp"), b));
+                && ms(x) > b.optLong("timestamp"), b));
         on("/getmessages/", (b, f) -> messages(x -> member(store.get("chat", "hash", x.optString("chathash")), b.optString("login"))
-                && x.optLong("actual_update") > b.optLong("maxtimestamp"), b));
+                && ms(x) > b.optLong("maxtimestamp"), b));
         on("/get15groups/", (b, f) -> {
+            // Up to 15 groups the app does not hold yet or holds older (data: hash -> its update stamp).
+            JSONObject known = b.optJSONObject("data") == null ? new JSONObject() : b.getJSONObject("data");
             JSONArray groups = new JSONArray();
-            for (JSONObject g : store.rows("group")) if (groups.length() < 15) groups.put(group(g));
+            for (JSONObject g : store.rows("group"))
+                if (groups.length() < 15 && g.getLong("actual_update") > known.optLong(g.getString("hash"), -1)) groups.put(group(g));
             return ok("groups", groups);
         });
         on("/updatenewsgroups/", (b, f) -> {
@@ -400,6 +410,7 @@ final class Api {
         });
         on("/authexistingclient/", (b, f) -> {
             JSONObject c = store.get("climber", "email", b.optString("email"));
+            if (c != null && !c.optString("passhash").isEmpty() && !c.optString("passhash").equals(b.optString("authcode"))) return o("code", 0);
             boolean existed = c != null;
             if (c == null) c = o("climberid", hash(), "email", b.optString("email"), "climbernick", "", "date", System.currentTimeMillis());
             if (b.has("fbaccount")) c.put("fbaccount", b.optString("fbaccount"));
@@ -429,7 +440,8 @@ final class Api {
         on("/uploadaccount/", (b, f) -> {
             String login = b.optString("login");
             JSONObject c = climber(login);
-            c = (c == null ? o("climberid", login) : c).put("climbernick", b.optString("nickname")).put("passhash", b.optString("01001110"));
+            c = c == null ? o("climberid", login) : c;
+            c.put("climbernick", b.optString("nickname")).put("passhash", b.optString("01001110", c.optString("passhash")));
             if (f.get("image") != null) c.put("file", file(login + ".jpg", f.get("image")));
             return ok("update", store.put("climber", c).getLong("actual_update"), "climberid", login);
         });
@@ -453,7 +465,7 @@ final class Api {
             for (JSONObject c : store.find("code", x -> x.optString("login").equals(b.optString("login")))) codes.put(o("sku", c.optString("sku")));
             return codes;
         });
-        on("/010010110111/", (b, f) -> o("code", 0));
+        on("/010010110111/", (b, f) -> o("code", 2));
         on("/putadclick/", (b, f) -> {
             store.put("adclick", o("login", b.optString("login"), "url", b.optString("url"), "frommap", b.optString("frommap")));
             return ok();
@@ -468,7 +480,7 @@ final class Api {
     private JSONObject download(String table, JSONObject b, Predicate<JSONObject> which) throws JSONException {
         JSONArray data = new JSONArray(), urls = new JSONArray();
         for (JSONObject r : store.find(table, which)) {
-            data.put(Store.positional(table, r, b.optString("deviceid")));
+            data.put(Store.positional(table, table.equals("route") ? counted(r) : r, b.optString("deviceid")));
             urls.put(url(r));
         }
         JSONObject reply = ok("data", data);
@@ -500,7 +512,39 @@ final class Api {
     }
 
     private JSONObject saved(String table, JSONObject row, JSONObject b) throws JSONException {
-        return ok("id", b.opt("id"), "hash", store.put(table, row).getString("hash"));
+        touch(store.put(table, row));
+        return ok("id", b.opt("id"), "hash", row.getString("hash"));
+    }
+
+    /** Re-stamps the route a social row is on, so the app's next route check fetches its counts. */
+    private void touch(JSONObject row) throws JSONException {
+        JSONObject r = store.get("route", "hash", row.optString("routehash"));
+        if (r != null) store.put("route", r);
+    }
+
+    /** The route row with its votes, people's grade, ratings, comments and ascents in the res columns Route reads. */
+    private JSONObject counted(JSONObject r) throws JSONException {
+        Predicate<JSONObject> on = x -> x.optString("routehash").equals(r.optString("hash")) && x.optString("tohash").isEmpty();
+        List<JSONObject> votes = store.find("vote", on), comments = store.find("report", on), ascents = store.find("ascent", on);
+        JSONObject c = new JSONObject(r.toString()).put("res1int", votes.size()).put("res2int", store.find("rating", on).size())
+                .put("res5int", comments.size()).put("res6int", ascents.size());
+        double g1 = 0, g2 = 0;
+        for (JSONObject v : votes) {
+            g1 += v.optInt("gradevote1");
+            g2 += Math.max(v.optInt("gradevote1"), v.optInt("gradevote2"));
+        }
+        if (!votes.isEmpty()) c.put("res3int", Math.round(g1 / votes.size())).put("res4int", Math.round(g2 / votes.size()));
+        if (!comments.isEmpty()) {
+            JSONObject last = comments.get(comments.size() - 1), who = climber(last.optString("climberid"));
+            c.put("res1text", last.optString("reporttext")).put("res2text", who == null ? "" : who.optString("climbernick"))
+                    .put("res2real", last.optLong("date") / 1000.0).put("res4text", last.optString("climberid"));
+        }
+        if (!ascents.isEmpty()) {
+            JSONObject last = ascents.get(ascents.size() - 1), who = climber(last.optString("climberid"));
+            c.put("res7int", last.optInt("ascent")).put("res3text", who == null ? "" : who.optString("climbernick"))
+                    .put("res3real", last.optLong("date") / 1000.0).put("res5text", last.optString("climberid"));
+        }
+        return c;
     }
 
     private JSONArray items(String table, Predicate<JSONObject> which, JSONObject b) throws JSONException {
@@ -552,15 +596,20 @@ final class Api {
                 List<JSONObject> rates = store.find("rating", x -> x.optString("tohash").equals(ph));
                 JSONObject m = o("hash", ph, "tohash", h, "sizex", p.optInt("sizex"), "sizey", p.optInt("sizey"), "rates", rates.size(),
                         "rated", rates.stream().anyMatch(x -> x.optString("climberid").equals(login)) ? 1 : 0);
-                (t.equals("picture") ? pics : videos).put(t.equals("picture") ? m.put("activity", 1).put("fullurl", url(p)) : m);
+                (t.equals("picture") ? pics : videos).put(t.equals("picture") ? m.put("activity", p.optInt("activity")).put("fullurl", url(p)) : m);
             }
         into.put("pics", pics).put("videos", videos);
     }
 
     private JSONObject chat(JSONObject c) throws JSONException {
         return o("hash", c.getString("hash"), "name", c.optString("name"), "participants", c.optString("participants"),
-                "owner", c.optString("owner"), "date", c.optLong("date"), "timestamp", c.getLong("actual_update"),
+                "owner", c.optString("owner"), "date", c.optLong("date"), "timestamp", ms(c),
                 "status", c.optInt("status"), "avatar", c.has("file") ? url(c) : null);
+    }
+
+    /** Chat and message stamps in milliseconds, the unit of the app's own message times. */
+    private static long ms(JSONObject row) {
+        return row.optLong("actual_update") * 1000;
     }
 
     private static boolean member(JSONObject chat, String login) {
@@ -572,7 +621,7 @@ final class Api {
         for (JSONObject m : store.find("message", which)) {
             JSONObject j = o("hash", m.getString("hash"), "text", m.optString("text"), "author", m.optString("author"),
                     "chathash", m.optString("chathash"), "status", m.optInt("status"), "special_status", m.optInt("special_status"),
-                    "timestamp", m.getLong("actual_update"), "date", m.optLong("date"));
+                    "timestamp", ms(m), "date", m.optLong("date"));
             attach(j, m.getString("hash"), b.optString("login"));
             out.put(j);
         }

@@ -42,7 +42,7 @@ public final class StubServer {
         media = Files.createDirectory(dir.resolve("media"));
         Path keys = dir.resolve("stub.p12");
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-validity", "30", "-dname", "CN=localhost",
+                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-validity", "30", "-dname", "CN=127.0.0.1",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", keys.toString(), "-storetype", "PKCS12",
                 "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -92,6 +92,20 @@ public final class StubServer {
             trust.store(o, PASS);
         }
         return file;
+    }
+
+    /** The first stored row of table whose key holds value, or null (for tests). */
+    public JSONObject row(String table, String key, String value) {
+        synchronized (api) {
+            return api.store.get(table, key, value);
+        }
+    }
+
+    /** Stores row in table with a new update stamp, as the server's own changes would (for tests). */
+    public JSONObject put(String table, JSONObject row) throws Exception {
+        synchronized (api) {
+            return api.store.put(table, row);
+        }
     }
 
     public void stop() {
@@ -144,9 +158,13 @@ public final class StubServer {
         if (tiles == null) return null;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(b)) {
+            Map<String, Boolean> made = new HashMap<>();
             for (int i = 0; i < tiles.length(); i++) {
                 JSONArray t = tiles.getJSONArray(i);
-                z.putNextEntry(new ZipEntry(m.group(1) + "/" + t.get(0) + "/" + t.get(1) + "/" + t.get(2) + ".jpg"));
+                // Folder entries before their files, as zip tools write them: the app makes folders only from these.
+                String[] dirs = {m.group(1) + "/", m.group(1) + "/" + t.get(0) + "/", m.group(1) + "/" + t.get(0) + "/" + t.get(1) + "/"};
+                for (String d : dirs) if (made.put(d, true) == null) z.putNextEntry(new ZipEntry(d));
+                z.putNextEntry(new ZipEntry(dirs[2] + t.get(2) + ".jpg"));
                 z.write(Files.readAllBytes(seed.resolve("tile.png")));
             }
         }

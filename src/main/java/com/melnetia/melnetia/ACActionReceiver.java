@@ -57,7 +57,7 @@ public class ACActionReceiver extends BroadcastReceiver {
         // Several chats still pending: show a summary notification
         if(RouteUtils.routeImages.size() > 1) {
             Intent i = new Intent(context, ACChats.class);
-            PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = "summary_channel_id____";
 

@@ -304,7 +304,7 @@ public class ACAscentFeed extends ACUserProfile {
 
             SyncRequests sr = new SyncRequests(context, RouteUtils.baseUrl, 0);
             sr.uploadRouteVotes();
-            sr.requestGlobalAscents(!getMore);
+            sr.requestGlobalAscents(getMore);
         }
         else {
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.no_internet), Snackbar.LENGTH_LONG)
@@ -356,7 +356,7 @@ public class ACAscentFeed extends ACUserProfile {
                 Log.i("###", "First " + firstVisibleItem + " count " + visibleItemCount + " total " + totalItemCount);
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     // End has been reached
-                    isLoadingMore = false;
+                    isLoadingMore = true;
                 }
                 else
                     isLoadingMore = false;

@@ -449,6 +449,8 @@ public final class ACBoulderSector extends BaseActivity {
         this.adapter = new BoulderListAdapter(this.activity, this.boulders);
         ListView list = this.sectorList;
         list.setAdapter(this.adapter);
+        // The list sits in the scroll view, so it is grown to show every child sector.
+        list.addOnLayoutChangeListener(InfoSpot.fitListHeight);
         list = this.sectorList;
         list.setOnItemClickListener((parent, view, position, id) -> {
             onSectorItemClick(this, parent, view, position, id);

@@ -550,9 +550,10 @@ public class ACChatDetails extends AppCompatActivity {
             icon.setImageDrawable(avatar);
 
             String cname = loadedClimber.nick;
-            // The shown name falls back from nick to name to climberId.
-            if (cname.isEmpty()) cname = loadedClimber.name;
-            if (cname.isEmpty()) cname = loadedClimber.climberId;
+            // The shown name falls back from nick to name to climberId; a climber not stored yet
+            // has neither.
+            if (cname == null || cname.isEmpty()) cname = loadedClimber.name;
+            if (cname == null || cname.isEmpty()) cname = loadedClimber.climberId;
 
             TextView nameText = (TextView) convertView.findViewById(R.id.contact_name);
             nameText.setText(cname);

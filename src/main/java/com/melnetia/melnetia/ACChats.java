@@ -195,9 +195,9 @@ public class ACChats extends AppCompatActivity {
 
     private void openClimberChat(ClimberInfo climberInfo) {
         NewsItem chatItem = null;
-        // Each climber row's res1text holds a chat link. The first one that is a private chat
-        // (type 2) and still active is reused.
-        Cursor c = getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(climberInfo.climberId)), null, null);
+        // Each participant row of the climber holds a chat link in res1text. The first one that is
+        // a private chat (type 2) and still active is reused.
+        Cursor c = getContentResolver().query(ACContentProvider.AVATARS_URI, null, "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(climberInfo.climberId)), null, null);
 
         // Look for an existing private chat with this climber
         while (c.moveToNext()) {
@@ -497,8 +497,6 @@ public class ACChats extends AppCompatActivity {
         this.mapMode = intent.getBooleanExtra("MAP", false);
         String climberId = intent.getStringExtra("climber_id");
         String chat_hash = intent.getStringExtra("chat_hash");
-        ClimberInfo climberInfo =new ClimberInfo(this, climberId);
-        NewsItem chatItem = new NewsItem(this.appContext, chat_hash);
         final String spot_chat_hash = intent.getStringExtra("spot_chat_hash");
         final String spot_chat_name = intent.getStringExtra("spot_chat_name");
 
@@ -507,11 +505,11 @@ public class ACChats extends AppCompatActivity {
         // The climber, chat_hash and spot_chat_hash extras are checked independently, so one
         // launch can open more than one chat.
         if ((climberId != null) && (!climberId.isEmpty())) {
-            openClimberChat(climberInfo);
+            openClimberChat(new ClimberInfo(this, climberId));
 
         }
         if ((chat_hash != null) && (!chat_hash.isEmpty())) {
-
+            NewsItem chatItem = new NewsItem(this.appContext, chat_hash);
             if ((chatItem.link == null) || (chatItem.link.isEmpty())) {
                 // The chat is not stored locally yet, fetch it before opening
                 final SyncRequests syncRequests = new SyncRequests(appContext, RouteUtils.baseUrl, 0);

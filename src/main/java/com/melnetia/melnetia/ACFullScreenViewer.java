@@ -90,7 +90,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
                     routeRatingValues.put("dirty", 2); //deleted
                     routeRatingValues.put("res1int", EntityType.PICTURE.ordinal());
                     resolver.update(ACContentProvider.RATINGS_URI, routeRatingValues,
-                            "res2text = ?", new String[]{entityHash});
+                            "res2text = ? AND climberid = ?", new String[]{entityHash, RouteUtils.sessionToken});
                     ratingCount = Math.max(0, --ratingCount);
                     prefValues.put("res2int", ratingCount);
                     prefValues.put("res1int", 0);
@@ -195,7 +195,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
         }
 
         // no local file yet: wait for the download broadcast
-        IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
+        IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_MEDIA");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         downloadReceiver = new DownloadCompleteReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_EXPORTED);

@@ -452,9 +452,10 @@ public class ACNewsFeed extends ACSeeComments {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read as forEntity by the base onCreate, so the feed is filtered by the NEWS ordinal and
+        // ACSeeComments skips its comment-editing hint.
+        getIntent().putExtra("forentity", EntityType.NEWS.ordinal());
         super.onCreate(savedInstanceState);
-        // Set before anything queries comments, since the NEWS ordinal filters the feed.
-        forEntity = EntityType.NEWS.ordinal();
         groupListOpen = false;
 
         groupNameView = (TextView) findViewById(R.id.news_list_group_name);
@@ -727,7 +728,7 @@ public class ACNewsFeed extends ACSeeComments {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    atListEnd = false;
+                    atListEnd = true;
                 }
                 else {
                     atListEnd = false;

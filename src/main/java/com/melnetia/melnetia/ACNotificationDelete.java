@@ -22,7 +22,7 @@ public class ACNotificationDelete extends BroadcastReceiver {
         // more than one pending message: show a summary notification
         if (RouteUtils.routeImages.size() > 1) {
             Intent listIntent = new Intent(context, ACChats.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, listIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, listIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RouteUtils.mapSettings = new NotificationCompat.Builder(context, "summary_channel_id____");
             RouteUtils.mapSettings.setContentTitle("MelneTia").setContentText(Integer.toString(RouteUtils.routeImages.size()) + " new messages")
                     .setSmallIcon(R.mipmap.smalllogofornotifications);

@@ -713,16 +713,14 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		String selection;
 		if (forHash != null && !forHash.isEmpty()) {
 			if (forEntity == EntityType.REPORT.ordinal()) {
-				selection = "res1text = " + sqlLiteral(forHash) + " OR res2text = " + sqlLiteral(forHash);
+				selection = "(res1text = " + sqlLiteral(forHash) + " OR res2text = " + sqlLiteral(forHash) + ")";
 			} else {
 				selection = "res2text = " + sqlLiteral(forHash);
 			}
 		} else {
 			selection = "regionhash = " + sqlLiteral(regionHash) + " AND spothash = " + sqlLiteral(spotHash) + " AND sectorhash = " + sqlLiteral(sectorHash) + " AND routehash = " + sqlLiteral(routeHash);
 		}
-		// SQL AND binds tighter than OR, so in the REPORT branch this reads res1text = x OR
-		// (res2text = x AND dirty != -1). Soft-deleted rows (dirty = -1, set by
-		// markCommentDeleted) are excluded from the other branches.
+		// Soft-deleted rows (dirty = -1, set by markCommentDeleted) are excluded from every branch.
 		selection += " AND dirty != -1";
 		return selection;
 	}
@@ -739,8 +737,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 	}
 
 	/**
-	 * After the soft delete the list reloads. If that reports false while a region is set, a
-	 * download broadcast is sent.
+	 * After the soft delete the list reloads. If that reports false (offline) while a region is
+	 * set, a download broadcast makes the sector screen reload its routes.
 	 */
 	void markCommentDeleted(ClimbRecord comment) {
 		ContentResolver cr = getContentResolver();
@@ -759,10 +757,13 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 			}
 		}
 		boolean reloaded = loadComments(reloadComments(false), false, false, false);
-		// If loadComments returns false and a region is set, broadcast a download request
+		// Offline no download follows, so the broadcast is sent here. It carries the download
+		// counts, as every BROADCAST_DOWNLOAD does, so download receivers read the real progress.
 		if (!reloaded) {
 			if (regionHash != null && !regionHash.isEmpty()) {
-				sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD"));
+				SharedPreferences prefs = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+				sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD").putExtra("com.postas.android.melnetia.HASH", prefs.getInt("downloaded", 0))
+						.putExtra("com.postas.android.melnetia.EXTRA", prefs.getInt("tobedownloaded", 0)));
 			}
 		}
 	}
@@ -1070,7 +1071,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				cv.put("res5int", res5int);
 				cv.put("res2text", RouteUtils.authHint);
 				cv.put("res4text", RouteUtils.sessionToken);
-				cv.put("res2real", (double) timestamp);
+				cv.put("res2real", timestamp / 1000.0);
 				cr.update(uri, cv, selection, selectionArgs);
 			}
 			cursor.close();
@@ -1364,6 +1365,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 					cv.put("res1int", forEntity);
 					saveComment(cv, reportHash);
 					editingComment = null;
+				} else if (getForHashes().length == 0) {
+					break;
 				} else {
 					cv.put("res1int", EntityType.NEWS.ordinal());
 					cv.put("res3int", 1);
@@ -1372,8 +1375,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 						regionsStr += s + " ";
 					}
 					// News comments list every hash from getForHashes() separated by spaces, for
-					// example {"a","b"} gives "a b", and the first hash goes into res2text. At
-					// least one hash is required, or substring and [0] throw.
+					// example {"a","b"} gives "a b", and the first hash goes into res2text. With no
+					// hash (nothing followed) nothing is posted.
 					cv.put("res3text", regionsStr.substring(0, regionsStr.length() - 1));
 					cv.put("res2text", getForHashes()[0]);
 					saveComment(cv, reportHash);
@@ -1386,12 +1389,14 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				attachmentsLayout.removeAllViews();
 				collapseCommentInput();
 				((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commentInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				updateReportCounts(reportText, timestamp);
+				// An edit is no new comment, so the counts stay.
+				if (editDirty == 0) updateReportCounts(reportText, timestamp);
 				boolean reloaded = loadComments(reloadComments(false), false, false, false);
-				// If loadComments returns false and a region is set, broadcast a download request
+				// As in markCommentDeleted: offline, the sector screen reloads its routes.
 				if (!reloaded) {
 					if (regionHash != null && !regionHash.isEmpty()) {
-						sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD"));
+						sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD").putExtra("com.postas.android.melnetia.HASH", prefs.getInt("downloaded", 0))
+								.putExtra("com.postas.android.melnetia.EXTRA", prefs.getInt("tobedownloaded", 0)));
 					}
 				}
 				break;

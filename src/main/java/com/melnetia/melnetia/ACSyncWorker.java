@@ -42,6 +42,7 @@ public final class ACSyncWorker extends Worker {
         }
 
         SyncRequests requests = new SyncRequests(context, RouteUtils.baseUrl,0);
+        requests.syncServerTime();
         requests.runAutomaticUpdate();
         requests.requestRouteSearch();
         requests.refreshChatGroups();

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
                 if (localUri!=null && !localUri.isEmpty()) {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(localUri)));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.melnetia.melnetia.provider", new File(localUri)));
                     sendIntent.setType("video/mp4");
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(sendIntent, "send"));
@@ -105,7 +105,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
                 } else {
                     iVal = 2; cvR.put("dirty", iVal);
                     iVal = EntityType.VIDEO.ordinal(); cvR.put("res1int", iVal);
-                    contRes.update(ACContentProvider.RATINGS_URI, cvR, "res2text = ?", new String[]{String.valueOf(hash)});
+                    contRes.update(ACContentProvider.RATINGS_URI, cvR, "res2text = ? AND climberid = ?", new String[]{String.valueOf(hash), RouteUtils.sessionToken});
                     // The count never goes below 0, so at 0 it stays 0.
                     ratingCount = Math.max(0, --ratingCount); cv.put("res2int", ratingCount);
                     iVal = 0; cv.put("res1int", iVal);
@@ -209,7 +209,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
         // shown. Playback then starts in DownloadReceiver. From API 33 the receiver is registered
         // as not exported.
         if (localUri == null || localUri.isEmpty()){
-            IntentFilter filter = new IntentFilter ("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
+            IntentFilter filter = new IntentFilter ("com.postas.android.melnetia.BROADCAST_DOWNLOAD_MEDIA");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new ACVideoViewer.DownloadReceiver() ;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -274,8 +274,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
             surfaceView.setLayoutParams(prm);
         }
         //ось тут нужно рассчитать размер по высоте
-        sizeY = (int)(sizeY * ((double)w/sizeX));
-        surfaceHolder.setFixedSize(ScreenUtils.getScreenWidth(this), sizeY);
+        surfaceHolder.setFixedSize(ScreenUtils.getScreenWidth(this), (int)(sizeY * ((double)w/sizeX)));
         surfaceHolder.addCallback(this);
         mediaPlayer = new MediaPlayer();
 

@@ -1,13 +1,24 @@
 package com.melnetia.melnetia;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 public class AlarmReceiver extends BroadcastReceiver {
+
+    // The 6 s refresh (code 13) that the screens' onPause cancels: request code 1, same intent.
+    static void set(Context context) {
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, AlarmReceiver.class).putExtra("code", 13),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + 6000, 6000, alarmIntent);
+    }
 
     @Override
     public void onReceive(Context context, Intent intent){

@@ -2454,10 +2454,21 @@ public class ApiService {
                     intent2.putExtra("com.postas.android.melnetia.DATA", "");
                     intent2.putExtra("com.postas.android.melnetia.URI", "");
                     intent2.putExtra("com.postas.android.melnetia.CODE", -1);
+                    intent2.putExtra("com.postas.android.melnetia.HASH", preferences.getInt("downloaded", 0));
+                    intent2.putExtra("com.postas.android.melnetia.EXTRA", preferences.getInt("tobedownloaded", 0));
                     context.sendBroadcast(intent2);
                     return;
                 }
                 counter = contentResolver.bulkInsert(ACContentProvider.IMAGES_URI, urls);
+                // One broadcast per image, sent once the rows are stored so receivers can reload them.
+                for (int i = 0; i < urls.length; i++) {
+                    Intent done = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
+                    done.putExtra("com.postas.android.melnetia.DATA", "");
+                    done.putExtra("com.postas.android.melnetia.URI", "");
+                    // CODE here carries the cache map, not an int as in the failure intents.
+                    done.putExtra("com.postas.android.melnetia.CODE", cache);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(done);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 counter = 0;
@@ -2754,8 +2765,8 @@ public class ApiService {
         // Code 3 covers both a server refusal and a reply that cannot be read. Listeners get DATA
         // 0 and the access-denied text in place of the hash.
         if(queryResultCode == 3){
-            Toast.makeText(FacebookSdk.getApplicationContext(),
-                    context.getResources().getString(R.string.access_denied), Toast.LENGTH_LONG).show();
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(FacebookSdk.getApplicationContext(),
+                    context.getResources().getString(R.string.access_denied), Toast.LENGTH_LONG).show());
             intent.setAction("com.postas.android.melnetia.BROADCAST_INDEX_GOT");
             intent.putExtra("com.postas.android.melnetia.DATA", 0);
             intent.putExtra("com.postas.android.melnetia.HASH", context.getResources().getString(R.string.access_denied));
@@ -3082,10 +3093,13 @@ public class ApiService {
     }
 
     void downloadIdList(String url, String dataUrl, String otherHash) {
+        long started = Calendar.getInstance().getTimeInMillis();
         String response = postJsonWithRetry(url, dataUrl);
         if (response.isEmpty()) {
             return;
         }
+        context.sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_CHECK").putExtra("com.postas.android.melnetia.DATA", response)
+                .putExtra("com.postas.android.melnetia.URI", otherHash).putExtra("com.postas.android.melnetia.STARTED", started));
         processDownloadResponse(response, otherHash, 0L, "idlist", true, url);
     }
 
@@ -3626,9 +3640,8 @@ public class ApiService {
 
                 if (url.equals(RouteUtils.baseUrl + "/getnews/")) {
                     // Runs before this row's delete and the deferred deletes below, so rows
-                    // already in the news table are still found. Each match counts as already
-                    // read.
-                    Cursor c = contentResolver.query(ACContentProvider.NEWS_URI, null, "res1text" + " = ?",
+                    // already stored are still found. Each match counts as already read.
+                    Cursor c = contentResolver.query(ACContentProvider.REPORTS_URI, null, "res1text" + " = ?",
                             new String[]{String.valueOf(arrayOfValues[i].get("res1text"))}, null);
                     if (c.getCount() > 0) {
                         unreadNews++;
@@ -4336,18 +4349,13 @@ public class ApiService {
 				globalBroadcastIntent.putExtra("com.postas.android.melnetia.DATA", "");
 				globalBroadcastIntent.putExtra("com.postas.android.melnetia.URI", "");
 				globalBroadcastIntent.putExtra("com.postas.android.melnetia.CODE", -1);
+				globalBroadcastIntent.putExtra("com.postas.android.melnetia.HASH", preferences.getInt("downloaded", 0));
+				globalBroadcastIntent.putExtra("com.postas.android.melnetia.EXTRA", preferences.getInt("tobedownloaded", 0));
 				context.sendBroadcast(globalBroadcastIntent);
 				return null;
 			}
 			
 			mContentValuesArray[i].put("localuri", Uri.fromFile(file).toString());
-			
-			Intent broadcastIntent = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
-			broadcastIntent.putExtra("com.postas.android.melnetia.DATA", "");
-			broadcastIntent.putExtra("com.postas.android.melnetia.URI", "");
-			// CODE here carries the cache map, not an int as in the failure intents.
-			broadcastIntent.putExtra("com.postas.android.melnetia.CODE", cache);
-			LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 	    }
 	    
 	    return mContentValuesArray;
@@ -5018,7 +5026,7 @@ public class ApiService {
                 }
                 ContentResolver resolver = context.getContentResolver();
                 // replace the stored purchases with the server's list
-                resolver.delete(ACContentProvider.PURCHASES_URI, null, null);
+                resolver.delete(ACContentProvider.CRAGREPORTS_URI, null, null);
                 // Each key is a SKU, stored in reporttext with its long value in res1int. A value
                 // that is not a long is stored as 0.
                 Iterator<String> keys = purchases.keys();
@@ -5034,7 +5042,7 @@ public class ApiService {
                         purchaseValue = 0L;
                     }
                     values.put("res1int", Long.valueOf(purchaseValue));
-                    resolver.insert(ACContentProvider.PURCHASES_URI, values);
+                    resolver.insert(ACContentProvider.CRAGREPORTS_URI, values);
                 }
                 // The query time, in milliseconds, is recorded only after the purchases table has
                 // been rebuilt.
@@ -5502,7 +5510,7 @@ public class ApiService {
     }
 
     void downloadPicture(String url, String body, String tableUri) {
-        String hash = "";
+        String hash = "", localUri = null;
         String response = postJsonWithRetry(url, body);
         if (!response.isEmpty()) {
             JSONObject json;
@@ -5532,20 +5540,22 @@ public class ApiService {
                         pictureUrl = null;
                     }
                     // The file is named after the server hash, for example "abc" gives "abc.jpg".
-                    String localUri = ImageFiles.downloadScaledImage(context, pictureUrl, hash + ".jpg", "", 80, 1.0);
+                    localUri = ImageFiles.downloadScaledImage(context, pictureUrl, hash + ".jpg", "", 80, 1.0);
                     values.put("globaluri", localUri);
                     // The picture row is found by its server hash in res1text and gets the local
                     // location in globaluri.
                     resolver.update(ACContentProvider.PICTURES_URI, values, selection, new String[]{hash});
-                    Intent intent = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
-                    intent.putExtra("com.postas.android.melnetia.EXTRA", localUri);
-                    context.sendBroadcast(intent);
                 }
             }
         }
+        // Sent also when nothing came (path null), so the viewer stops waiting.
+        Intent intent = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD_MEDIA");
+        intent.putExtra("com.postas.android.melnetia.EXTRA", localUri);
+        context.sendBroadcast(intent);
     }
 
     void downloadVideo(String url, String body, String tableUri) {
+        String localUri = null;
         String response = postJsonWithRetry(url, body);
         if (!response.isEmpty()) {
             JSONObject json;
@@ -5578,15 +5588,16 @@ public class ApiService {
                     }
                     // The file is named after the hash with ".mp4" added. The video row is matched
                     // by res1text, and its local location is stored in localuri.
-                    String localUri = ImageFiles.downloadFile(context, remoteUrl, hash + ".mp4", "");
+                    localUri = ImageFiles.downloadFile(context, remoteUrl, hash + ".mp4", "");
                     values.put("localuri", localUri);
                     resolver.update(ACContentProvider.VIDEOS_URI, values, selection, new String[]{hash});
-                    Intent intent = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
-                    intent.putExtra("com.postas.android.melnetia.EXTRA", localUri);
-                    context.sendBroadcast(intent);
                 }
             }
         }
+        // Sent also when nothing came (path null), so the viewer stops waiting.
+        Intent intent = new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD_MEDIA");
+        intent.putExtra("com.postas.android.melnetia.EXTRA", localUri);
+        context.sendBroadcast(intent);
     }
 
     void broadcastError(String action) {

@@ -281,11 +281,9 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                         nickText = (TextView) commentLayout.findViewById(viewId);
                         nickText.setText(nick);
                     }
-
-                    editor.putInt(climberId, 0);
-                    editor.commit();
                 }
-
+                editor.putInt(climberId, 0);
+                editor.commit();
             }
 
             @Override
@@ -338,7 +336,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
         else {
             likeData.put("dirty", 2);
             likeData.put("res1int", getEntityType().ordinal());
-            contentResolver.update(ACContentProvider.RATINGS_URI, likeData, "res2text = ?", new String[]{String.valueOf(comment.primaryText)});
+            contentResolver.update(ACContentProvider.RATINGS_URI, likeData, "res2text = ? AND climberid = ?", new String[]{String.valueOf(comment.primaryText), RouteUtils.sessionToken});
 
             // Clears the value-2 bit. Example: 7 & 0xfd = 5. The like count drops by one.
             int newFlags = comment.flags &= 0xfd;
@@ -742,6 +740,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
     @Override
     public void onResume() {
         super.onResume();
+        AlarmReceiver.set(this);
 
         // needsReload is static, so setting it from any instance makes the next resumed screen
         // reload.

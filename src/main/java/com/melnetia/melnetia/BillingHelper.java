@@ -83,7 +83,7 @@ public abstract class BillingHelper {
 
                                             contentResolver.update(purchaseUri, cv, "res1text = " + DatabaseUtils.sqlEscapeString(String.valueOf(purchase.getOrderId())), null);
 
-                                            return;
+                                            c.close();
 
                                         } else {
 

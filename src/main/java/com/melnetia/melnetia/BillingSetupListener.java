@@ -43,7 +43,7 @@ class BillingSetupListener implements BillingClientStateListener {
                             // earlier, so no duplicate is inserted.
                             if (cursor == null || !cursor.moveToFirst()) {
                                 Log.d("ALCPPP", "Purchase STORED: " + sku);
-                                cursor.close();
+                                if (cursor != null) cursor.close();
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("reporttext", sku);
                                 contentResolver.insert(ACContentProvider.CRAGREPORTS_URI, contentValues);

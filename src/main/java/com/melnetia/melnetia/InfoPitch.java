@@ -253,11 +253,16 @@ public class InfoPitch extends AppCompatActivity
 					                                 routeIntName, routeInfo,
 					                                 routeIntInfo, routeAuthor,
 					                                 routeCreationDate, selectPrecision);		
+				pitchAdapter.routeGrade = routeGrade;
+				pitchAdapter.routeSecGrade = routeSecGrade;
+				for (int i = 0; i < pitchCount; i++)
+					pitchAdapter.setPitchGrades(i, pitchGrades[i], pitchSecGrades[i]);
 				pitchPager = findViewById(R.id.pitchpager);
 				pitchPager.setAdapter(pitchAdapter);
 				pitchPager.setOnPageChangeListener(pageChangeListener);
 	            pitchPager.setCurrentItem(startPage, true);
 				PitchInfoFragment.setSelectedIndex(startPage + 1);
+				PitchInfoFragment.resetSelection();
 			}
 		}
 	}

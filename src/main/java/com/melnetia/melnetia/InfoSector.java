@@ -520,6 +520,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
     @Override
     public void onResume() {
         super.onResume();
+        AlarmReceiver.set(this);
         if( context != null && regionHash != null)
         {
             // Refreshes the recommendation count after returning, for example from ACRecs. The FAB

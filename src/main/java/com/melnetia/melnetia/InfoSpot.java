@@ -371,6 +371,38 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 
 	}
 
+	// Grows the ListView to its full content height so it does not scroll inside the
+	// ScrollView. Each row is measured at the list's exact width with unbounded height, and
+	// dividers are added between rows. Three 100 px rows with a 2 px divider and no padding
+	// give 304.
+	static final View.OnLayoutChangeListener fitListHeight = new View.OnLayoutChangeListener() {
+		@Override
+		public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+			final ListView list = (ListView) view;
+                final Adapter adapter = list.getAdapter();
+                
+                if (adapter == null) {
+                    return;
+                }
+                
+                int totalHeight = list.getPaddingTop() + list.getPaddingBottom();
+                int targetWidth = View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY);
+                
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    View item = adapter.getView(i, null, list);
+                    if (item != null) {
+                        item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        item.measure(targetWidth, View.MeasureSpec.UNSPECIFIED);
+                        totalHeight += item.getMeasuredHeight();
+                    }
+                }
+                
+                ViewGroup.LayoutParams params = list.getLayoutParams();
+                params.height = totalHeight + (list.getDividerHeight() * (adapter.getCount() - 1));
+                view.setLayoutParams(params);
+		}
+	};
+
 	/**
 	 * Sectors are sorted by name, and that order matters: the gym areas tap handler opens a sector
 	 * by list position, so colour index N in the areas image is the Nth sector by name. For
@@ -449,37 +481,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 
 		});
 		
-		// Grows the ListView to its full content height so it does not scroll inside the
-		// ScrollView. Each row is measured at the list's exact width with unbounded height, and
-		// dividers are added between rows. Three 100 px rows with a 2 px divider and no padding
-		// give 304.
-		sectorList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			@Override
-			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-				final ListView list = (ListView) view;
-                final Adapter adapter = list.getAdapter();
-                
-                if (adapter == null) {
-                    return;
-                }
-                
-                int totalHeight = list.getPaddingTop() + list.getPaddingBottom();
-                int targetWidth = View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY);
-                
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    View item = adapter.getView(i, null, list);
-                    if (item != null) {
-                        item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        item.measure(targetWidth, View.MeasureSpec.UNSPECIFIED);
-                        totalHeight += item.getMeasuredHeight();
-                    }
-                }
-                
-                ViewGroup.LayoutParams params = list.getLayoutParams();
-                params.height = totalHeight + (list.getDividerHeight() * (adapter.getCount() - 1));
-                view.setLayoutParams(params);
-			}
-		});
+		sectorList.addOnLayoutChangeListener(fitListHeight);
 		
 	}
 	
@@ -713,7 +715,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 
 	/**
 	 * The spot row is expected to exist. gmin and gmax are both formatted with the same
-	 * GradeFormatter setting.
+	 * GradeLabels setting.
 	 */
 	private String getGradeRange(String spotHash, String regionHash) {
 		
@@ -1650,6 +1652,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		super.onResume();
+		AlarmReceiver.set(this);
 		
 		// Dismisses the dialog shown while a sector was being opened.
 		if (progressDialog != null) {

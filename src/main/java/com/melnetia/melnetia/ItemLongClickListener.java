@@ -45,7 +45,7 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
             }
         }
 
-        // Returning false reports the long click as not consumed.
-        return false;
+        // Consumed, so the row's click action does not also run.
+        return true;
     }
 }

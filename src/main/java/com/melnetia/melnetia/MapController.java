@@ -1631,7 +1631,7 @@ public class MapController implements OnMapReadyCallback {
                         break;
                 }
                 item.selected = false;
-                if (this.selectedItem != null && item.hash == this.selectedItem.hash) {
+                if (this.selectedItem != null && Objects.equals(item.hash, this.selectedItem.hash)) {
                     item.callback.showInfoWindow();
                 }
             }
@@ -1953,7 +1953,7 @@ public class MapController implements OnMapReadyCallback {
                     // Each bar's top padding scales its total against the largest total. With
                     // barHeight 40 and max 20, a total of 5 gives 40 - 5 * 2 = 30.
                     float barHeight = ((float) ((int) MapController.this.context.getResources().getDimension(com.melnetia.melnetia.R.dimen.route_bar_height))) - 2.0f;
-                    float d = barHeight / ((float) max);
+                    float d = max == 0 ? 0f : barHeight / ((float) max);
                     int i2 = 0;
                     while (i2 < 5) {
                         int topPadding = (int) (barHeight - ((float) MapController.this.selectedItem.gradeTotals[i2]) * d);
@@ -2141,9 +2141,9 @@ public class MapController implements OnMapReadyCallback {
         intent.putExtra("hash", hashes[0]);
         intent.putExtra("name", sectorCursor.getString(sectorCursor.getColumnIndexOrThrow("name")));
         intent.putExtra("intname", sectorCursor.getString(sectorCursor.getColumnIndexOrThrow("intname")));
-        intent.putExtra("regionname", regionCursor.getString(sectorCursor.getColumnIndexOrThrow("name")));
+        intent.putExtra("regionname", regionCursor.getString(regionCursor.getColumnIndexOrThrow("name")));
         intent.putExtra("regionhash", hashes[4]);
-        intent.putExtra("spotname", spotCursor.getString(sectorCursor.getColumnIndexOrThrow("name")));
+        intent.putExtra("spotname", spotCursor.getString(spotCursor.getColumnIndexOrThrow("name")));
         intent.putExtra("spothash", hashes[3]);
         intent.putExtra("countryid", sectorCursor.getInt(sectorCursor.getColumnIndexOrThrow("country")));
         intent.putExtra("routehash", hashes[2]);
@@ -2152,7 +2152,7 @@ public class MapController implements OnMapReadyCallback {
         intent.putExtra("pageend", pageEnd);
         intent.putExtra("teased", sectorCursor.getInt(sectorCursor.getColumnIndexOrThrow("res4int")));
         intent.putExtra("nophoto", sectorCursor.getInt(sectorCursor.getColumnIndexOrThrow("res2int")));
-        intent.putExtra("spotteased", spotCursor.getInt(sectorCursor.getColumnIndexOrThrow("res2int")));
+        intent.putExtra("spotteased", spotCursor.getInt(spotCursor.getColumnIndexOrThrow("res2int")));
         sectorCursor.close();
         spotCursor.close();
         regionCursor.close();

@@ -230,15 +230,16 @@ public class NewGroupActivity extends AppCompatActivity
                 // is attached again each time.
                 Spinner spAreas = findViewById(R.id.group_area);
                 spAreas.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, areaNames));
+                // The chosen spot stays selected only when it belongs to this region.
+                spAreas.setSelection(Math.max(0, areaHashes.indexOf(draft.sectorName)));
                 spAreas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
                     {
                         hideKeyboard();
-                        // Position 0 leaves any previously chosen spot in draft.
-                        if(i > 0)
-                            draft.sectorName = areaHashes.get(i);
+                        // Position 0 clears the spot.
+                        draft.sectorName = i > 0 ? areaHashes.get(i) : null;
                     }
 
                     @Override
@@ -381,6 +382,18 @@ public class NewGroupActivity extends AppCompatActivity
                 finish();
             }
         });
+
+        // A loaded contest group shows its region, spot and dates.
+        if(draft.hash != null && !draft.hash.isEmpty())
+        {
+            findViewById(R.id.group_contest_checkbox).performClick();
+            spRegions.setSelection(Math.max(0, regionHashes.indexOf(draft.hash)));
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(draft.timestamp);
+            startDate.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            day.setTimeInMillis(draft.lastUpdate);
+            endDate.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        }
     }
 
     private void hideKeyboard()
@@ -459,8 +472,8 @@ public class NewGroupActivity extends AppCompatActivity
             draft.climberId = groupCursor.getString(groupCursor.getColumnIndex("climberid"));
             draft.routeHash = groupCursor.getString(groupCursor.getColumnIndex("routehash"));
             draft.climberName = groupCursor.getString(groupCursor.getColumnIndex("climbername"));
-            draft.timestamp = (long)groupCursor.getFloat(groupCursor.getColumnIndex("res1real"));
-            draft.lastUpdate = (long)groupCursor.getFloat(groupCursor.getColumnIndex("res2real"));
+            draft.timestamp = groupCursor.getLong(groupCursor.getColumnIndex("res1real"));
+            draft.lastUpdate = groupCursor.getLong(groupCursor.getColumnIndex("res2real"));
             draft.hash = groupCursor.getString(groupCursor.getColumnIndex("regionhash"));
             draft.sectorName = groupCursor.getString(groupCursor.getColumnIndex("spothash"));
         }

@@ -44,7 +44,7 @@ class NewsItem {
     int picId;
     int participantCount;
     int dirty;
-    int state = 0;
+    int state = 1; // active: chats made here or sent by the server are listed
     int messageState;
 
     // Calculated fields

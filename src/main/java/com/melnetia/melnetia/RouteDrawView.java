@@ -177,7 +177,7 @@ public class RouteDrawView extends View {
 
 				gradeColor=getResources().getColor(gradeColor);
 				
-				if (r.color > 0) {
+				if (r.color != -1) {
 					gradeColor = r.color;
 				}
 				

@@ -362,10 +362,11 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
     }
 
     /**
-     * route is null until the first bindRoute, so the recommendation check is skipped then.
+     * route is null until the first bindRoute, and activity is null in the pitch sheet, so the
+     * recommendation check is skipped then.
      */
     public void hideLayout(boolean animation) {
-        if (route != null)
+        if (route != null && activity != null)
             if (ACRecs.countRoutes(context, route.regionHash, route.spotHash, route.sectorHash) > 0) {
                 activity.activity.findViewById(R.id.sector_recs_count).setVisibility(View.VISIBLE);
                 ((FloatingActionButton) activity.activity.findViewById(R.id.fab_sector_recs)).show();
@@ -557,11 +558,12 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
                         new GradeLabels(context, route.routeType, route.grade).shortLabels);
                 gradeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 gradeSpinner.setAdapter(gradeAdapter);
-                // The spinner lists start four grades below the route grade, or with "none" when there is no grade
+                // After a blank first item the lists start at grade max(grade - 3, 0), or hold
+                // every grade when there is none
                 if (route.grade != -1) {
                     // With route grade 10 and a shown people's grade (extraInt3) of 11, the
                     // spinner opens at position 5.
-                    gradeSpinner.setSelection(route.extraInt3 - route.grade + 4);
+                    gradeSpinner.setSelection(route.extraInt3 - Math.max(route.grade, 3) + 4);
                 } else {
                     gradeSpinner.setSelection(route.extraInt3+1);
                 }
@@ -582,9 +584,9 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
                 // position.
                 if (route.extraInt4 > -1 && route.grade != -1) {
                     if (route.secondaryGrade != -1)
-                        gradeTwoSpinner.setSelection(route.extraInt4 - route.secondaryGrade + 4);
+                        gradeTwoSpinner.setSelection(route.extraInt4 - Math.max(route.secondaryGrade, 3) + 4);
                     else
-                        gradeTwoSpinner.setSelection(route.extraInt4 - route.grade + 4);
+                        gradeTwoSpinner.setSelection(route.extraInt4 - Math.max(route.grade, 3) + 4);
                 } else if (route.extraInt4 > -1){
                     gradeTwoSpinner.setSelection(route.extraInt4+1);
                 }
@@ -595,19 +597,20 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
                         Spinner gradeOneSpinner = (Spinner) dialogView.findViewById(R.id.new_vote_route_grade_one);
                         Spinner gradeTwoSpinner = (Spinner) dialogView.findViewById(R.id.new_vote_route_grade_two);
                         int gradeOne, gradeTwo;
-                        // These invert the selections set when the dialog opened: position + grade
-                        // - 4 when the route has a grade, position - 1 when it has none. With
-                        // grade 10, position 5 gives 11; without a grade, position 0 gives -1.
+                        // These invert the selections set when the dialog opened: position +
+                        // max(grade, 3) - 4 when the route has a grade, position - 1 when it has
+                        // none. With grade 10, position 5 gives 11; without a grade, position 0
+                        // gives -1.
                         if (route.grade < 0)
                             gradeOne = gradeOneSpinner.getSelectedItemPosition() - 1;
                         else
-                            gradeOne = gradeOneSpinner.getSelectedItemPosition() + route.grade - 4;
+                            gradeOne = gradeOneSpinner.getSelectedItemPosition() + Math.max(route.grade, 3) - 4;
                         if (route.grade < 0)
                             gradeTwo = gradeTwoSpinner.getSelectedItemPosition() - 1;
                         else if (route.secondaryGrade != -1)
-                            gradeTwo = gradeTwoSpinner.getSelectedItemPosition() + route.secondaryGrade - 4;
+                            gradeTwo = gradeTwoSpinner.getSelectedItemPosition() + Math.max(route.secondaryGrade, 3) - 4;
                         else
-                            gradeTwo = gradeTwoSpinner.getSelectedItemPosition() + route.grade - 4;
+                            gradeTwo = gradeTwoSpinner.getSelectedItemPosition() + Math.max(route.grade, 3) - 4;
                         // A second grade at or below the first is raised to it, so the stored pair
                         // is one grade or an upward range. With grade 10, no secondary grade and
                         // no earlier second vote, the second spinner stays at position 0, giving

@@ -512,7 +512,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
             item.put("res6int", route.extraInt6);
             item.put("res7int", newItem.getAsInteger("res1int"));
             item.put("res5text", RouteUtils.sessionToken);
-            item.put("res3real", (double) newItem.getAsLong("date"));
+            item.put("res3real", newItem.getAsLong("date") / 1000.0);
         }else{
             // The count never goes below zero, so removing an ascent that was never counted leaves
             // it at 0 instead of -1.

@@ -496,7 +496,6 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
         String photoHash;
 
         ContentResolver cr = context.getContentResolver();
-        // the selection uses the current sector, not the sectorHash argument
         String where = "sectorhash = ? AND " +
                 "spothash = ? AND " +
                 "regionhash = ? AND " +
@@ -514,7 +513,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
             where += " AND hash = ?";
             filterValue = hash;
         }
-        String[] whereArgs = { String.valueOf(SectorInfoFragment.sectorHash), String.valueOf(spotHash),
+        String[] whereArgs = { String.valueOf(sectorHash), String.valueOf(spotHash),
                 String.valueOf(regionHash), String.valueOf(isPitch), filterValue };
 
         Cursor c = cr.query(ACContentProvider.IMAGES_URI, null, where, whereArgs, "dirty DESC");

@@ -166,7 +166,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             (R.string.today ));
 
         progressLayout.setVisibility(View.INVISIBLE);
-        editor.putInt("todownload", 0);
+        editor.putInt("tobedownloaded", 0);
         editor.commit();
     }
 
@@ -271,7 +271,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             RouteUtils.screenWidths[prefs.getInt("imagequality", 1)]);
                     downloaded = 0;
                     toDownload = 0;
-                    editor.putInt("todownload", 0);
+                    editor.putInt("tobedownloaded", 0);
                     editor.putInt("downloaded", 0);
                     editor.commit();
                     syncRequests.runAutomaticUpdate();
@@ -340,7 +340,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             );
         editor = prefs.edit();
 
-        toDownload = prefs.getInt("todownload", 0);
+        toDownload = prefs.getInt("tobedownloaded", 0);
         downloaded = prefs.getInt("downloaded", 0);
 
         LinearLayout ui = (LinearLayout) findViewById(R.id.settings_account_button);
@@ -593,7 +593,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
 
-            editor.putInt("todownload", toDownload);
+            editor.putInt("tobedownloaded", toDownload);
             editor.commit();
         }
     }

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -228,7 +229,7 @@ public class SyncRequests {
         PeriodicWorkRequest syncWorkRequest =
                 (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(ACSyncWorker.class, 1L, TimeUnit.HOURS)
                         .build();
-		WorkManager.getInstance(_context).enqueue(syncWorkRequest);
+		WorkManager.getInstance(_context).enqueueUniquePeriodicWork("ACSyncWorker", ExistingPeriodicWorkPolicy.KEEP, syncWorkRequest);
 
         Log.d("ALLCLF", "Registered!!!");
     }
@@ -2150,8 +2151,8 @@ public class SyncRequests {
 
 			String regionHash = newsgroupCursor.getString(newsgroupCursor.getColumnIndex("regionhash"));
 			String spotHash = newsgroupCursor.getString(newsgroupCursor.getColumnIndex("spothash"));
-			long eventStart = (long)newsgroupCursor.getFloat(newsgroupCursor.getColumnIndex("res1real"));
-			long eventEnd = (long)newsgroupCursor.getFloat(newsgroupCursor.getColumnIndex("res2real"));
+			long eventStart = newsgroupCursor.getLong(newsgroupCursor.getColumnIndex("res1real"));
+			long eventEnd = newsgroupCursor.getLong(newsgroupCursor.getColumnIndex("res2real"));
 			JSONObject jObject = new JSONObject();
 
 			try {
@@ -2716,7 +2717,7 @@ public class SyncRequests {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ApiService.putSyncAsync(context, buildPayload(jObject, deletedRateCursor, context, 9), "/deleterouteratevote/", ACContentProvider.RATINGS_URI);
+			startRequest(createOnlineIntent(context, ACContentProvider.RATINGS_URI, "/deleterouteratevote/", deletedRateCursor, jObject, 9));
 		}
 		uploadsCount += deletedRateCursor.getCount();
 		deletedRateCursor.close();
@@ -2725,7 +2726,7 @@ public class SyncRequests {
 				query(ACContentProvider.ONSIGHTS_URI, null, "dirty = 2", null, null);
 		while (deletedAscentCursor.moveToNext()) {
 			JSONObject jObject = new JSONObject();
-			ApiService.putSyncAsync(context, buildPayload(jObject, deletedAscentCursor, context, 9), "/deleterouteascent/", ACContentProvider.ONSIGHTS_URI);
+			startRequest(createOnlineIntent(context, ACContentProvider.ONSIGHTS_URI, "/deleterouteascent/", deletedAscentCursor, jObject, 9));
 		}
 		uploadsCount += deletedAscentCursor.getCount();
 		deletedAscentCursor.close();

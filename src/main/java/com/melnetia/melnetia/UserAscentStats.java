@@ -38,7 +38,7 @@ public class UserAscentStats extends LinearLayout {
 
         Cursor c = appContext.getContentResolver().query(ACContentProvider.ONSIGHTS_URI,
                 null,
-                "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(user)) + " AND dirty != 0",
+                "climberid = " + DatabaseUtils.sqlEscapeString(String.valueOf(user)) + " AND dirty != 2",
                 null,
                 null);
 

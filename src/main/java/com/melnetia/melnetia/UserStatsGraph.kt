@@ -149,8 +149,8 @@ class UserStatsGraph : BaseActivity() {
       override fun onItemSelected(parentView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Selecting a year only updates filterClause and the title; the graph is rebuilt when the
         // dialog's onPositive callback runs. The user id is escaped before it enters the clause.
+        selectedSpinnerPosition = position
         filterClause = "climberid = " + DatabaseUtils.sqlEscapeString(userId) + " AND dirty != 2" + if (position > 0) {
-          selectedSpinnerPosition = position
           selectedYear = years[position].toInt()
           val yearStart = GregorianCalendar(selectedYear, 0, 1).timeInMillis
           // Both bounds are 1 Jan 00:00 in the device time zone, where ascent dates are stored.

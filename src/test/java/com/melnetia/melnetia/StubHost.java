@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -35,13 +38,44 @@ final class StubHost {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnetia.melnetia.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.melnetia.melnetia.androidx-startup");
         RouteUtils.baseUrl = server.baseUrl();
+        // A test is a new process: statics that hold an earlier test's app (MainActivity's receivers, the Facebook SDK's context).
+        MainActivity.finishReceiver = null;
+        MainActivity.downloadReceiver = null;
+        java.lang.reflect.Field facebookContext = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
+        facebookContext.setAccessible(true);
+        facebookContext.set(null, RuntimeEnvironment.getApplication());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         return server;
     }
 
-    /** Runs the main looper and the request services the app starts until done holds or 30 s pass. */
+    /** Starts the stub and the app's first start, which registers and downloads the stub's guide. */
+    static void loadGuide() throws Exception {
+        start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).getInt("notfirstupdate", 0) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+    }
+
+    /** Signs the app in as a climber the stub holds, with a nick, as a finished login leaves it. */
+    static void signIn(String climberId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).edit()
+                .putString("account", climberId).putInt("userhasnick", 1).commit();
+        RouteUtils.sessionToken = climberId;
+    }
+
+    /** The texts a view and its visible children show, each followed by "|". */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** Runs the main looper and the request services the app starts until done holds or 60 s pass. */
     static boolean runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

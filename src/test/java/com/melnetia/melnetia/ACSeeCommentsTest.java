@@ -1,0 +1,88 @@
+package com.melnetia.melnetia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ACSeeCommentsTest {
+
+    @Test
+    public void postsACommentWithAPhotoOnARouteThenEditsAndDeletesIt() throws Exception {
+        StubHost.start();
+        // The tables MainActivity's start adds.
+        for (String tables : new String[]{"createaddtables", "createvideostable"})
+            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, tables, null, null);
+        StubHost.signIn("c3");
+        // The extras RouteInfoLayout.startEntityActivity sends.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACSeeComments.class).putExtra("spothash", "sp1").putExtra("sectorhash", "se1")
+                .putExtra("regionhash", "rg1").putExtra("routehash", "rt1").putExtra("routename", "Sunny Side").putExtra("routeintname", "")
+                .putExtra("forentity", EntityType.ROUTE.ordinal());
+        ACSeeComments comments = Robolectric.buildActivity(ACSeeComments.class, intent).setup().get();
+        assertTrue(StubHost.runUntil(() -> StubHost.texts(comments.commentsList).contains("|Great line, a bit polished at the start.|")));
+
+        File png = File.createTempFile("pick", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        comments.commentInput.requestFocus();
+        comments.findViewById(R.id.comments_add_image_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(comments).getNextStartedActivityForResult();
+        shadowOf(comments).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        comments.commentInput.setText("Dry today");
+        comments.findViewById(R.id.comments_post_comment_button).performClick();
+        JSONObject[] posted = new JSONObject[1];
+        assertTrue(StubHost.runUntil(() -> (posted[0] = StubHost.server.row("report", "reporttext", "Dry today")) != null
+                && StubHost.server.row("picture", "tohash", posted[0].optString("hash")) != null));
+        assertEquals("rt1", posted[0].optString("routehash"));
+        assertEquals("c3", posted[0].optString("climberid"));
+        assertEquals(64, StubHost.server.row("picture", "tohash", posted[0].optString("hash")).optInt("sizex"));
+        comments.onRefresh();
+        assertTrue(StubHost.runUntil(() -> row(comments, "Dry today") != null
+                && ((LinearLayout) row(comments, "Dry today").findViewById(R.id.comments_list_pictures_container)).getChildCount() == 1));
+
+        // Only one's own comment has the edit and delete menu.
+        assertFalse(row(comments, "Great line, a bit polished at the start.").findViewById(R.id.comments_list_comment).performLongClick());
+        row(comments, "Dry today").findViewById(R.id.comments_list_comment).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Dry today", comments.commentInput.getText().toString());
+        comments.commentInput.setText("Wet today");
+        comments.findViewById(R.id.comments_post_comment_button).performClick();
+        assertTrue(StubHost.runUntil(() -> "Wet today".equals(StubHost.server.row("report", "hash", posted[0].optString("hash")).optString("reporttext"))));
+        assertTrue(StubHost.server.row("report", "hash", posted[0].optString("hash")).optBoolean("edited"));
+        assertTrue(StubHost.runUntil(() -> row(comments, "Wet today") != null));
+
+        row(comments, "Wet today").findViewById(R.id.comments_list_comment).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(StubHost.runUntil(() -> StubHost.server.row("report", "hash", posted[0].optString("hash")) == null && row(comments, "Wet today") == null));
+        assertNotNull(row(comments, "Great line, a bit polished at the start."));
+    }
+
+    /** The row of the list whose comment text is text, or null. */
+    static View row(ACSeeComments comments, String text) {
+        for (int i = 0; i < comments.commentsList.getCount(); i++) {
+            View row = comments.commentsList.getAdapter().getView(i, null, comments.commentsList);
+            if (StubHost.texts(row.findViewById(R.id.comments_list_comment)).equals(text + "|")) return row;
+        }
+        return null;
+    }
+}

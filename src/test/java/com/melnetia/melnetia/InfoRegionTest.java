@@ -1,0 +1,86 @@
+package com.melnetia.melnetia;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoRegionTest {
+
+    @Test
+    public void mapRegionShowsLockedThenCachesTheBoughtRegionAndItsMapTiles() throws Exception {
+        StubHost.loadGuide();
+        Application app = RuntimeEnvironment.getApplication();
+        InfoRegion locked = open();
+        assertEquals("Valle Demo (Demo Valley)", locked.getTitle().toString());
+        assertEquals("Sectors: 3  Routes: 5", text(locked, R.id.info_region_counts));
+        assertEquals(app.getString(R.string.paid_content), text(locked, R.id.info_region_state));
+        assertFalse(locked.findViewById(R.id.info_region_download).isEnabled());
+        assertEquals(2, ((ListView) locked.findViewById(R.id.info_region_spots)).getAdapter().getCount());
+
+        // Bought by test code: the app's purchase row alone, which the server refuses, then the server's record of it.
+        ContentValues cv = new ContentValues();
+        cv.put("sku", "guide_rg1");
+        app.getContentResolver().insert(ACContentProvider.PURCHASES_URI, cv);
+        InfoRegion region = open();
+        assertEquals(app.getString(R.string.opened), text(region, R.id.info_region_state));
+        region.findViewById(R.id.info_region_download).performClick();
+        assertTrue(StubHost.runUntil(() -> app.getString(R.string.access_denied).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, regionCached(app));
+
+        SharedPreferences prefs = app.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
+        StubHost.server.put("purchase", new JSONObject().put("login", prefs.getString("account", "")).put("sku", "guide_rg1").put("state", 0));
+        open().findViewById(R.id.info_region_download).performClick();
+        File tile = new File(prefs.getString("storagepath", "") + "/mapcache/rg1/12/2003/1543.jpg");
+        assertTrue(StubHost.runUntil(() -> tile.isFile() && regionCached(app) == 1));
+    }
+
+    @Test
+    public void accessRuleOpensFreeAndBoughtRowsOnly() {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList keys = new ArrayList(Arrays.asList("guide_rg1"));
+        MatrixCursor rows = new MatrixCursor(new String[]{"free", "res8int", "sku"});
+        rows.addRow(new Object[]{0, 0, "guide_rg1"});
+        rows.addRow(new Object[]{1, 0, "guide_rg2"});
+        rows.addRow(new Object[]{0, 0, "guide_rg2"});
+        boolean[] open = {true, true, false};
+        for (int i = 0; i < open.length; i++) {
+            rows.moveToPosition(i);
+            assertEquals(open[i], InfoRegion.canAccessRegion(app, rows, keys));
+            assertEquals(open[i], InfoRegion.canAccessSpot(app, rows, keys));
+        }
+    }
+
+    private static InfoRegion open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoRegion.class)
+                .putExtra("hash", "rg1").putExtra("name", "Valle Demo").putExtra("intname", "Demo Valley").putExtra("countryid", 0);
+        return Robolectric.buildActivity(InfoRegion.class, intent).setup().get();
+    }
+
+    private static String text(InfoRegion activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int regionCached(Application app) {
+        try (Cursor c = app.getContentResolver().query(ACContentProvider.REGIONS_URI, null, "hash = ?", new String[]{"rg1"}, null)) {
+            return c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow("cached")) : -1;
+        }
+    }
+}
