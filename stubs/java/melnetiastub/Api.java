@@ -456,7 +456,7 @@ final class Api {
         });
         on("/getnewsactivities/", (b, f) -> {
             JSONObject bought = new JSONObject();
-            for (JSONObject p : store.find("purchase", x -> x.optString("login").equals(b.optString("login")) && x.optInt("state") == 0))
+            for (JSONObject p : store.find("purchase", x -> x.optString("login").equals(b.optString("login")) && x.optInt("state") == 1))
                 bought.put(p.optString("sku"), p.optLong("expiration") > 0 ? p.optLong("expiration") : p.optLong("time"));
             return ok("purchases", bought);
         });
@@ -497,7 +497,7 @@ final class Api {
     /** Whether the user may cache this area: it is free, or the user reported buying its sku. */
     private boolean open(String login, String region, String spot, String sector) {
         Set<String> bought = new HashSet<>();
-        for (JSONObject p : store.find("purchase", x -> x.optString("login").equals(login) && x.optInt("state") == 0))
+        for (JSONObject p : store.find("purchase", x -> x.optString("login").equals(login) && x.optInt("state") == 1))
             bought.add(p.optString("sku"));
         for (JSONObject r : Arrays.asList(store.get("region", "hash", region), store.get("spot", "hash", spot), store.get("sector", "hash", sector)))
             if (r != null && (r.optInt("free") == 1 || bought.contains(r.optString("sku")))) return true;

@@ -46,7 +46,7 @@ public class InfoRegionTest {
         assertEquals(0, regionCached(app));
 
         SharedPreferences prefs = app.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
-        StubHost.server.put("purchase", new JSONObject().put("login", prefs.getString("account", "")).put("sku", "guide_rg1").put("state", 0));
+        StubHost.server.put("purchase", new JSONObject().put("login", prefs.getString("account", "")).put("sku", "guide_rg1").put("state", 1));
         open().findViewById(R.id.info_region_download).performClick();
         File tile = new File(prefs.getString("storagepath", "") + "/mapcache/rg1/12/2003/1543.jpg");
         assertTrue(StubHost.runUntil(() -> tile.isFile() && regionCached(app) == 1));
