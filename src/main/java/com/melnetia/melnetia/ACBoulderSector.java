@@ -418,6 +418,7 @@ public final class ACBoulderSector extends BaseActivity {
         observer.addOnGlobalLayoutListener(this.layoutListener);
         // Shows whatever image is available now, or the black placeholder. If downloads are still
         // pending, it is replaced when they finish.
+        InfoSpot.pendingImageCount = 0;
         this.showPhoto(InfoSpot.loadSpotImage(this.activity, this.buildSectorFilter(this.sectorHash, this.spotHash), 0));
         if (InfoSpot.pendingImageCount > 0) {
             NetworkChecker checker = new NetworkChecker(this);

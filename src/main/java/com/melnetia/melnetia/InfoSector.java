@@ -773,8 +773,10 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             if( requestCode == 768) {
                 String routeHash = data.getStringExtra("routehash");
                 int prevPage = currentPage;
-                currentPage = data.getIntExtra( "page", 0);
-                routeIndex = findRouteOrder(routeHash, currentPage + 1);
+                // "page" is the 0-based corner in the whole sector; the pager shows only cornerList.
+                int corner = data.getIntExtra( "page", 0) + 1;
+                currentPage = Math.max(0, cornerList.indexOf(corner));
+                routeIndex = findRouteOrder(routeHash, corner);
                 if( pager != null) {
                     pager.setCurrentItem(currentPage, true);
                     SectorInfoFragment.setPreviousPage(currentPage + 1);

@@ -229,7 +229,8 @@ public class SyncRequests {
         PeriodicWorkRequest syncWorkRequest =
                 (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(ACSyncWorker.class, 1L, TimeUnit.HOURS)
                         .build();
-		WorkManager.getInstance(_context).enqueueUniquePeriodicWork("ACSyncWorker", ExistingPeriodicWorkPolicy.KEEP, syncWorkRequest);
+		WorkManager.getInstance(_context).enqueueUniquePeriodicWork("ACSyncWorker",
+				forceOnLaunch ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP, syncWorkRequest);
 
         Log.d("ALLCLF", "Registered!!!");
     }

@@ -69,8 +69,9 @@ public class TeaserDescriptionActivity extends BaseActivity {
         // Both branches below call isEmpty() on this, so it must never be null.
         String sectorName = InfoSpot.getMapNamesOr(activityContext, routeHash, regionHash);
 
-        //set the teaser image
-        ((ImageView) findViewById(R.id.teaser_image)).setImageBitmap(m.iconBitmap);
+        //set the teaser image, if the crag has one
+        if (m != null)
+            ((ImageView) findViewById(R.id.teaser_image)).setImageBitmap(m.iconBitmap);
 
         //set the teaser text
         Spanned teaserText = Html.fromHtml(String.format(Locale.getDefault(), "%s<strong>%s</strong>%s<strong>%s</strong>%s%s%s",

@@ -23,6 +23,7 @@ public class ACBoulderSectorTest {
         Intent marker = new Intent(app, ACBoulderSector.class).putExtra("hash", "se4").putExtra("name", "Pine Wood")
                 .putExtra("intname", "").putExtra("regionhash", "rg1").putExtra("spotname", "Los Bloques")
                 .putExtra("spothash", "sp2").putExtra("childhashes", "se3").putExtra("numboulders", 1).putExtra("numroutes", 2);
+        InfoSpot.pendingImageCount = 2; // left over from an earlier failed download
         ACBoulderSector area = Robolectric.buildActivity(ACBoulderSector.class, marker).setup().get();
         assertTrue(StubHost.runUntil(() -> InfoSpot.pendingImageCount == 0 && InfoSpotTest.localUri("im6") != null));
         InfoSpotTest.assertShowsFile(area.findViewById(R.id.info_boulder_sector_photo), "im6");

@@ -22,9 +22,14 @@ public class SyncWorkerTest {
         StubHost.loadGuide();
         Context app = RuntimeEnvironment.getApplication();
         SyncRequests.scheduleSync(app, false);
+        SyncRequests.scheduleSync(app, false);
+        List<WorkInfo> kept = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ACSyncWorker").get();
+        assertEquals(1, kept.size());
+        // A period change (SettingsActivity) forces a new schedule in place of the old one.
         SyncRequests.scheduleSync(app, true);
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ACSyncWorker").get();
         assertEquals(1, work.size());
+        assertNotEquals(kept.get(0).getId(), work.get(0).getId());
         assertEquals(0, rows("rt9"));
         StubHost.server.put("route", new JSONObject(StubHost.server.row("route", "hash", "rt1").toString()).put("hash", "rt9"));
         // What the system's job service does when the job is due.

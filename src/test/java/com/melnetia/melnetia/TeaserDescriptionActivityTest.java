@@ -41,5 +41,9 @@ public class TeaserDescriptionActivityTest {
         assertEquals("sp2", map.getStringExtra("hash"));
         assertEquals("rg1", map.getStringExtra("regionHash"));
         assertTrue(map.getBooleanExtra("teaser", false));
+        // a crag without a plan image (sp1 has no corner-1 row) still opens, as InfoSector sends it
+        teaser = Robolectric.buildActivity(TeaserDescriptionActivity.class, new Intent(app, TeaserDescriptionActivity.class)
+                .putExtra("hash", "sp1").putExtra("regionHash", "rg1").putExtra("name", "Pena Roja")).setup().get();
+        assertTrue(((TextView) teaser.findViewById(R.id.teaser_text)).getText().toString().contains("Pena Roja"));
     }
 }
