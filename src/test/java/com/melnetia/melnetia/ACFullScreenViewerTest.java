@@ -49,15 +49,7 @@ public class ACFullScreenViewerTest {
 
     /** Opens route rt1's comments as c3 and taps attachment i (0 picture, 1 video) of the stub's comment; returns the intent it sends. */
     static Intent tapAttachment(int i) throws Exception {
-        StubHost.start();
-        for (String tables : new String[]{"createaddtables", "createvideostable"})
-            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, tables, null, null);
-        StubHost.signIn("c3");
-        // The extras RouteInfoLayout.startEntityActivity sends.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACSeeComments.class).putExtra("spothash", "sp1").putExtra("sectorhash", "se1")
-                .putExtra("regionhash", "rg1").putExtra("routehash", "rt1").putExtra("routename", "Sunny Side").putExtra("routeintname", "")
-                .putExtra("forentity", EntityType.ROUTE.ordinal());
-        ACSeeComments comments = Robolectric.buildActivity(ACSeeComments.class, intent).setup().get();
+        ACSeeComments comments = ACSeeCommentsTest.openRouteComments();
         ViewGroup[] media = new ViewGroup[1];
         assertTrue(StubHost.runUntil(() -> ACSeeCommentsTest.row(comments, "Great line, a bit polished at the start.") != null && (media[0] =
                 ACSeeCommentsTest.row(comments, "Great line, a bit polished at the start.").findViewById(R.id.comments_list_pictures_container)).getChildCount() == 2));

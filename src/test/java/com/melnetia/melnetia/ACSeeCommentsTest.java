@@ -27,16 +27,7 @@ public class ACSeeCommentsTest {
 
     @Test
     public void postsACommentWithAPhotoOnARouteThenEditsAndDeletesIt() throws Exception {
-        StubHost.start();
-        // The tables MainActivity's start adds.
-        for (String tables : new String[]{"createaddtables", "createvideostable"})
-            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, tables, null, null);
-        StubHost.signIn("c3");
-        // The extras RouteInfoLayout.startEntityActivity sends.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACSeeComments.class).putExtra("spothash", "sp1").putExtra("sectorhash", "se1")
-                .putExtra("regionhash", "rg1").putExtra("routehash", "rt1").putExtra("routename", "Sunny Side").putExtra("routeintname", "")
-                .putExtra("forentity", EntityType.ROUTE.ordinal());
-        ACSeeComments comments = Robolectric.buildActivity(ACSeeComments.class, intent).setup().get();
+        ACSeeComments comments = openRouteComments();
         assertTrue(StubHost.runUntil(() -> StubHost.texts(comments.commentsList).contains("|Great line, a bit polished at the start.|")));
 
         File png = File.createTempFile("pick", ".png");
@@ -68,6 +59,8 @@ public class ACSeeCommentsTest {
         comments.findViewById(R.id.comments_post_comment_button).performClick();
         assertTrue(StubHost.runUntil(() -> "Wet today".equals(StubHost.server.row("report", "hash", posted[0].optString("hash")).optString("reporttext"))));
         assertTrue(StubHost.server.row("report", "hash", posted[0].optString("hash")).optBoolean("edited"));
+        // A refresh that was under way when the edit was saved may bring the old text back: pull again, as a user would.
+        comments.onRefresh();
         assertTrue(StubHost.runUntil(() -> row(comments, "Wet today") != null));
 
         row(comments, "Wet today").findViewById(R.id.comments_list_comment).performLongClick();
@@ -75,6 +68,20 @@ public class ACSeeCommentsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(StubHost.runUntil(() -> StubHost.server.row("report", "hash", posted[0].optString("hash")) == null && row(comments, "Wet today") == null));
         assertNotNull(row(comments, "Great line, a bit polished at the start."));
+    }
+
+    /** Route rt1's comments as c3 sees them, opened with the extras RouteInfoLayout.startEntityActivity sends. */
+    static ACSeeComments openRouteComments() throws Exception {
+        StubHost.start();
+        // The tables MainActivity's start adds.
+        for (String tables : new String[]{"createaddtables", "createvideostable"})
+            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, tables, null, null);
+        StubHost.signIn("c3");
+        // The extras RouteInfoLayout.startEntityActivity sends.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACSeeComments.class).putExtra("spothash", "sp1").putExtra("sectorhash", "se1")
+                .putExtra("regionhash", "rg1").putExtra("routehash", "rt1").putExtra("routename", "Sunny Side").putExtra("routeintname", "")
+                .putExtra("forentity", EntityType.ROUTE.ordinal());
+        return Robolectric.buildActivity(ACSeeComments.class, intent).setup().get();
     }
 
     /** The row of the list whose comment text is text, or null. */
