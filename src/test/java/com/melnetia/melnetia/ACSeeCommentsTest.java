@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -29,6 +32,14 @@ public class ACSeeCommentsTest {
     public void postsACommentWithAPhotoOnARouteThenEditsAndDeletesIt() throws Exception {
         ACSeeComments comments = openRouteComments();
         assertTrue(StubHost.runUntil(() -> StubHost.texts(comments.commentsList).contains("|Great line, a bit polished at the start.|")));
+        // Each load of the list (post, edit, delete, pull) ends in one GET_COMMENTS; uploads and the load run side by side.
+        int[] loaded = {0};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded[0]++;
+            }
+        }, new IntentFilter("com.postas.android.melnetia.GET_COMMENTS"), Context.RECEIVER_EXPORTED);
 
         File png = File.createTempFile("pick", ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -46,8 +57,9 @@ public class ACSeeCommentsTest {
         assertEquals("rt1", posted[0].optString("routehash"));
         assertEquals("c3", posted[0].optString("climberid"));
         assertEquals(64, StubHost.server.row("picture", "tohash", posted[0].optString("hash")).optInt("sizex"));
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 1));
         comments.onRefresh();
-        assertTrue(StubHost.runUntil(() -> row(comments, "Dry today") != null
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 2 && row(comments, "Dry today") != null
                 && ((LinearLayout) row(comments, "Dry today").findViewById(R.id.comments_list_pictures_container)).getChildCount() == 1));
 
         // Only one's own comment has the edit and delete menu.
@@ -57,16 +69,18 @@ public class ACSeeCommentsTest {
         assertEquals("Dry today", comments.commentInput.getText().toString());
         comments.commentInput.setText("Wet today");
         comments.findViewById(R.id.comments_post_comment_button).performClick();
-        assertTrue(StubHost.runUntil(() -> "Wet today".equals(StubHost.server.row("report", "hash", posted[0].optString("hash")).optString("reporttext"))));
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 3 && "Wet today".equals(StubHost.server.row("report", "hash", posted[0].optString("hash")).optString("reporttext"))));
         assertTrue(StubHost.server.row("report", "hash", posted[0].optString("hash")).optBoolean("edited"));
-        // A refresh that was under way when the edit was saved may bring the old text back: pull again, as a user would.
+        // The load may have answered before the edit reached the server: pull again, as a user would.
         comments.onRefresh();
-        assertTrue(StubHost.runUntil(() -> row(comments, "Wet today") != null));
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 4 && row(comments, "Wet today") != null));
 
         row(comments, "Wet today").findViewById(R.id.comments_list_comment).performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(StubHost.runUntil(() -> StubHost.server.row("report", "hash", posted[0].optString("hash")) == null && row(comments, "Wet today") == null));
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 5 && StubHost.server.row("report", "hash", posted[0].optString("hash")) == null));
+        comments.onRefresh();
+        assertTrue(StubHost.runUntil(() -> loaded[0] == 6 && row(comments, "Wet today") == null));
         assertNotNull(row(comments, "Great line, a bit polished at the start."));
     }
 
