@@ -147,7 +147,7 @@ public class ApiService {
 
         // Chosen by URL suffix alone, so it runs even when the data array was missing.
         if (url.endsWith("/checkforfullandroid/"))
-            decrementDownloadQueue();
+            decrementDownloadQueue(context);
 
     }
 
@@ -350,7 +350,7 @@ public class ApiService {
         }).start();
     }
 
-    static void increaseDownloadsQueue(Context context){
+    static synchronized void increaseDownloadsQueue(Context context){
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1956,9 +1956,10 @@ public class ApiService {
 
     /**
      * Counts down only while notfirstupdate is below 1. When the queue reaches 0 or less, the flag
-     * is set and FINISH_DOWNLOAD is broadcast once; later calls do nothing.
+     * is set and FINISH_DOWNLOAD is broadcast once; later calls do nothing. The request threads
+     * count under one lock with increaseDownloadsQueue, so no step is lost.
      */
-    private void decrementDownloadQueue() {
+    private static synchronized void decrementDownloadQueue(Context context) {
         SharedPreferences sharedPref =  context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 

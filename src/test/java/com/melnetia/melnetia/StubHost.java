@@ -52,7 +52,7 @@ final class StubHost {
     static void loadGuide() throws Exception {
         start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).getInt("notfirstupdate", 0) > 0);
+        org.junit.Assert.assertTrue(runUntil(() -> main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).getInt("notfirstupdate", 0) > 0));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
     }
