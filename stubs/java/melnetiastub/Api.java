@@ -107,16 +107,12 @@ final class Api {
         });
         H cache = (b, f) -> {
             JSONArray held = b.optJSONArray("sectors");
-            String region = b.has("regionhash") || held == null || held.length() == 0 ? b.optString("regionhash")
-                    : held.getJSONArray(0).optString(2);
-            String spot = b.optString("spothash"), sector = b.optString("sectorhash");
-            if (!open(b.optString("login"), region, spot, sector)) return o("code", 3);
-            Predicate<JSONObject> in = r -> r.optString("regionhash").equals(region)
-                    && (spot.isEmpty() || r.optString("spothash").equals(spot))
-                    && (sector.isEmpty() || r.optString("sectorhash").equals(sector));
+            String region = held == null || held.length() == 0 ? "" : held.getJSONArray(0).optString(2);
+            if (!open(b.optString("login"), region)) return o("code", 3);
+            Predicate<JSONObject> in = r -> r.optString("regionhash").equals(region);
             return ok("first", hashes("image", in, b.optJSONArray("images")), "second", hashes("route", in, b.optJSONArray("routes")),
                     "last", hashes("pitch", in, b.optJSONArray("pitches")), "another", hashes("landsign", in, null),
-                    "oncemore", hashes("track", r -> r.optString("regionhash").equals(region), null));
+                    "oncemore", hashes("track", in, null));
         };
         on("/cache_region/", cache);
         on("/cache_spot/", cache);
@@ -494,14 +490,13 @@ final class Api {
         return out;
     }
 
-    /** Whether the user may cache this area: it is free, or the user reported buying its sku. */
-    private boolean open(String login, String region, String spot, String sector) {
+    /** Whether the user may cache this region: it is free, or the user reported buying its sku. */
+    private boolean open(String login, String region) {
         Set<String> bought = new HashSet<>();
         for (JSONObject p : store.find("purchase", x -> x.optString("login").equals(login) && x.optInt("state") == 1))
             bought.add(p.optString("sku"));
-        for (JSONObject r : Arrays.asList(store.get("region", "hash", region), store.get("spot", "hash", spot), store.get("sector", "hash", sector)))
-            if (r != null && (r.optInt("free") == 1 || bought.contains(r.optString("sku")))) return true;
-        return false;
+        JSONObject r = store.get("region", "hash", region);
+        return r != null && (r.optInt("free") == 1 || bought.contains(r.optString("sku")));
     }
 
     /** A new social row on the route the request names. */

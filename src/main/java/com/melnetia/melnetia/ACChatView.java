@@ -687,8 +687,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Turns a picked bitmap into a pending attachment. The full image is saved to globalUri at
-     * quality 70, a screen-width crop to localUri at quality 50, and a 512x512 thumbnail is shown
+     * Turns a picked bitmap into a pending attachment. The full image is saved to filePath at
+     * quality 70, a screen-width crop to thumbnailPath at quality 50, and a 512x512 thumbnail is shown
      * in the attachment strip.
      */
     private void addImageAttachment(Bitmap imageBitmap1){

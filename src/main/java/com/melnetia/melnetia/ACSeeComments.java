@@ -758,7 +758,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		}
 		boolean reloaded = loadComments(reloadComments(false), false, false, false);
 		// Offline no download follows, so the broadcast is sent here. It carries the download
-		// counts, as every BROADCAST_DOWNLOAD does, so download receivers read the real progress.
+		// counts, so a download receiver still registered reads the real progress.
 		if (!reloaded) {
 			if (regionHash != null && !regionHash.isEmpty()) {
 				SharedPreferences prefs = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);

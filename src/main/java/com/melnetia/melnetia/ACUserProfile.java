@@ -821,10 +821,6 @@ public class ACUserProfile extends AppCompatActivity
         findViewById(isOwnProfile ? R.id.start_chat : R.id.add_ascent).setVisibility(View.GONE);
         findViewById(R.id.add_ascent).setOnClickListener(v -> showAddAscentDialog(context));
         findViewById(R.id.start_chat).setOnClickListener(v -> {
-            if (RouteUtils.sessionToken.isEmpty()) {
-                new LoginPrompt(context).show();
-                return;
-            }
             Intent chat = new Intent(context, ACChats.class);
             chat.putExtra("climber_id", userId);
             startActivity(chat);

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -1956,8 +1958,7 @@ public class ApiService {
 
     /**
      * Counts down only while notfirstupdate is below 1. When the queue reaches 0 or less, the flag
-     * is set and FINISH_DOWNLOAD is broadcast once; later calls do nothing. The request threads
-     * count under one lock with increaseDownloadsQueue, so no step is lost.
+     * is set and FINISH_DOWNLOAD is broadcast once; later calls do nothing.
      */
     private static synchronized void decrementDownloadQueue(Context context) {
         SharedPreferences sharedPref =  context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
@@ -2766,7 +2767,7 @@ public class ApiService {
         // Code 3 covers both a server refusal and a reply that cannot be read. Listeners get DATA
         // 0 and the access-denied text in place of the hash.
         if(queryResultCode == 3){
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(FacebookSdk.getApplicationContext(),
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(FacebookSdk.getApplicationContext(),
                     context.getResources().getString(R.string.access_denied), Toast.LENGTH_LONG).show());
             intent.setAction("com.postas.android.melnetia.BROADCAST_INDEX_GOT");
             intent.putExtra("com.postas.android.melnetia.DATA", 0);

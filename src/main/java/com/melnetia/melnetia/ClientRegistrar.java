@@ -1,6 +1,7 @@
 package com.melnetia.melnetia;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -102,6 +103,10 @@ public class ClientRegistrar {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        Intent mServiceIntent = new Intent(context, ACIntentService.class);
+        mServiceIntent.putExtra("URL", RouteUtils.baseUrl + "/registernewclient/");
+        mServiceIntent.putExtra("SERVICE", 5);
+        mServiceIntent.putExtra("DATA", jsonObject.toString());
         final JSONObject object = jsonObject;
         final String[] loginResult = new String[1];
         NetworkChecker checker = new NetworkChecker(context);

@@ -1,6 +1,6 @@
 package com.melnetia.melnetia;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 import java.io.IOException;
 import java.io.InputStream;
 

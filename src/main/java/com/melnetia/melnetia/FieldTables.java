@@ -74,6 +74,4 @@ public final class FieldTables {
             + " climberstatus climberavatar climberavatarpath").split(" ");
     public static final int[] CLIMBER_TYPES = ("11011010000000111" + RES_T + "111")
             .chars().map(c -> c - '0').toArray();
-    public static final String[] trackReserved = CLIMBER_COLUMNS;
-    public static final int[] spanTypes = CLIMBER_TYPES;
 }

@@ -765,7 +765,7 @@ public class SyncRequests {
 	public void requestRecommendations(){
 		Uri imageUri = ACContentProvider.PROJECTS_URI;
 		Intent intent = createOnlineIntent(context, imageUri, "/getrecommendations/", null, null, 40);
-		startRequest(intent);
+		ApiService.syncGetCachedItems(context, intent.getStringExtra("DATA"), "/getrecommendations/", imageUri);
 	}
 
 

@@ -50,11 +50,9 @@ public class ACAscentsSublistTest {
         assertEquals(new ComponentName(sublist, ACSeeAscents.class), next.getComponent());
         assertEquals("Secret Arete", next.getStringExtra("routehash"));
         shadowOf(list).performItemClick(1);
-        Intent[] sector = new Intent[1];
-        assertTrue(StubHost.runUntil(() -> (sector[0] = shadowOf(sublist).getNextStartedActivity()) != null));
-        assertEquals(new ComponentName(sublist, InfoSector.class), sector[0].getComponent());
-        assertEquals("se3", sector[0].getStringExtra("hash"));
-        assertEquals("rt4", sector[0].getStringExtra("routehash"));
+        Intent sector = ACChatViewTest.started(sublist, InfoSector.class);
+        assertEquals("se3", sector.getStringExtra("hash"));
+        assertEquals("rt4", sector.getStringExtra("routehash"));
     }
 
     /** An ascent of The Cube by ben, as the stub stores it, on day 1 of month (1-based) of year, graded grade. */

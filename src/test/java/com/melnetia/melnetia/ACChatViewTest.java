@@ -40,13 +40,8 @@ public class ACChatViewTest {
         view.findViewById(R.id.message_send).performClick();
         assertTrue(StubHost.runUntil(() -> StubHost.server.row("message", "text", "On my way") != null && sent(list, row(list, "On my way"))));
 
-        File png = File.createTempFile("pick", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         view.findViewById(R.id.message_add_image_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(view).getNextStartedActivityForResult();
-        shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickPicture(view);
         view.findViewById(R.id.message_send).performClick();
         assertTrue(StubHost.runUntil(() -> {
             JSONObject m = StubHost.server.row("message", "text", " ");
@@ -54,6 +49,16 @@ public class ACChatViewTest {
             return m != null && StubHost.server.row("picture", "tohash", m.optString("hash")) != null && sent(list, r)
                     && ((LinearLayout) list.getAdapter().getView(r, null, list).findViewById(R.id.message_pictures_container)).getChildCount() == 1;
         }));
+    }
+
+    /** Answers the picker that screen started with a new 64x48 PNG. */
+    static void pickPicture(Activity screen) throws Exception {
+        File png = File.createTempFile("pick", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     /** The next activity started by from that is of the given type (others, such as permission requests, are passed over). */

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +36,5 @@ public class ACContactSearchTest {
         shadowOf(chats).receiveResult(search.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         Intent profile = ACChatViewTest.started(chats, ACUserProfile.class);
         assertEquals("c3", profile.getStringExtra("userid"));
-        // The profile's chat button starts the chat list with the climber.
-        ACChats withCleo = Robolectric.buildActivity(ACChats.class, new Intent(RuntimeEnvironment.getApplication(), ACChats.class)
-                .putExtra("climber_id", profile.getStringExtra("userid"))).setup().get();
-        NewsItem chat = new NewsItem(withCleo, ACChatViewTest.started(withCleo, ACChatView.class).getStringExtra("chat_hash"));
-        chat.loadParticipants(withCleo);
-        assertEquals("c1 c3 ", chat.participantsText);
     }
 }

@@ -84,9 +84,9 @@ public class ACFullScreenViewerTest {
     }
 
     /** The dirty mark of climber's rating row of hash, -1 if none. */
-    static int dirty(ContentResolver cr, String hash, String climber) {
+    static long dirty(ContentResolver cr, String hash, String climber) {
         try (Cursor c = cr.query(ACContentProvider.RATINGS_URI, null, "res2text = ? AND climberid = ?", new String[]{hash, climber}, null)) {
-            return c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow("dirty")) : -1;
+            return c.moveToFirst() ? c.getLong(c.getColumnIndexOrThrow("dirty")) : -1;
         }
     }
 }

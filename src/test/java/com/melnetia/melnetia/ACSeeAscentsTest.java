@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,6 @@ public class ACSeeAscentsTest {
 
     /** The dirty state of the climber's like of ascent as1, or -1 when there is none. */
     static long dirty(String climber) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ACContentProvider.RATINGS_URI, null,
-                "res2text = 'as1' AND climberid = ?", new String[]{climber}, null)) {
-            return c.moveToFirst() ? c.getLong(c.getColumnIndexOrThrow("dirty")) : -1;
-        }
+        return ACFullScreenViewerTest.dirty(RuntimeEnvironment.getApplication().getContentResolver(), "as1", climber);
     }
 }

@@ -1,28 +1,21 @@
 package com.melnetia.melnetia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import java.io.File;
-import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +34,9 @@ public class ACSeeCommentsTest {
             }
         }, new IntentFilter("com.postas.android.melnetia.GET_COMMENTS"), Context.RECEIVER_EXPORTED);
 
-        File png = File.createTempFile("pick", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         comments.commentInput.requestFocus();
         comments.findViewById(R.id.comments_add_image_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(comments).getNextStartedActivityForResult();
-        shadowOf(comments).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ACChatViewTest.pickPicture(comments);
         comments.commentInput.setText("Dry today");
         comments.findViewById(R.id.comments_post_comment_button).performClick();
         JSONObject[] posted = new JSONObject[1];

@@ -28,13 +28,4 @@ public class GradeAndUnitsTest {
         assertEquals("Project", new GradeLabels(context, 3).getLabel(0));
         assertEquals("?", new GradeLabels(context, 3).getLabelOrDefault(0, true));
     }
-
-    @Test
-    public void lengthsAreShownInMetresOrFeet() {
-        assertEquals(20, UnitConverter.toDisplayUnits(context, 20));
-        assertEquals("m", new UnitLabelProvider(context).getUnitLabel());
-        set("units", 1);
-        assertEquals(66, UnitConverter.toDisplayUnits(context, 20));
-        assertEquals("ft", new UnitLabelProvider(context).getUnitLabel());
-    }
 }

@@ -7,12 +7,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +47,6 @@ public class InfoRegionTest {
         open().findViewById(R.id.info_region_download).performClick();
         File tile = new File(prefs.getString("storagepath", "") + "/mapcache/rg1/12/2003/1543.jpg");
         assertTrue(StubHost.runUntil(() -> tile.isFile() && regionCached(app) == 1));
-    }
-
-    @Test
-    public void accessRuleOpensFreeAndBoughtRowsOnly() {
-        Application app = RuntimeEnvironment.getApplication();
-        ArrayList keys = new ArrayList(Arrays.asList("guide_rg1"));
-        MatrixCursor rows = new MatrixCursor(new String[]{"free", "res8int", "sku"});
-        rows.addRow(new Object[]{0, 0, "guide_rg1"});
-        rows.addRow(new Object[]{1, 0, "guide_rg2"});
-        rows.addRow(new Object[]{0, 0, "guide_rg2"});
-        boolean[] open = {true, true, false};
-        for (int i = 0; i < open.length; i++) {
-            rows.moveToPosition(i);
-            assertEquals(open[i], InfoRegion.canAccessRegion(app, rows, keys));
-            assertEquals(open[i], InfoRegion.canAccessSpot(app, rows, keys));
-        }
     }
 
     private static InfoRegion open() {

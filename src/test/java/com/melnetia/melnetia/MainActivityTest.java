@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Each test (and the next test class) gets a new stub with the seed of stubs/seed. */
+    /** Each test gets a new stub with the seed of stubs/seed. */
     @Before
-    @After
     public void newStub() {
         System.clearProperty("melnetiastub.seed");
         if (StubHost.server != null) StubHost.server.stop();
