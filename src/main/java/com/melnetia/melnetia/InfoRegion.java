@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,7 +95,9 @@ public class InfoRegion extends AppCompatActivity {
             ((TextView) view).setText(counts(cursor) + ", " + getString(regionOpen || canAccessSpot(this, cursor, keys) ? R.string.opened : R.string.paid_content));
             return true;
         });
-        ((ListView) findViewById(R.id.info_region_spots)).setAdapter(spotAdapter);
+        ListView spots = findViewById(R.id.info_region_spots);
+        spots.setAdapter(spotAdapter);
+        spots.setOnItemClickListener((parent, view, position, id) -> openSpot((Cursor) parent.getItemAtPosition(position)));
 
         findViewById(R.id.info_region_download).setOnClickListener(v -> cache());
         findViewById(R.id.info_region_buy).setOnClickListener(v -> BillingHelper.getBillingClient(getApplicationContext())
@@ -116,6 +119,16 @@ public class InfoRegion extends AppCompatActivity {
         BillingHelper.infoRegion = null;
         unregisterReceiver(cacheReceiver);
         super.onDestroy();
+    }
+
+    /** Opens the crag's screen with the extras that a tap on its map marker gives (MapController.buildLocationIntent). */
+    private void openSpot(Cursor row) {
+        SharedPreferences prefs = getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+        Intent i = new Intent(this, InfoSpot.class);
+        for (String column : new String[]{"hash", "name", "intname", "regionhash"}) i.putExtra(column, row.getString(row.getColumnIndexOrThrow(column)));
+        i.putExtra("gpslat", Double.longBitsToDouble(prefs.getLong("lastgpsposlat", 0)));
+        i.putExtra("gpslng", Double.longBitsToDouble(prefs.getLong("lastgpsposlng", 0)));
+        startActivity(i);
     }
 
     private String counts(Cursor c) {

@@ -1,6 +1,7 @@
 package com.melnetia.melnetia;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoRegionTest {
 
     @Test
-    public void mapRegionShowsLockedThenCachesTheBoughtRegionAndItsMapTiles() throws Exception {
+    public void mapRegionShowsLockedOpensItsCragsThenCachesTheBoughtRegionAndItsMapTiles() throws Exception {
         StubHost.loadGuide();
         Application app = RuntimeEnvironment.getApplication();
         InfoRegion locked = open();
@@ -30,7 +31,11 @@ public class InfoRegionTest {
         assertEquals("Sectors: 3  Routes: 5", text(locked, R.id.info_region_counts));
         assertEquals(app.getString(R.string.paid_content), text(locked, R.id.info_region_state));
         assertFalse(locked.findViewById(R.id.info_region_download).isEnabled());
-        assertEquals(2, ((ListView) locked.findViewById(R.id.info_region_spots)).getAdapter().getCount());
+        ListView spots = locked.findViewById(R.id.info_region_spots);
+        assertEquals(2, spots.getAdapter().getCount());
+        shadowOf(spots).performItemClick(0);
+        Intent crag = ACChatViewTest.started(locked, InfoSpot.class);
+        assertEquals("sp2 Los Bloques rg1", crag.getStringExtra("hash") + " " + crag.getStringExtra("name") + " " + crag.getStringExtra("regionhash"));
 
         // Bought by test code: the app's purchase row alone, which the server refuses, then the server's record of it.
         ContentValues cv = new ContentValues();
