@@ -985,6 +985,24 @@ public class MapController implements OnMapReadyCallback {
         startLocationUpdates();
     }
 
+    /**
+     * Stores the type picked on the map screen and shows it. As in onMapReady, the offline tiles
+     * are drawn over type 4 only, with usecache on.
+     */
+    void setMapType(int type) {
+        SharedPreferences prefs = this.context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
+        prefs.edit().putInt("lastmaptype", type).commit();
+        this.map.setMapType(type);
+        if (MapController.tileOverlay != null) {
+            MapController.tileOverlay.remove();
+            MapController.tileOverlay = null;
+        }
+        if ((type == 4) && prefs.getBoolean("usecache", true)) {
+            this.tileCache = new MapTileCache(this.tileProvider);
+            MapController.tileOverlay = this.map.addTileOverlay(new TileOverlayOptions().tileProvider(this.tileCache));
+        }
+    }
+
     private GoogleMap.OnMarkerClickListener createMarkerClickListener() {
         return new GoogleMap.OnMarkerClickListener() {
             @Override
@@ -1409,6 +1427,7 @@ public class MapController implements OnMapReadyCallback {
                 if (this.selectedItem.itemType == MapItem.ItemType.REGION) {
                     this.showRouteCount(this.selectedItem.hash);
                     this.selectedRegion = this.selectedItem;
+                    this.regionHash = this.selectedItem.hash;
                 }
                 if (this.selectedItem.itemType != MapItem.ItemType.SIGN) {
                     location = this.selectedItem.mapPosition;

@@ -18,7 +18,7 @@ public class MapItem {
     private Context context;
     /**
      * Read in this order into gradeValues, so list index 0 holds g01 and index 39 holds g40.
-     * hasRoutesInRange and the grade totals index by that position.
+     * hasRoutesInRange indexes by that position; the grade totals read grade number n at n - 1.
      */
     private static final String[] gradeColumns = {"g01","g02","g03","g04","g05","g06","g07","g08","g09","g10","g11","g12",
         "g13","g14","g15","g16","g17","g18","g19","g20","g21","g22","g23","g24","g25","g26","g27","g28","g29","g30",
@@ -179,12 +179,12 @@ public class MapItem {
 
                 // Each type sums the g columns whose indices the primary grade system lists for
                 // it, so the totals follow the grade setting at the time the item is built. Those
-                // indices must lie between 0 and 39.
+                // indices are grade numbers, g01 being 1, and must lie between 1 and 40.
                 for(int gradeType = 0 ; gradeType < 5 ; gradeType++) {
                     GradeScale primarySystem = new ColorHelper(context).primarySystem;
                     int sum = 0;
                     for(int index : primarySystem.getGradeIds(gradeType)) {
-                        sum += (Integer)gradeValues.get(index);
+                        sum += (Integer)gradeValues.get(index - 1);
                     }
                     gradeTotals[gradeType] = sum;
                 }

@@ -77,6 +77,11 @@ public class SettingsActivityTest {
 
     private static void choose(SettingsActivity screen, int row, int item) {
         screen.findViewById(row).performClick();
+        choose(item);
+    }
+
+    /** Taps an item of the latest dialog's list. */
+    static void choose(int item) {
         RecyclerView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 1600);
