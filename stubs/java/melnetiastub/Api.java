@@ -125,7 +125,7 @@ final class Api {
             store.put("clearcached", o("login", b.optString("login"), "sectors", sectors));
             return ok("id", ids);
         });
-        on("/getmapcache/", (b, f) -> store.get("region", "hash", b.optString("regionhash")) == null ? o("code", 0)
+        on("/getmapcache/", (b, f) -> !open(b.optString("login"), b.optString("regionhash")) ? o("code", 0)
                 : ok("url", base + "/media/mapcache/" + b.optString("regionhash") + ".zip"));
         on("/getroutesearch/", (b, f) -> {
             JSONArray list = new JSONArray();
@@ -181,12 +181,19 @@ final class Api {
                     .put("gradevote2", b.optInt("secgradevote", -1)), b);
         });
         on("/putascent/", (b, f) -> {
-            JSONObject a = store.get("ascent", "hash", b.optString("ascenthash"));
-            if (a == null) a = located(b).put("pubdate", System.currentTimeMillis());
+            // A new ascent keeps the app's hash, so a repeated post updates its row; that hash is the ascent day's, alike for the
+            // day's other ascents, so the row is also the climber's on this route, and a hash already taken gives way to a new one.
+            String h = b.optString("ascenthash");
+            JSONObject a = first(store.find("ascent", x -> x.optString("hash").equals(h) && x.optString("climberid").equals(b.optString("login"))
+                    && x.optString("routehash").equals(b.optString("hash"))));
+            if (a == null) a = located(b).put("hash", h.isEmpty() || store.get("ascent", "hash", h) != null ? hash() : h)
+                    .put("pubdate", System.currentTimeMillis());
             JSONObject route = store.get("route", "hash", b.optString("hash"));
             a.put("ascent", b.optInt("ascent")).put("date", b.optLong("date")).put("routegrade", b.optInt("grade"))
                     .put("routesecgrade", b.optInt("secgrade", -1)).put("routetype", b.optInt("type"));
+            // A route the guide doesn't hold: the app sends its name as the route hash, its crag and region names as the spot and region hashes.
             if (route != null) a.put("routename", route.optString("name")).put("locationname", route.optString("sectorname"));
+            else a.put("routename", b.optString("hash")).put("locationname", b.optString("spothash") + ". " + b.optString("regionhash"));
             return saved("ascent", a, b);
         });
         on("/putroutereport/", (b, f) -> {
@@ -355,13 +362,19 @@ final class Api {
                 JSONObject g = store.get("group", "hash", h);
                 if (g == null) gone.put(h);
                 else if (g.getLong("actual_update") > known.optLong(h)) groups.put(group(g));
-                members += g == null ? 0 : g.optInt("members");
+                members += g == null ? 0 : group(g).getInt("members");
             }
             return ok("groups", groups, "obsolette", gone, "allmembers", members);
         });
         on("/uploadnewsgroup/", (b, f) -> {
             JSONObject g = store.get("group", "hash", b.optString("hash"));
-            if (g == null) g = o("hash", hash(), "creator", b.optString("login"), "members", 1, "posts", 0, "color", "#3366cc");
+            if (g == null) {
+                g = o("hash", hash(), "creator", b.optString("login"), "color", "#3366cc");
+                // Its creator follows it, as a news group (the entity of EntityType.NEWS).
+                JSONObject rel = store.get("relation", "climberid", b.optString("login"));
+                store.put("relation", (rel == null ? o("climberid", b.optString("login"), "hashes", new JSONArray(), "entities", new JSONArray()) : rel)
+                        .accumulate("hashes", g.getString("hash")).accumulate("entities", 9));
+            }
             g.put("name", b.optString("name")).put("description", b.optString("description")).put("regionhash", b.optString("regionhash"))
                     .put("spothash", b.optString("spothash")).put("action_start", b.optLong("startdate")).put("action_end", b.optLong("enddate"));
             if (f.get("image") != null) g.put("file", file(g.getString("hash") + ".jpg", f.get("image")));
@@ -381,7 +394,7 @@ final class Api {
         });
         on("/getgroupstats/", (b, f) -> {
             JSONObject g = store.get("group", "hash", b.optString("hash"));
-            return g == null ? o("code", 2) : ok("members", g.optInt("members"), "posts", g.optInt("posts"));
+            return g == null ? o("code", 2) : ok("members", group(g).getInt("members"), "posts", group(g).getInt("posts"));
         });
     }
 
@@ -511,10 +524,12 @@ final class Api {
         return ok("id", b.opt("id"), "hash", row.getString("hash"));
     }
 
-    /** Re-stamps the route a social row is on, so the app's next route check fetches its counts. */
+    /** Re-stamps the route a social row is on and the group it is posted to, so the app's next route or group check fetches their counts. */
     private void touch(JSONObject row) throws JSONException {
         JSONObject r = store.get("route", "hash", row.optString("routehash"));
         if (r != null) store.put("route", r);
+        JSONObject g = store.get("group", "hash", row.optString("tohash"));
+        if (g != null) store.put("group", g);
     }
 
     /** The route row with its votes, people's grade, ratings, comments and ascents in the res columns Route reads. */
@@ -623,10 +638,13 @@ final class Api {
         return ok("messages", out);
     }
 
+    /** A group as the app reads it; its members are the climbers who follow it, its posts its news rows. */
     private JSONObject group(JSONObject g) throws JSONException {
-        return o("name", g.optString("name"), "hash", g.getString("hash"), "creator", g.optString("creator"),
+        String h = g.getString("hash");
+        return o("name", g.optString("name"), "hash", h, "creator", g.optString("creator"),
                 "description", g.optString("description"), "update", g.getLong("actual_update"), "color", g.optString("color"),
-                "members", g.optInt("members"), "posts", g.optInt("posts"), "action_start", g.optLong("action_start"),
+                "members", store.find("relation", r -> strings(r.optJSONArray("hashes")).contains(h)).size(),
+                "posts", store.find("report", r -> r.optString("tohash").equals(h)).size(), "action_start", g.optLong("action_start"),
                 "action_end", g.optLong("action_end"), "avatarchanged", 0);
     }
 

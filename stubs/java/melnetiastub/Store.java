@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,18 +23,25 @@ final class Store {
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
     private long last;
 
-    /** Loads every table of the seed object; each row gets its update stamp. */
+    /** Loads every table of the seed object; its rows get rising update stamps in the seconds up to the start. */
     Store(JSONObject seed) throws JSONException {
+        List<JSONObject> seeded = new ArrayList<>();
         for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
             String table = it.next();
             JSONArray rows = seed.optJSONArray(table);
-            for (int i = 0; rows != null && i < rows.length(); i++) put(table, rows.getJSONObject(i));
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                rows(table).add(rows.getJSONObject(i));
+                seeded.add(rows.getJSONObject(i));
+            }
         }
+        last = System.currentTimeMillis() / 1000 - seeded.size();
+        for (JSONObject r : seeded) r.put("actual_update", ++last);
     }
 
-    /** Update stamps are seconds, strictly rising, so they fit the app's int reads. */
+    /** Update stamps are seconds, strictly rising, so they fit the app's int reads, and never ahead of the clock: a second write within a second waits for the next. */
     long stamp() {
-        return last = Math.max(System.currentTimeMillis() / 1000, last + 1);
+        while (System.currentTimeMillis() / 1000 <= last) LockSupport.parkNanos((1000 - System.currentTimeMillis() % 1000) * 1000000);
+        return last = System.currentTimeMillis() / 1000;
     }
 
     long now() {

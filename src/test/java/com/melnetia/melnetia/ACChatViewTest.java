@@ -38,6 +38,8 @@ public class ACChatViewTest {
 
         ((EditText) view.findViewById(R.id.message_input_block).findViewById(R.id.message_text)).setText("On my way");
         view.findViewById(R.id.message_send).performClick();
+        // Sent now, it lists after the seeded messages, whose stamps are not ahead of the clock.
+        assertTrue(row(list, "On my way") > row(list, "Count me in."));
         assertTrue(StubHost.runUntil(() -> StubHost.server.row("message", "text", "On my way") != null && sent(list, row(list, "On my way"))));
 
         view.findViewById(R.id.message_add_image_button).performClick();

@@ -44,6 +44,14 @@ public class ACNewsFeedTest {
         assertTrue(StubHost.runUntil(() -> StubHost.texts(feed.commentsList).contains("|Rope day on Sunday|")));
         assertEquals("[\"gr1\"]", following());
 
+        // Now the post goes to the group; the stub counts the group's follows and news rows, which the group list brings to the header.
+        feed.findViewById(R.id.comments_post_comment_button).performClick();
+        assertTrue(StubHost.runUntil(() -> StubHost.server.row("report", "reporttext", "Anyone?") != null));
+        feed.findViewById(R.id.news_group_button).performClick();
+        assertTrue(StubHost.runUntil(() -> group(feed, "Valle Demo climbers") == row && ((ClimberClimb) feed.groupsListView.getItemAtPosition(row)).attempts == 2));
+        feed.groupsListView.performItemClick(groupView(feed, row), row, row);
+        assertEquals("1 " + feed.getString(R.string.members) + ", 2 " + feed.getString(R.string.posts), feed.membersView.getText() + ", " + feed.postsView.getText());
+
         feed.findViewById(R.id.news_group_button).performClick();
         groupView(feed, group(feed, "Valle Demo climbers")).findViewById(R.id.news_list_follow_group).performClick();
         assertEquals(-1, relation("gr1"));

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import java.time.Duration;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import org.json.JSONObject;
@@ -38,13 +43,33 @@ public class ACUserProfileTest {
         assertEquals("Sunny Side", ((AscentRecord) list.getItemAtPosition(1)).res3Text);
         assertEquals("1 " + profile.getString(R.string.ascents), overall.getText().toString());
 
-        // An ascent the climber logged elsewhere reaches the list on a pull.
+        // An ascent of a route the guide doesn't hold (dated before the others, so listed last), added on the profile and uploaded.
+        profile.findViewById(R.id.add_ascent).performClick();
+        MaterialDialog add = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((SearchView) add.findViewById(R.id.add_ascent_route_name_search)).setQuery("Moonlight", false);
+        ((EditText) add.findViewById(R.id.add_ascent_crag_name)).setText("Old Quarry");
+        ((EditText) add.findViewById(R.id.add_ascent_region_name)).setText("Far Hills");
+        ((Spinner) add.findViewById(R.id.add_ascent_route_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        add.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog ascent = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) ascent.getCustomView().findViewById(R.id.ascent_date_picker)).updateDate(2020, 0, 1);
+        ascent.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(StubHost.runUntil(() -> {
+            try (Cursor c = profile.getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, "routehash = 'Moonlight' AND dirty = 1", null, null)) {
+                return c.getCount() == 1;
+            }
+        }));
+
+        // An ascent the climber logged elsewhere reaches the list on a pull, which also brings the stub's row of the added one.
         StubHost.server.put("ascent", new JSONObject(StubHost.server.row("ascent", "hash", "as2").toString())
                 .put("hash", "as9").put("climberid", "c1").put("date", 1717300000000L).put("routename", "The Cube"));
         profile.onRefresh();
-        assertTrue(StubHost.runUntil(() -> list.getCount() == 3));
+        assertTrue(StubHost.runUntil(() -> list.getCount() == 4));
         assertEquals("The Cube", ((AscentRecord) list.getItemAtPosition(1)).res3Text);
-        assertEquals("2 " + profile.getString(R.string.ascents), overall.getText().toString());
+        AscentRecord added = (AscentRecord) list.getItemAtPosition(3);
+        assertEquals("Moonlight, Old Quarry. Far Hills", added.res3Text + ", " + added.res4Text);
+        assertEquals("3 " + profile.getString(R.string.ascents), overall.getText().toString());
 
         // Sharing posts a news report on the ascent to the groups the climber follows (as ACNewsFeed's follow stores them).
         ContentValues follow = new ContentValues();

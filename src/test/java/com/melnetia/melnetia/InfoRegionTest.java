@@ -46,6 +46,8 @@ public class InfoRegionTest {
         region.findViewById(R.id.info_region_download).performClick();
         assertTrue(StubHost.runUntil(() -> app.getString(R.string.access_denied).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, regionCached(app));
+        // The region's map tiles are refused alike.
+        assertNull(new SyncRequests(app, RouteUtils.baseUrl, 0).fetchMapCacheUrl("rg1"));
 
         SharedPreferences prefs = app.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         StubHost.server.put("purchase", new JSONObject().put("login", prefs.getString("account", "")).put("sku", "guide_rg1").put("state", 1));

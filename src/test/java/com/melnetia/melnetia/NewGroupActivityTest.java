@@ -84,6 +84,17 @@ public class NewGroupActivityTest {
         form = reopen("Spring contest");
         assertEquals("Los Bloques", ((Spinner) form.findViewById(R.id.group_area)).getSelectedItem());
         assertEquals(2, ((DatePicker) form.findViewById(R.id.group_start_date)).getDayOfMonth());
+
+        // Its creator follows it once uploaded: SyncRequests.uploadNewsGroup's upload, then the relations pull it makes right after
+        // (run in turn here; the app runs them side by side, so its pull may reach the server first).
+        try (Cursor c = group("Spring contest")) {
+            JSONObject data = new JSONObject().put("name", "Spring contest").put("hash", c.getString(c.getColumnIndexOrThrow("climberid")));
+            new ApiService(form).handleClimberSync(RouteUtils.baseUrl + "/uploadnewsgroup/", SyncRequests.buildPayload(data, c, form, 21).toString(),
+                    ACContentProvider.REDPOINTS_URI.toString(), "");
+        }
+        new ApiService(form).syncRelations(RouteUtils.baseUrl + "/getrelations/", SyncRequests.buildPayload(null, null, form, 20).toString(),
+                ACContentProvider.RELATIONS_URI.toString());
+        assertEquals(EntityType.NEWS.ordinal(), ACNewsFeedTest.relation(StubHost.server.row("group", "name", "Spring contest").getString("hash")));
     }
 
     static void select(Activity form, int spinner, String item) {

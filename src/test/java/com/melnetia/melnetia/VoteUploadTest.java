@@ -53,6 +53,8 @@ public class VoteUploadTest {
         ((RadioButton) dialog.getCustomView().findViewById(R.id.onsight_choice)).setChecked(true);
         ((DatePicker) dialog.getCustomView().findViewById(R.id.ascent_date_picker)).updateDate(2024, 5, 1);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // A second upload before the first reply posts the ascent again: the stub keeps one row (the route re-check below counts 2).
+        new SyncRequests(sector, RouteUtils.baseUrl, 0).syncRouteVotes();
         assertTrue(((TextView) sheet.findViewById(R.id.route_info_ascents)).getText().toString().startsWith("2 "));
         assertEquals(new GregorianCalendar(2024, 5, 1).getTimeInMillis() / 1000.0, row(ACContentProvider.ROUTES_URI, null).getAsDouble("res3real"), 0.001);
         assertTrue(StubHost.runUntil(() -> synced(ACContentProvider.ONSIGHTS_URI)));
@@ -75,7 +77,8 @@ public class VoteUploadTest {
         assertTrue(StubHost.runUntil(() -> row(ACContentProvider.RATINGS_URI, "c3") == null && StubHost.server.row("rating", "hash", rating.optString("hash")) == null));
 
         // Each upload re-stamps rt1, so a route re-check brings the stub's counts: the sector's sheet shows c3's vote with the seed's.
-        assertTrue(StubHost.runUntil(() -> row(ACContentProvider.ROUTES_URI, null).getAsInteger("res1int") == 2));
+        assertTrue(StubHost.runUntil(() -> row(ACContentProvider.ROUTES_URI, null).getAsInteger("res1int") == 2
+                && row(ACContentProvider.ROUTES_URI, null).getAsInteger("res6int") == 2));
         InfoSector again = Robolectric.buildActivity(InfoSector.class, intent).setup().get();
         assertTrue(StubHost.runUntil(() -> again.findViewById(R.id.route_info_peoples_grade_votes) instanceof TextView t
                 && t.getText().toString().equals("2 " + sector.getString(R.string.votes))));
