@@ -30,7 +30,7 @@ public class ACAscentsSublistTest {
         // The profile's fetch of ben's ascents.
         new SyncRequests(RuntimeEnvironment.getApplication(), RouteUtils.baseUrl, 0).requestClientAscents("c2");
         assertTrue(StubHost.runUntil(() -> {
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, "climberid = 'c2'", null, null)) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, "climberid = ?", new String[]{"c2"}, null)) {
                 return c.getCount() == 4;
             }
         }));

@@ -56,7 +56,7 @@ public class ACUserProfileTest {
         ((DatePicker) ascent.getCustomView().findViewById(R.id.ascent_date_picker)).updateDate(2020, 0, 1);
         ascent.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(StubHost.runUntil(() -> {
-            try (Cursor c = profile.getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, "routehash = 'Moonlight' AND dirty = 1", null, null)) {
+            try (Cursor c = profile.getContentResolver().query(ACContentProvider.ONSIGHTS_URI, null, "routehash = ? AND dirty = ?", new String[]{"Moonlight", "1"}, null)) {
                 return c.getCount() == 1;
             }
         }));

@@ -34,7 +34,7 @@ public class InfoPitchTest {
         PitchInfoFragment[] page = new PitchInfoFragment[1];
         assertTrue(StubHost.runUntil(() -> !pitches.getSupportFragmentManager().getFragments().isEmpty()
                 && (page[0] = (PitchInfoFragment) pitches.getSupportFragmentManager().getFragments().get(0)).routeInfoLayout != null));
-        assertNotNull(InfoSectorTest.value(ACContentProvider.IMAGES_URI, "localuri", "hash = 'im5'"));
+        assertNotNull(InfoSectorTest.value(ACContentProvider.IMAGES_URI, "localuri", "im5"));
         assertEquals(14, page[0].getArguments().getInt("pitchgrade_1"));
         RouteDrawView drawn = null;
         ViewGroup photo = page[0].getView().findViewById(R.id.info_pitch_view);

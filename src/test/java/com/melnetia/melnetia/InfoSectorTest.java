@@ -25,10 +25,10 @@ public class InfoSectorTest {
         StubHost.loadGuide();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).edit()
                 .putInt("gradesys", 1).putInt("units", 1).commit();
-        assertNull(value(ACContentProvider.IMAGES_URI, "localuri", "hash = 'im1'"));
+        assertNull(value(ACContentProvider.IMAGES_URI, "localuri", "im1"));
         InfoSector sector = open("se1", "North Wall");
-        assertNotNull(value(ACContentProvider.IMAGES_URI, "localuri", "hash = 'im1'"));
-        assertEquals("1", value(ACContentProvider.SECTORS_URI, "cached", "hash = 'se1'"));
+        assertNotNull(value(ACContentProvider.IMAGES_URI, "localuri", "im1"));
+        assertEquals("1", value(ACContentProvider.SECTORS_URI, "cached", "se1"));
         tap(sector, 0, "rt1");
         View sheet = page(sector, 0).getView().findViewById(R.id.route_info_window);
         assertEquals(View.VISIBLE, sheet.getVisibility());
@@ -85,8 +85,8 @@ public class InfoSectorTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static String value(Uri uri, String column, String where) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null)) {
+    static String value(Uri uri, String column, String hash) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, "hash = ?", new String[]{hash}, null)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
         }
     }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The map screen through MapController, on a stand-in GoogleMap (open()): Google Play services, the real map's host, is absent here. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControllerTest {
     /** The arguments of the last call of each method on the stand-in map, marker and camera factory. */

@@ -19,7 +19,7 @@ public class ServiceDispatchTest {
         app.getContentResolver().call(ACContentProvider.BASE_URI, "createaddtables", null, null); // as MainActivity's start does
         new SyncRequests(app, RouteUtils.baseUrl, 0).requestChatMessages(app, "ch1", null);
         assertTrue(StubHost.runUntil(() -> {
-            try (Cursor c = app.getContentResolver().query(ACContentProvider.MESSAGES_URI, null, "messagepicid = 'ch1'", null, null)) {
+            try (Cursor c = app.getContentResolver().query(ACContentProvider.MESSAGES_URI, null, "messagepicid = ?", new String[]{"ch1"}, null)) {
                 return c.getCount() == 2;
             }
         }));

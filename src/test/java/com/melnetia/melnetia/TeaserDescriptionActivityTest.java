@@ -21,7 +21,7 @@ public class TeaserDescriptionActivityTest {
         StubHost.loadGuide();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(StubHost.runUntil(() -> InfoSpotTest.localUri("im7") != null && InfoSpotTest.localUri("im8") != null));
-        try (Cursor spot = app.getContentResolver().query(ACContentProvider.SPOTS_URI, null, "hash = 'sp2'", null, null)) {
+        try (Cursor spot = app.getContentResolver().query(ACContentProvider.SPOTS_URI, null, "hash = ?", new String[]{"sp2"}, null)) {
             spot.moveToFirst();
             assertFalse(InfoRegion.canAccessSpot(app, spot, RouteUtils.getPurchaseKeys(app)));
         }

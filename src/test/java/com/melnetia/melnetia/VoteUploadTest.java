@@ -87,7 +87,7 @@ public class VoteUploadTest {
     /** The user's row for route rt1 in uri (the route row itself when climber is null), or null. */
     static ContentValues row(Uri uri, String climber) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
-                climber == null ? "hash = 'rt1'" : "routehash = 'rt1' AND climberid = ?", climber == null ? null : new String[]{climber}, null)) {
+                climber == null ? "hash = ?" : "routehash = ? AND climberid = ?", climber == null ? new String[]{"rt1"} : new String[]{"rt1", climber}, null)) {
             if (!c.moveToFirst()) return null;
             ContentValues v = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(c, v);
