@@ -925,12 +925,7 @@ public class MapController implements OnMapReadyCallback {
 
         storagePath = prefs.getString("storagepath", "");
         googleMap.setMapType(prefs.getInt("lastmaptype", 1));
-        // The local tile cache is used only with map type 4 and usecache on, which defaults to
-        // true.
-        if ((googleMap.getMapType() == 4) && prefs.getBoolean("usecache", true)) {
-            this.tileCache = new MapTileCache(this.tileProvider);
-            MapController.tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(this.tileCache));
-        }
+        this.addTileOverlay(googleMap.getMapType(), prefs);
         // createMarker does not read cameraPosition for REGION, so this can run while
         // cameraPosition is still null.
         this.loadRegions();
@@ -985,10 +980,7 @@ public class MapController implements OnMapReadyCallback {
         startLocationUpdates();
     }
 
-    /**
-     * Stores the type picked on the map screen and shows it. As in onMapReady, the offline tiles
-     * are drawn over type 4 only, with usecache on.
-     */
+    /** Stores the type picked on the map screen and shows it, with the offline tiles as onMapReady draws them. */
     void setMapType(int type) {
         SharedPreferences prefs = this.context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         prefs.edit().putInt("lastmaptype", type).commit();
@@ -997,6 +989,12 @@ public class MapController implements OnMapReadyCallback {
             MapController.tileOverlay.remove();
             MapController.tileOverlay = null;
         }
+        this.addTileOverlay(type, prefs);
+    }
+
+    private void addTileOverlay(int type, SharedPreferences prefs) {
+        // The local tile cache is used only with map type 4 and usecache on, which defaults to
+        // true.
         if ((type == 4) && prefs.getBoolean("usecache", true)) {
             this.tileCache = new MapTileCache(this.tileProvider);
             MapController.tileOverlay = this.map.addTileOverlay(new TileOverlayOptions().tileProvider(this.tileCache));
