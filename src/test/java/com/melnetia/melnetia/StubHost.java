@@ -52,7 +52,10 @@ final class StubHost {
     static void loadGuide() throws Exception {
         start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        org.junit.Assert.assertTrue(runUntil(() -> main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).getInt("notfirstupdate", 0) > 0));
+        android.content.SharedPreferences prefs = main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
+        boolean done = runUntil(() -> prefs.getInt("notfirstupdate", 0) > 0);
+        // Where the first download stopped (queue count, account), for a run that ends here.
+        org.junit.Assert.assertTrue("first download unfinished: " + prefs.getAll(), done);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
     }
@@ -73,9 +76,12 @@ final class StubHost {
         return s.toString();
     }
 
-    /** Runs the main looper and the request services the app starts until done holds or 60 s pass. */
+    /**
+     * Runs the main looper and the request services the app starts until done holds or 120 s pass: long enough for
+     * a request that waits out its 50 s read timeout and is sent again, as ApiService.postJsonWithRetry does.
+     */
     static boolean runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
