@@ -3,6 +3,7 @@ package com.melnetia.melnetia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -52,7 +53,7 @@ final class StubHost {
     static void loadGuide() throws Exception {
         start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.content.SharedPreferences prefs = main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences prefs = main.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         boolean done = runUntil(() -> prefs.getInt("notfirstupdate", 0) > 0);
         // Where the first download stopped (queue count, account), for a run that ends here.
         org.junit.Assert.assertTrue("first download unfinished: " + prefs.getAll(), done);
