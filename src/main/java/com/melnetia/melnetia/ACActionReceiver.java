@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -53,9 +54,12 @@ public class ACActionReceiver extends BroadcastReceiver {
 
         if(RouteUtils.routeImages.size() == 0)
             nm.cancelAll();
+        else if(RouteUtils.routeImages.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            nm.cancel(-100);
 
-        // Several chats still pending: show a summary notification
-        if(RouteUtils.routeImages.size() > 1) {
+        // Chats still pending: show or update the summary notification where the messaging
+        // service posts one (several chats, or any on Android 7 and later)
+        if(RouteUtils.routeImages.size() > 1 || (RouteUtils.routeImages.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             Intent i = new Intent(context, ACChats.class);
             PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
