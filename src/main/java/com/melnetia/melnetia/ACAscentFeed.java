@@ -26,6 +26,8 @@ import android.widget.Toast;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ACAscentFeed extends ACUserProfile {
 
@@ -37,20 +39,19 @@ public class ACAscentFeed extends ACUserProfile {
     int loadedCount = 0;
     boolean endOfList = false;
 
+    static final Set<String> avatarsLoading = new HashSet<String>();
+
     static void loadAvatar(Context context, final String climberId, final ImageView avatar, final int pos, final ACListView acListView) {
 
         SharedPreferences sharedPref = context.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         final Context context0 = context;
 
         // A per-climber flag keeps the same avatar from being loaded twice at once
-        if(sharedPref.getInt(climberId, 0) != 0) return;
+        if(avatarsLoading.contains(climberId)) return;
 
-        SharedPreferences.Editor pe = sharedPref.edit();
-        pe.putInt(climberId, 1);
-        pe.commit();
+        avatarsLoading.add(climberId);
 
         final int avatarId = avatar.getId();
-        final SharedPreferences.Editor pe0 = pe;
 
         new AsyncTask<Void, Void, Bitmap>() {
 
@@ -114,8 +115,7 @@ public class ACAscentFeed extends ACUserProfile {
                         avatar.setImageDrawable(ImageFiles.createAvatarDrawable(context0, null, R.color.dark_grey_color));
                 }
 
-                pe0.putInt(climberId, 0);
-                pe0.commit();
+                avatarsLoading.remove(climberId);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -295,6 +295,7 @@ public class ACAscentFeed extends ACUserProfile {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.postas.android.melnetia.GET_COMMENTS");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
+            unregisterCommentsReceiver();
             receiver = new CommentsReceiver();
 
             if(Build.VERSION.SDK_INT >= 33)
@@ -397,9 +398,27 @@ public class ACAscentFeed extends ACUserProfile {
         SharedPreferences.Editor pe = sharedPref.edit();
 
         pe.putInt("unreadascents", 0);
-        pe.putLong("lastseenascent", lastSeenAscentTime);
+        if(lastSeenAscentTime != -1)
+            pe.putLong("lastseenascent", lastSeenAscentTime);
         pe.commit();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterCommentsReceiver();
+        super.onDestroy();
+    }
+
+    private void unregisterCommentsReceiver() {
+        if(receiver == null)
+            return;
+        try {
+            unregisterReceiver(receiver);
+        } catch(IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        receiver = null;
     }
 
     @Override
