@@ -108,19 +108,20 @@ public final class ACAscentsSublist extends BaseActivity {
                 if (pluckCursor.moveToFirst()) {
                     ContentResolver resolver = getContentResolver();
                     ACAscentsSublist ascentActivity = activity;
+                    AscentRecord selected = ascents.get(position);
                     (new Thread(() -> {
                         Cursor sectorCursor = resolver.query(ACContentProvider.SECTORS_URI, null,
                                 "hash = ? AND spothash = ?",
-                                new String[] {String.valueOf(ascents.get(position).sectorHash),
-                                        String.valueOf(ascents.get(position).spotHash)}, null);
+                                new String[] {String.valueOf(selected.sectorHash),
+                                        String.valueOf(selected.spotHash)}, null);
 
                         Cursor spotCursor = resolver.query(ACContentProvider.SPOTS_URI, null,
                                 "hash = ? AND regionhash = ?",
-                                new String[] {String.valueOf(ascents.get(position).spotHash),
-                                        String.valueOf(ascents.get(position).regionHash)}, null);
+                                new String[] {String.valueOf(selected.spotHash),
+                                        String.valueOf(selected.regionHash)}, null);
 
                         Cursor regionCursor = resolver.query(ACContentProvider.REGIONS_URI, null,
-                                "hash = ?", new String[] {String.valueOf(ascents.get(position).regionHash)}, null);
+                                "hash = ?", new String[] {String.valueOf(selected.regionHash)}, null);
 
                         sectorCursor.moveToFirst();
                         spotCursor.moveToFirst();
@@ -130,9 +131,9 @@ public final class ACAscentsSublist extends BaseActivity {
 
                         // The order is fixed: 0 sector, 1 empty, 2 route, 3 spot, 4 region, 5
                         // image. findRouteCorner takes them as 2, 5, 0, 3, 4.
-                        String[] sectorHints = new String[] {ascents.get(position).sectorHash,
-                                "", ascents.get(position).routeHash, ascents.get(position).spotHash,
-                                ascents.get(position).regionHash, imageHash
+                        String[] sectorHints = new String[] {selected.sectorHash,
+                                "", selected.routeHash, selected.spotHash,
+                                selected.regionHash, imageHash
                         };
 
                         MapController.startSectorActivity(ascentActivity, sectorHints, sectorCursor, regionCursor, spotCursor,
