@@ -242,16 +242,17 @@ public final class ACBoulderSector extends BaseActivity {
     }
 
     private static void onWaitDialogCancelled(ACBoulderSector activity, DialogInterface dialog) {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.downloadReceiver);
         activity.onBackPressed();
     }
 
     // moves the photo and its shadow up at a slower rate than the scroll
     private static void updatePhotoParallax(ACBoulderSector activity, LinearLayout shadow) {
         int scrollY = activity.scrollView.getScrollY();
-        if (scrollY > 0) {
+        if (scrollY >= 0) {
             // The flag stops setupTopPadding from snapping the scroll back to 0 once the user has
             // scrolled.
-            activity.scrolled = true;
+            activity.scrolled = scrollY > 0;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(activity.photoWidth, activity.photoHeight);
             params.leftMargin = 0;
             // The photo moves at two thirds of the scroll speed. For example, scrollY 150 gives a
