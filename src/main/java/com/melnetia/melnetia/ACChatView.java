@@ -64,6 +64,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -275,6 +276,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                         final int position1 = position;
 
                         AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+                            private boolean ownsKey;
+
                             @Override
                             protected Bitmap doInBackground(Void... voids) {
 
@@ -287,14 +290,17 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                     // loadingKeys stops several rows or rebinds from downloading
                                     // the same hash at once. The entry is removed in
                                     // onPostExecute.
-                                    if (ACChatView.this.loadingKeys.get(picture.hash) == null) {
-                                        ACChatView.this.loadingKeys.put(picture.hash, 1);
+                                    if (ACChatView.this.loadingKeys.put(picture.hash, 1) == null) {
+                                        ownsKey = true;
                                         SyncRequests syncRequests = new SyncRequests(ACChatView.this.context, RouteUtils.baseUrl, 0);
                                         // The fetch runs with defaultSortMode 0. Afterwards the
                                         // mode is always left at 2, whatever it was before.
-                                        RouteUtils.defaultSortMode = 0;
-                                        TextPair pp = syncRequests.fetchPicture(picture.hash);
-                                        RouteUtils.defaultSortMode = 2;
+                                        TextPair pp;
+                                        synchronized (RouteUtils.class) {
+                                            RouteUtils.defaultSortMode = 0;
+                                            pp = syncRequests.fetchPicture(picture.hash);
+                                            RouteUtils.defaultSortMode = 2;
+                                        }
 
                                         if (pp != null) {
                                             try {
@@ -356,14 +362,14 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                     current = (LinearLayout) current.findViewById(containerId);
                                     ClimbImageView iw = (ClimbImageView) current.findViewById(viewID);
 
-                                    if (iw != null) {
+                                    if (iw != null && bitmap != null) {
                                         iw.setImageBitmap(bitmap);
                                     }
                                 }
 
                                 // Clearing the key lets a later bind retry the download if this
                                 // one produced nothing.
-                                ACChatView.this.loadingKeys.remove(picture.hash);
+                                if (ownsKey) ACChatView.this.loadingKeys.remove(picture.hash);
                             }
                         };
 
@@ -415,6 +421,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                         final int pos1 = position;
 
                         AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+                            private boolean ownsKey;
+
                             @Override
                             protected Bitmap doInBackground(Void... voids) {
 
@@ -425,12 +433,15 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                 // and the network is connected. The path is stored in the
                                 // thumbnail column of the video rows.
                                 if (((loclink == null) || (loclink.isEmpty())) && new NetworkChecker(ACChatView.this.context).isConnected()) {
-                                    if (ACChatView.this.loadingKeys.get(video.text) == null) {
-                                        ACChatView.this.loadingKeys.put(video.text, 1);
+                                    if (ACChatView.this.loadingKeys.put(video.text, 1) == null) {
+                                        ownsKey = true;
                                         SyncRequests syncRequests = new SyncRequests(ACChatView.this.context, RouteUtils.baseUrl, 0);
-                                        RouteUtils.defaultSortMode = 0;
-                                        TextPair pp = syncRequests.fetchVideo(video.text);
-                                        RouteUtils.defaultSortMode = 2;
+                                        TextPair pp;
+                                        synchronized (RouteUtils.class) {
+                                            RouteUtils.defaultSortMode = 0;
+                                            pp = syncRequests.fetchVideo(video.text);
+                                            RouteUtils.defaultSortMode = 2;
+                                        }
 
                                         if (pp != null) {
                                             try {
@@ -480,12 +491,12 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                     current = (LinearLayout) current.findViewById(containerId);
                                     ClimbImageView iw = (ClimbImageView) current.findViewById(viewID);
 
-                                    if (iw != null) {
+                                    if (iw != null && bitmap != null) {
                                         iw.setImageBitmap(bitmap);
                                     }
                                 }
 
-                                ACChatView.this.loadingKeys.remove(video.text);
+                                if (ownsKey) ACChatView.this.loadingKeys.remove(video.text);
                             }
                         };
 
@@ -602,7 +613,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
      * Decoded thumbnails keyed by picture hash or video text. Entries are never evicted, and null
      * values mean the decode failed.
      */
-    Map<String, Bitmap> bitmapCache = new HashMap<>();
+    Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<>());
 
     private AlertDialog progressDialog;
 
@@ -1271,7 +1282,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
     /**
      * Hashes or video texts whose download is in progress. The value is only a marker.
      */
-    Map<String, Integer> loadingKeys = new HashMap<>();
+    Map<String, Integer> loadingKeys = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The separator always shows on the first row with the full date. Otherwise it shows when the
@@ -1318,7 +1329,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
 
         ((TextView) listView.findViewById(R.id.message_date_separator_text)).setText(dateFormat5.format(calendar.getTime()));
 
-        if(day.equals(day1)) {
+        if(dateFormat1.format(calendar2.getTime()).equals(dateFormat1.format(calendar.getTime()))) {
             ((TextView) listView.findViewById(R.id.message_date_separator_text)).setText(context.getResources().getString(R.string.today));
         }
 
