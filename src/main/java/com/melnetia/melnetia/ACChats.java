@@ -83,6 +83,7 @@ public class ACChats extends AppCompatActivity {
                     }
                 }
             }
+            sectors.close();
         return result;
     }
 
@@ -209,6 +210,7 @@ public class ACChats extends AppCompatActivity {
                 break;
             }
         }
+        c.close();
         if (chatItem == null) {
             chatItem = new NewsItem();
             chatItem.date = java.util.Calendar.getInstance().getTimeInMillis();
@@ -312,6 +314,7 @@ public class ACChats extends AppCompatActivity {
             if (chatItem.isActive())result.add(chatItem);
 
         }
+        ac.close();
 
         return result;
     }
