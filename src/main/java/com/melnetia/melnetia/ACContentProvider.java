@@ -256,6 +256,7 @@ public class ACContentProvider extends ContentProvider {
         do{
 
             db.beginTransaction();
+            numInserted = 0;
             for (i = 0; i < values.length; ++i) {
                 int k = 0;
                 long rowid;
@@ -283,7 +284,7 @@ public class ACContentProvider extends ContentProvider {
         } while((j <= 9) && (numInserted < values.length));
         // Unlike insert, update and delete, no change notification is sent, so cursors watching
         // this URI are not told about bulk inserts.
-        return numInserted;
+        return (numInserted == values.length) ? numInserted : 0;
     }
 
     /**
@@ -516,7 +517,7 @@ public class ACContentProvider extends ContentProvider {
         // below.
         final long rowId = db.insert(tableName, null, values);
         if (rowId > 0) {
-            final Uri insertUri = ContentUris.withAppendedId(BASE_URI, rowId);
+            final Uri insertUri = ContentUris.withAppendedId(url, rowId);
             getContext().getContentResolver().notifyChange(insertUri, null);
             return insertUri;
         }
