@@ -17,7 +17,7 @@ public class ACEditText extends androidx.appcompat.widget.AppCompatEditText {
             }
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
     
