@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -96,8 +97,8 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                                 String.format(
                                         Locale.getDefault(),
                                         "<strong>%s</strong>%s",
-                                        sender_climber.nick + ": ",
-                                        my_nick_match.replaceFirst("")));
+                                        TextUtils.htmlEncode(sender_climber.nick + ": "),
+                                        TextUtils.htmlEncode(my_nick_match.replaceFirst(""))));
                 }
                 // An unknown chat name only triggers a fetch; the notification is posted without
                 // waiting for it.
