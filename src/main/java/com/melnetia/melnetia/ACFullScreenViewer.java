@@ -198,7 +198,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
         IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_MEDIA");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         downloadReceiver = new DownloadCompleteReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(downloadReceiver, intentFilter);
 
         loadingDialog = new ProgressDialog(this, R.style.transparentDialog);
@@ -223,6 +223,21 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
 
         BaseCommentsActivity.needsReload = rateChanged;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        if (downloadReceiver != null) {
+            try {
+                unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            downloadReceiver = null;
+        }
+        if (loadingDialog != null) loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     static ACFullScreenViewer.DownloadCompleteReceiver downloadReceiver;
