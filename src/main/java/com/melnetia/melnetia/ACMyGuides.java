@@ -139,7 +139,10 @@ public class ACMyGuides extends AppCompatActivity {
                     Drawable picture = getResources().getDrawable(R.drawable.new_logo_maxi_outline);
                     pictureView.setImageDrawable(picture);
 
-                    if (spotsCursor.getCount() == 0) return true;
+                    if (spotsCursor.getCount() == 0) {
+                        spotsCursor.close();
+                        return true;
+                    }
 
                     int fieldIndex;
                     ArrayList<String> imageUris = new ArrayList<String>();
@@ -147,7 +150,7 @@ public class ACMyGuides extends AppCompatActivity {
 
                     while (spotsCursor.moveToNext()) {
 
-                        String spotHash = spotsCursor.getString(cursor.getColumnIndex("hash"));
+                        String spotHash = spotsCursor.getString(spotsCursor.getColumnIndex("hash"));
                         String pictureWhere = "regionhash = ? AND " +
                                 "spothash = ? AND " +
                                 "corner = 0";
@@ -201,7 +204,7 @@ public class ACMyGuides extends AppCompatActivity {
                             Pattern p = Pattern.compile(storagePath);
                             Matcher m = p.matcher(imageUris.get(randomIndex));
 
-                            if (m.find()) {
+                            if (!storagePath.isEmpty() && m.find()) {
                                 directoryName = m.replaceAll("");
                             } else {
                                 p = Pattern.compile("(^.*com.melnetia.melnetia/files)");
@@ -212,10 +215,12 @@ public class ACMyGuides extends AppCompatActivity {
                             try {
                                 InputStream ims = assetManager.open("images" + directoryName);
                                 bm = (Bitmap) BitmapFactory.decodeStream(ims);
+                                ims.close();
                             } catch (IOException e) {
                                 Log.e("ALLCLMB", e.getMessage());
                             }
                         }
+                        if (bm == null) return true;
                         pictureCache.put((String) imageHashes.get(randomIndex), bm);
                     }
 
@@ -307,7 +312,7 @@ public class ACMyGuides extends AppCompatActivity {
         else {// replace cursor
             Cursor cursor = getContentResolver().query(ACContentProvider.REGIONS_URI, null,
                     null, null, "name");
-            regionAdapter.swapCursor(cursor);
+            regionAdapter.changeCursor(cursor);
             regionAdapter.notifyDataSetChanged();
         }
     }
