@@ -736,7 +736,9 @@ public class ACNewsFeed extends ACSeeComments {
             }
         });
         // Returns the number of rows the query matched.
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     void setupActionBar() {
@@ -842,8 +844,10 @@ public class ACNewsFeed extends ACSeeComments {
                         "res1text = ?", new String[] { item.pendingNote }, null);
                 if (aCursor.moveToFirst()) {
                     AscentRecord ascent = new AscentRecord(context, EntityType.ASCENT, aCursor);
+                    aCursor.close();
                     return ACAscentFeed.bindFeedView(context, ascent, view, false, position + 1, commentsList);
                 }
+                aCursor.close();
                 // No local ascent row yet: it is fetched in the background, and this row is
                 // returned GONE so it takes no space. refreshList on success rebuilds the rows
                 // with the stored ascent. convertView is never reused in this branch.
