@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -18,9 +19,11 @@ public class ACNotificationDelete extends BroadcastReceiver {
         RouteUtils.routeImages.remove(Integer.valueOf(chatHash.hashCode()));
 
         if (RouteUtils.routeImages.size() == 0) notificationManager.cancelAll();
+        else if (RouteUtils.routeImages.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) notificationManager.cancel(-100);
 
-        // more than one pending message: show a summary notification
-        if (RouteUtils.routeImages.size() > 1) {
+        // pending messages remain: show or update the summary notification where the messaging
+        // service posts one (several chats, or any on Android 7 and later)
+        if (RouteUtils.routeImages.size() > 1 || (RouteUtils.routeImages.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             Intent listIntent = new Intent(context, ACChats.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, listIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RouteUtils.mapSettings = new NotificationCompat.Builder(context, "summary_channel_id____");
