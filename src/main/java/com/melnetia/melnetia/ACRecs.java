@@ -100,6 +100,7 @@ public class ACRecs extends BaseActivity {
         while(data.moveToNext()) {
             entries.add(new ClimbSummary(data));
         }
+        data.close();
         return entries;
     }
 
@@ -137,7 +138,7 @@ public class ACRecs extends BaseActivity {
             }
         }
         // Drops the trailing comma. With all four types enabled this gives "(3,4,5,6)".
-        dirtyString = dirtyString.substring(0, dirtyString.length()-1) + ")";
+        dirtyString = (dirtyString.endsWith(",") ? dirtyString.substring(0, dirtyString.length()-1) : dirtyString) + ")";
         int minGradeInt = prefs.getInt("popgmin", 3);
         int maxGradeInt = prefs.getInt("popgmax", 31);
         String gradeString = "(";
@@ -145,7 +146,7 @@ public class ACRecs extends BaseActivity {
         for (int i = minGradeInt; i < maxGradeInt; i++) {
             gradeString += i + ",";
         }
-        gradeString = gradeString.substring(0, gradeString.length()-1) + ")";
+        gradeString = (gradeString.endsWith(",") ? gradeString.substring(0, gradeString.length()-1) : gradeString) + ")";
         String filterClause = buildRegionFilter(regionHash, spotHash, sectorHash) + " AND " + "dirty IN " + dirtyString + " AND " + "res1int IN " + gradeString;
 
         if(prefs.getBoolean("hideself____", false)) {
@@ -175,7 +176,7 @@ public class ACRecs extends BaseActivity {
                 editor.putInt("popgmax", 31);
                 editor.putString("poporder", "res1real DESC");
                 editor.commit();
-                reloadRoutes(buildRegionFilter(regionHash, spotHash, sectorHash));
+                reloadRoutes(buildFilterClause(activity, regionHash, spotHash, sectorHash));
             }
 
             @Override
@@ -231,8 +232,8 @@ public class ACRecs extends BaseActivity {
 
         RangeSlider gradeRange = (RangeSlider) dialog.findViewById(R.id.grade_range_seekbar);
         List<Float> values = new ArrayList<>();
-        values.add((float)prefs.getInt("popgmin", 0));
-        values.add((float)prefs.getInt("popgmax", 28));
+        values.add((float)prefs.getInt("popgmin", 3));
+        values.add((float)prefs.getInt("popgmax", 31));
         gradeRange.setValues(values);
 
         // The listener shares this method's editor, so slider moves are saved as they happen.
@@ -284,6 +285,7 @@ public class ACRecs extends BaseActivity {
                         // It stays 0 when no image row matches.
                         col = c.getInt(c.getColumnIndexOrThrow("corner")) - 1;
                     }
+                    c.close();
                     // When opened for a single sector, the chosen route and page are returned to
                     // the caller instead of opening a new screen.
                     if (!sectorHash.isEmpty()) {
@@ -301,6 +303,9 @@ public class ACRecs extends BaseActivity {
                         if (sectorCursor.moveToFirst() && regionCursor.moveToFirst() && spotCursor.moveToFirst()) {
                             MapController.startSectorActivity(activity, climbInfo, sectorCursor, regionCursor, spotCursor, col, -1, -1);
                         }
+                        sectorCursor.close();
+                        spotCursor.close();
+                        regionCursor.close();
                     }
                 });
         showFirstTimeDialog();
