@@ -19,9 +19,9 @@ public class ACScrollView extends  ScrollView {
     }
     @Override
     protected void onOverScrolled (int scrollX, int scrollY, boolean clampedX, boolean clampedY){
-        // Any unclamped scroll marks the current gesture as having really scrolled, which disables
-        // the block until the next ACTION_DOWN.
-        if (!clampedY) scrollStarted = true;
+        // Any unclamped scroll, or a clamped one that still moves the view, marks the current
+        // gesture as having really scrolled, which disables the block until the next ACTION_DOWN.
+        if (!clampedY || scrollY != getScrollY()) scrollStarted = true;
         // A clamped scroll with a negative delta before any real scroll is a pull past the top, so
         // the parent's over-scroll handling is skipped.
         if (clampedY && lastOverScrollY < 0 && scrollStarted == false) {
