@@ -59,6 +59,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,8 +105,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				// A first line matching one of these report headers makes the rest of the text
 				// render as a name/score table. The "\r" variants cover CRLF text, because the
 				// split is on "\n" only. The contains() test accepts any first line holding the
-				// shared fragment. Every following line must contain ':', or split(":")[1] throws
-				// ArrayIndexOutOfBoundsException.
+				// shared fragment. A following line without ':' gets an empty score.
 				if (lines[0].equals(" Итоговый протокол") || lines[0].equals("Итоговый протокол\r") || lines[0].contains("ый протокол") ||
 					lines[0].equals(" Промежуточный протокол") || lines[0].equals("Промежуточный протокол\r")) {
 					comment.setText(lines[0]);
@@ -128,8 +128,9 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 					// scores column. Whitespace is stripped from the score only, and any text
 					// after a second ':' is dropped.
 					for (i = 1; i < lines.length; i++) {
-						name = lines[i].split(":")[0];
-						score = lines[i].split(":")[1].replaceAll("\\s+","");
+						String[] parts = lines[i].split(":");
+						name = parts.length > 0 ? parts[0] : "";
+						score = parts.length > 1 ? parts[1].replaceAll("\\s+","") : "";
 						names += name + ":\n";
 						scores += score + "\n";
 					}
@@ -241,8 +242,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 								// loadingThumbnails marks a hash as being downloaded, so rebinding
 								// the same row does not start a second download. onPostExecute
 								// clears the mark.
-								if (networkChecker.isConnected() && loadingThumbnails.get(hashR) == null) {
-									loadingThumbnails.put(hashR, 1);
+								if (networkChecker.isConnected() && loadingThumbnails.put(hashR, 1) == null) {
 									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 									// The static sort mode is forced to 0 for this request and
 									// then set to 2, not to whatever value it held before.
@@ -346,8 +346,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 							String localPath = localUri;
 							if (localPath == null || localPath.isEmpty()) {
 								NetworkChecker networkChecker = new NetworkChecker(context);
-								if (networkChecker.isConnected() && loadingThumbnails.get(hashR) == null) {
-									loadingThumbnails.put(hashR, 1);
+								if (networkChecker.isConnected() && loadingThumbnails.put(hashR, 1) == null) {
 									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 									RouteUtils.defaultSortMode = 0;
 									TextPair textPair = syncRequests.fetchVideo(hashR);
@@ -480,6 +479,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 							intent.putExtra("routeintname", route.intName);
 							intent.putExtra("forentity", EntityType.ROUTE.ordinal());
 							context.startActivity(intent);
+							cursor.close();
 							return;
 						}
 						cursor.close();
@@ -549,8 +549,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 	 * holder id - 1001.
 	 */
 	ArrayList pendingAttachments = new ArrayList();
-	Map thumbnailCache = new HashMap();
-	Map loadingThumbnails = new HashMap();
+	Map thumbnailCache = Collections.synchronizedMap(new HashMap());
+	Map loadingThumbnails = Collections.synchronizedMap(new HashMap());
 	EditText commentInput;
 	private ImageView sendButton;
 	LinearLayout attachmentsLayout;
@@ -799,17 +799,17 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 	}
 
 	/**
-	 * Returns null only when the query yields no cursor. A URI without a DATA column makes
-	 * getColumnIndexOrThrow throw.
+	 * Returns null when the query yields no cursor, no DATA column or no row.
 	 */
 	public String getRealPathFromUri(Uri contentUri) {
 		String ret = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery( contentUri, proj, null, null,null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			ret = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				ret = cursor.getString(column_index);
+			}
 		}
 		return ret;
 	}
@@ -1478,6 +1478,8 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 		this.arrayAdapter.notifyDataSetChanged();
 		this.commentsList.setAdapter(arrayAdapter);
 		this.commentsList.addOnLayoutChangeListener(this.layoutChangeListener);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 }
