@@ -172,6 +172,8 @@ public class ACSeeVotes extends BaseCommentsActivity {
                                 if (!(res==null||res.isEmpty())) lrAuthorView.setText(res);
                                 else {lrAuthorView.setText(lastReporter);
                                     loadNickname(lastReporter,lrAuthorView,cursor.getPosition()); }}
+                            else {lrAuthorView.setText(lastReporter);
+                                loadNickname(lastReporter,lrAuthorView,cursor.getPosition()); }
                             c.close(); }
                     }
                     return true; }
