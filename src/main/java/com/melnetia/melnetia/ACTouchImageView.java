@@ -147,16 +147,13 @@ public class ACTouchImageView extends ImageView{
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-        if ((previousHeight != viewWidth || previousHeight != viewHeight) && viewWidth!= 0 && viewHeight!= 0) {
-            previousHeight = viewHeight;
-            previousWidth = viewWidth;
-
+        if ((previousWidth != viewWidth || previousHeight != viewHeight) && viewWidth!= 0 && viewHeight!= 0) {
             // Fitting happens only at zoom 1, so a re-measure while zoomed keeps the user's
             // matrix.
             if (currentZoom == 1) {
                 Drawable drawable = getDrawable();
                 // Without an intrinsic size nothing can be fitted, and the method returns before
-                // keepInBounds.
+                // the size is recorded and before keepInBounds, so the next measure fits the image.
                 if (drawable==null || drawable.getIntrinsicWidth()==0 || drawable.getIntrinsicHeight()==0) {
                     return;
                 }
@@ -179,6 +176,8 @@ public class ACTouchImageView extends ImageView{
 
                 setImageMatrix(imageMatrix);
             }
+            previousHeight = viewHeight;
+            previousWidth = viewWidth;
             keepInBounds();
         }
     }
