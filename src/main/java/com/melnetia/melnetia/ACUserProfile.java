@@ -339,6 +339,9 @@ public class ACUserProfile extends AppCompatActivity
                 if (query.length() > 0) {
                     routeSelected = true;
                     routeSearchQuery = query;
+                    if (routeSelected && cragSelected && regionSelected && typeSelected) {
+                        addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                    }
                 }
                 return false;
             }
@@ -351,10 +354,10 @@ public class ACUserProfile extends AppCompatActivity
         EditText cragEditText = (EditText) addAscentDialog.findViewById(R.id.add_ascent_crag_name);
         cragEditText.addTextChangedListener(new TextWatcher() {
 
-            // count is the number of characters inserted. Any edit that inserts none, including a
-            // deletion that leaves text behind, clears the flag and disables the button.
+            // The flag follows whether the field holds any text; an empty field clears it and
+            // disables the button.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
+                if (s.length() > 0) {
                     cragSelected = true;
                     if (routeSelected && cragSelected && regionSelected && typeSelected) {
                         addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
@@ -380,7 +383,7 @@ public class ACUserProfile extends AppCompatActivity
         regionEditText.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count > 0) {
+                if (s.length() > 0) {
                     regionSelected = true;
                     if (routeSelected && cragSelected && regionSelected && typeSelected) {
                         addAscentDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
@@ -645,6 +648,7 @@ public class ACUserProfile extends AppCompatActivity
             // at index 1 is used for the height.
             int defaultActionBarSize = (int) a.getDimension(0, -1);
             int actionBarSize = (int) a.getDimension(1, -1);
+            a.recycle();
             ViewGroup.LayoutParams lp = convertView.getLayoutParams();
 
             if (lp == null) {
@@ -762,6 +766,9 @@ public class ACUserProfile extends AppCompatActivity
 
         IntentFilter grIntentFilter = new IntentFilter("com.postas.android.melnetia.GET_COMMENTS");
         grIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (refreshReceiver != null) {
+            unregisterReceiver(refreshReceiver);
+        }
         refreshReceiver = new RefreshAscentsReceiver();
         // The receiver-flag overload exists only from API 33; older versions use the two-argument
         // form.
@@ -839,6 +846,10 @@ public class ACUserProfile extends AppCompatActivity
     @Override
     protected void onDestroy() {
         unregisterReceiver(addAscentReceiver);
+        if (refreshReceiver != null) {
+            unregisterReceiver(refreshReceiver);
+            refreshReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -909,6 +920,9 @@ public class ACUserProfile extends AppCompatActivity
         @Override
         public void onReceive(Context c, Intent i) {
             unregisterReceiver(this);
+            if (refreshReceiver == this) {
+                refreshReceiver = null;
+            }
             swipeRefreshLayout.setRefreshing(false);
             super.onReceive(c, i);
         }
