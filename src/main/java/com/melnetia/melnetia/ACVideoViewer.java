@@ -259,6 +259,20 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
     }
 
     @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            try {
+                unregisterReceiver(receiver);
+                receiver = null;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        if (loadingDialog != null) loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         surfaceView = (SurfaceView) findViewById(R.id.video_surface);
@@ -327,6 +341,7 @@ public class ACVideoViewer extends AppCompatActivity  implements SurfaceHolder.C
             localUri = intent.getStringExtra("com.postas.android.melnetia.EXTRA");
             try{
                 unregisterReceiver(receiver);
+                receiver = null;
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
             }
