@@ -185,12 +185,14 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                         if(imagePath != null && !imagePath.isEmpty()){
                             Bitmap bitmap = ImageFiles.decodeBitmapFile(imagePath);
                             if(bitmap != null){
+                                cursor.close();
                                 return bitmap;
                             }
                         }
                     }
                 }
 
+                cursor.close();
                 return null;
             }
 
@@ -261,9 +263,11 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                 if(climbersCursor.moveToFirst()) {
                     String nick = climbersCursor.getString(climbersCursor.getColumnIndex("climbernick"));
                     if(nick != null && ! nick.isEmpty()){
+                        climbersCursor.close();
                         return nick;
                     }
                 }
+                climbersCursor.close();
                 return null;
             }
 
@@ -395,7 +399,11 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
             arrayAdapter.notifyDataSetChanged();
         }
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        if(adapter == null) {
+            cursor.close();
+        }
+        return count;
     }
 
     /**
@@ -440,6 +448,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
 
                 routeName = onSightsCursor.getString(onSightsCursor.getColumnIndex("res3text"));
             }
+            onSightsCursor.close();
 
             // Example: "nick <ascented> <onsighted> routename". Parts stay empty when no ascent
             // row is found.
@@ -475,6 +484,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                 }
                 routeCursor.close();
             }
+            cursor.close();
 
             // Reads as "grades. nick. route".
             notifyRouteName =  grades + ". " + comment.climberNick + ". " + routeName;
@@ -765,6 +775,13 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
             // cannot arrive unheard.
             IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.GET_COMMENTS");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            if(commentReceiver != null) {
+                try {
+                    unregisterReceiver(commentReceiver);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
             commentReceiver = new CommentsReceiver();
             // From API 33, registerReceiver takes an explicit export flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
