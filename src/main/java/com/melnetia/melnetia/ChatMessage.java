@@ -88,6 +88,7 @@ class ChatMessage {
         if (cursor.moveToFirst()) {
             readCursor(context, cursor);
         }
+        cursor.close();
     }
 
     /**
@@ -221,7 +222,7 @@ class ChatMessage {
             String lon = null;
             String lat = null;
             String zoomStr = null;
-            Pattern pattern = Pattern.compile(".*#GPS:\\s*(\\d+(\\.\\d+)?)\\D*(\\d+(\\.\\d+)?).*");
+            Pattern pattern = Pattern.compile(".*#GPS:\\s*(-?\\d+(\\.\\d+)?)\\D*?(-?\\d+(\\.\\d+)?).*");
             Matcher matcher;
             for (String line : gpsMessage) {
                 if (line.contains("#GPS:")) {
