@@ -70,21 +70,21 @@ class ClimbRecord {
 
         // optional columns, read only when present in the cursor
         int expectedColIndex = cursor.getColumnIndex("reporttext");
-        if (expectedColIndex>0) reportText = cursor.getString(expectedColIndex);
+        if (expectedColIndex>=0) reportText = cursor.getString(expectedColIndex);
         expectedColIndex = cursor.getColumnIndex("res8int");
-        if (expectedColIndex>0) this.pending = cursor.getInt(expectedColIndex)==1;
+        if (expectedColIndex>=0) this.pending = cursor.getInt(expectedColIndex)==1;
         expectedColIndex = cursor.getColumnIndex("res9int");
-        if (expectedColIndex>0) this.extraLong = cursor.getLong(expectedColIndex);
+        if (expectedColIndex>=0) this.extraLong = cursor.getLong(expectedColIndex);
         expectedColIndex = cursor.getColumnIndex("votegrade1");
         int expectedColIndex2 = cursor.getColumnIndex("votegrade2");
-        if(expectedColIndex>0) voteGrade1 = cursor.getInt(expectedColIndex);
-        if(expectedColIndex2>0) voteGrade2 = cursor.getInt(expectedColIndex2);
+        if(expectedColIndex>=0) voteGrade1 = cursor.getInt(expectedColIndex);
+        if(expectedColIndex2>=0) voteGrade2 = cursor.getInt(expectedColIndex2);
         expectedColIndex = cursor.getColumnIndex("res10text");
-        if (expectedColIndex>0) extraText = cursor.getString(expectedColIndex);
+        if (expectedColIndex>=0) extraText = cursor.getString(expectedColIndex);
 
         // resolve the 1-based kind column into an entity type
         int kindCol = cursor.getColumnIndex("res4int");
-        if (kindCol>0) kindCode = cursor.getInt(kindCol);
+        if (kindCol>=0) kindCode = cursor.getInt(kindCol);
         // The kind value is 1-based, so 1 maps to the first EntityType. A value of zero or less
         // leaves resolvedKind null. A value past the end is logged and also leaves it null.
         // Finished records never resolve a kind.
