@@ -33,6 +33,7 @@ public class ContactSearcher extends SyncRequests {
             result = new JSONObject(resultStr);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         // Store every found climber that is not known yet and notify listeners
         String code = "";
