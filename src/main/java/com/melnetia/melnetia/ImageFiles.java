@@ -18,6 +18,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
@@ -25,6 +27,8 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,27 +46,27 @@ abstract class ImageFiles {
 
     /**
      * Saves under the storage root plus one hashed directory for each non-null sport, area and
-     * subarea. Returns null when there is no storage or writing fails.
+     * subarea. Returns null when there is no storage or downloading or writing fails.
      */
     public static File downloadAndSaveImage ( Context context, URL url, String name, String sport, String area, String subarea ) {
         Bitmap image = null;
         String storagepath;
         storagepath = buildStoragePath(context, sport, area, subarea);
         if (storagepath.isEmpty()) {
-            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+            showStorageUnavailable(context);
             return null;
         }
         File directory = new File(storagepath);
         File theFile = new File(storagepath + File.separator + name);
         directory.mkdirs();
-        // Repeats the whole request until a bitmap decodes. A failed connection or an undecodable
-        // body just starts another attempt, so this call blocks and has to run off the main
-        // thread.
+        // Makes one request and returns null when the connection fails or the body does not
+        // decode. The request blocks, so this call has to run off the main thread.
         while (image == null) {
+            HttpsURLConnection connection = null;
             try {
                 // The cast requires an https URL. Any other scheme raises ClassCastException,
                 // which this catch does not handle.
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -71,8 +75,16 @@ abstract class ImageFiles {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 InputStream input = connection.getInputStream();
                 image = BitmapFactory.decodeStream(input, null, options);
+                if (image == null) {
+                    return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         try {
@@ -101,7 +113,7 @@ abstract class ImageFiles {
         String storagepath;
         storagepath = resolveStoragePath(context, regionHash);
         if (storagepath.isEmpty()) {
-            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+            showStorageUnavailable(context);
             return null;
         }
 
@@ -111,13 +123,15 @@ abstract class ImageFiles {
         directory = new File(storagepath);
         theFile = new File(storagepath + File.separator + filename);
         directory.mkdirs();
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URLConnection connection = url.openConnection();
             connection.connect();
             connection.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream(), 32*1024);
-            OutputStream output = new FileOutputStream(theFile.toString());
+            input = new BufferedInputStream(connection.getInputStream(), 32*1024);
+            output = new FileOutputStream(theFile.toString());
             // Copies in 8 KB chunks from a 32 KB buffered stream until read returns -1.
             byte data[] = new byte[8*1024];
             long total = 0;
@@ -133,7 +147,18 @@ abstract class ImageFiles {
             output.close();
             input.close();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", "" + e.getMessage());
+        } finally {
+            try {
+                if (output != null) { output.close(); }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (input != null) { input.close(); }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return theFile.toString();
@@ -152,11 +177,17 @@ abstract class ImageFiles {
             try {
                 storagepath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
             } catch (NullPointerException e) {
-                Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+                showStorageUnavailable(context);
                 return "";
             }
         }
         return (new File(storagepath + File.separator + regionHash).toString());
+    }
+
+    private static void showStorageUnavailable(final Context context) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+        } });
     }
 
     /**
@@ -175,7 +206,7 @@ abstract class ImageFiles {
                 storagepath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
             }
         } catch (NullPointerException e) {
-            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+            showStorageUnavailable(context);
             return "";
         }
 
@@ -201,16 +232,25 @@ abstract class ImageFiles {
         if (url == null) { return ""; }
         if (name.isEmpty()) { return ""; }
         while (image == null) {
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 InputStream input = connection.getInputStream();
                 image = BitmapFactory.decodeStream(input, null, options);
+                if (image == null) {
+                    return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         File directory;
@@ -228,25 +268,41 @@ abstract class ImageFiles {
 
         storagepath = resolveStoragePath(context, regionHash);
         if (storagepath.isEmpty()) {
-            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+            showStorageUnavailable(context);
             return null;
         }
         directory = new File(storagepath);
         theFile = new File(storagepath + File.separator + name);
         directory.mkdirs();
+        OutputStream fOut = null;
         try {
-            OutputStream fOut = new FileOutputStream(theFile);
+            fOut = new FileOutputStream(theFile);
+            boolean written;
             if (scaled == null) {
-                image.compress(Bitmap.CompressFormat.JPEG, qua, fOut);
+                written = image.compress(Bitmap.CompressFormat.JPEG, qua, fOut);
             } else {
-                scaled.compress(Bitmap.CompressFormat.JPEG, qua, fOut);
+                written = scaled.compress(Bitmap.CompressFormat.JPEG, qua, fOut);
             }
             fOut.flush();
             fOut.close();
+            if (!written) {
+                return null;
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return theFile.toString();
@@ -270,7 +326,7 @@ abstract class ImageFiles {
             if (url != null) {
                 String storagepath = resolveStoragePath(c, "mapcache");
                 if (storagepath.isEmpty()) {
-                    Toast.makeText(c,c.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+                    showStorageUnavailable(c);
                     return;
                 }
 
@@ -299,13 +355,13 @@ abstract class ImageFiles {
 
     /**
      * Downloads over https, scales to scaledSize pixels wide keeping the aspect ratio, and saves
-     * as JPEG. Returns null only when no storage exists.
+     * as JPEG. Returns null when no storage exists or downloading fails.
      */
     public static String downloadAndScaleImage ( Context context, URL img_url, String img_name, String regionHash, int img_quality, int scaledSize ) {
         String storagepath;
         storagepath = resolveStoragePath(context, regionHash);
         if (storagepath.isEmpty()) {
-            Toast.makeText(context,context.getResources().getString(R.string.storage_unavailable), Toast.LENGTH_LONG).show();
+            showStorageUnavailable(context);
             return null;
         }
         File directory = new File(storagepath);
@@ -314,16 +370,25 @@ abstract class ImageFiles {
         Bitmap image = null;
         while (image == null)
         {
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) img_url.openConnection();
+                connection = (HttpsURLConnection) img_url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 InputStream input = connection.getInputStream();
                 image = BitmapFactory.decodeStream(input, null, options);
+                if (image == null) {
+                    return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -398,7 +463,11 @@ abstract class ImageFiles {
     public static Bitmap decodeBitmapRotated ( InputStream input, String path ) {
         Bitmap image;
 
-        image = BitmapFactory.decodeStream(input);
+        byte[] bytes = readAllBytes(input);
+        if (bytes == null) {
+            return null;
+        }
+        image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (image == null) {
             return null;
         }
@@ -407,7 +476,7 @@ abstract class ImageFiles {
         // input was read from.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                orientation = getExifOrientationFromStream(input);
+                orientation = getExifOrientationFromStream(new ByteArrayInputStream(bytes));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -417,6 +486,24 @@ abstract class ImageFiles {
 
         Matrix matrix = getRotationMatrix(orientation);
         return (Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true));
+    }
+
+    private static byte[] readAllBytes(InputStream in) {
+        if (in == null) {
+            return null;
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8*1024];
+        int n;
+        try {
+            while ((n = in.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return buf.toByteArray();
     }
 
     /**
@@ -541,9 +628,6 @@ abstract class ImageFiles {
             dispHgt = scaledHgt;
         }
 
-        if (orientation == 3) {
-            matrix.postRotate(180);
-        }
         int dispWdtVid = ScreenUtils.getScreenWidth(context);
         int dispHgtVid = ScreenUtils.getScreenHeight(context);
         float wdtRatio, hgtRatio;
@@ -614,10 +698,11 @@ abstract class ImageFiles {
             int size;
             byte[] buffer = new byte[2048];
 
+            ZipInputStream inputStream = null;
             try {
                 URLConnection conn = url.openConnection();
                 Log.d("$$$$$ MELNETIA", "connection.getContentLength():" + conn.getContentLength());
-                ZipInputStream inputStream = new ZipInputStream(conn.getInputStream());
+                inputStream = new ZipInputStream(conn.getInputStream());
                 ZipEntry zipEntry;
                 String basePathCanonical = basePath.getCanonicalPath() + File.separator;
 
@@ -641,11 +726,14 @@ abstract class ImageFiles {
                         Log.d("DEBUG","The Entry is a file..");
                         fOs = new FileOutputStream(path);
                         bOs = new BufferedOutputStream(fOs, buffer.length);
-                        while ((size = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                            bOs.write(buffer, 0, size);
+                        try {
+                            while ((size = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                                bOs.write(buffer, 0, size);
+                            }
+                            bOs.flush();
+                        } finally {
+                            bOs.close();
                         }
-                        bOs.flush();
-                        bOs.close();
                     }
                     inputStream.closeEntry();
                 }
@@ -654,6 +742,14 @@ abstract class ImageFiles {
                 Log.d("DEBUG", "Unzipping completed..");
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
     }
     /**
