@@ -60,9 +60,9 @@ public class InfoPitch extends AppCompatActivity
 	private boolean selectMode;
 	private long routeCreationDate;
 	/**
-	 * This field is static, so every instance of this activity shares one receiver.
+	 * Each instance of this activity keeps its own receiver.
 	 */
-	private static InfoPitch.DownloadReceiver downloadReceiver;
+	private InfoPitch.DownloadReceiver downloadReceiver;
 	/**
 	 * This field is static, so a later launch overwrites the start page for every instance.
 	 */
@@ -103,6 +103,13 @@ public class InfoPitch extends AppCompatActivity
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (downloadReceiver != null)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+		super.onDestroy();
 	}
 
 	//===================================================================================================
@@ -383,9 +390,9 @@ public class InfoPitch extends AppCompatActivity
 
 	@Override
 	public void onEdgeChanged(boolean locked) {
-		// This only ever turns swiping on. It does so when locked and the start page is before the
-		// last image, or when unlocked and the start page is past the first.
-		if((locked && startPage < imageCount - 1) || (!locked && startPage > 0))
+		// This only ever turns swiping on. It does so when locked and the current page is before the
+		// last image, or when unlocked and the current page is past the first.
+		if((locked && currentPitch < imageCount - 1) || (!locked && currentPitch > 0))
 			pitchPager.setSwypable(true);
 	}
 
