@@ -118,6 +118,7 @@ public class InfoRegion extends AppCompatActivity {
     protected void onDestroy() {
         BillingHelper.infoRegion = null;
         unregisterReceiver(cacheReceiver);
+        spotAdapter.changeCursor(null);
         super.onDestroy();
     }
 
