@@ -81,7 +81,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
     private static boolean noPhoto;
     private ArrayList cornerList = new ArrayList();
     Context context;
-    static DownloadReceiver downloadReceiver;
+    DownloadReceiver downloadReceiver;
     private AlertDialog progressDialog;
     private String deviceId;
     private String intName;
@@ -108,7 +108,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             adapter.setPageRoute( previousPage, currentPage);
             previousPage = currentPage;
             currentPage = position;
-            SectorInfoFragment.setPreviousPage( previousPage);
+            SectorInfoFragment.setPreviousPage( previousPage + 1);
             SectorInfoFragment.setStartPage( position + 1);
 
             // This compares the values just updated above, so it is true when moving forward.
@@ -187,6 +187,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 if( c.moveToFirst()) {
                     intName = c.getString(c.getColumnIndexOrThrow("intname"));
                 }
+                c.close();
                 Intent i = new Intent(getApplicationContext(), InfoRegion.class);
                 i.putExtra("hash", regionHash);
                 i.putExtra("name", regionName);
@@ -287,7 +288,8 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             }
 
             // The spot and region cursors stay open because canAccessRegion and canAccessSpot
-            // receive them. They are closed at the end of this branch.
+            // receive them. The spot cursor is closed at the end of this branch, the region
+            // cursor right after it.
             sectorCursor.close();
 
             Calendar cal = Calendar.getInstance();
@@ -363,8 +365,8 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
             }
 
             spotCursor.close();
-            c.close();
         }
+        c.close();
 
         // Read after the access check so that nophoto can override a denial.
         noPhoto = iin.getIntExtra("nophoto", 0) != 0;
@@ -490,6 +492,8 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
     public void onDestroy() {
         // Clears the static fragment reference so it does not outlive this activity.
         ACSeeComments.mainActivityRef = null;
+        if( downloadReceiver != null)
+            LocalBroadcastManager.getInstance( this).unregisterReceiver( downloadReceiver);
         if( adapter != null)
             adapter.resetFirstPage();
         pager = null;
@@ -552,6 +556,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         Cursor cursor = contResolver.query(ACContentProvider.IMAGES_URI, null, selection, selectionArgs(sectorHash, spotHash, regionHash), null);
         if( cursor.moveToFirst()) {
             String imageHash = cursor.getString( cursor.getColumnIndexOrThrow("hash"));
+            cursor.close();
             selection = "sectorhash = ? AND spothash = ? AND regionhash = ?";
             // This only works if the provider wraps the selection in parentheses. The extra
             // parentheses then close the WHERE clause after imghash and group rows by hash, so a
@@ -572,6 +577,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 }
             }
         }
+        cursor.close();
 
         return -1;
 
@@ -611,6 +617,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                     if( c.moveToFirst()) {
                         intName = c.getString(c.getColumnIndexOrThrow("intname"));
                     }
+                    c.close();
                     Intent i = new Intent(getApplicationContext(), InfoRegion.class);
                     i.putExtra("hash", regionHash);
                     i.putExtra("name", regionName);
@@ -636,6 +643,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
 
             c = contResolver.query( ACContentProvider.ROUTES_URI, null, "sectorhash = ?", selectionArgs(sectorHash), null);
             int size = c.getCount();
+            c.close();
             // A filter of -1 means no filter. With a filter set, images that have no route of that
             // rtype are skipped entirely: they add no page and no corner.
             if( size > 0 && filter != -1) {
@@ -643,7 +651,9 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                 String imageHash = cursor.getString( cursor.getColumnIndexOrThrow("hash"));
                 c = contResolver.query( ACContentProvider.ROUTES_URI, null, "imghash = ?" +
                         " AND rtype = " + Integer.toString( filter), selectionArgs(imageHash), null);
-                if( c.getCount() == 0)
+                int routeCount = c.getCount();
+                c.close();
+                if( routeCount == 0)
                     continue;
             }
 
@@ -689,6 +699,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
 
         }
 
+        cursor.close();
         return pageNumber;
     }
 
@@ -946,8 +957,8 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         selection = "regionhash = ? AND spothash = ? AND " +
                 "sectorhash = ? AND ispitch = 1";
         Cursor cursor = contResolver.query(ACContentProvider.IMAGES_URI, null, selection, selectionArgs(regionHash, spotHash, sectorHash), null);
-        // Cached flags are written only for an unfiltered sector with no pitch images. Its cursors
-        // are closed only on this path.
+        // Cached flags are written only for an unfiltered sector with no pitch images. Its sector
+        // and spot cursors are closed only on this path.
         if( filter == -1) {
             if (cursor.getCount() == 0) {
                 selection = "regionhash = ? AND spothash = ? AND " +
@@ -981,9 +992,9 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
                     contResolver.update(ACContentProvider.REGIONS_URI, values, selection, selectionArgs(regionHash));
                 spots.close();
                 sectors.close();
-                cursor.close();
             }
         }
+        cursor.close();
 
         if( progressDialog != null) {
             try {
