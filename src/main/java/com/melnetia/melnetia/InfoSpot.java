@@ -111,6 +111,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	private ImageView approachDisclosure;
 	private ImageView intApproachDisclosure;
 	private AlertDialog progressDialog;
+	private boolean sectorDialogShown;
 	private LatLng gpsLatLng;
 
 	/**
@@ -488,8 +489,8 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
     /**
      * Counts one broadcast per image download. At zero it stops listening, drops the progress
      * dialog and reloads the top photo. The receiver is registered only together with
-     * progressDialog in onCreate, so the dialog exists here. pendingImageCount and
-     * downloadReceiver are static, so they are shared by every instance of this screen.
+     * progressDialog in onCreate, so the dialog exists here. pendingImageCount is static, so
+     * it is shared by every instance of this screen; each instance keeps its own receiver.
      */
     private class SpotDownloadReceiver extends BroadcastReceiver {
         @Override
@@ -537,6 +538,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		if (c.moveToFirst()) {	
 			isGym = (c.getInt(c.getColumnIndexOrThrow("res1int")) > 0);
 		}
+		c.close();
 		
 		if (isGym) {
 			return getResources().getString(R.string.gym);
@@ -636,7 +638,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 						Matcher m;
 						
 						String assetPath = null;
-						if (p.matcher(imagePath).find()) {
+						if (!savedStoragePath.isEmpty() && p.matcher(imagePath).find()) {
 							m = p.matcher(imagePath);
 							assetPath = m.replaceAll("");
 						}
@@ -653,6 +655,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 							is = assets.open("images" + assetPath);
 							
 							Bitmap icon = BitmapFactory.decodeStream(is);
+							is.close();
 							
 							images.close();
 							return new MarkerIcon(icon, hash, type);
@@ -708,6 +711,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 			regionNames[0] = c.getString(c.getColumnIndexOrThrow("name"));	
 			regionNames[1] = c.getString(c.getColumnIndexOrThrow("intname"));
 		}
+		c.close();
 
 		return regionNames;
 		
@@ -1129,7 +1133,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 	}
 	
 	static int pendingImageCount;
-	static SpotDownloadReceiver downloadReceiver;
+	SpotDownloadReceiver downloadReceiver;
 	
 	/**
 	 * Opens InfoRegion with the region hash under "hash" and the spot under "spothash". "name"
@@ -1527,6 +1531,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 											});
 											progressDialog.show();
 											
+											sectorDialogShown = true;
 											openSector(idx);
 				                		}
 				                		else {
@@ -1655,7 +1660,8 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 		AlarmReceiver.set(this);
 		
 		// Dismisses the dialog shown while a sector was being opened.
-		if (progressDialog != null) {
+		if (progressDialog != null && sectorDialogShown) {
+			sectorDialogShown = false;
 			progressDialog.dismiss();
 		}
 			
@@ -1698,6 +1704,14 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 			}
 		}
 		
+	}
+    
+	@Override
+	protected void onDestroy() {
+		if (downloadReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+		}
+		super.onDestroy();
 	}
     
     public void sectorAreaClick(View view) {
