@@ -974,6 +974,7 @@ public class MapController implements OnMapReadyCallback {
                 int type = prefs.getInt("lastmaptype", 4);
                 if (MapController.this.map.getMapType() != type) {
                     MapController.this.map.setMapType(type);
+                    MapController.this.addTileOverlay(type, prefs);
                 }
             }
         });
@@ -1099,7 +1100,7 @@ public class MapController implements OnMapReadyCallback {
                     if (res1 == 0) {
                         markerOptions = markerOptions.icon(greenSmallIcon).anchor(0.5f, 0.5f).visible(false);
                     } else {
-                        markerOptions = markerOptions.icon(redSmallIcon).anchor(0.5f, 0.5f);
+                        markerOptions = markerOptions.icon(redSmallIcon).anchor(0.5f, 0.5f).visible(false);
                     }
                 }
                 break;
@@ -2122,13 +2123,12 @@ public class MapController implements OnMapReadyCallback {
     }
 
     /**
-     * A null intName throws here and makes the whole label empty, whereas getSpotTitle keeps the
-     * label.
+     * Like getSpotTitle, a null intName keeps the label as the bare name.
      */
     private String getSpotLabel(MapItem selectedItem) {
         try {
             String label = selectedItem.name;
-            if (!selectedItem.intName.isEmpty()) {
+            if (selectedItem.intName != null && !selectedItem.intName.isEmpty()) {
                 label = label + " (" + selectedItem.intName + ")";
             }
             return label;
