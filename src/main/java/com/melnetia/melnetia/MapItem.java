@@ -330,7 +330,9 @@ public class MapItem {
                 imageHashes.toArray(new String[0]), null);
         while(routeQuery.moveToNext()) {
             int gradeId = routeQuery.getInt(routeQuery.getColumnIndex("grade"));
-            ascentGrades.add(gradeId);
+            synchronized (ascentGrades) {
+                ascentGrades.add(gradeId);
+            }
         }
         routeQuery.close();
     }
@@ -349,10 +351,14 @@ public class MapItem {
             int type = routeQuery.getInt(routeQuery.getColumnIndex("rtype"));
             if(type != 5) {
                 int grade = routeQuery.getInt(routeQuery.getColumnIndex("grade"));
-                ascentGrades.add(grade);
+                synchronized (ascentGrades) {
+                    ascentGrades.add(grade);
+                }
             } else {
                 IntPair pair = SectorInfoFragment.queryGrades(context, imageHash, sectorHash);
-                ascentGrades.add(pair.getFirst());
+                synchronized (ascentGrades) {
+                    ascentGrades.add(pair.getFirst());
+                }
             }
         }
         routeQuery.close();
@@ -408,8 +414,10 @@ public class MapItem {
      * Both bounds are inclusive.
      */
     public boolean hasGradeBetween(int from, int to) {
-        for(int grade : (ArrayList<Integer>)ascentGrades) {
-            if(grade >= from && grade <= to) return true;
+        synchronized (ascentGrades) {
+            for(int grade : (ArrayList<Integer>)ascentGrades) {
+                if(grade >= from && grade <= to) return true;
+            }
         }
         return false;
     }
