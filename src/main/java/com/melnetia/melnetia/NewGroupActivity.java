@@ -38,6 +38,7 @@ import com.melnykov.fab.FloatingActionButton;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -528,8 +529,8 @@ public class NewGroupActivity extends AppCompatActivity
                             if(result != null && !result.isEmpty())
                             {
                                 draft.climberName = result;
-                                diag.dismiss();
                             }
+                            diag.dismiss();
                         }
                     };
                     // THREAD_POOL_EXECUTOR runs the fetch in parallel rather than queuing behind
@@ -573,12 +574,15 @@ public class NewGroupActivity extends AppCompatActivity
             {
                 Bitmap img = null;
                 Uri imageUri = data.getData();
-                try
+                try(InputStream imageStream = getContentResolver().openInputStream(imageUri))
                 {
-                    InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     img = BitmapFactory.decodeStream(imageStream);
                 }
                 catch(FileNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
+                catch(IOException e)
                 {
                     e.printStackTrace();
                 }
