@@ -109,6 +109,7 @@ class NewsItem {
         if (itemsCursor.moveToFirst()) {
             loadFromCursor(context, itemsCursor);
         }
+        itemsCursor.close();
 
         participantsLoaded = false;
         loadParticipants(context);
@@ -328,6 +329,7 @@ class NewsItem {
                 try {
                     InputStream istr = assetManager.open("images" + remoteFile);
                     avatar = BitmapFactory.decodeStream(istr);
+                    istr.close();
                 } catch (IOException e) {
                     Log.e("ALLCLMB", e.getMessage());
                 }
