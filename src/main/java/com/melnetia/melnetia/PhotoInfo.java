@@ -23,14 +23,15 @@ class PhotoInfo {
     double sizeY;
     int lat;
     int activity;
+    private boolean complete = true;
 
     public PhotoInfo(Cursor point) {
         loadFromCursor(point);
     }
 
     /**
-     * On a JSONException the fields after the failing key keep their defaults, and the error is
-     * only printed. toHash comes from the argument, not from the JSON. globalUri is read only when
+     * On a JSONException the error is printed and the record is marked incomplete, so save()
+     * stores nothing. toHash comes from the argument, not from the JSON. globalUri is read only when
      * activity is 1.
      */
     public PhotoInfo(JSONObject jsonObject, String toHash) {
@@ -51,6 +52,7 @@ class PhotoInfo {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            complete = false;
         }
     }
 
@@ -72,6 +74,7 @@ class PhotoInfo {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            complete = false;
         }
     }
 
@@ -91,9 +94,10 @@ class PhotoInfo {
 
     /**
      * Updates the row with this hash, or inserts one when none matched. Returns true only for an
-     * insert. localUri is never written.
+     * insert; an incomplete record is not saved. localUri is never written.
      */
     public boolean save(Context context) {
+        if (!complete) return false;
         boolean result = true;
         ContentValues values = new ContentValues();
 
