@@ -437,6 +437,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
                 // Both attribute slots hold actionBarSize, and only slot 1 is used. If the theme
                 // lacks the attribute, the margin becomes -1.
                 float bheight = ta.getDimension(1,-1);
+                ta.recycle();
 
                 routeInfoLayout = rootView.findViewById(R.id.pitch_info_window);
                 View ww = (LinearLayout) rootView.findViewById(R.id.pitch_info_window_one);
@@ -547,8 +548,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
              }
 
              pitchView.routes.get(pitch).selected = true;
-             // The offset is always stored as 0 here.
-             selection.setPosition(pitch, 0);
+             // The offset stores this page, counted from 0.
+             selection.setPosition(pitch, pageIndex-1);
         }
 
         invalidatePitchView();
@@ -648,7 +649,7 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
             String parameterName = "pitchgrade_" + Integer.toString(i-1);
             String secParameterName = "pitchsecgrade_" + Integer.toString(i-1);
             pitchGrades[i] = args.getInt(parameterName, 0);
-            pitchSecGrades[i] = args.getInt(secParameterName, 0);
+            pitchSecGrades[i] = args.getInt(secParameterName, -1);
             pitchKeys[i] = routeHash + "_" + Integer.toString(i);
         }
 
@@ -663,6 +664,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
 
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
+                if (getZoomView() == null)
+                    return true;
                 // Map the touch point into the zoomed view's coordinates.
                 float[] eventCoords = new float[]{event.getX(), event.getY()};
                 Matrix matrix = getZoomView().getMatrix();
