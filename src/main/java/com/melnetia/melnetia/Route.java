@@ -166,6 +166,8 @@ class Route implements Serializable {
             }
         }
 
+        cursor.close();
+
         gradePair.setValues(grade, secGrade);
 
         return gradePair;
