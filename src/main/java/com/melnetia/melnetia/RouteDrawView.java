@@ -46,8 +46,7 @@ public class RouteDrawView extends View {
 				linePaint
 						.setStrokeWidth((float) DimensionUtil.dpToPx(appContext,
 								(int) Math.round(1 / density * 4)));
-			}
-			if (screenWidth / xdpi < 4.5) {
+			} else if (screenWidth / xdpi < 4.5) {
 				linePaint
 						.setStrokeWidth((float) DimensionUtil.dpToPx(appContext,
 								(int) Math.floor(1 / density * 4)));
@@ -279,7 +278,7 @@ public class RouteDrawView extends View {
 				if (endlabel >= r.points.length - 3) {
 					endlabel = r.points.length - (r.points.length - scaleC) / 2;
 					if (endlabel >= r.points.length - 3) {
-						endlabel = r.points.length - 3;
+						endlabel = r.points.length - 4;
 					}
 				}
 				GridPoint p2 = (new GridPoint(r.getScaledPoint(endlabel)))
@@ -333,12 +332,14 @@ public class RouteDrawView extends View {
 	                pathout.setFillType(Path.FillType.INVERSE_WINDING);
 	                pathmid.setFillType(Path.FillType.INVERSE_WINDING);
 	                pathin.setFillType(Path.FillType.INVERSE_WINDING);
+	                canvas.save();
 	                canvas.clipPath(pathin);
 	                canvas.drawColor(Color.parseColor("#15000000"));
 	                canvas.clipPath(pathmid);
 	                canvas.drawColor(Color.parseColor("#20000000"));
 	                canvas.clipPath(pathout);
 	                canvas.drawColor(Color.parseColor("#20000000"));
+	                canvas.restore();
 
 				
 				} else {
@@ -381,6 +382,7 @@ public class RouteDrawView extends View {
 					pth.lineTo(startPoint.col+50, startPoint.row);
 					canvas.drawPath(pth, labelLinePaint);	
 					canvas.drawTextOnPath(text, pth, 0, DimensionUtil.dpToPx(appContext, 8) / 2f,textPaint);
+					textPaint.setTextSize(DimensionUtil.dpToPx(appContext, 8));
 				}
 				
 
