@@ -522,9 +522,9 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
             try {
                 localPath = Uri.parse(c.getString(c.getColumnIndex("localuri"))).getPath();
                 photoHash = c.getString(c.getColumnIndex("hash"));
+                c.close();
                 if (localPath == null)
                     return  null;
-                c.close();
                 if (!localPath.isEmpty()) {
                     return new MarkerIcon(ImageFiles.decodeBitmapFile(localPath), photoHash, 0);
 
@@ -619,6 +619,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
 
         }
 
+        c.close();
         return null;
     }
 
@@ -858,7 +859,7 @@ public class SectorInfoFragment extends Fragment implements ScaleGestureDetector
                         int routeIndex;
                         Log.i("ZoomLayout", "onSelect");
                         routeIndex = routeAt(eventX, newY);
-                        listener.onRouteSelected(startPage, routeIndex);
+                        listener.onRouteSelected(pageIndex, routeIndex);
                     }
                     // Becomes the base for the next drag and the next tap test.
                     prevTranslateX = translateX;
