@@ -19,6 +19,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 public class SectorList extends AppCompatActivity
 {
     private boolean noPhoto = false;
+    private Cursor routesCursor;
 
     @Override
     public void onBackPressed()
@@ -66,6 +67,7 @@ public class SectorList extends AppCompatActivity
 
         Cursor c = cr.query(ACContentProvider.ROUTES_URI, null, sectorWhere,
                 null, "routeorder, dirty DESC");
+        routesCursor = c;
         String[] dataColumns = new String[] { "name", "intname", "rtype", "grade", "bolts", "length", "hash" };
         int[] viewIDs = new int[] { R.id.route_list_name,
                 R.id.route_list_intname,
@@ -205,6 +207,16 @@ public class SectorList extends AppCompatActivity
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (routesCursor != null)
+        {
+            routesCursor.close();
+        }
     }
 
     @Override
