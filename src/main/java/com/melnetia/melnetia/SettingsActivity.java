@@ -33,14 +33,14 @@ import org.json.JSONObject;
 
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener
 {
-    private static LinearLayout checkNowButton;
-    private static LinearLayout progressLayout;
+    private LinearLayout checkNowButton;
+    private LinearLayout progressLayout;
     private Context context;
     private String regionName;
     private String regionIntName;
-    private static TextView lastCheckText;
-    private static ProgressBar progressBar;
-    private static TextView progressTitle;
+    private TextView lastCheckText;
+    private ProgressBar progressBar;
+    private TextView progressTitle;
     private AlertDialog progressDialog;
     private String prefKey;
     private SharedPreferences prefs;
@@ -375,7 +375,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         if(lastTime > 0)
         {
-            if(currentTime.get(Calendar.DAY_OF_YEAR) == (earlierTime.get(Calendar.DAY_OF_YEAR)))
+            if(currentTime.get(Calendar.DAY_OF_YEAR) == (earlierTime.get(Calendar.DAY_OF_YEAR))
+                && currentTime.get(Calendar.YEAR) == earlierTime.get(Calendar.YEAR))
             {
                 secondPart = getResources().getString(R.string.today);
             }
