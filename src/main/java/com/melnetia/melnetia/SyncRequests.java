@@ -288,7 +288,7 @@ public class SyncRequests {
 			if (contentUri.equals(ACContentProvider.CLIMBERS_URI)) {
 				String avatarPath = entryValues.getAsString("climberavatarpath");
 				String climberId = entryValues.getAsString("climberid");
-				if (!avatarPath.isEmpty()) {
+				if (avatarPath != null && !avatarPath.isEmpty()) {
 					String fileName = "";
 					try {
 						fileName = new Sha1Hasher().hash(climberId).toString() + ".jpg";
@@ -435,8 +435,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		return resultCode == 1;
 	}
@@ -646,9 +648,11 @@ public class SyncRequests {
 		ascentValues.put("climbernick", (String)getJsonValue(jsFullAscent, "climbernick"));
 
 		ascentValues.put("res1int", (Integer)getJsonValue(jsFullAscent, "ascent"));
-		ascentValues.put("date", (Long)getJsonValue(jsFullAscent, "date"));
+		Object ascentDate = getJsonValue(jsFullAscent, "date");
+		ascentValues.put("date", ascentDate == null ? null : Long.valueOf(((Number)ascentDate).longValue()));
 		ascentValues.put("res1text", (String)getJsonValue(jsFullAscent, "hash"));
-		ascentValues.put("res3real", Double.valueOf(((Long)getJsonValue(jsFullAscent, "pubdate")).longValue()));
+		Object pubDate = getJsonValue(jsFullAscent, "pubdate");
+		ascentValues.put("res3real", pubDate == null ? null : Double.valueOf(((Number)pubDate).longValue()));
 		ascentValues.put("res2real", (Integer)getJsonValue(jsFullAscent, "comments"));
 		ascentValues.put("res1real", (Integer)getJsonValue(jsFullAscent, "rates"));
 		ascentValues.put("res3text", (String)getJsonValue(jsFullAscent, "routename"));
@@ -1430,7 +1434,8 @@ public class SyncRequests {
 		editor.apply();
 		String prevSession = RouteUtils.sessionToken;
 		RouteUtils.sessionToken = hash;
-		cResolver.delete(ACContentProvider.CLIMBERS_URI, "climberid = '" + prevSession + "'", null);
+		if (!hash.equals(prevSession))
+			cResolver.delete(ACContentProvider.CLIMBERS_URI, "climberid = '" + prevSession + "'", null);
 
 		result = new StatusHolder();
 		result.text = hash;
