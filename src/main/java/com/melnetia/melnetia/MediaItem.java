@@ -16,10 +16,11 @@ class MediaItem {
     int sizeY;
     boolean rated;
     int rates;
+    private boolean complete = true;
 
     /**
-     * Reading stops at the first missing or mistyped key. Fields read before it keep their values,
-     * and the rest stay at defaults. The "tohash" value becomes caption.
+     * Reading stops at the first missing or mistyped key, and the item is marked incomplete, so
+     * save() stores nothing. The "tohash" value becomes caption.
      */
     public MediaItem(JSONObject jsonObject) {
         try {
@@ -32,6 +33,7 @@ class MediaItem {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            complete = false;
         }
 
     }
@@ -47,6 +49,7 @@ class MediaItem {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            complete = false;
         }
 
     }
@@ -72,9 +75,11 @@ class MediaItem {
 
     /**
      * Upsert keyed on text: rows with a matching res1text are updated, and a row is inserted only
-     * if none matched. Returns true only on insert. thumbnail and localUri are not written.
+     * if none matched. Returns true only on insert; an incomplete item is not saved. thumbnail
+     * and localUri are not written.
      */
     public boolean save(Context context) {
+        if (!complete) return false;
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("res1text", text);
