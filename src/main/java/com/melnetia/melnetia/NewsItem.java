@@ -311,7 +311,7 @@ class NewsItem {
                 String pattern = storagePath;
                 Pattern p = Pattern.compile(pattern);
 
-                if (p.matcher(routeHash).find()) {
+                if (!storagePath.isEmpty() && p.matcher(routeHash).find()) {
                     // Strips the storage prefix so the rest of the path can be looked up under the
                     // bundled "images" assets.
                     remoteFile = p.matcher(routeHash).replaceAll("");
