@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -643,7 +644,7 @@ public class ACChats extends AppCompatActivity {
                 String text = appContext.getResources().getString(R.string.delete_chat_text) + " ";
 
                 builder.content(Html.fromHtml(String.format(Locale.getDefault(), "%s<strong>%s</strong>%s",
-                        text, ((NewsItem) chats.get(position)).text, "?")));
+                        text, TextUtils.htmlEncode(((NewsItem) chats.get(position)).text), "?")));
 
 
                 builder.positiveText(R.string.delete);
