@@ -940,8 +940,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Returns the MediaStore DATA path for a content URI, or null when the query yields no cursor.
-     * The cursor is managed by the activity.
+     * Returns the MediaStore DATA path for a content URI, or null when the query yields no cursor,
+     * no DATA column or no row. The cursor is managed by the activity.
      */
     public String getRealPathFromUri(Uri contentUri) {
         String [] proj={MediaStore.Images.Media.DATA};
@@ -949,8 +949,8 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
 
             return cursor.getString(column_index);
         } else return null;
