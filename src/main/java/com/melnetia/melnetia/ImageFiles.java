@@ -507,7 +507,7 @@ abstract class ImageFiles {
     }
 
     /**
-     * Expects the query to return at least one row with a DATA column. The cursor is closed in
+     * Returns null when the query has no DATA column or no row. The cursor is closed in
      * finally even when the lookup throws.
      */
     public static String getRealPathFromUri(Context context, Uri contentUri) {
@@ -515,8 +515,8 @@ abstract class ImageFiles {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) { return null; }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
