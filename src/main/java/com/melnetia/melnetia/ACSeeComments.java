@@ -246,9 +246,12 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 									// The static sort mode is forced to 0 for this request and
 									// then set to 2, not to whatever value it held before.
-									RouteUtils.defaultSortMode = 0;
-									TextPair textPair = syncRequests.fetchPicture(hashR);
-									RouteUtils.defaultSortMode = 2;
+									TextPair textPair;
+									synchronized (RouteUtils.class) {
+										RouteUtils.defaultSortMode = 0;
+										textPair = syncRequests.fetchPicture(hashR);
+										RouteUtils.defaultSortMode = 2;
+									}
 									URL url = null;
 									if (textPair != null) {
 										try {
@@ -348,9 +351,12 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 								NetworkChecker networkChecker = new NetworkChecker(context);
 								if (networkChecker.isConnected() && loadingThumbnails.put(hashR, 1) == null) {
 									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
-									RouteUtils.defaultSortMode = 0;
-									TextPair textPair = syncRequests.fetchVideo(hashR);
-									RouteUtils.defaultSortMode = 2;
+									TextPair textPair;
+									synchronized (RouteUtils.class) {
+										RouteUtils.defaultSortMode = 0;
+										textPair = syncRequests.fetchVideo(hashR);
+										RouteUtils.defaultSortMode = 2;
+									}
 									URL url = null;
 									if (textPair != null) {
 										try {
