@@ -147,25 +147,14 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
 
     /**
      * Fetches the climber record, then decodes the locally stored avatar file off the main thread.
-     * Each climber id is also a preferences key used as a busy flag, so several rows showing the
-     * same climber start only one lookup.
+     * Each climber id is also kept in ACAscentFeed.avatarsLoading as a busy flag, so several rows
+     * showing the same climber start only one lookup.
      */
     void loadAvatar(final String climberId, final ImageView imageView, final int position, final int size){
-        final SharedPreferences sharedPref = getSharedPreferences(
-                "com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
-
-        // a non-zero value marks a lookup for this climber that is still running
-        int loading = sharedPref.getInt(climberId, 0);
-
-        if(loading != 0) {
+        // a climber already in the set has a lookup that is still running
+        if(!ACAscentFeed.avatarsLoading.add(climberId)) {
             return;
         }
-
-        // commit() writes synchronously, so the busy flag is stored before the background task
-        // starts.
-        final SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(climberId, 1);
-        editor.commit();
 
         // The id is captured so the avatar view can be found again in whichever row currently
         // shows this position.
@@ -219,8 +208,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                     }
                 }
                 // The busy flag is cleared whatever the outcome, so a later bind can try again.
-                editor.putInt(climberId, 0);
-                editor.commit();
+                ACAscentFeed.avatarsLoading.remove(climberId);
             }
 
             @Override
@@ -240,18 +228,9 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
      * the row.
      */
     void loadNickname(final String climberId, final TextView textView, final int position){
-        final SharedPreferences sharedPref = getSharedPreferences(
-                "com.postas.melnetia.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
-
-        int loading = sharedPref.getInt(climberId, 0);
-
-        if(loading != 0) {
+        if(!ACAscentFeed.avatarsLoading.add(climberId)) {
             return;
         }
-
-        final SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(climberId, 1);
-        editor.commit();
 
         final int viewId = textView.getId();
         new AsyncTask<Void, Void, String>() {
@@ -286,8 +265,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                         nickText.setText(nick);
                     }
                 }
-                editor.putInt(climberId, 0);
-                editor.commit();
+                ACAscentFeed.avatarsLoading.remove(climberId);
             }
 
             @Override
