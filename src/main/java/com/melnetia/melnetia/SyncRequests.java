@@ -497,8 +497,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode != 1){
 			return false;
 		}
@@ -623,8 +625,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode != 1){
 			return false;
 		}
@@ -663,7 +667,8 @@ public class SyncRequests {
 
 		ascentValues.put("lastreport", (String)getJsonValue(jsFullAscent, "lastcomment"));
 		ascentValues.put("lastreporter", (String)getJsonValue(jsFullAscent, "lastcommenter"));
-		ascentValues.put("lastreportdate", (Long)getJsonValue(jsFullAscent, "lastcommentdate"));
+		Object lastCommentDate = getJsonValue(jsFullAscent, "lastcommentdate");
+		ascentValues.put("lastreportdate", lastCommentDate == null ? null : Long.valueOf(((Number)lastCommentDate).longValue()));
 
 		String wherePart = "res1text = ?";
 		context.getContentResolver().delete(ACContentProvider.ONSIGHTS_URI, wherePart, new String[]{ ascentHash });
@@ -841,8 +846,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return null;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("thumburl");
@@ -874,8 +881,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return null;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("smallurl");
@@ -907,8 +916,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return null;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			URL mapCacheUrl = null;
 			String itemUrl = "";
@@ -947,8 +958,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return null;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -1009,8 +1022,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			int members = 0;
 			int posts = 0;
@@ -1066,8 +1081,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -1200,8 +1217,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode == 1){
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -1371,8 +1390,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 		if (resultCode != 1) {
 			return new StatusHolder();
 		}
