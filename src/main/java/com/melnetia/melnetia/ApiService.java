@@ -1074,7 +1074,8 @@ public class ApiService {
                 }
 
                 if (postObj != null) {
-                    code = Integer.parseInt(ApiService.getStringOrEmpty(postObj, "code"));
+                    String codeText = ApiService.getStringOrEmpty(postObj, "code");
+                    code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                 }
             }
 
@@ -1134,7 +1135,7 @@ public class ApiService {
                 // example, ".../com.melnetia.melnetia/files/a/b.jpg" opens asset "images/a/b.jpg".
                 Pattern pattern = Pattern.compile(sharedPref.getString("storagepath", ""));
                 String localfile = null;
-                if (pattern.matcher(localPath).find()) {
+                if (!pattern.pattern().isEmpty() && pattern.matcher(localPath).find()) {
                     localfile = pattern.matcher(localPath).replaceAll("");
                 } else {
                     Pattern pattern2 = Pattern.compile("(^.*com.melnetia.melnetia/files)");
@@ -1216,7 +1217,8 @@ public class ApiService {
                         ex.printStackTrace();
                     }
                     if (jsonObj != null) {
-                        code = Integer.parseInt(ApiService.getStringOrEmpty(jsonObj, "code"));
+                        String codeText = ApiService.getStringOrEmpty(jsonObj, "code");
+                        code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                     }
                 }
                 if (jsonObj == null || code < 0) {
@@ -1328,7 +1330,8 @@ public class ApiService {
                         ex.printStackTrace();
                     }
                     if (jsonObj != null) {
-                        code = Integer.parseInt(ApiService.getStringOrEmpty(jsonObj, "code"));
+                        String codeText = ApiService.getStringOrEmpty(jsonObj, "code");
+                        code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                     }
                 }
                 if (jsonObj == null || code < 0) {
@@ -2600,6 +2603,7 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             int code = Integer.parseInt(getStringOrEmpty(json, "code"));
@@ -2697,6 +2701,7 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             int code = Integer.parseInt(getStringOrEmpty(json, "code"));
@@ -2935,6 +2940,7 @@ public class ApiService {
             jObj = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         if (Integer.parseInt(getStringOrEmpty(jObj, "code")) == 1){
             Log.d("ALLCMREC", "GOT RECs!");
@@ -3040,6 +3046,7 @@ public class ApiService {
             jObj = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         if (Integer.parseInt(getStringOrEmpty(jObj, "code")) == 1) {
             JSONArray relations = new JSONArray();
@@ -3781,6 +3788,7 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		int code = -1;
@@ -3788,7 +3796,8 @@ public class ApiService {
 		
 		try
 	     {	         
-	         code = Integer.parseInt(ApiService.getStringOrEmpty(responseJson2,"code"));
+	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
+	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 	         data = responseJson2.getString("name");
 	         
 	         if (responseJson2.has("weekpromostart") && !responseJson2.isNull("weekpromostart"))
@@ -3830,6 +3839,7 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		    
 		JSONArray ids = new JSONArray();
@@ -3837,7 +3847,8 @@ public class ApiService {
 		
 		try
 	     {	         
-	         code = Integer.parseInt(ApiService.getStringOrEmpty(responseJson2,"code"));
+	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
+	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 	         ids = responseJson2.getJSONArray("id");
 	     }
 	     catch (JSONException e)
@@ -3895,9 +3906,11 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		    
-		int code = Integer.parseInt(ApiService.getStringOrEmpty(responseJson2,"code"));
+		String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
+		int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		if (code == 1) {
 			JSONArray messages = new JSONArray();
@@ -3957,6 +3970,7 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		    
 		int code = -1;
@@ -3964,7 +3978,8 @@ public class ApiService {
 
 		try
 	     {	         
-	         code = Integer.parseInt(ApiService.getStringOrEmpty(responseJson2,"code"));
+	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
+	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 	         climberId = responseJson2.getString("hash");
 	     }
 	     catch (JSONException e)
@@ -4239,6 +4254,7 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		    
 		Long id = 0L;
@@ -4246,7 +4262,8 @@ public class ApiService {
 		
 		try
 	     {	         
-	         code = Integer.parseInt(ApiService.getStringOrEmpty(responseJson2,"code"));
+	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
+	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 	         id = Long.parseLong(responseJson2.getString("id"));
 	     }
 	     catch (JSONException e)
