@@ -1273,6 +1273,7 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		String resultCode = "";
@@ -1510,10 +1511,12 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		String clientNameValue = "";
 		try {
-			resultCode = Integer.parseInt(codeObject.getString("code"));
+			String codeText = codeObject.getString("code");
+			resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 			clientNameValue = codeObject.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1543,9 +1546,11 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		try {
-			resultCode = Integer.parseInt(codeObject.getString("code"));
+			String codeText = codeObject.getString("code");
+			resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 			resultHash = codeObject.getString("login");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1616,8 +1621,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		return resultCode == 1;
 	}
@@ -1645,8 +1652,10 @@ public class SyncRequests {
             codeObject = new JSONObject(connectionResult);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+        String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+        resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		return resultCode == 1;
 	}
@@ -1732,8 +1741,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		if (resultCode == 1) {
 			JSONObject jsTracks = new JSONObject();
@@ -2073,8 +2084,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		if (resultCode == 1) {
 			long serverTime = Long.parseLong(ApiService.getStringOrEmpty(codeObject, "time"));
@@ -2407,8 +2420,10 @@ public class SyncRequests {
 			codeObject = new JSONObject(connectionResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return routesCount;
 		}
-		resultCode = Integer.parseInt(ApiService.getStringOrEmpty(codeObject, "code"));
+		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
+		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 		if (resultCode == 1) {
 
