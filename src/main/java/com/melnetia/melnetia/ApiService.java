@@ -1275,7 +1275,7 @@ public class ApiService {
                 String stat = ApiService.getStringOrEmpty(syncData, "code");
                 // Only a reply whose code is exactly 1 is returned. Empty, non-JSON and other-code
                 // replies all give null.
-                if (Integer.parseInt(stat) == 1) return syncData;
+                if (((stat == null || stat.isEmpty()) ? 0 : Integer.parseInt(stat)) == 1) return syncData;
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -2210,7 +2210,8 @@ public class ApiService {
                 json = null;
             }
 
-            if (json != null && Integer.parseInt(getStringOrEmpty(json, "code")) <= 1) {
+            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
+            if (json != null && ((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) <= 1) {
                 String timestamp;
                 try {
                     timestamp = json.getString("data");
@@ -2236,7 +2237,8 @@ public class ApiService {
                 json = null;
             }
 
-            if (json != null && Integer.parseInt(getStringOrEmpty(json, "code")) <= 1) {
+            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
+            if (json != null && ((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) <= 1) {
                 String timestamp;
                 try {
                     timestamp = json.getString("data");
@@ -2270,10 +2272,11 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
 
-            if (Integer.parseInt(getStringOrEmpty(json, "code")) == 1) {
+            String codeText = getStringOrEmpty(json, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
 
                 JSONArray messages = new JSONArray();
                 try {
@@ -2355,7 +2358,7 @@ public class ApiService {
         JSONArray jsonObjects = parseDataArray(data);
         JSONArray urlObjects = parseUrlArray(data);
 
-        if (jsonObjects.length() != 0) {
+        if (jsonObjects != null && jsonObjects.length() != 0) {
 
             // Objects handed to the image download function:
             ArrayList<JSONArray> dataArrayJsons = new ArrayList<>();
@@ -2538,6 +2541,11 @@ public class ApiService {
 
         // Parse the JSON:
         JSONArray jsonObjects = parseDataArray(data);
+        if (jsonObjects == null) {
+            if (urlPostfix.equals(RouteUtils.baseUrl + "/getimageroutes/"))
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE").putExtra("error", true));
+            return;
+        }
 
         // Get preferences:
         Context context = this.context;
@@ -2606,7 +2614,8 @@ public class ApiService {
                 return;
             }
 
-            int code = Integer.parseInt(getStringOrEmpty(json, "code"));
+            String codeText = getStringOrEmpty(json, "code");
+            int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             if (code == 1) {
 
                 JSONArray groups = new JSONArray();
@@ -2704,7 +2713,8 @@ public class ApiService {
                 return;
             }
 
-            int code = Integer.parseInt(getStringOrEmpty(json, "code"));
+            String codeText = getStringOrEmpty(json, "code");
+            int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             if (code == 1) {
 
                 JSONArray owners = new JSONArray();
@@ -2942,7 +2952,8 @@ public class ApiService {
             e.printStackTrace();
             return;
         }
-        if (Integer.parseInt(getStringOrEmpty(jObj, "code")) == 1){
+        String codeText = getStringOrEmpty(jObj, "code");
+        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1){
             Log.d("ALLCMREC", "GOT RECs!");
             JSONArray recs = new JSONArray();
             try {
@@ -3025,6 +3036,7 @@ public class ApiService {
             return;
         }
         JSONArray idList = parseDataArrayFallback(response);
+        if (idList == null) return;
         // Each returned object is passed to deleteEntity. A malformed entry is skipped and the
         // rest are still processed.
         for(int i = 0; i < idList.length(); i++) {
@@ -3048,7 +3060,8 @@ public class ApiService {
             e.printStackTrace();
             return;
         }
-        if (Integer.parseInt(getStringOrEmpty(jObj, "code")) == 1) {
+        String codeText = getStringOrEmpty(jObj, "code");
+        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
             JSONArray relations = new JSONArray();
             try {
                 relations = (JSONArray) jObj.getJSONArray("relations");
@@ -3193,8 +3206,10 @@ public class ApiService {
             jObj = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
-        if (Integer.parseInt(getStringOrEmpty(jObj, "code")) == 1){
+        String codeText = getStringOrEmpty(jObj, "code");
+        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1){
             JSONArray dataarray = new JSONArray();
             long lastUpdate = -1L;
             try {
@@ -3300,7 +3315,8 @@ public class ApiService {
 
         // Only a reply whose "code" parses to 1 is stored; any other value sends the same
         // GET_COMMENTS broadcast as a success and returns.
-        if (Integer.parseInt(getStringOrEmpty(resultData, "code")) != 1) {
+        String codeText = getStringOrEmpty(resultData, "code");
+        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) != 1) {
             broadcastError("com.postas.android.melnetia.GET_COMMENTS");
             return;
         }
@@ -4194,6 +4210,7 @@ public class ApiService {
 			responseJson2 = new JSONObject(responseJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		    
 		JSONObject hashes = new JSONObject();
@@ -4496,6 +4513,7 @@ public class ApiService {
         }
 
         dataArray = parseDataArray(json);
+        if (dataArray == null) return;
         URL returnUri;
 
 
@@ -4660,13 +4678,15 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         int c = -1;
         String hash = "";
         Long update = 0L;
         try {
-            c = Integer.parseInt(getStringOrEmpty(data, "code"));
+            String codeText = getStringOrEmpty(data, "code");
+            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             update = Long.parseLong(data.getString("update"));
             hash = data.getString("climberid");
         } catch (JSONException e) {
@@ -4696,9 +4716,11 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
-        Integer.parseInt(getStringOrEmpty(data, "code"));
+        String codeText = getStringOrEmpty(data, "code");
+        int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
 
     }
@@ -4787,10 +4809,12 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
 
-        Integer.parseInt(getStringOrEmpty(data, "code"));
+        String codeText = getStringOrEmpty(data, "code");
+        int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
 
     }
 
@@ -4901,11 +4925,13 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         int c = -1;
         try {
-            c = Integer.parseInt(getStringOrEmpty(data, "code"));
+            String codeText = getStringOrEmpty(data, "code");
+            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             hash = data.getString("hash");
             hash2 = data.getString("tohash");
         } catch (JSONException e) {
@@ -4947,12 +4973,14 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         int c = -1;
         String hash = "";
         try {
-            c = Integer.parseInt(getStringOrEmpty(data, "code"));
+            String codeText = getStringOrEmpty(data, "code");
+            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             hash = data.getString("hash");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4983,6 +5011,7 @@ public class ApiService {
             data = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         int c = -1;
@@ -4991,7 +5020,8 @@ public class ApiService {
         String hash3 = "";
         Long update = 0L;
         try {
-            c = Integer.parseInt(getStringOrEmpty(data, "code"));
+            String codeText = getStringOrEmpty(data, "code");
+            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             update = Long.parseLong(data.getString("update"));
             hash = data.getString("finalhash");
             hash2 = data.getString("temphash");
@@ -5085,12 +5115,13 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
             String hash = "";
             int code = -1;
             try {
-                code = Integer.parseInt(getStringOrEmpty(json, "code"));
+                String codeText = getStringOrEmpty(json, "code");
+                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                 hash = json.getString("hash");
                 // The timestamp value is not kept. Because code and hash are assigned before this
                 // lookup, they keep their values even when it throws.
@@ -5131,8 +5162,10 @@ public class ApiService {
                 result = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
-            if (Integer.parseInt(getStringOrEmpty(result, "code")) == 1) {
+            String codeText = getStringOrEmpty(result, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 JSONObject chat = new JSONObject();
                 try {
                     chat = result.getJSONObject("chat");
@@ -5157,12 +5190,13 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
             Long id = 0L;
             int code = -1;
             try {
-                code = Integer.parseInt(getStringOrEmpty(json, "code"));
+                String codeText = getStringOrEmpty(json, "code");
+                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                 // If "id" is missing, id stays 0 and the update below selects _id = 0.
                 id = Long.parseLong(json.getString("id"));
             } catch (JSONException e) {
@@ -5188,9 +5222,10 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
-            if (Integer.parseInt(getStringOrEmpty(json, "code")) == 1) {
+            String codeText = getStringOrEmpty(json, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 JSONArray messages = new JSONArray();
                 try {
                     messages = json.getJSONArray("messages");
@@ -5261,12 +5296,13 @@ public class ApiService {
             json = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
-            json = null;
+            return;
         }
         int code = -1;
         String hash = "";
         try {
-            code = Integer.parseInt(getStringOrEmpty(json, "code"));
+            String codeText = getStringOrEmpty(json, "code");
+            code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             hash = json.getString("hash");
             toHash = json.getString("tohash");
         } catch (JSONException e) {
@@ -5318,9 +5354,10 @@ public class ApiService {
                 result = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = null;
+                return;
             }
-            if (Integer.parseInt(getStringOrEmpty(result, "code")) == 1) {
+            String codeText = getStringOrEmpty(result, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 JSONArray chats = new JSONArray();
                 try {
                     chats = result.getJSONArray("chats");
@@ -5361,13 +5398,14 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
             Long id = 0L;
             String hash = "";
             int code = -1;
             try {
-                code = Integer.parseInt(getStringOrEmpty(json, "code"));
+                String codeText = getStringOrEmpty(json, "code");
+                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
                 id = Long.parseLong(json.getString("id"));
                 if (json.has("hash") && !json.isNull("hash")) {
                     hash = json.getString("hash");
@@ -5442,9 +5480,10 @@ public class ApiService {
                 json = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
-                json = null;
+                return;
             }
-            if (Integer.parseInt(getStringOrEmpty(json, "code")) == 1) {
+            String codeText = getStringOrEmpty(json, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 JSONObject climbers = new JSONObject();
                 try {
                     climbers = json.getJSONObject("climbers");
@@ -5493,12 +5532,13 @@ public class ApiService {
             json = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
-            json = null;
+            return;
         }
         int code = -1;
         String login;
         try {
-            code = Integer.parseInt(getStringOrEmpty(json, "code"));
+            String codeText = getStringOrEmpty(json, "code");
+            code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
             login = json.getString("login");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5539,7 +5579,8 @@ public class ApiService {
                 e.printStackTrace();
                 json = null;
             }
-            if (Integer.parseInt(getStringOrEmpty(json, "code")) == 1) {
+            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 String fullUrl = "";
                 try {
                     fullUrl = json.getString("fullurl");
@@ -5584,7 +5625,8 @@ public class ApiService {
                 e.printStackTrace();
                 json = null;
             }
-            if (Integer.parseInt(getStringOrEmpty(json, "code")) == 1) {
+            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
+            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
                 String videoUrl = "";
                 String hash;
                 try {
