@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,5 +53,43 @@ public class PushMessageTest {
             return m != null && m.optString("author").equals("c1") && m.optString("chathash").equals("ch1");
         }));
         assertNull(shadowOf(nm).getNotification("ch1".hashCode()));
+    }
+
+    @Test
+    public void dismissingOrAnsweringOneOfTwoChatsLeavesASummaryOfOne() throws Exception {
+        StubHost.loadGuide();
+        StubHost.signIn("c1");
+        RouteUtils.statusMessage = "";
+        RouteUtils.routeImages.clear(); // an earlier test's notifications
+        Application app = RuntimeEnvironment.getApplication();
+        ACFireBaseMessagingService service = Robolectric.buildService(ACFireBaseMessagingService.class).create().get();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        push(service, "ch1", "push2");
+        push(service, "ch2", "push3");
+        assertTrue(summary(nm).startsWith("2 "));
+
+        new ACNotificationDelete().onReceive(app, new Intent().putExtra("chat_hash", "ch2"));
+        assertTrue(summary(nm).startsWith("1 "));
+
+        push(service, "ch2", "push4");
+        Bundle text = new Bundle();
+        text.putCharSequence("text", "Coming too");
+        Intent fill = new Intent();
+        Notification.Action reply = shadowOf(nm).getNotification("ch1".hashCode()).actions[0];
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fill, text);
+        reply.actionIntent.send(app, 0, fill);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(summary(nm).startsWith("1 "));
+    }
+
+    /** FCM hands ben's message in chat to the service. */
+    private static void push(ACFireBaseMessagingService service, String chat, String hash) {
+        service.onMessageReceived(new RemoteMessage.Builder("c1@fcm.googleapis.com").addData("sender", "c2")
+                .addData("body", "ben: Hi").addData("chathash", chat).addData("messagehash", hash)
+                .addData("sendername", "ben").addData("status", "0").build());
+    }
+
+    private static String summary(NotificationManager nm) {
+        return shadowOf(nm).getNotification(-100).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }
