@@ -23,11 +23,7 @@ public class ACRecsTest {
 
     @Test
     public void listsTheSpotsPopularRoutesByTheFilterAndOpensOneInItsSector() throws Exception {
-        StubHost.loadGuide();
-        assertTrue(StubHost.runUntil(() -> MainActivityTest.count(ACContentProvider.PROJECTS_URI) > 0));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ACRecs.class).putExtra("sectorhash", "")
-                .putExtra("spothash", "sp1").putExtra("regionhash", "rg1").putExtra("name", "Pena Roja");
-        ACRecs recs = Robolectric.buildActivity(ACRecs.class, i).setup().get();
+        ACRecs recs = openRecs();
         ListView list = recs.findViewById(R.id.recs_route_list);
         assertEquals(List.of("Big Face Integral", "Sunny Side", "Old Crack"), names(list));
 
@@ -43,6 +39,26 @@ public class ACRecsTest {
         assertEquals("se2", sector.getStringExtra("hash"));
         assertEquals("rt3", sector.getStringExtra("routehash"));
         assertEquals(0, sector.getIntExtra("page", -1));
+    }
+
+    @Test
+    public void untickingEveryRouteTypeListsNoRoutes() throws Exception {
+        ACRecs recs = openRecs();
+        shadowOf(recs).clickMenuItem(R.id.recs_sort);
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        for (int box : new int[]{R.id.filter_sport, R.id.filter_boulder, R.id.filter_multipitch, R.id.filter_trad})
+            ((CheckBox) filter.findViewById(box)).setChecked(false);
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(List.of(), names(recs.findViewById(R.id.recs_route_list)));
+    }
+
+    /** Spot sp1's popular routes, opened with the guide loaded. */
+    static ACRecs openRecs() throws Exception {
+        StubHost.loadGuide();
+        assertTrue(StubHost.runUntil(() -> MainActivityTest.count(ACContentProvider.PROJECTS_URI) > 0));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ACRecs.class).putExtra("sectorhash", "")
+                .putExtra("spothash", "sp1").putExtra("regionhash", "rg1").putExtra("name", "Pena Roja");
+        return Robolectric.buildActivity(ACRecs.class, i).setup().get();
     }
 
     static List<String> names(ListView list) {
