@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import org.json.JSONObject;
@@ -70,6 +71,16 @@ public class ACSeeCommentsTest {
         comments.onRefresh();
         assertTrue(StubHost.runUntil(() -> loaded[0] == 6 && row(comments, "Wet today") == null));
         assertNotNull(row(comments, "Great line, a bit polished at the start."));
+    }
+
+    @Test
+    public void aResultsTableWithABlankLineShowsItsScores() throws Exception {
+        StubHost.start();
+        StubHost.server.put("report", new JSONObject(StubHost.server.row("report", "hash", "rp1").toString()).put("hash", "rp9")
+                .put("reporttext", "Итоговый протокол\nAlpha: 12\n\nBeta: 7").put("date", 1717255000000L));
+        ACSeeComments comments = openRouteComments();
+        assertTrue(StubHost.runUntil(() -> row(comments, "Итоговый протокол") != null));
+        assertEquals("12\n\n7\n", ((TextView) row(comments, "Итоговый протокол").findViewById(R.id.report_table_score)).getText().toString());
     }
 
     /** Route rt1's comments as c3 sees them, opened with the extras RouteInfoLayout.startEntityActivity sends. */
