@@ -29,14 +29,7 @@ public class ACUserProfileTest {
 
     @Test
     public void listsTheClimbersAscentsRefreshesNewOnesAndSharesOneAsNews() throws Exception {
-        StubHost.start();
-        // The tables MainActivity's start adds.
-        for (String table : new String[]{"createaddtables", "createvideostable"})
-            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, table, null, null);
-        StubHost.signIn("c1");
-        // The extra every caller (InfoSector, BaseCommentsActivity, ACChats, ACChatView, ACNewsFeed, ACAscentFeed) sends.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACUserProfile.class).putExtra("userid", "c1");
-        ACUserProfile profile = Robolectric.buildActivity(ACUserProfile.class, intent).setup().get();
+        ACUserProfile profile = openProfile();
         ListView list = profile.findViewById(R.id.ascents_list);
         TextView overall = profile.findViewById(R.id.user_ascents_overall);
         assertTrue(StubHost.runUntil(() -> list.getCount() == 2));
@@ -85,5 +78,34 @@ public class ACUserProfileTest {
         assertEquals("c1", report.getString("climberid"));
         assertEquals("gr1", report.getJSONArray("tohashes").getString(0));
         assertEquals(EntityType.ASCENT.ordinal() + 1, report.getInt("type"));
+    }
+
+    @Test
+    public void theAddAscentButtonFollowsTheFieldsInAnyOrder() throws Exception {
+        ACUserProfile profile = openProfile();
+        profile.findViewById(R.id.add_ascent).performClick();
+        MaterialDialog add = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText crag = (EditText) add.findViewById(R.id.add_ascent_crag_name);
+        crag.setText("Old Quarry");
+        ((EditText) add.findViewById(R.id.add_ascent_region_name)).setText("Far Hills");
+        ((Spinner) add.findViewById(R.id.add_ascent_route_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SearchView) add.findViewById(R.id.add_ascent_route_name_search)).setQuery("Moonlight", false);
+        assertTrue(add.getActionButton(DialogAction.POSITIVE).isEnabled());
+
+        crag.getText().delete(crag.length() - 1, crag.length());
+        assertTrue(add.getActionButton(DialogAction.POSITIVE).isEnabled());
+    }
+
+    /** Climber c1's profile as c1 sees it. */
+    static ACUserProfile openProfile() throws Exception {
+        StubHost.start();
+        // The tables MainActivity's start adds.
+        for (String table : new String[]{"createaddtables", "createvideostable"})
+            RuntimeEnvironment.getApplication().getContentResolver().call(ACContentProvider.BASE_URI, table, null, null);
+        StubHost.signIn("c1");
+        // The extra every caller (InfoSector, BaseCommentsActivity, ACChats, ACChatView, ACNewsFeed, ACAscentFeed) sends.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACUserProfile.class).putExtra("userid", "c1");
+        return Robolectric.buildActivity(ACUserProfile.class, intent).setup().get();
     }
 }
