@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,40 @@ public class ACChatViewTest {
             return m != null && StubHost.server.row("picture", "tohash", m.optString("hash")) != null && sent(list, r)
                     && ((LinearLayout) list.getAdapter().getView(r, null, list).findViewById(R.id.message_pictures_container)).getChildCount() == 1;
         }));
+    }
+
+    @Test
+    public void tappingAPlaceSharedWithASouthernLatitudeOpensItOnTheMap() throws Exception {
+        ACChatView view = chatWith("#GPS: -33.9, 18.4", 1717301200000L);
+        ListView list = view.findViewById(R.id.messages_list);
+        shadowOf(list).performItemClick(row(list, "#GPS"));
+        Intent map = started(view, MapViewActivity.class);
+        assertEquals(-33.9, map.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(18.4, map.getDoubleExtra("lng", 0), 1e-9);
+    }
+
+    @Test
+    public void aMessageFromThisDayLastMonthIsNotDatedToday() throws Exception {
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        ACChatView view = chatWith("Last month", monthAgo.getTimeInMillis());
+        ListView list = view.findViewById(R.id.messages_list);
+        View row = list.getAdapter().getView(row(list, "Last month"), null, list);
+        assertNotEquals(view.getString(R.string.today), ((TextView) row.findViewById(R.id.message_date_separator_text)).getText().toString());
+    }
+
+    /** Chat ch1 opened by c1 once ben's message text, sent at date, has arrived in it. */
+    static ACChatView chatWith(String text, long date) throws Exception {
+        StubHost.loadGuide();
+        StubHost.signIn("c1");
+        StubHost.server.put("message", new JSONObject().put("hash", "me" + date).put("text", text).put("author", "c2")
+                .put("chathash", "ch1").put("status", 1).put("special_status", 0).put("date", date));
+        ACChats chats = Robolectric.buildActivity(ACChats.class,
+                new Intent(RuntimeEnvironment.getApplication(), ACChats.class).putExtra("chat_hash", "ch1")).setup().get();
+        ACChatView view = Robolectric.buildActivity(ACChatView.class, started(chats, ACChatView.class)).setup().get();
+        ListView list = view.findViewById(R.id.messages_list);
+        assertTrue(StubHost.runUntil(() -> row(list, text) >= 0));
+        return view;
     }
 
     /** Answers the picker that screen started with a new 64x48 PNG. */
