@@ -57,6 +57,19 @@ public class AccountDetailsActivityTest {
         assertNotNull(climber(RouteUtils.sessionToken));
     }
 
+    @Test
+    public void signingInAgainAsTheSameClimberKeepsTheirDetails() throws Exception {
+        StubHost.loadGuide();
+        StubHost.signIn("c1");
+        Application app = RuntimeEnvironment.getApplication();
+        AccountDetailsActivity screen = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
+        type(screen, R.id.account_email, "ana@example.org");
+        type(screen, R.id.account_password, "any");
+        screen.findViewById(R.id.account_login).performClick();
+        assertTrue(StubHost.runUntil(() -> app.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("ana", ((EditText) screen.findViewById(R.id.account_nick)).getText().toString());
+    }
+
     private static void type(AccountDetailsActivity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
