@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,19 @@ public class SettingsActivityTest {
         input.getInputEditText().setText("FREECLIMB");
         input.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(StubHost.runUntil(() -> dialogSays(app.getString(R.string.invalid_code))));
+    }
+
+    @Test
+    public void aCheckOnThisDayLastYearIsNotShownAsToday() throws Exception {
+        StubHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar yearAgo = Calendar.getInstance();
+        int day = yearAgo.get(Calendar.DAY_OF_YEAR);
+        yearAgo.add(Calendar.YEAR, -1);
+        yearAgo.set(Calendar.DAY_OF_YEAR, day);
+        app.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0).edit().putLong("lastupdatetime", yearAgo.getTimeInMillis()).commit();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertNotEquals(app.getString(R.string.last_check) + " " + app.getString(R.string.today), text(screen, R.id.settings_last_check_text));
     }
 
     private static void choose(SettingsActivity screen, int row, int item) {
