@@ -50,37 +50,37 @@ public class ACActionReceiver extends BroadcastReceiver {
         pe.putInt(chat_hash + "_N", 0);
         pe.commit();
 
-        RouteUtils.routeImages.remove(Integer.valueOf(chat_hash.hashCode()));
+        RouteUtils.chatNotifications.remove(Integer.valueOf(chat_hash.hashCode()));
 
-        if(RouteUtils.routeImages.size() == 0)
+        if(RouteUtils.chatNotifications.size() == 0)
             nm.cancelAll();
-        else if(RouteUtils.routeImages.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        else if(RouteUtils.chatNotifications.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             nm.cancel(-100);
 
         // Chats still pending: show or update the summary notification where the messaging
         // service posts one (several chats, or any on Android 7 and later)
-        if(RouteUtils.routeImages.size() > 1 || (RouteUtils.routeImages.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+        if(RouteUtils.chatNotifications.size() > 1 || (RouteUtils.chatNotifications.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             Intent i = new Intent(context, ACChats.class);
             PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String channelId = "summary_channel_id____";
 
-            RouteUtils.mapSettings = new NotificationCompat.Builder(context, channelId);
-            RouteUtils.mapSettings.setContentTitle("MelneTia");
-            RouteUtils.mapSettings.setContentText(Integer.toString(RouteUtils.routeImages.size()) + " new messages");
-            RouteUtils.mapSettings.setSmallIcon(R.mipmap.smalllogofornotifications);
-            RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging");
-            RouteUtils.mapSettings.setGroupSummary(true);
+            RouteUtils.summaryNotification = new NotificationCompat.Builder(context, channelId);
+            RouteUtils.summaryNotification.setContentTitle("MelneTia");
+            RouteUtils.summaryNotification.setContentText(Integer.toString(RouteUtils.chatNotifications.size()) + " new messages");
+            RouteUtils.summaryNotification.setSmallIcon(R.mipmap.smalllogofornotifications);
+            RouteUtils.summaryNotification.setGroup("com.melnetia.melnetia.messaging");
+            RouteUtils.summaryNotification.setGroupSummary(true);
 
-            RouteUtils.mapSettings.setContentIntent(pi);
+            RouteUtils.summaryNotification.setContentIntent(pi);
 
             try {
-                nm.notify(-100, RouteUtils.mapSettings.build());
+                nm.notify(-100, RouteUtils.summaryNotification.build());
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
         }
 
-        Log.e("ALCTB", "On Action Messages count " + Integer.toString(RouteUtils.routeImages.size()));
+        Log.e("ALCTB", "On Action Messages count " + Integer.toString(RouteUtils.chatNotifications.size()));
     }
 }

@@ -677,7 +677,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
     /**
      * The work is posted to the UI thread because callers include background paths. The list jumps
      * to the end only when the message count grew. The method also cancels all of this app's
-     * notifications and clears RouteUtils.routeImages.
+     * notifications and clears RouteUtils.chatNotifications.
      */
     private void refreshMessages(){
         runOnUiThread( new Runnable() {
@@ -692,7 +692,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
 
                 if (ACChatView.this.messages.size()>f) ACChatView.this.messageList.setSelection(ACChatView.this.messages.size());
                 ((NotificationManager) ACChatView.this.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-                RouteUtils.routeImages.clear();
+                RouteUtils.chatNotifications.clear();
             }
         });
     }

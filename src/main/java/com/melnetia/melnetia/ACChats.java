@@ -115,7 +115,7 @@ public class ACChats extends AppCompatActivity {
                         // viewed.
                         mNotifyMgr.cancelAll();
                             // The route image map is emptied on every refresh.
-                            RouteUtils.routeImages.clear();
+                            RouteUtils.chatNotifications.clear();
 
                         Log.w("ACCHT", "Refresh Finished");
                     }

@@ -180,12 +180,12 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setDefaults(3);
                 notificationBuilder.setChannelId("default_channel_id__");
 
-                // routeImages keeps the latest builder per chat, keyed by chathash.hashCode(), so
-                // its size is the number of chats with a notification. routeNames and routeLookup
+                // chatNotifications keeps the latest builder per chat, keyed by chathash.hashCode(), so
+                // its size is the number of chats with a notification. notificationTitles and notificationTexts
                 // hold title and body under the builder's hashCode for the summary lines.
-                RouteUtils.routeImages.put(chathash.hashCode(), notificationBuilder);
-                RouteUtils.routeNames.put(notificationBuilder.hashCode(), notificationTitle);
-                RouteUtils.routeLookup.put(notificationBuilder.hashCode(), body);
+                RouteUtils.chatNotifications.put(chathash.hashCode(), notificationBuilder);
+                RouteUtils.notificationTitles.put(notificationBuilder.hashCode(), notificationTitle);
+                RouteUtils.notificationTexts.put(notificationBuilder.hashCode(), body);
 
                 // Channels are created only when missing, on Android 8 and later: the chat channel
                 // with high importance, the summary channel with low.
@@ -227,22 +227,22 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
 
                 // Display the summary.
                 Log.e("ALCTB", "On Create Messages count " +
-                        Integer.toString(RouteUtils.routeImages.size()));
+                        Integer.toString(RouteUtils.chatNotifications.size()));
                 // On Android 7 and later the summary is always posted; below that only once more
                 // than one chat has a notification.
-                if (RouteUtils.routeImages.size() > 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (RouteUtils.chatNotifications.size() > 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Update the notification settings.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         // Below Android 7 the other chats' stored builders are posted again with
                         // changed settings; the current chat was just posted above.
-                        for (Integer notification_id : (Set<Integer>) RouteUtils.routeImages.keySet()) {
+                        for (Integer notification_id : (Set<Integer>) RouteUtils.chatNotifications.keySet()) {
                             if (notification_id != chathash.hashCode()) {
-                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setGroup("com.melnetia.melnetia.messaging");
-                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setDefaults(0);
-                                ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).setGroupAlertBehavior(2);
+                                ((NotificationCompat.Builder) RouteUtils.chatNotifications.get(notification_id)).setGroup("com.melnetia.melnetia.messaging");
+                                ((NotificationCompat.Builder) RouteUtils.chatNotifications.get(notification_id)).setDefaults(0);
+                                ((NotificationCompat.Builder) RouteUtils.chatNotifications.get(notification_id)).setGroupAlertBehavior(2);
                                 try {
                                     notificationManager.notify(notification_id,
-                                            ((NotificationCompat.Builder) RouteUtils.routeImages.get(notification_id)).build());
+                                            ((NotificationCompat.Builder) RouteUtils.chatNotifications.get(notification_id)).build());
                                 } catch (SecurityException secExc) {
                                     secExc.printStackTrace();
                                 }
@@ -265,33 +265,33 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
 
                     String newMessagesT = getResources().getString(R.string.new_messages);
                     // Example: notifications for 3 chats give "3 " plus the plural string.
-                    String contentText = Integer.toString(RouteUtils.routeImages.size()) +
+                    String contentText = Integer.toString(RouteUtils.chatNotifications.size()) +
                             " " + newMessagesT;
 
-                    RouteUtils.mapSettings = new NotificationCompat.Builder(this,
+                    RouteUtils.summaryNotification = new NotificationCompat.Builder(this,
                             "summary_channel_id____");
-                    RouteUtils.mapSettings.setContentTitle("MelneTia")
+                    RouteUtils.summaryNotification.setContentTitle("MelneTia")
                             .setContentText(contentText)
                             .setSmallIcon(R.mipmap.smalllogofornotifications);
-                    RouteUtils.mapSettings.setGroupSummary(true);
-                    RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging");
-                    RouteUtils.mapSettings.setGroupAlertBehavior(1);
-                    RouteUtils.mapSettings.setContentIntent(summaryPendingIntent);
+                    RouteUtils.summaryNotification.setGroupSummary(true);
+                    RouteUtils.summaryNotification.setGroup("com.melnetia.melnetia.messaging");
+                    RouteUtils.summaryNotification.setGroupAlertBehavior(1);
+                    RouteUtils.summaryNotification.setContentIntent(summaryPendingIntent);
                     // Below Android 7 the summary lists one line per chat, its title then its
                     // body.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         NotificationCompat.InboxStyle eventListSummary = new NotificationCompat.InboxStyle();
-                        for (NotificationCompat.Builder builder : (Collection<NotificationCompat.Builder>) RouteUtils.routeImages.values())
-                            eventListSummary.addLine(RouteUtils.routeNames.get(builder.hashCode()) +
-                                    " " + RouteUtils.routeLookup.get(builder.hashCode()));
+                        for (NotificationCompat.Builder builder : (Collection<NotificationCompat.Builder>) RouteUtils.chatNotifications.values())
+                            eventListSummary.addLine(RouteUtils.notificationTitles.get(builder.hashCode()) +
+                                    " " + RouteUtils.notificationTexts.get(builder.hashCode()));
                         eventListSummary.setSummaryText(contentText);
-                        RouteUtils.mapSettings.setStyle(eventListSummary);
+                        RouteUtils.summaryNotification.setStyle(eventListSummary);
                     }
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N)
-                        RouteUtils.mapSettings.setDefaults(3);
+                        RouteUtils.summaryNotification.setDefaults(3);
                     try {
                         notificationManager.notify(-100,
-                                RouteUtils.mapSettings.build());
+                                RouteUtils.summaryNotification.build());
                     } catch (SecurityException secExc) {
                         secExc.printStackTrace();
                     }

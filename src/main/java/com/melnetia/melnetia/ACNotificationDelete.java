@@ -16,31 +16,31 @@ public class ACNotificationDelete extends BroadcastReceiver {
 
         String chatHash = intent.getStringExtra("chat_hash");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        RouteUtils.routeImages.remove(Integer.valueOf(chatHash.hashCode()));
+        RouteUtils.chatNotifications.remove(Integer.valueOf(chatHash.hashCode()));
 
-        if (RouteUtils.routeImages.size() == 0) notificationManager.cancelAll();
-        else if (RouteUtils.routeImages.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) notificationManager.cancel(-100);
+        if (RouteUtils.chatNotifications.size() == 0) notificationManager.cancelAll();
+        else if (RouteUtils.chatNotifications.size() == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) notificationManager.cancel(-100);
 
         // pending messages remain: show or update the summary notification where the messaging
         // service posts one (several chats, or any on Android 7 and later)
-        if (RouteUtils.routeImages.size() > 1 || (RouteUtils.routeImages.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+        if (RouteUtils.chatNotifications.size() > 1 || (RouteUtils.chatNotifications.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             Intent listIntent = new Intent(context, ACChats.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, listIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            RouteUtils.mapSettings = new NotificationCompat.Builder(context, "summary_channel_id____");
-            RouteUtils.mapSettings.setContentTitle("MelneTia").setContentText(Integer.toString(RouteUtils.routeImages.size()) + " new messages")
+            RouteUtils.summaryNotification = new NotificationCompat.Builder(context, "summary_channel_id____");
+            RouteUtils.summaryNotification.setContentTitle("MelneTia").setContentText(Integer.toString(RouteUtils.chatNotifications.size()) + " new messages")
                     .setSmallIcon(R.mipmap.smalllogofornotifications);
 
-            RouteUtils.mapSettings.setGroup("com.melnetia.melnetia.messaging").
+            RouteUtils.summaryNotification.setGroup("com.melnetia.melnetia.messaging").
                     setGroupSummary(true)
                     .setContentIntent(pendingIntent);
 
             try {
-                notificationManager.notify(-100, RouteUtils.mapSettings.build());
+                notificationManager.notify(-100, RouteUtils.summaryNotification.build());
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
         }
-        Log.e("ALCTB", "On Dismiss Messages count " + Integer.toString(RouteUtils.routeImages.size()));
+        Log.e("ALCTB", "On Dismiss Messages count " + Integer.toString(RouteUtils.chatNotifications.size()));
     }
 
 }

@@ -155,12 +155,12 @@ abstract class RouteUtils {
             R.mipmap.csign_hotel_small};
 
 
-    public static HashMap routeImages = new HashMap<>();
-    public static HashMap routeNames = new HashMap<>();
-    public static HashMap routeLookup = new HashMap<>();
+    public static HashMap chatNotifications = new HashMap<>();
+    public static HashMap notificationTitles = new HashMap<>();
+    public static HashMap notificationTexts = new HashMap<>();
 
 
-    public static NotificationCompat.Builder mapSettings;
+    public static NotificationCompat.Builder summaryNotification;
 
     public enum ChatEvent {
         NO_STATUS,

@@ -60,7 +60,7 @@ public class PushMessageTest {
         StubHost.loadGuide();
         StubHost.signIn("c1");
         RouteUtils.statusMessage = "";
-        RouteUtils.routeImages.clear(); // an earlier test's notifications
+        RouteUtils.chatNotifications.clear(); // an earlier test's notifications
         Application app = RuntimeEnvironment.getApplication();
         ACFireBaseMessagingService service = Robolectric.buildService(ACFireBaseMessagingService.class).create().get();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
