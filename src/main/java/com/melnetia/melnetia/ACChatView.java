@@ -293,13 +293,13 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                     if (ACChatView.this.loadingKeys.put(picture.hash, 1) == null) {
                                         ownsKey = true;
                                         SyncRequests syncRequests = new SyncRequests(ACChatView.this.context, RouteUtils.baseUrl, 0);
-                                        // The fetch runs with defaultSortMode 0. Afterwards the
+                                        // The fetch runs with retryLimit 0. Afterwards the
                                         // mode is always left at 2, whatever it was before.
                                         TextPair pp;
                                         synchronized (RouteUtils.class) {
-                                            RouteUtils.defaultSortMode = 0;
+                                            RouteUtils.retryLimit = 0;
                                             pp = syncRequests.fetchPicture(picture.hash);
-                                            RouteUtils.defaultSortMode = 2;
+                                            RouteUtils.retryLimit = 2;
                                         }
 
                                         if (pp != null) {
@@ -438,9 +438,9 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
                                         SyncRequests syncRequests = new SyncRequests(ACChatView.this.context, RouteUtils.baseUrl, 0);
                                         TextPair pp;
                                         synchronized (RouteUtils.class) {
-                                            RouteUtils.defaultSortMode = 0;
+                                            RouteUtils.retryLimit = 0;
                                             pp = syncRequests.fetchVideo(video.text);
-                                            RouteUtils.defaultSortMode = 2;
+                                            RouteUtils.retryLimit = 2;
                                         }
 
                                         if (pp != null) {

@@ -248,9 +248,9 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 									// then set to 2, not to whatever value it held before.
 									TextPair textPair;
 									synchronized (RouteUtils.class) {
-										RouteUtils.defaultSortMode = 0;
+										RouteUtils.retryLimit = 0;
 										textPair = syncRequests.fetchPicture(hashR);
-										RouteUtils.defaultSortMode = 2;
+										RouteUtils.retryLimit = 2;
 									}
 									URL url = null;
 									if (textPair != null) {
@@ -353,9 +353,9 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 									SyncRequests syncRequests = new SyncRequests(context, RouteUtils.baseUrl, 0);
 									TextPair textPair;
 									synchronized (RouteUtils.class) {
-										RouteUtils.defaultSortMode = 0;
+										RouteUtils.retryLimit = 0;
 										textPair = syncRequests.fetchVideo(hashR);
-										RouteUtils.defaultSortMode = 2;
+										RouteUtils.retryLimit = 2;
 									}
 									URL url = null;
 									if (textPair != null) {

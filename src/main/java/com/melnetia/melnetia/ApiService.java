@@ -1094,7 +1094,7 @@ public class ApiService {
                 ex.printStackTrace();
             }
             i++;
-        } while (i <= RouteUtils.defaultSortMode);
+        } while (i <= RouteUtils.retryLimit);
         return respString;
     }
 
@@ -1236,7 +1236,7 @@ public class ApiService {
             i++;
             // The attempt limit is checked before the success test. result is set only when the
             // loop leaves through the success branch, and otherwise it stays "".
-            if (i > RouteUtils.defaultSortMode) {
+            if (i > RouteUtils.retryLimit) {
                 break;
             }
             if (jsonObj != null && code >= 0) {
@@ -1347,7 +1347,7 @@ public class ApiService {
                 ex.printStackTrace();
             }
             i++;
-            if (i > RouteUtils.defaultSortMode) {
+            if (i > RouteUtils.retryLimit) {
                 // When the attempts run out, the empty result is returned, not the last reply.
                 return result;
             }

@@ -784,7 +784,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
 
             // The upload calls below are built while the sort mode is 0, and the mode goes back to
             // 2 right after.
-            RouteUtils.defaultSortMode = 0;
+            RouteUtils.retryLimit = 0;
             // A specific entity hash asks for news state. Otherwise a region hash asks for a
             // report entry, and with neither the default news-state request is used.
             if(forHash != null && ! forHash.isEmpty()){
@@ -798,7 +798,7 @@ public abstract class BaseCommentsActivity extends AppCompatActivity implements 
                     syncRequests.uploadNewsState(getForHashes(), getEntityIds(), getContentUri(), getRequestPath(), scrollToUnread);
                 }
             }
-            RouteUtils.defaultSortMode = 2;
+            RouteUtils.retryLimit = 2;
             return true;
         }
 

@@ -47,7 +47,7 @@ abstract class RouteUtils {
 
     public static String baseUrl = "https://routes.example/app";
 
-    public static int defaultSortMode = 2;
+    public static int retryLimit = 2;
 
     /**
      * Durations in milliseconds: 3600000 is one hour, 21600000 six hours and 86400000 one day. The
