@@ -1630,7 +1630,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
      */
     @Override
     public void onPause() {
-        RouteUtils.statusMessage="";
+        RouteUtils.openChatHash="";
         super.onPause();
         try {
             unregisterReceiver(messageReceiver);
@@ -1743,7 +1743,7 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
         editor.putInt(this.chatInfo.link+"_N", 0);
         editor.commit();
 
-        RouteUtils.statusMessage=this.chatInfo.link;
+        RouteUtils.openChatHash=this.chatInfo.link;
 
         attachmentsLayout=(LinearLayout)findViewById(R.id.messages_post_message_layout);
 

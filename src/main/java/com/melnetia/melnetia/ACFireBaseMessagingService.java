@@ -55,7 +55,7 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             // Notify only for messages from other accounts whose status is neither 1 nor 2.
-            if (!RouteUtils.statusMessage.equals(chathash) &&
+            if (!RouteUtils.openChatHash.equals(chathash) &&
                     highestmessage != 1 && highestmessage != 2 &&
                     !sender.equals(sharedPreferences.getString("account", RouteUtils.sessionToken))) {
                 Intent notificationIntent = new Intent(this, ACChats.class);

@@ -40,7 +40,7 @@ abstract class RouteUtils {
             800,
             1280,
             1920};
-    public static String statusMessage = "";
+    public static String openChatHash = "";
 
     public static boolean isLoading = false;
     public static boolean isSyncing = false;

@@ -25,7 +25,7 @@ public class PushMessageTest {
     public void aPushedMessageIsNotifiedSyncedAndAnsweredFromTheNotification() throws Exception {
         StubHost.loadGuide();
         StubHost.signIn("c1");
-        RouteUtils.statusMessage = ""; // no chat is open: an earlier test may have left one
+        RouteUtils.openChatHash = ""; // no chat is open: an earlier test may have left one
         Application app = RuntimeEnvironment.getApplication();
         ACFireBaseMessagingService service = Robolectric.buildService(ACFireBaseMessagingService.class).create().get();
         service.onNewToken("token-1");
@@ -59,7 +59,7 @@ public class PushMessageTest {
     public void dismissingOrAnsweringOneOfTwoChatsLeavesASummaryOfOne() throws Exception {
         StubHost.loadGuide();
         StubHost.signIn("c1");
-        RouteUtils.statusMessage = "";
+        RouteUtils.openChatHash = "";
         RouteUtils.chatNotifications.clear(); // an earlier test's notifications
         Application app = RuntimeEnvironment.getApplication();
         ACFireBaseMessagingService service = Robolectric.buildService(ACFireBaseMessagingService.class).create().get();
