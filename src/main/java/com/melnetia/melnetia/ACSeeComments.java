@@ -1075,7 +1075,7 @@ public class ACSeeComments extends BaseCommentsActivity implements View.OnClickL
 				int res5int = cursor.getInt(cursor.getColumnIndex("res5int"));
 				res5int += 1;
 				cv.put("res5int", res5int);
-				cv.put("res2text", RouteUtils.authHint);
+				cv.put("res2text", RouteUtils.ownNickname);
 				cv.put("res4text", RouteUtils.sessionToken);
 				cv.put("res2real", timestamp / 1000.0);
 				cr.update(uri, cv, selection, selectionArgs);

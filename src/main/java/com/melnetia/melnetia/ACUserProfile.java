@@ -601,7 +601,7 @@ public class ACUserProfile extends AppCompatActivity
         ContentValues cv = new ContentValues();
         cv.put("res1text", resultHashId);
         cv.put("date", dat);
-        result = RouteUtils.buildAscentText(context, RouteUtils.authHint, route, resultAscentType, dat);
+        result = RouteUtils.buildAscentText(context, RouteUtils.ownNickname, route, resultAscentType, dat);
         cv.put("reporttext", result);
         cv.put("dirty", 0);
         cv.put("climberid", RouteUtils.sessionToken);

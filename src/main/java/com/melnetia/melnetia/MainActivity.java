@@ -326,12 +326,12 @@ public class MainActivity extends AppCompatActivity {
             if(size > 7)editor.putInt("selectprecission", 20);
         }
 
-        // When a climber row matches the current token, its nickname goes to RouteUtils.authHint.
-        // Otherwise authHint is left unchanged.
+        // When a climber row matches the current token, its nickname goes to RouteUtils.ownNickname.
+        // Otherwise ownNickname is left unchanged.
         Cursor cursor = activityContext.getContentResolver().query(ACContentProvider.CLIMBERS_URI, null, "climberid = '" + RouteUtils.sessionToken + "'", null, null);
         if (cursor.moveToFirst()) {
             String nickname = cursor.getString(cursor.getColumnIndexOrThrow("climbernick"));
-            RouteUtils.authHint = nickname;
+            RouteUtils.ownNickname = nickname;
         }
         cursor.close();
         // All writes above are saved together in one synchronous commit.

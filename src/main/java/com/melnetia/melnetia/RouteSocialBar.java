@@ -458,7 +458,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
         newReport.put("res1text", passedCode);
         newReport.put("date", timestamp);
 
-        newReport.put("reporttext", RouteUtils.buildAscentText(context, RouteUtils.authHint, route, type, timestamp));
+        newReport.put("reporttext", RouteUtils.buildAscentText(context, RouteUtils.ownNickname, route, type, timestamp));
         newReport.put("dirty", 0);
         newReport.put("climberid", RouteUtils.sessionToken);
 

@@ -30,7 +30,7 @@ abstract class RouteUtils {
 
     public static String searchText = "";
     public static String sessionToken = "";
-    public static String authHint = "";
+    public static String ownNickname = "";
     public static Long lastSyncTime = 0L;
 
     /**
