@@ -603,8 +603,8 @@ public class PitchInfoFragment extends Fragment implements ScaleGestureDetector.
         Log.i("ZoomLayout", "onScaleEnd");
     }
 
-    public void setSelection(int page, int pitch) {
-        selection.setPosition(page, pitch);
+    public void setSelection(int pitch, int page) {
+        selection.setPosition(pitch, page);
     }
 
     @Override
