@@ -151,7 +151,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
         Cursor c = getContentResolver().query(ACContentProvider.PICTURES_URI, null, selection, new String[]{entityHash}, null);
 
         if (c.moveToFirst()) {
-            imageUri = (String) c.getString(c.getColumnIndex("globaluri"));
+            imageUri = c.getString(c.getColumnIndex("globaluri"));
         } else {
             imageUri = (String) intent.getStringExtra("globaluri");
 
@@ -189,7 +189,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
         if (imageUri != null && !imageUri.isEmpty()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bm = (Bitmap) BitmapFactory.decodeFile(imageUri, options);
+            Bitmap bm = BitmapFactory.decodeFile(imageUri, options);
             imageView.setImageBitmap(bm);
             return;
         }
@@ -255,7 +255,7 @@ public class ACFullScreenViewer extends AppCompatActivity implements View.OnClic
             if (loadingDialog != null) loadingDialog.dismiss();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bm = (Bitmap) BitmapFactory.decodeFile(imageUri, options);
+            Bitmap bm = BitmapFactory.decodeFile(imageUri, options);
             imageView.setImageBitmap(bm);
 
         }

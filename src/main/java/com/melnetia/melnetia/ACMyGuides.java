@@ -161,16 +161,16 @@ public class ACMyGuides extends AppCompatActivity {
                         while (imagesCursor.moveToNext()) {
 
                             fieldIndex = imagesCursor.getColumnIndex("sectorhash");
-                            String sectorHash = (String) imagesCursor.getString(fieldIndex);
+                            String sectorHash = imagesCursor.getString(fieldIndex);
                             fieldIndex = imagesCursor.getColumnIndex("hash");
-                            String imageHash = (String) imagesCursor.getString(fieldIndex);
+                            String imageHash = imagesCursor.getString(fieldIndex);
 
                             if (sectorHash == null) sectorHash = "";
 
                             // only pictures that belong to the spot itself, not to a sector
                             if (sectorHash.isEmpty()) {
                                 fieldIndex = imagesCursor.getColumnIndex("localuri");
-                                Uri imageUri = Uri.parse(((String) imagesCursor.getString(fieldIndex)));
+                                Uri imageUri = Uri.parse(imagesCursor.getString(fieldIndex));
                                 String path = (String) imageUri.getPath();
                                 if (path != null && !path.isEmpty()) {
                                     imageUris.add(path);
@@ -214,7 +214,7 @@ public class ACMyGuides extends AppCompatActivity {
 
                             try {
                                 InputStream ims = assetManager.open("images" + directoryName);
-                                bm = (Bitmap) BitmapFactory.decodeStream(ims);
+                                bm = BitmapFactory.decodeStream(ims);
                                 ims.close();
                             } catch (IOException e) {
                                 Log.e("ALLCLMB", e.getMessage());

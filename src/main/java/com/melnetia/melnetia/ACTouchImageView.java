@@ -192,7 +192,7 @@ public class ACTouchImageView extends ImageView{
         }
         @Override
         public boolean onScale(ScaleGestureDetector detector){
-            float mScaleFactor = (float)detector.getScaleFactor();
+            float mScaleFactor = detector.getScaleFactor();
             float prevZoom = currentZoom;
             // Zoom accumulates multiplicatively. When clamped, the factor is recomputed so the
             // matrix lands exactly on the limit. Example: 2.8 * 1.2 = 3.36 is clamped to 3, with

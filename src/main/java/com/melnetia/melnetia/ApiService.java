@@ -3216,7 +3216,7 @@ public class ApiService {
                 dataarray = (JSONArray) jObj.getJSONArray("list");
                 // This stays -1 if "last" is missing, and then the completion flag below is not
                 // set from this reply.
-                lastUpdate = (long) jObj.getLong("last");
+                lastUpdate = jObj.getLong("last");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -4859,7 +4859,7 @@ public class ApiService {
         Cursor cate = resolver.query(ACContentProvider.VIDEOS_URI, null, id2, new String[]{id}, null);
         // A video row whose dirty is already positive has been uploaded (see the update below,
         // which sets dirty to 1). It is not sent again.
-        if (cate.moveToFirst() && (((long) cate.getLong(cate.getColumnIndexOrThrow("dirty")) > 0))) {
+        if (cate.moveToFirst() && cate.getLong(cate.getColumnIndexOrThrow("dirty")) > 0) {
             Log.i("****", "Early catch video duplicating...");
             return;
         }
