@@ -298,7 +298,7 @@ public class ACAscentFeed extends ACUserProfile {
             unregisterCommentsReceiver();
             receiver = new CommentsReceiver();
 
-            if(Build.VERSION.SDK_INT >= 33)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(receiver, filter);

@@ -1755,14 +1755,14 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
         messageReceiver = new MessageReceiver();
         // Receivers for app-defined broadcasts need an explicit exported flag on newer Android
         // versions. The flag is passed from API 33, where it exists.
-        if (Build.VERSION.SDK_INT >= 33) ACChatView.this.registerReceiver(messageReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ACChatView.this.registerReceiver(messageReceiver, filter, Context.RECEIVER_EXPORTED);
         else ACChatView.this.registerReceiver(messageReceiver, filter);
 
         IntentFilter chatLeftFilter = new IntentFilter("com.postas.android.melnetia.GET_CHATS");
         chatLeftFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         chatsReceiver = new ChatsReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ACChatView.this.registerReceiver(chatsReceiver, chatLeftFilter, Context.RECEIVER_EXPORTED);
         } else ACChatView.this.registerReceiver(chatsReceiver, chatLeftFilter);
 

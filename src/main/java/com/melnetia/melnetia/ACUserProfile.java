@@ -772,7 +772,7 @@ public class ACUserProfile extends AppCompatActivity
         refreshReceiver = new RefreshAscentsReceiver();
         // The receiver-flag overload exists only from API 33; older versions use the two-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(refreshReceiver, grIntentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, grIntentFilter);
@@ -835,7 +835,7 @@ public class ACUserProfile extends AppCompatActivity
 
         IntentFilter addFilter = new IntentFilter("com.postas.android.melnetia.ADD_ASCENT");
         addAscentReceiver = new AddAscentReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(addAscentReceiver, addFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(addAscentReceiver, addFilter);

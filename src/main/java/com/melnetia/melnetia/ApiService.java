@@ -2843,7 +2843,7 @@ public class ApiService {
         broadcastInten.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new ApiService.DownloadCompleteReceiver();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, broadcastInten);
         } else {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, broadcastInten);
@@ -5277,7 +5277,7 @@ public class ApiService {
             Log.i("****", "Early catch picture duplicating...");
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentText(context.getResources().getString(R.string.uploading_picture_description));
         builder.setContentTitle(context.getResources().getString(R.string.uploading_picture));

@@ -224,7 +224,7 @@ public class InfoPitch extends AppCompatActivity
 			IntentFilter downloadFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD_IMAGE");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new InfoPitch.DownloadReceiver();
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);
 				} else {
 					LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, downloadFilter);

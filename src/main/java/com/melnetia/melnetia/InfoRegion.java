@@ -104,7 +104,7 @@ public class InfoRegion extends AppCompatActivity {
                 .launchBillingFlow(this, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()));
 
         IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_CACHE_COMPLETED");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(cacheReceiver, filter);
 
         refresh();

@@ -512,7 +512,7 @@ public class InfoSector extends AppCompatActivity implements ACHorizontalScrollV
         intent.putExtra("code", 13);
         alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE);
         // FLAG_IMMUTABLE is required from API 31, so it must stay on the SDK 31 branch.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             alarmIntent = PendingIntent.getBroadcast( this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             alarmIntent = PendingIntent.getBroadcast( this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);

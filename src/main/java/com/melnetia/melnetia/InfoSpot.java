@@ -1644,7 +1644,7 @@ public class InfoSpot extends AppCompatActivity implements View.OnClickListener 
 
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			alarmIntent = PendingIntent.getBroadcast(this, 1, alarmIntent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		else
 			alarmIntent = PendingIntent.getBroadcast(this, 1, alarmIntent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -180,7 +180,7 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
                 // argument exists from API 33; older versions use the two-argument form.
                 IntentFilter intentFilter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.getActivity().registerReceiver(activity.updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     activity.getActivity().registerReceiver(activity.updateReceiver, intentFilter);
@@ -642,7 +642,7 @@ public class RouteInfoLayout extends LinearLayout implements GestureHandler.Gest
                             // first, and the flag form is used only from API 33.
                             IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                             filter.addCategory(Intent.CATEGORY_DEFAULT);
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 activity.getActivity().registerReceiver(activity.updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 activity.getActivity().registerReceiver(activity.updateReceiver, filter);

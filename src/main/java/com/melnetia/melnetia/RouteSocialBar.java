@@ -405,7 +405,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
 
                     // The registerReceiver overload that takes an export flag exists only from API
                     // 33.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
                         host.getActivity().registerReceiver(host.updateReceiver, filter);
@@ -613,7 +613,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                     IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                     filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
                         host.getActivity().registerReceiver(host.updateReceiver, filter);
@@ -663,7 +663,7 @@ public class RouteSocialBar extends LinearLayout implements View.OnClickListener
                                 IntentFilter filter = new IntentFilter("com.postas.android.melnetia.BROADCAST_DOWNLOAD");
                                 filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     host.getActivity().registerReceiver(host.updateReceiver, filter, Context.RECEIVER_EXPORTED);
                                 } else {
                                     host.getActivity().registerReceiver(host.updateReceiver, filter);
