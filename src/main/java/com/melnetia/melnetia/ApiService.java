@@ -173,6 +173,12 @@ public class ApiService {
      * A missing key or a value that cannot be read as a string gives "" after logging the stack
      * trace.
      */
+    /** The reply's "code" as a number; a reply without one counts as 0. */
+    static int getCodeOrZero(JSONObject jsonObject){
+        String code = getStringOrEmpty(jsonObject, "code");
+        return code.isEmpty() ? 0 : Integer.parseInt(code);
+    }
+
     static String getStringOrEmpty(JSONObject jsonObject, String key){
         try {
             return jsonObject.getString(key);
@@ -1074,8 +1080,7 @@ public class ApiService {
                 }
 
                 if (postObj != null) {
-                    String codeText = ApiService.getStringOrEmpty(postObj, "code");
-                    code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                    code = getCodeOrZero(postObj);
                 }
             }
 
@@ -1217,8 +1222,7 @@ public class ApiService {
                         ex.printStackTrace();
                     }
                     if (jsonObj != null) {
-                        String codeText = ApiService.getStringOrEmpty(jsonObj, "code");
-                        code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                        code = getCodeOrZero(jsonObj);
                     }
                 }
                 if (jsonObj == null || code < 0) {
@@ -1272,10 +1276,9 @@ public class ApiService {
         if (!syncStr.isEmpty()) {
             try {
                 syncData = new JSONObject(syncStr);
-                String stat = ApiService.getStringOrEmpty(syncData, "code");
                 // Only a reply whose code is exactly 1 is returned. Empty, non-JSON and other-code
                 // replies all give null.
-                if (((stat == null || stat.isEmpty()) ? 0 : Integer.parseInt(stat)) == 1) return syncData;
+                if (ApiService.getCodeOrZero(syncData) == 1) return syncData;
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -1330,8 +1333,7 @@ public class ApiService {
                         ex.printStackTrace();
                     }
                     if (jsonObj != null) {
-                        String codeText = ApiService.getStringOrEmpty(jsonObj, "code");
-                        code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                        code = getCodeOrZero(jsonObj);
                     }
                 }
                 if (jsonObj == null || code < 0) {
@@ -2210,8 +2212,7 @@ public class ApiService {
                 json = null;
             }
 
-            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
-            if (json != null && ((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) <= 1) {
+            if (json != null && getCodeOrZero(json) <= 1) {
                 String timestamp;
                 try {
                     timestamp = json.getString("data");
@@ -2237,8 +2238,7 @@ public class ApiService {
                 json = null;
             }
 
-            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
-            if (json != null && ((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) <= 1) {
+            if (json != null && getCodeOrZero(json) <= 1) {
                 String timestamp;
                 try {
                     timestamp = json.getString("data");
@@ -2275,8 +2275,7 @@ public class ApiService {
                 return;
             }
 
-            String codeText = getStringOrEmpty(json, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if (getCodeOrZero(json) == 1) {
 
                 JSONArray messages = new JSONArray();
                 try {
@@ -2614,8 +2613,7 @@ public class ApiService {
                 return;
             }
 
-            String codeText = getStringOrEmpty(json, "code");
-            int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            int code = getCodeOrZero(json);
             if (code == 1) {
 
                 JSONArray groups = new JSONArray();
@@ -2713,8 +2711,7 @@ public class ApiService {
                 return;
             }
 
-            String codeText = getStringOrEmpty(json, "code");
-            int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            int code = getCodeOrZero(json);
             if (code == 1) {
 
                 JSONArray owners = new JSONArray();
@@ -2952,8 +2949,7 @@ public class ApiService {
             e.printStackTrace();
             return;
         }
-        String codeText = getStringOrEmpty(jObj, "code");
-        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1){
+        if (getCodeOrZero(jObj) == 1){
             Log.d("ALLCMREC", "GOT RECs!");
             JSONArray recs = new JSONArray();
             try {
@@ -3060,8 +3056,7 @@ public class ApiService {
             e.printStackTrace();
             return;
         }
-        String codeText = getStringOrEmpty(jObj, "code");
-        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+        if (getCodeOrZero(jObj) == 1) {
             JSONArray relations = new JSONArray();
             try {
                 relations = (JSONArray) jObj.getJSONArray("relations");
@@ -3208,8 +3203,7 @@ public class ApiService {
             e.printStackTrace();
             return;
         }
-        String codeText = getStringOrEmpty(jObj, "code");
-        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1){
+        if (getCodeOrZero(jObj) == 1){
             JSONArray dataarray = new JSONArray();
             long lastUpdate = -1L;
             try {
@@ -3315,8 +3309,7 @@ public class ApiService {
 
         // Only a reply whose "code" parses to 1 is stored; any other value sends the same
         // GET_COMMENTS broadcast as a success and returns.
-        String codeText = getStringOrEmpty(resultData, "code");
-        if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) != 1) {
+        if (getCodeOrZero(resultData) != 1) {
             broadcastError("com.postas.android.melnetia.GET_COMMENTS");
             return;
         }
@@ -3812,8 +3805,7 @@ public class ApiService {
 		
 		try
 	     {	         
-	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
-	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+	         code = getCodeOrZero(responseJson2);
 	         data = responseJson2.getString("name");
 	         
 	         if (responseJson2.has("weekpromostart") && !responseJson2.isNull("weekpromostart"))
@@ -3863,8 +3855,7 @@ public class ApiService {
 		
 		try
 	     {	         
-	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
-	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+	         code = getCodeOrZero(responseJson2);
 	         ids = responseJson2.getJSONArray("id");
 	     }
 	     catch (JSONException e)
@@ -3925,8 +3916,7 @@ public class ApiService {
 			return;
 		}
 		    
-		String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
-		int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		int code = getCodeOrZero(responseJson2);
 
 		if (code == 1) {
 			JSONArray messages = new JSONArray();
@@ -3994,8 +3984,7 @@ public class ApiService {
 
 		try
 	     {	         
-	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
-	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+	         code = getCodeOrZero(responseJson2);
 	         climberId = responseJson2.getString("hash");
 	     }
 	     catch (JSONException e)
@@ -4279,8 +4268,7 @@ public class ApiService {
 		
 		try
 	     {	         
-	         String codeText = ApiService.getStringOrEmpty(responseJson2,"code");
-	         code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+	         code = getCodeOrZero(responseJson2);
 	         id = Long.parseLong(responseJson2.getString("id"));
 	     }
 	     catch (JSONException e)
@@ -4685,8 +4673,7 @@ public class ApiService {
         String hash = "";
         Long update = 0L;
         try {
-            String codeText = getStringOrEmpty(data, "code");
-            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            c = getCodeOrZero(data);
             update = Long.parseLong(data.getString("update"));
             hash = data.getString("climberid");
         } catch (JSONException e) {
@@ -4719,8 +4706,7 @@ public class ApiService {
             return;
         }
 
-        String codeText = getStringOrEmpty(data, "code");
-        int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+        getCodeOrZero(data);
 
 
     }
@@ -4813,8 +4799,7 @@ public class ApiService {
         }
 
 
-        String codeText = getStringOrEmpty(data, "code");
-        int code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+        getCodeOrZero(data);
 
     }
 
@@ -4930,8 +4915,7 @@ public class ApiService {
 
         int c = -1;
         try {
-            String codeText = getStringOrEmpty(data, "code");
-            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            c = getCodeOrZero(data);
             hash = data.getString("hash");
             hash2 = data.getString("tohash");
         } catch (JSONException e) {
@@ -4979,8 +4963,7 @@ public class ApiService {
         int c = -1;
         String hash = "";
         try {
-            String codeText = getStringOrEmpty(data, "code");
-            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            c = getCodeOrZero(data);
             hash = data.getString("hash");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5020,8 +5003,7 @@ public class ApiService {
         String hash3 = "";
         Long update = 0L;
         try {
-            String codeText = getStringOrEmpty(data, "code");
-            c = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            c = getCodeOrZero(data);
             update = Long.parseLong(data.getString("update"));
             hash = data.getString("finalhash");
             hash2 = data.getString("temphash");
@@ -5120,8 +5102,7 @@ public class ApiService {
             String hash = "";
             int code = -1;
             try {
-                String codeText = getStringOrEmpty(json, "code");
-                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                code = getCodeOrZero(json);
                 hash = json.getString("hash");
                 // The timestamp value is not kept. Because code and hash are assigned before this
                 // lookup, they keep their values even when it throws.
@@ -5164,8 +5145,7 @@ public class ApiService {
                 e.printStackTrace();
                 return;
             }
-            String codeText = getStringOrEmpty(result, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if (getCodeOrZero(result) == 1) {
                 JSONObject chat = new JSONObject();
                 try {
                     chat = result.getJSONObject("chat");
@@ -5195,8 +5175,7 @@ public class ApiService {
             Long id = 0L;
             int code = -1;
             try {
-                String codeText = getStringOrEmpty(json, "code");
-                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                code = getCodeOrZero(json);
                 // If "id" is missing, id stays 0 and the update below selects _id = 0.
                 id = Long.parseLong(json.getString("id"));
             } catch (JSONException e) {
@@ -5224,8 +5203,7 @@ public class ApiService {
                 e.printStackTrace();
                 return;
             }
-            String codeText = getStringOrEmpty(json, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if (getCodeOrZero(json) == 1) {
                 JSONArray messages = new JSONArray();
                 try {
                     messages = json.getJSONArray("messages");
@@ -5301,8 +5279,7 @@ public class ApiService {
         int code = -1;
         String hash = "";
         try {
-            String codeText = getStringOrEmpty(json, "code");
-            code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            code = getCodeOrZero(json);
             hash = json.getString("hash");
             toHash = json.getString("tohash");
         } catch (JSONException e) {
@@ -5356,8 +5333,7 @@ public class ApiService {
                 e.printStackTrace();
                 return;
             }
-            String codeText = getStringOrEmpty(result, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if (getCodeOrZero(result) == 1) {
                 JSONArray chats = new JSONArray();
                 try {
                     chats = result.getJSONArray("chats");
@@ -5404,8 +5380,7 @@ public class ApiService {
             String hash = "";
             int code = -1;
             try {
-                String codeText = getStringOrEmpty(json, "code");
-                code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+                code = getCodeOrZero(json);
                 id = Long.parseLong(json.getString("id"));
                 if (json.has("hash") && !json.isNull("hash")) {
                     hash = json.getString("hash");
@@ -5482,8 +5457,7 @@ public class ApiService {
                 e.printStackTrace();
                 return;
             }
-            String codeText = getStringOrEmpty(json, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if (getCodeOrZero(json) == 1) {
                 JSONObject climbers = new JSONObject();
                 try {
                     climbers = json.getJSONObject("climbers");
@@ -5537,8 +5511,7 @@ public class ApiService {
         int code = -1;
         String login;
         try {
-            String codeText = getStringOrEmpty(json, "code");
-            code = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+            code = getCodeOrZero(json);
             login = json.getString("login");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5579,8 +5552,7 @@ public class ApiService {
                 e.printStackTrace();
                 json = null;
             }
-            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if ((json == null ? 0 : getCodeOrZero(json)) == 1) {
                 String fullUrl = "";
                 try {
                     fullUrl = json.getString("fullurl");
@@ -5625,8 +5597,7 @@ public class ApiService {
                 e.printStackTrace();
                 json = null;
             }
-            String codeText = json == null ? "" : getStringOrEmpty(json, "code");
-            if (((codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText)) == 1) {
+            if ((json == null ? 0 : getCodeOrZero(json)) == 1) {
                 String videoUrl = "";
                 String hash;
                 try {

@@ -437,8 +437,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 
 		return resultCode == 1;
 	}
@@ -499,8 +498,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode != 1){
 			return false;
 		}
@@ -627,8 +625,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode != 1){
 			return false;
 		}
@@ -848,8 +845,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return null;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("thumburl");
@@ -883,8 +879,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return null;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			try {
 				String previewUrl = codeObject.getString("smallurl");
@@ -918,8 +913,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return null;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			URL mapCacheUrl = null;
 			String itemUrl = "";
@@ -960,8 +954,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return null;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -1024,8 +1017,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			int members = 0;
 			int posts = 0;
@@ -1083,8 +1075,7 @@ public class SyncRequests {
 			e1.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1) {
 			String serverGroupAvatar = "";
 			String avatarName = "";
@@ -1219,8 +1210,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode == 1){
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -1393,8 +1383,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return null;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 		if (resultCode != 1) {
 			return new StatusHolder();
 		}
@@ -1516,7 +1505,7 @@ public class SyncRequests {
 		String clientNameValue = "";
 		try {
 			String codeText = codeObject.getString("code");
-			resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+			resultCode = codeText.isEmpty() ? 0 : Integer.parseInt(codeText);
 			clientNameValue = codeObject.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1550,7 +1539,7 @@ public class SyncRequests {
 		}
 		try {
 			String codeText = codeObject.getString("code");
-			resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+			resultCode = codeText.isEmpty() ? 0 : Integer.parseInt(codeText);
 			resultHash = codeObject.getString("login");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1623,8 +1612,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return false;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 
 		return resultCode == 1;
 	}
@@ -1654,8 +1642,7 @@ public class SyncRequests {
             e.printStackTrace();
             return false;
         }
-        String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-        resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+        resultCode = ApiService.getCodeOrZero(codeObject);
 
 		return resultCode == 1;
 	}
@@ -1743,8 +1730,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 
 		if (resultCode == 1) {
 			JSONObject jsTracks = new JSONObject();
@@ -2086,8 +2072,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 
 		if (resultCode == 1) {
 			long serverTime = Long.parseLong(ApiService.getStringOrEmpty(codeObject, "time"));
@@ -2422,8 +2407,7 @@ public class SyncRequests {
 			e.printStackTrace();
 			return routesCount;
 		}
-		String codeText = ApiService.getStringOrEmpty(codeObject, "code");
-		resultCode = (codeText == null || codeText.isEmpty()) ? 0 : Integer.parseInt(codeText);
+		resultCode = ApiService.getCodeOrZero(codeObject);
 
 		if (resultCode == 1) {
 
