@@ -1311,7 +1311,6 @@ public class ACChatView extends AppCompatActivity implements View.OnClickListene
         DateFormat dateFormat3 = new SimpleDateFormat("MMM");
         DateFormat dateFormat4 = new SimpleDateFormat("yyyy");
 
-        String day = dateFormat2.format(calendar2.getTime());
         String day1 = dateFormat2.format(calendar.getTime());
         String month1 = dateFormat3.format(calendar.getTime());
         String year1 = dateFormat4.format(calendar.getTime());

@@ -180,9 +180,10 @@ public class ACFireBaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setDefaults(3);
                 notificationBuilder.setChannelId("default_channel_id__");
 
-                // chatNotifications keeps the latest builder per chat, keyed by chathash.hashCode(), so
-                // its size is the number of chats with a notification. notificationTitles and notificationTexts
-                // hold title and body under the builder's hashCode for the summary lines.
+                // chatNotifications keeps the latest builder per chat, keyed by chathash.hashCode(),
+                // so its size is the number of chats with a notification. notificationTitles and
+                // notificationTexts hold title and body under the builder's hashCode for the summary
+                // lines.
                 RouteUtils.chatNotifications.put(chathash.hashCode(), notificationBuilder);
                 RouteUtils.notificationTitles.put(notificationBuilder.hashCode(), notificationTitle);
                 RouteUtils.notificationTexts.put(notificationBuilder.hashCode(), body);
