@@ -205,7 +205,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the integer "code" from the reply, or 0 when the reply is empty or not valid JSON.
+     * Returns the integer "code" from the reply, or 0 when the reply is empty, not valid JSON or
+     * without a code.
      */
     private int fetchServerCode(String serverURL){
         String url = serverURL + "/gettime/";
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject jObject = new JSONObject(gto);
                 String str_value = ApiService.getStringOrEmpty(jObject,"code");
-                return Integer.parseInt(str_value);
+                return str_value.isEmpty() ? 0 : Integer.parseInt(str_value);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return 0;
