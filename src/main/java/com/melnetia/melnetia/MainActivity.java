@@ -68,8 +68,8 @@ public class MainActivity extends AppCompatActivity {
     Context activityContext = this;
     private int serverCode = 0;
 
-    static DownloadProgressReceiver downloadReceiver;
-    static FinishDownloadReceiver finishReceiver;
+    DownloadProgressReceiver downloadReceiver;
+    FinishDownloadReceiver finishReceiver;
 
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener(){
         @Override
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             NetworkChecker networkChecker = new NetworkChecker(this);
             if(networkChecker.isConnected()) {
 
-                // The static receivers are created and registered only while the field is still
+                // The receivers are created and registered only while this screen's field is still
                 // null.
                 if (finishReceiver == null) {
                     IntentFilter filter = new IntentFilter("com.postas.android.melnetia.FINISH_DOWNLOAD");

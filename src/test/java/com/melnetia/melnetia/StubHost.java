@@ -39,9 +39,7 @@ final class StubHost {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melnetia.melnetia.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.melnetia.melnetia.androidx-startup");
         RouteUtils.baseUrl = server.baseUrl();
-        // A test is a new process: statics that hold an earlier test's app (MainActivity's receivers, the Facebook SDK's context).
-        MainActivity.finishReceiver = null;
-        MainActivity.downloadReceiver = null;
+        // A test is a new process: statics that hold an earlier test's app (the Facebook SDK's context).
         java.lang.reflect.Field facebookContext = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
         facebookContext.setAccessible(true);
         facebookContext.set(null, RuntimeEnvironment.getApplication());
