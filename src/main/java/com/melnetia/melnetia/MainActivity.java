@@ -137,7 +137,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * A positive "notfirstupdate" means the initial download has already happened, so the map
-     * opens at once. Otherwise receivers are registered and a full sync is requested.
+     * opens at once. Otherwise receivers are registered and a full sync is requested, or, offline,
+     * the user is told that there is no connection.
      */
     private void downloadUpdates(){
 
@@ -199,6 +200,8 @@ public class MainActivity extends AppCompatActivity {
                 // 3. The default here is 1.
                 SyncRequests syncRequests = new SyncRequests(getApplicationContext(), RouteUtils.baseUrl, RouteUtils.screenWidths[sharedPref.getInt("imagequality", 1)]);
                 syncRequests.requestFullQuantity();
+            }else{
+                Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             }
         }
 
