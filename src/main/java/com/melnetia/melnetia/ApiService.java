@@ -1238,9 +1238,9 @@ public class ApiService {
                 ex.printStackTrace();
             }
             i++;
-            // The attempt limit is checked before the success test. result is set only when the
-            // loop leaves through the success branch, and otherwise it stays "".
-            if (i > RouteUtils.retryLimit) {
+            // The attempts end at the limit unless the last one succeeded. result is set only when
+            // the loop leaves through the success branch, and otherwise it stays "".
+            if (i > RouteUtils.retryLimit && (jsonObj == null || code < 0)) {
                 break;
             }
             if (jsonObj != null && code >= 0) {
