@@ -1349,7 +1349,7 @@ public class ApiService {
                 ex.printStackTrace();
             }
             i++;
-            if (i > RouteUtils.retryLimit) {
+            if (i > RouteUtils.retryLimit && (jsonObj == null || code < 0)) {
                 // When the attempts run out, the empty result is returned, not the last reply.
                 return result;
             }
