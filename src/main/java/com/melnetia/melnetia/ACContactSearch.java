@@ -68,6 +68,7 @@ public class ACContactSearch extends AppCompatActivity {
             else
                 contactsWithoutNick.add(contact);
         }
+        cursor.close();
         contacts.addAll(contactsWithoutNick);
         // The last entry stands for the online search button.
         contacts.add(new ClimberInfo());
