@@ -1527,7 +1527,7 @@ public class ApiService {
         try {
             // A missing actual_update unboxes null and throws here. The row is then dropped and ""
             // is returned.
-            updatems = update.getAsInteger("actual_update");
+            updatems = update.getAsLong("actual_update");
         } catch (NullPointerException e) {
             e.printStackTrace();
             return entityHash;
@@ -4428,9 +4428,9 @@ public class ApiService {
         }
 
         try {
-            // A row without actual_update is rejected: unboxing the missing Integer throws, and
+            // A row without actual_update is rejected: unboxing the missing Long throws, and
             // the method returns null. Its value is copied into dirty.
-            Long a = (long) v.getAsInteger("actual_update");
+            Long a = (long) v.getAsLong("actual_update");
             v.put("dirty", a);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
@@ -4600,7 +4600,7 @@ public class ApiService {
             // A row without actual_update yields null. This is also the result for any uri other
             // than routes or pitches, because their empty column tables leave every element
             // unread.
-            Long a = (long) v.getAsInteger("actual_update");
+            Long a = (long) v.getAsLong("actual_update");
             v.put("dirty", a);
         } catch (NullPointerException ne) {
             ne.printStackTrace();

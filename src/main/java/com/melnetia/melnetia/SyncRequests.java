@@ -276,7 +276,7 @@ public class SyncRequests {
 				}
 			}
 
-			entryValues.put("dirty", Long.valueOf(entryValues.getAsInteger("actual_update").intValue()));
+			entryValues.put("dirty", Long.valueOf(entryValues.getAsLong("actual_update").longValue()));
 			if (!contentUri.equals(ACContentProvider.CLIMBERS_URI))
 				entryValues.remove("update");
 			entryValues.remove("actual_update");
