@@ -310,8 +310,9 @@ abstract class ImageFiles {
 
     /**
      * Runs on its own thread and returns at once. When the server gives a cache URL, the archive
-     * is unpacked into the "mapcache" directory, the region's res9int is copied into res1real, and
-     * BROADCAST_CACHE_COMPLETED is sent. With no URL, nothing is written or sent.
+     * is unpacked into the "mapcache" directory, the region's res9int is copied into res1real if
+     * that worked, and BROADCAST_CACHE_COMPLETED is sent with whether it did. With no URL, nothing
+     * is written or sent.
      */
     public static void cacheMap ( Context context, String regionHash, String name_background ) {
         final Context c = context;
@@ -330,7 +331,7 @@ abstract class ImageFiles {
                     return;
                 }
 
-                ImageFiles.unzipFromUrl(url, new File(storagepath));
+                boolean unzipped = ImageFiles.unzipFromUrl(url, new File(storagepath));
 
                 ContentResolver cr = c.getContentResolver();
                 // sqlEscapeString quotes the hash, so it is compared as a string literal.
@@ -343,10 +344,10 @@ abstract class ImageFiles {
                 /* update the regions table */
                 ContentValues cv = new ContentValues();
                 cv.put("res1real", mapversion);
-                cr.update(ACContentProvider.REGIONS_URI,cv,"hash = " + DatabaseUtils.sqlEscapeString(hash),null);
+                if (unzipped) cr.update(ACContentProvider.REGIONS_URI,cv,"hash = " + DatabaseUtils.sqlEscapeString(hash),null);
 
                 Intent intent = new Intent("com.postas.android.melnetia.BROADCAST_CACHE_COMPLETED");
-                intent.putExtra("com.postas.android.melnetia.DATA", true);
+                intent.putExtra("com.postas.android.melnetia.DATA", unzipped);
                 c.sendBroadcast(intent);
             }
         } });
@@ -691,8 +692,8 @@ abstract class ImageFiles {
         return (Bitmap.createScaledBitmap(bm, toWidth, toHeight, filter));
     }
 
-    /* downloads a zip archive and extracts it below basePath */
-    public static void unzipFromUrl ( URL url, File basePath ) {
+    /* downloads a zip archive and extracts it below basePath; false when that fails */
+    public static boolean unzipFromUrl ( URL url, File basePath ) {
             FileOutputStream fOs;
             BufferedOutputStream bOs;
             int size;
@@ -740,8 +741,10 @@ abstract class ImageFiles {
                 inputStream.close();
                 Log.d("DEBUG", "--------------------------------");
                 Log.d("DEBUG", "Unzipping completed..");
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (inputStream != null) {
                     try {
