@@ -104,8 +104,8 @@ abstract class ImageFiles {
     }
 
     /**
-     * Returns "" for a null url or empty filename, and null when no storage exists. Otherwise the
-     * target path is returned even when the transfer threw, since exceptions are only logged.
+     * Returns "" for a null url or empty filename, and null when no storage exists or the transfer
+     * fails. Otherwise the target path is returned.
      */
     public static String downloadFile ( Context context, URL url, String filename, String regionHash ) {
         if (url == null) { return ""; }
@@ -148,6 +148,7 @@ abstract class ImageFiles {
             input.close();
         } catch (Exception e) {
             Log.e("Error: ", "" + e.getMessage());
+            return null;
         } finally {
             try {
                 if (output != null) { output.close(); }
