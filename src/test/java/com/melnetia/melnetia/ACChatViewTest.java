@@ -74,6 +74,20 @@ public class ACChatViewTest {
         assertNotEquals(view.getString(R.string.today), ((TextView) row.findViewById(R.id.message_date_separator_text)).getText().toString());
     }
 
+    @Test
+    public void aMessageWhoseUploadSucceedsOnTheLastAllowedAttemptShowsAsSent() throws Exception {
+        ACChatView view = chatWith("Count me in too", 1717301300000L);
+        ListView list = view.findViewById(R.id.messages_list);
+        // The limit the screen sets while it fetches a picture, held as its fetches hold it: the first attempt is the last.
+        synchronized (RouteUtils.class) {
+            RouteUtils.retryLimit = 0;
+            ((EditText) view.findViewById(R.id.message_input_block).findViewById(R.id.message_text)).setText("Running late");
+            view.findViewById(R.id.message_send).performClick();
+            assertTrue(StubHost.runUntil(() -> sent(list, row(list, "Running late"))));
+            RouteUtils.retryLimit = 2;
+        }
+    }
+
     /** Chat ch1 opened by c1 once ben's message text, sent at date, has arrived in it. */
     static ACChatView chatWith(String text, long date) throws Exception {
         StubHost.loadGuide();

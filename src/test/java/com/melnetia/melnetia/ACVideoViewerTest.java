@@ -2,6 +2,8 @@ package com.melnetia.melnetia;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -30,6 +32,19 @@ public class ACVideoViewerTest {
         Uri shared = ACFullScreenViewerTest.likeUnlikeShare(viewer, "vi1", EntityType.VIDEO.ordinal());
         assertEquals("content", shared.getScheme());
         assertEquals("com.melnetia.melnetia.provider", shared.getAuthority());
+    }
+
+    @Test
+    public void aVideoWhoseFileCannotBeFetchedIsNotStoredAsFetched() throws Exception {
+        Intent tap = ACFullScreenViewerTest.tapAttachment(1);
+        StubHost.server.row("video", "hash", "vi1").put("file", "missing.mp4");
+        // Not fetched yet (the app's tables outlive a test in this process).
+        ContentValues notFetched = new ContentValues();
+        notFetched.putNull("localuri");
+        RuntimeEnvironment.getApplication().getContentResolver().update(ACContentProvider.VIDEOS_URI, notFetched, "res1text = ?", new String[]{"vi1"});
+        Robolectric.buildActivity(ACVideoViewer.class, tap).setup();
+        assertTrue(StubHost.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(localUri());
     }
 
     static String localUri() {

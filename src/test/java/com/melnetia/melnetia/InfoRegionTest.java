@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +53,32 @@ public class InfoRegionTest {
 
         SharedPreferences prefs = app.getSharedPreferences("com.postas.melnetia.PREFERENCE_FILE_KEY", 0);
         StubHost.server.put("purchase", new JSONObject().put("login", prefs.getString("account", "")).put("sku", "guide_rg1").put("state", 1));
+        // Map tiles that fail to download: the map cache's version stays unrecorded and its report says so.
+        JSONObject stubRegion = StubHost.server.row("region", "hash", "rg1");
+        Object tiles = stubRegion.remove("tiles");
+        ImageFiles.cacheMap(app, "rg1", "Valle Demo");
+        assertTrue(StubHost.runUntil(() -> cacheReports(app).size() == 1));
+        assertEquals(0, mapVersion(app), 0);
+        assertFalse(cacheReports(app).get(0).getBooleanExtra("com.postas.android.melnetia.DATA", true));
+        stubRegion.put("tiles", tiles);
+
         open().findViewById(R.id.info_region_download).performClick();
         File tile = new File(prefs.getString("storagepath", "") + "/mapcache/rg1/12/2003/1543.jpg");
         assertTrue(StubHost.runUntil(() -> tile.isFile() && regionCached(app) == 1));
+        assertTrue(StubHost.runUntil(() -> mapVersion(app) == 1));
+    }
+
+    private static List<Intent> cacheReports(Application app) {
+        List<Intent> reports = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if ("com.postas.android.melnetia.BROADCAST_CACHE_COMPLETED".equals(i.getAction())) reports.add(i);
+        return reports;
+    }
+
+    private static double mapVersion(Application app) {
+        try (Cursor c = app.getContentResolver().query(ACContentProvider.REGIONS_URI, null, "hash = ?", new String[]{"rg1"}, null)) {
+            return c.moveToFirst() ? c.getDouble(c.getColumnIndexOrThrow("res1real")) : -1;
+        }
     }
 
     private static InfoRegion open() {

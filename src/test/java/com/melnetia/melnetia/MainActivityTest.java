@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -75,6 +76,45 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.cant_register), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aServerTimeReplyWithoutACodeAsksAboutTheServerInsteadOfCrashing() throws Exception {
+        Path seed = Files.createTempDirectory("seed");
+        Files.writeString(seed.resolve("guide.json"), "{}");
+        Files.writeString(seed.resolve("gettime"), "{\"time\": 1}");
+        System.setProperty("melnetiastub.seed", seed.toString());
+        StubHost.start();
+        // The stub's media folder serves the file above as the reply to /gettime/.
+        RouteUtils.baseUrl += "/media";
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertNull(crash[0]);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.no_server_title), dialog.getTitleView().getText().toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void aStartLeftDuringTheFirstDownloadAndOpenedAgainOpensTheMap() throws Exception {
+        StubHost.start();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(new ComponentName(again, MapViewActivity.class), nextScreen(again).getComponent());
+    }
+
+    @Test
+    public void aRegisteredStartOfflineBeforeTheFirstDownloadSaysThereIsNoConnection() throws Exception {
+        StubHost.start();
+        prefs().edit().putString("account", "c1").commit();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     static Intent nextScreen(MainActivity activity) throws Exception {
