@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity {
         if (!gto.isEmpty()){
             try {
                 JSONObject jObject = new JSONObject(gto);
-                String str_value = ApiService.getStringOrEmpty(jObject,"code");
-                return str_value.isEmpty() ? 0 : Integer.parseInt(str_value);
+                return ApiService.getCodeOrZero(jObject);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return 0;
